@@ -1,0 +1,85 @@
+package com.google.firebase.k;
+
+import android.content.Context;
+
+import com.google.firebase.components.q;
+import com.google.firebase.components.t;
+
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class d_2 implements f_2 {
+  private static final ThreadFactory b = c_2.a();
+
+  private com.google.firebase.l.b_2<g_2> a;
+
+  d_2(Context context, Set<e_2> heartbeatInfoProviders) {
+    // Zero core threads and at most one worker: tasks run one at a time, extra tasks wait in the
+    // unbounded queue, and an idle worker ends after 30 seconds.
+    this(
+        new t(com.google.firebase.k.a_2.a(context)),
+        heartbeatInfoProviders,
+        new ThreadPoolExecutor(
+            0,
+            1,
+            30L,
+            TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(),
+            b));
+  }
+
+  d_2(com.google.firebase.l.b_2<g_2> storageProvider,
+      Set<e_2> heartbeatInfoProviders, Executor syncExecutor) {
+    a = storageProvider;
+  }
+
+  /**
+   * The declared dependencies must match what access$700 requests from the container: a Context
+   * and the set of e_2.
+   */
+  public static com.google.firebase.components.d_2<f_2> b() {
+    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(f_2.class);
+    builder.b(q.i(Context.class));
+    builder.b(q.j(e_2.class));
+    builder.e(b_2.b());
+    return builder.c();
+  }
+
+  // Component factory body, invoked through b_2
+  static f_2 access$700(com.google.firebase.components.e_2 container) {
+    return new d_2(container.a(Context.class), container.b(e_2.class));
+  }
+
+  static g_2 access$800(Context context) {
+    return g_2.a(context);
+  }
+
+  static Thread access$900(Runnable runnable) {
+    return new Thread(runnable, "heartbeat-information-executor");
+  }
+
+  @Override
+  public f_2.a_2 a(String sdkName) {
+    // One timestamp is read so that both storage checks judge the same instant.
+    long millis = System.currentTimeMillis();
+    boolean hasSdkHeartBeatBeenSent = a.get().d(sdkName, millis);
+    boolean hasGlobalHeartBeatBeenSentToday = a.get().c(millis);
+    // The combined case must be tested first; otherwise either single flag would match before it.
+    // Both true gives COMBINED, only the second gives GLOBAL, only the first gives SDK, and
+    // neither gives NONE.
+    if (hasSdkHeartBeatBeenSent && hasGlobalHeartBeatBeenSentToday) {
+      return f_2.a_2.COMBINED;
+    } else if (hasGlobalHeartBeatBeenSentToday) {
+      return f_2.a_2.GLOBAL;
+    } else if (hasSdkHeartBeatBeenSent) {
+      return f_2.a_2.SDK;
+    }
+
+    return f_2.a_2.NONE;
+  }
+
+}

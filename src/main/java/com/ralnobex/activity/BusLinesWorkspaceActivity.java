@@ -1,0 +1,808 @@
+package com.ralnobex.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.core.widget.NestedScrollView;
+
+import b.b.b.b.f_2;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.ralnobex.api.BaseDataManager;
+import com.ralnobex.api.DataManager;
+import com.ralnobex.common.GlobalContext;
+import com.ralnobex.common.SharedPreferencesManager;
+import com.ralnobex.model.Bus;
+import com.ralnobex.model.BusLine;
+import com.ralnobex.model.BusLinesObject;
+import com.ralnobex.public_transport.crws.CrwsTrains.CrwsTrainDataInfo;
+import com.ralnobex.public_transport.lib.location.LocPoint;
+import com.ralnobex.public_transport.lib.utils.ViewUtils;
+import com.ralnobex.public_transport.style.MapPinCache;
+import com.ralnobex.utils.Utils;
+import com.ralnobex.view.BottomSheetBusLinesHeader;
+import com.ralnobex.view.BottomSheetBusLinesWorkspaceContent;
+import com.ralnobex.view.BottomSheetBusLinesWorkspaceHeader;
+import com.ralnobex.zilina.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Activity to switch between bus lines and display live positions of vehicles on the map
+ */
+public class BusLinesWorkspaceActivity 
+		extends WorkspaceActivity
+		implements e_2, c_2.h_2,
+		WorkspaceActivity.IPollingListener
+	{
+
+	private BusLinesWorkspaceActivity activity;
+	private Context context2;
+	/**
+	 * May still refer to a marker that left markerBusMap after a poll, so callers check
+	 * isMarkerInMap before using its bus.
+	 */
+	private com.google.android.gms.maps.model.c_2 selectedMarker;
+
+	/**
+	 * Restored in onCreate and saved in onStop, so the chosen line survives restarts. Null makes
+	 * findLine pick the first line.
+	 */
+	private String selectedLineName;
+
+	private BusLine selectedLine;
+
+	private BottomSheetBusLinesHeader busMarkerHeader;
+	private BottomSheetBusLinesWorkspaceHeader workspaceHeader;
+	private LinearLayout legendHeader;
+	private BottomSheetBusLinesWorkspaceContent workspaceContent;
+	/**
+	 * Every bus marker on the map is a key here. A selected bus gets a new marker rather than a
+	 * restyled one, so its entry is moved to the new key.
+	 */
+	private HashMap<com.google.android.gms.maps.model.c_2, Bus> markerBusMap;
+
+	// Marker cache
+	private MapPinCache mapPinCache;
+
+	private BusLinesObject linesObject;
+	private ArrayList<com.google.android.gms.maps.model.c_2> stopMarkers;
+	private ArrayList<com.google.android.gms.maps.model.e_2> trainPolylines;
+	private DataManager dataManager;
+
+	private Handler handler2;
+	private ImageView transitionIcon;
+	private GlobalContext globalContext2;
+	private SharedPreferencesManager preferences;
+
+	/**
+	 * Results that arrive while the activity is finishing are ignored, so no dialog or marker work
+	 * runs on a closing screen.
+	 */
+	private void onLinesLoaded(final BusLinesObject response, boolean fromCache, boolean requestFinished){
+		if(!BusLinesWorkspaceActivity.this.isFinishing()){
+			handleLinesResponse(response);
+		}
+	}
+
+	private void onLineBusesLoaded(final BusLine line, boolean polling, boolean requestFinished){
+		if(!BusLinesWorkspaceActivity.this.isFinishing()){
+			handleLineBuses(line, polling);
+		}
+	}
+
+	private void onTrainsLoaded(final ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished){
+		if(!BusLinesWorkspaceActivity.this.isFinishing()){
+			handleTrains(trains);
+		}
+	}
+
+	/**
+	 * Runs after the 600 ms delay from onLineClicked. By then selectedLine already holds the new
+	 * line, so the header and ovals show it before switchLine reloads data.
+	 */
+	private void selectLine(BusLine line){
+		this.workspaceHeader.setupData(this.selectedLine);
+		this.workspaceContent.populateOvals(this.linesObject, this.selectedLine);
+		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		{
+			key.g();
+		}
+		markerBusMap.clear();
+		switchLine(line);
+	}
+
+	/**
+	 * The transition icon shows only on the line sheet (100) in state 202, and only while the
+	 * content is scrolled away from the top.
+	 */
+	private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY){
+		if(this.getSheetId() == 100 && this.getSheetState() == 202){
+			this.transitionIcon.setVisibility(scrollY > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * The sheet collapses first and the switch waits 600 ms. The spinner set here is cleared when
+	 * the bus load finishes or fails.
+	 */
+	private void onLineClicked(final BusLine line){
+		this.collapseSheet();
+		this.selectedLine = line;
+		this.selectedLineName = line.getName();
+
+		getSwipeRefreshLayout().setRefreshing(true);
+		this.handler2.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				selectLine(line);
+			}
+		}, 600);
+	}
+
+	BottomSheetBusLinesHeader.IBottomSheetCallbacks bottomSheetCallbacks = new BottomSheetBusLinesHeader.IBottomSheetCallbacks() {
+		@Override
+		public void onLineClick() {
+			backToLines();
+		}
+	};
+
+
+	private void showLegendSheet(){
+		this.transitionIcon.setVisibility(View.GONE);
+		deselectMarker();
+		showSheet(this.legendHeader, null, 104, null);
+		collapseOrHideSheet();
+		scheduleDeferredListener(this.bottomSheetChangeListener);
+	}
+
+	private void showMarkerSheet(){
+		this.transitionIcon.setVisibility(View.GONE);
+		showSheet(this.busMarkerHeader, null, 101, null);
+		collapseOrHideSheet();
+		scheduleDeferredListener(this.bottomSheetChangeListener);
+		this.setKeepScreenOn(true);
+	}
+
+	private void showLineSheet(){
+		collapseSheet();
+		this.transitionIcon.setVisibility(View.GONE);
+		deselectMarker();
+		showSheet(this.workspaceHeader, this.workspaceContent, 100, null);
+		workspaceHeader.setupData(this.selectedLine);
+		collapseSheet();
+		scheduleDeferredListener(this.bottomSheetChangeListener);
+		this.setKeepScreenOn(true);
+	}
+
+	/**
+	 * Marker (101) and legend (104) sheets fall back to the line sheet on state 200. The line
+	 * sheet (100) is collapsed instead. Its header shows the full text only in state 201.
+	 */
+	private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
+		@Override
+		public void onSheetStateChanged(int sheetId, int newState) {
+			if(sheetId == 101){
+				if(newState == 200){
+					backToLines();
+				}
+			}else if(sheetId == 104){
+				if(newState == 200){
+					backToLines();
+				}
+			}else if(sheetId == 100){
+				if(newState == 200){
+					collapseSheet();
+				}
+				if(newState == 201){
+					workspaceHeader.setHeaderTextJustLinesTitle(false);
+				}else{
+					workspaceHeader.setHeaderTextJustLinesTitle(true);
+				}
+			}
+		}
+	};
+
+	private void onDataLoadFinished(){
+		this.getSwipeRefreshLayout().setRefreshing(false);
+		this.checkMarkers();
+		this.zoomToBuses();
+	}
+
+	private void checkMarkers(){
+		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		{
+		}
+	}
+
+	/**
+	 * Each route with points becomes one polyline. A stop marker goes on the first point of every
+	 * route, and one more on the last point drawn for that train.
+	 */
+	private void drawTrainRoutes(ArrayList<CrwsTrainDataInfo> trains){
+		// Without a map, nothing is drawn or kept.
+		if(getMap() == null)
+			return;
+
+		for (CrwsTrainDataInfo train : trains) {
+			if(train.getRoutes() != null){
+				LocPoint lastPoint = null;
+
+				for(int i = 0; i  < train.getRoutes().size(); i++){
+					f_2<LocPoint> points = train.getRoutes().get(i).getPoints();
+					if(points != null){
+						final float lineWidth = ViewUtils.dpToPx(this, 4);
+						PolylineOptions polylineOptions = new PolylineOptions();
+
+						polylineOptions.u0(androidx.core.content.a_2.c(context2, R.color.colorAppBusLines));
+
+						polylineOptions.G0(lineWidth);
+
+						for(int j = 0; j < points.size(); j++){
+							LocPoint point = points.get(j);
+							lastPoint = point;
+							polylineOptions.s0(WorkspaceActivity.toLatLng(point));
+
+							if(j == 0){
+								addMarker(WorkspaceActivity.toLatLng(point));
+							}
+						}
+
+						com.google.android.gms.maps.model.e_2 polyline = getMap().c(polylineOptions);
+						trainPolylines.add(polyline);
+					}
+				}
+
+				if(lastPoint != null){
+					addMarker(WorkspaceActivity.toLatLng(lastPoint));
+				}
+			}
+		}
+	}
+
+	/**
+	 * True only for a marker still keyed in the given map with a non-null bus.
+	 */
+	private boolean isMarkerInMap(com.google.android.gms.maps.model.c_2 marker, HashMap<com.google.android.gms.maps.model.c_2, Bus> markerBusMap){
+		return marker != null && markerBusMap != null && markerBusMap.get(marker) != null;
+	}
+
+	private void setKeepScreenOn(boolean allowSleep){
+		if(allowSleep)
+			this.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		else
+			this.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+	}
+
+	private void openLegend(){
+		setSheetCollapsible(true);
+		hideSheet();
+		handler2.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				showLegendSheet();
+			}
+		}, 200);
+	}
+
+	private void openMarkerSheet(){
+		setSheetCollapsible(true);
+		hideSheet();
+		setKeepScreenOn(false);
+		handler2.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				showMarkerSheet();
+			}
+		}, 200);
+	}
+
+	/**
+	 * The line sheet is made non-collapsible, while the legend and marker sheets are collapsible.
+	 * The new sheet appears 200 ms after the call.
+	 */
+	private void backToLines(){
+		setSheetCollapsible(false);
+		setKeepScreenOn(false);
+		handler2.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				showLineSheet();
+			}
+		}, 200);
+	}
+
+	/**
+	 * findLine falls back to the first line, so the "line not found" dialog appears only when the
+	 * response has no lines. Polling every 10 s starts on any non-null response.
+	 */
+	private void handleLinesResponse(final BusLinesObject response){
+		if(response == null){
+			showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+			getSwipeRefreshLayout().setRefreshing(false);
+		}else{
+			this.startPollingWith(this.activity);
+			this.setPollingInterval(10000);
+			this.startPolling();
+
+			this.linesObject = response; //cache lines
+			BusLine line = findLine(response, this.selectedLineName);
+			if(line != null){
+				this.selectedLineName = line.getName();
+				switchLine(line);
+				workspaceHeader.setupData(line);
+				workspaceContent.populateOvals(linesObject, line);
+			}else{ //line not found
+				showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_line_data_found), 90);
+				getSwipeRefreshLayout().setRefreshing(false);
+			}
+		}
+	}
+
+	/**
+	 * Polling errors stay silent and only the initial load shows a dialog. On a poll every bus
+	 * marker is rebuilt.
+	 */
+	private void handleLineBuses(final BusLine line, boolean polling){
+		if(line == null || line.getBuses() == null){
+			if(!polling)
+				showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_line_data_found), 90);
+		}else if(line.getBuses() != null){
+			// Read before the markers are cleared, because afterwards the old selected marker is
+			// no longer a key.
+			final Bus selectedBus = markerBusMap.get(this.selectedMarker); //bus associated with marker
+			// The initial load needs no clearing, because switchLine has already emptied
+			// markerBusMap.
+			if(polling){
+				for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+				{
+					key.g();
+				}
+				markerBusMap.clear();
+			}
+
+			this.selectedLine = line;
+
+			for(Bus bus : line.getBuses()){
+				com.google.android.gms.maps.model.c_2 marker;
+				// Buses are matched by direction and name, not by identity, so the selection
+				// survives a refresh that returns new Bus objects.
+				if(isSameBus(bus, selectedBus)){
+					MarkerOptions options = createBusMarkerOptions(bus, true);
+					marker = getMap().a(options);
+					selectedMarker = marker;
+				}else{
+					MarkerOptions options = createBusMarkerOptions(bus, false);
+					marker = getMap().a(options);
+				}
+				markerBusMap.put(marker, bus);
+			}
+			//check for selectedMarker validity
+			if(this.selectedMarker == null || !isMarkerInMap(this.selectedMarker, markerBusMap)){ //no marker selected
+				if(!polling){
+					collapseSheet();
+					setSheetCollapsible(false);
+				}
+			}else{
+				busMarkerHeader.setupData(markerBusMap.get(this.selectedMarker)); //update marker header for updated Bus object
+			}
+		}
+
+		// Only the initial load clears the spinner and zooms, 400 ms later. Polls leave the camera
+		// where the user put it.
+		if(!polling){
+			this.handler2.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					BusLinesWorkspaceActivity.this.onDataLoadFinished();
+				}
+			}, 400);
+		}
+	}
+
+	private void handleTrains(final ArrayList<CrwsTrainDataInfo> response){
+		if(response != null){
+			drawTrainRoutes(response);
+		}
+	}
+
+	/**
+	 * The fitted area covers buses with valid coordinates plus every stop marker, with 20 px
+	 * padding. An empty bus list goes back to the initial location at zoom 11, even when stops
+	 * exist.
+	 */
+	private void zoomToBuses(){
+		com.google.android.gms.maps.c_2 map = this.getMap();
+		if(map == null || this.selectedLine == null || this.selectedLine.getBuses() == null)
+			return;
+
+		if(this.selectedLine.getBuses().size() > 0){
+			LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+			for(Bus bus : this.selectedLine.getBuses()){
+				if(Utils.isValidLocation(bus.getLatitude(), bus.getLongitude())){
+					builder.b(new LatLng(bus.getLatitude(), bus.getLongitude()));
+				}
+			}
+			for(com.google.android.gms.maps.model.c_2 marker : this.stopMarkers){
+				builder.b(new LatLng(marker.a().d, marker.a().e));
+			}
+			this.fitBounds(builder.a(), 20);
+		}else{ //no buses
+			this.moveToInitialLocation(11);
+		}
+	}
+
+	private void addMarker(LatLng position){
+		MarkerOptions option = createStopMarkerOptions(position);
+		com.google.android.gms.maps.model.c_2 marker = getMap().a(option);
+		stopMarkers.add(marker);
+	}
+
+	/**
+	 * Both buses must have a non-null direction and name if bus1 is non-null, since equals is
+	 * called on bus1's values.
+	 */
+	private boolean isSameBus(Bus bus1, Bus bus2){
+		return bus2 != null && bus1 != null && bus1.getDirection().equals(bus2.getDirection()) && bus1.getName().equals(bus2.getName());
+	}
+
+	public static Intent createIntent(Context context){
+		return new Intent(context, BusLinesWorkspaceActivity.class);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Cancels all three request kinds this screen starts: lines, buses and train routes.
+		if (this.dataManager != null){ //cancel requests
+			this.dataManager.cancelBusLinesTask(); //cancel lines request
+			this.dataManager.cancelBusesTask(); //cancel buses request
+			this.dataManager.cancelCrwsRouteTask(); //cancel train routes request
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Polling is restarted only when a lines task exists. onStop halts it while the screen is
+		// hidden.
+		if (this.dataManager != null && this.dataManager.hasBusLinesTask()) { //resume polling if needed
+			this.startPolling();
+		}
+	}
+
+	@Override
+	public void onStop() {
+		this.stopPolling();
+
+		// Saved here so that onCreate can restore the line next time.
+		preferences.setLastSelectedBusLine(this.selectedLineName);
+		super.onStop();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_bus_lines_workspace);
+		this.addMapLayout(true);
+
+
+		this.setupSwipeRefresh(R.color.colorAppBusLines, R.color.colorAppBusLines);
+		context2 = this;
+		this.activity = this;
+
+		this.globalContext2 = GlobalContext.getInstance();
+
+		preferences = new SharedPreferencesManager(this.context2);
+		this.handler2 = new Handler();
+		this.markerBusMap = new HashMap<>();
+		this.selectedLineName = preferences.getLastSelectedBusLine(); //restore last selected line
+		this.stopMarkers = new ArrayList<>();
+		this.trainPolylines = new ArrayList<>();
+		this.mapPinCache = globalContext2.getMapPinCache();
+		this.dataManager = DataManager.getInstance();
+
+		this.transitionIcon = (ImageView) getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
+
+		this.getScrollView().setOnScrollChangeListener(new NestedScrollView.b_2() {
+			@Override
+			public void a(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+				onScrollChanged(scrollView, scrollX, scrollY, oldScrollX, oldScrollY);
+			}
+		});
+
+		this.workspaceHeader = (BottomSheetBusLinesWorkspaceHeader) this.getInflater().inflate(R.layout.layout_bts_bus_lines_workspace_header, null);
+		this.workspaceContent = (BottomSheetBusLinesWorkspaceContent) this.getInflater().inflate(R.layout.layout_bts_bus_lines_workspace_content, null);
+		this.busMarkerHeader = (BottomSheetBusLinesHeader) this.getInflater().inflate(R.layout.layout_bts_bus_lines_marker_header, null);
+		this.legendHeader = (LinearLayout) this.getInflater().inflate(R.layout.layout_bts_bus_lines_legend_header, null);
+		this.workspaceContent.setupCallbacks(new BottomSheetBusLinesWorkspaceContent.OnBusLineClickListener() {
+			@Override
+			public void onBusLineClick(BusLine busLine) {
+				onLineClicked(busLine);
+			}
+		});
+
+		this.setupToolbar(R.drawable.ic_back_icon_black, true, R.drawable.ic_workspace_tile_buslines, getString(R.string.title_bus_lines_long), R.color.colorAppBlack,
+				R.drawable.ic_dashboard_icon_info_black, true,
+				R.drawable.ic_workspace_btn_center_black, true,
+				R.drawable.ic_workspace_btn_zoomout_black, true,
+				-1, true
+		, new IWorkspaceToolbarClickListener() {
+				@Override
+				public void onLocationClick() {
+					deselectMarker();
+					moveToCurrentLocation(17);
+				}
+
+				@Override
+				public void onInfoClick() {
+					if(BusLinesWorkspaceActivity.this.getSheetId() == 104){
+						backToLines();
+					}else{
+						openLegend();
+					}
+				}
+
+				@Override
+				public void onZoomOutClick() {
+					deselectMarker();
+					zoomToBuses();
+				}
+
+				@Override
+				public void onParkingClick() {
+
+				}
+			}
+		);
+
+		this.initBottomSheet2();
+		((SupportMapFragment) this.L().d(R.id.fragment_map)).x1(this);
+	}
+
+	/**
+	 * Lines load only from here, so every bus and stop marker is drawn after the map exists.
+	 */
+	@Override
+	public void p(c_2 map) {
+		super.p(map);
+		try {
+			map.l(MapStyleOptions.s0(this, R.raw.traffic_information));
+		} catch (Resources.NotFoundException e) {
+			i.a.a_2.c(e);
+		}
+
+		this.getMap().t(this);
+
+		this.loadLines();
+	}
+
+	/**
+	 * Returns null only for a null or empty list. A null or unknown name gives the first line.
+	 */
+	private BusLine findLine(BusLinesObject lines, String lineName){
+		if(lines == null || lines.getLines() == null || lines.getLines().size() == 0)
+			return null;
+
+		if(lineName == null)
+			return lines.getLines().get(0);
+
+		for(BusLine line : lines.getLines()){
+			if(lineName.equals(line.getName())){
+				return line;
+			}
+		}
+		return lines.getLines().get(0);
+	}
+
+	private void loadLines(){
+		if(Utils.isNetworkAvailable(this.context2)){
+			this.getSwipeRefreshLayout().setRefreshing(true);
+			this.dataManager.loadBusLines(false, new BaseDataManager.LoadDataCallback<BusLinesObject>() {
+				@Override
+				public void dataLoaded(BusLinesObject response, boolean fromCache, boolean requestFinished) {
+					onLinesLoaded(response, fromCache, requestFinished);
+				}
+			});
+		}else{
+			this.getSwipeRefreshLayout().setRefreshing(false);
+			this.showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+		}
+	}
+
+	/**
+	 * Without a network, polls fail silently. Only a user-started load clears the spinner and
+	 * shows the dialog.
+	 */
+	private void loadBuses(BusLine line, boolean polling){
+		if(Utils.isNetworkAvailable(this.context2)){
+			this.dataManager.loadBuses(polling, line, new BaseDataManager.LoadDataCallback<BusLine>() {
+				@Override
+				public void dataLoaded(BusLine response, boolean fromCache, boolean requestFinished) {
+					onLineBusesLoaded(response, fromCache, requestFinished);
+				}
+			});
+		}else{
+			if(!polling){
+				this.getSwipeRefreshLayout().setRefreshing(false);
+				this.showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+			}
+		}
+	}
+
+	/**
+	 * Everything from the previous line is dropped before the new one loads, so markers of two
+	 * lines never mix. Train routes and buses load independently.
+	 */
+	private void switchLine(BusLine line){
+		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		{
+			key.g();
+		}
+		for(com.google.android.gms.maps.model.c_2 marker : this.stopMarkers){
+			marker.g();
+		}
+
+		for(com.google.android.gms.maps.model.e_2 line2 : this.trainPolylines){
+			line2.b();
+		}
+
+		this.stopMarkers.clear();
+		this.trainPolylines.clear();
+		markerBusMap.clear();
+
+		//load stops
+		this.loadTrains(line);
+		this.loadBuses(line, false);
+	}
+
+	/**
+	 * Capacity is divided by 60 with integer division, and each bound is inclusive. For example,
+	 * 1500 gives 25 (yellow) and 1560 gives 26 (orange). Values of 10 or less are green, above 45
+	 * are red.
+	 */
+	private MarkerOptions createBusMarkerOptions(Bus bus, boolean selected){
+		int capacityInMin = bus.getCapacity() / 60;
+		int color;
+		if(capacityInMin <= 10){
+			color = R.color.colorAppBusLinesGreen;
+		}else if(capacityInMin <= 25){
+			color = R.color.colorAppBusLinesYellow;
+		}else if(capacityInMin <= 45){
+			color = R.color.colorAppBusLinesOrange;
+		}else{
+			color = R.color.colorAppBusLinesRed;
+		}
+
+		WorkspaceActivity.MarkerOptionsProperty property = new WorkspaceActivity.MarkerOptionsProperty(null,
+				bus.getDirection(),
+				new LatLng(bus.getLatitude(), bus.getLongitude()), R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, color, selected,
+				this.getResources().getDimension(R.dimen.marker_oval_side_padding),
+				bus.getOccupancy());
+
+		return createMarkerOptions(property, false);
+	}
+
+	private MarkerOptions createStopMarkerOptions(LatLng position){
+		final MarkerOptions options = mapPinCache.getMarkerOptions(0, 0, 0);
+		options.H0(position);
+		return options;
+	}
+
+	/**
+	 * Loads the routes of the given line and draws them on the map.
+	 *
+	 * @param line Bus line
+	 */
+	private void loadTrains(BusLine line){
+		if(Utils.isNetworkAvailable(this.context2)){
+			this.dataManager.loadCrwsRoute(line, 35188667095296L, "1", "1", new BaseDataManager.LoadDataCallback<ArrayList<CrwsTrainDataInfo>>() {
+				@Override
+				public void dataLoaded(ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished) {
+					onTrainsLoaded(trains, fromCache, requestFinished);
+				}
+			});
+		}else{
+			this.getSwipeRefreshLayout().setRefreshing(false);
+			this.showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
+		}
+	}
+
+	private void initBottomSheet2(){
+		this.showSheet(this.workspaceHeader, this.workspaceContent, 100, this.bottomSheetChangeListener);
+	}
+
+	/**
+	 * Selection works by swapping markers. The previous bus gets a new unselected marker and the
+	 * tapped bus a new selected one, each bus moves to its new key, and the old markers are
+	 * dropped. Tapping the selected marker again does nothing.
+	 */
+	public void onMarkerSelected(com.google.android.gms.maps.model.c_2 marker){
+		if(marker == null || marker.equals(selectedMarker)) //nothing selected or selected again - nothing happens here
+			return;
+
+		//old marker is no longer in the map - remove it and stop here
+		if(this.selectedMarker != null && !isMarkerInMap(this.selectedMarker, markerBusMap)){
+			this.selectedMarker.g();
+			this.selectedMarker = null;
+			return;
+		}
+
+		if(this.selectedMarker != null){ //something has been selected before
+			MarkerOptions options = createBusMarkerOptions(markerBusMap.get(this.selectedMarker), false);
+			com.google.android.gms.maps.model.c_2 marker2 = getMap().a(options);
+			this.setMarkerVisibleAlpha(marker2, false);
+			markerBusMap.put(marker2, markerBusMap.remove(this.selectedMarker));
+			this.selectedMarker.g();
+		}
+
+		MarkerOptions options2 = createBusMarkerOptions(markerBusMap.get(marker), true);
+		this.selectedMarker = getMap().a(options2);
+		this.setMarkerVisibleAlpha(this.selectedMarker, true);
+		markerBusMap.put(this.selectedMarker, markerBusMap.remove(marker));
+		marker.g();
+
+		this.busMarkerHeader.setupData(markerBusMap.get(this.selectedMarker));
+		this.busMarkerHeader.setupCallbacks(this.bottomSheetCallbacks);
+
+		// An open marker sheet only re-evaluates its peek height for the new header instead of
+		// reopening.
+		if(this.getSheetId() == 101){ //marker sheet already shown
+			evaluatePeekHeight(this.busMarkerHeader);
+			this.collapseOrHideSheet();
+		}else{
+			this.openMarkerSheet();
+		}
+	}
+
+	@Override
+	public String getFeedbackContext() {
+		return getString(R.string.title_bus_lines_long);
+	}
+
+	@Override
+	public boolean f(com.google.android.gms.maps.model.c_2 marker) {
+		if(this.markerBusMap.containsKey(marker)){
+			onMarkerSelected(marker);
+		}
+		return true;
+	}
+
+	@Override
+	public void onPoll() {
+		if(this.selectedLine != null){
+			this.loadBuses(this.selectedLine, true);
+		}
+	}
+
+	/**
+	 * Needs a map. A still-tracked bus gets a fresh unselected marker, and the old selected marker
+	 * is dropped either way.
+	 */
+	private void deselectMarker(){
+		if(this.selectedMarker != null && this.getMap() != null){
+			if(isMarkerInMap(this.selectedMarker, markerBusMap)){
+				MarkerOptions options = createBusMarkerOptions(markerBusMap.get(this.selectedMarker), false);
+				com.google.android.gms.maps.model.c_2 marker = this.getMap().a(options);
+				markerBusMap.put(marker, markerBusMap.remove(this.selectedMarker));
+			}
+
+			this.selectedMarker.g();
+			this.selectedMarker = null;
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.ralnobex.activity;
+
+import com.longdo.mjpegviewer.MjpegView;
+
+class CamerasStreamStateListener implements MjpegView.c_2 {
+	/**
+	 * Must be set before a() runs, since it is used without a null check.
+	 */
+	CamerasStreamFullscreenActivity activity;
+
+	private void showVideo() {
+		activity.showVideo();
+	}
+
+	// Called by the MJPEG view; the video is shown on the UI thread
+	@Override
+	public void a() {
+		activity.runOnUiThread(() -> showVideo());
+	}
+}

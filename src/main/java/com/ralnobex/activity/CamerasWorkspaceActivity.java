@@ -1,0 +1,487 @@
+package com.ralnobex.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+import b.b.c.a.f.c_2;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralnobex.api.DataManager;
+import com.ralnobex.model.Camera;
+import com.ralnobex.model.CamerasObject;
+import com.ralnobex.utils.OrientationUtils;
+import com.ralnobex.utils.Utils;
+import com.ralnobex.view.BottomSheetCamerasContent;
+import com.ralnobex.view.BottomSheetCamerasHeader;
+import com.ralnobex.zilina.R;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Map screen listing cameras as clustered markers. Choosing one opens a bottom sheet with its
+ * video. Turning the device opens the stream fullscreen.
+ */
+public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
+        c_2.c_3, c_2.f_2, com.google.android.gms.maps.c_2.c_3, SensorEventListener {
+
+
+    private BottomSheetCamerasHeader cameraHeader;
+    private BottomSheetCamerasContent cameraContent;
+
+    private DataManager dataManager;
+    private c_2<Camera> clusterManager;
+    private Camera selectedCamera;
+    private CamerasObject cameraData;
+
+    private Context context3;
+    private MarkerClusterCache markerCache;
+    private Handler uiHandler;
+
+    private SensorManager sensorManager;
+    Sensor accelerometer;
+    Sensor magnetometer;
+
+    // Orientation value as computed by OrientationUtils
+    private int lastOrientation = 6;
+
+    public static Intent newIntent(Context context) {
+        return new Intent(context, CamerasWorkspaceActivity.class);
+    }
+
+    /**
+     * selectedCamera is nulled between the two clusterManager calls. The renderer compares markers
+     * against selectedCamera, so this camera is then drawn with the unselected icon. Does nothing
+     * before the map is ready.
+     */
+    private void clearSelectedCamera() {
+        if ((selectedCamera != null) && (getMap() != null)) {
+            Camera cam = selectedCamera;
+            clusterManager.l(selectedCamera);
+            selectedCamera = null;
+            clusterManager.b(cam);
+            clusterManager.g();
+        }
+    }
+
+    private void loadCameras() {
+        // Without a network the spinner is stopped and only a dialog is shown. No request is made.
+        if (Utils.isNetworkAvailable(context3)) {
+            getSwipeRefreshLayout().setRefreshing(true);
+            dataManager.loadCameras((cameras, cachedData, completed) -> onCamerasLoaded(cameras, cachedData, completed));
+        } else {
+            getSwipeRefreshLayout().setRefreshing(false);
+            showMessageDialog(
+                    getString(R.string.dialog_error),
+                    getString(R.string.err_no_internet_connection),
+                    89);
+        }
+    }
+
+
+    private void onCamerasLoaded(CamerasObject cameras, boolean cachedData, boolean completed) {
+        // Skips rendering once the activity is finishing, because the callback can arrive after
+        // the user left.
+        if (!isFinishing()) {
+            showCameras(cameras);
+        }
+    }
+
+
+    BottomSheetCamerasHeader.IBottomSheetCallbacks headerCallbacks =
+            () -> onHeaderClicked();
+
+    private void onHeaderClicked() {
+        hideSheet();
+    }
+
+
+    private void onRefreshDone() {
+        getSwipeRefreshLayout().setRefreshing(false);
+        getZoomOutView().performClick();
+    }
+
+
+    private void showCameras(CamerasObject carParkingData) {
+
+        // A null result only shows the no-data dialog. Cameras already on the map stay as they
+        // were.
+        if (carParkingData == null) {
+            showMessageDialog(
+                    getString(R.string.dialog_no_data_title),
+                    getString(R.string.dialog_no_data_msg),
+                    89);
+        } else {
+            cameraData = carParkingData;
+            clusterManager.c(carParkingData.getCameras());
+            clusterManager.g();
+
+            // Re-binds the sheet so an open selection shows the refreshed camera data.
+            if(selectedCamera != null) {
+                cameraHeader.setupData(selectedCamera);
+                cameraContent.setupData(selectedCamera);
+            }
+        }
+        // Runs in both branches, so the spinner always stops. Since the zoom-out click clears the
+        // selection, every load ends with no camera selected and all cameras in view.
+        uiHandler.postDelayed(() -> onRefreshDone(), 400);
+    }
+
+    @Override
+    public void B() {
+        // Rebuilds the cluster items from the full cameraData, keeping only cameras for which
+        // isVisibleOnMap is true. The full list stays in cameraData, so later calls can bring
+        // cameras back.
+        if(cameraData != null && cameraData.getCameras() != null) {
+            ArrayList<Camera> newData = new ArrayList<>();
+            //Filter out items which are not visible, clear current data
+            clusterManager.e();
+            for (Camera camera : cameraData.getCameras()) {
+                if (isVisibleOnMap(camera.a())) {
+                    newData.add(camera);
+                }
+            }
+            clusterManager.c(newData);
+            clusterManager.g();
+        }
+    }
+
+
+    private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
+        @Override
+        public void onSheetStateChanged(int oldState, int newState) {
+            // Sheet states are plain ints. Only the change from 101 to 200 drops the selection.
+            // Reaching 202 starts the video.
+            if (oldState == 101 && newState == 200) {
+                clearSelectedCamera();
+            }
+            if(cameraContent != null){
+            }
+            if((cameraContent != null) && (newState == 202) && (selectedCamera != null)) {
+                cameraContent.loadVideo(selectedCamera);
+            }
+
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cameras_workspace);
+
+        addMapLayout(true);
+        setupSwipeRefresh(R.color.colorAppCameras, R.color.colorAppCameras);
+
+        context3 = this;
+        uiHandler = new Handler();
+        markerCache = new MarkerClusterCache();
+        dataManager = DataManager.getInstance();
+
+        // Accelerometer and magnetometer readings feed onSensorChanged. Their listeners are
+        // registered only between onResume and onPause.
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+
+
+        cameraHeader = (BottomSheetCamerasHeader) getInflater().inflate(R.layout.layout_bts_cameras_marker_header, null);
+        cameraContent = (BottomSheetCamerasContent) getInflater().inflate(R.layout.layout_bts_cameras_marker_content, null);
+
+        setupToolbar(R.drawable.ic_back_icon_black, false,
+                R.drawable.ic_workspace_tile_cameras, getString(R.string.dashboard_cameras), R.color.colorAppWhite, -1, true, R.drawable.ic_workspace_btn_center_black,
+                false, R.drawable.ic_workspace_btn_zoomout_black,
+                false, -1,
+                false,
+                new IWorkspaceToolbarClickListener() {
+                    @Override
+                    public void onLocationClick() {
+                        clearSelectedCamera();
+                        moveToCurrentLocation(17.0F);
+                    }
+
+                    @Override
+                    public void onParkingClick() {
+
+                    }
+
+                    @Override
+                    public void onZoomOutClick() {
+                        clearSelectedCamera();
+                        if (getMap() == null || cameraData == null || cameraData.getCameras() == null)
+                            return;
+
+                        // An empty list falls back to the initial location at zoom 11. Cameras
+                        // with invalid coordinates are left out of the bounds.
+                        if (cameraData.getCameras().size() > 0) {
+                            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                            for (Camera camera : cameraData.getCameras()) {
+                                if (Utils.isValidLocation(camera.getLatitude(), camera.getLongitude())) {
+                                    builder.b(new LatLng(camera.getLatitude(), camera.getLongitude()));
+                                }
+                            }
+                            fitBounds(builder.a(), 20);
+                        } else {
+                            moveToInitialLocation(11.0F);
+                        }
+
+                    }
+
+                    @Override
+                    public void onInfoClick() {
+
+                    }
+                });
+
+
+        // Map setup continues in p(). clusterManager stays null until then.
+        SupportMapFragment mapFragment = (SupportMapFragment) L().d(R.id.fragment_map);
+        mapFragment.x1(this);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        if (dataManager != null) {
+            // Cancels the pending camera request so its callback does not reach a destroyed
+            // activity.
+            dataManager.cancelCamerasTask();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        sensorManager.unregisterListener(this);
+        super.onPause();
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
+        sensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
+    }
+
+    @Override
+    protected void onStart() {
+
+        super.onStart();
+        // Coming back to the screen with the sheet in state 202 restarts the selected camera's
+        // video.
+        if ( (cameraContent != null) && (getSheetState() == 202) ) {
+            if (selectedCamera != null) {
+                cameraContent.loadVideo(selectedCamera);
+            }
+        }
+    }
+
+
+    @Override
+    public void onStop() {
+        if(cameraContent != null) {
+            getSheetState();
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void p(com.google.android.gms.maps.c_2 googleMap) {
+        super.p(googleMap);
+
+        // If the style resource is missing, the error is logged and the map keeps its default
+        // style.
+        try {
+            // Customise the styling of the base map using a JSON object defined
+            // in a raw resource file.
+            googleMap.l(
+                    MapStyleOptions.s0(this, R.raw.cameras));
+        } catch (Resources.NotFoundException e) {
+            // Oops, looks like the map style resource couldn't be found!
+            i.a.a_2.c(e);
+        }
+
+        // Initialize the manager with the current context and map
+        clusterManager = new c_2<>(this, googleMap);
+        // clusterManager must exist before loadCameras runs, because showCameras and the renderer
+        // both use it.
+        clusterManager.m(false);
+        clusterManager.n(this);
+        clusterManager.o(this);
+        CustomClusterRenderer renderer = new CustomClusterRenderer(this, googleMap, clusterManager);
+        clusterManager.p(renderer);
+        googleMap.t(clusterManager);
+        googleMap.o(this);
+        loadCameras();
+    }
+
+    public void selectCamera(Camera camera) {
+
+        // Null or the already selected camera is ignored. Any previous selection is cleared first,
+        // so at most one camera is drawn as selected.
+        if ((camera != null) && (!camera.equals(selectedCamera))) {
+            if (selectedCamera != null) {
+                clearSelectedCamera();
+            }
+            // Set before the clusterManager calls so the renderer sees this camera as selected.
+            selectedCamera = camera;
+            clusterManager.l(selectedCamera);
+            clusterManager.b(selectedCamera);
+            clusterManager.g();
+
+            cameraHeader.setupData(selectedCamera);
+            cameraHeader.setupCallbacks(headerCallbacks);
+            cameraContent.setupData(selectedCamera);
+
+            showSheet(cameraHeader, cameraContent, 101, bottomSheetListener);
+            expandSheetHalf();
+
+            // The map is moved only for cameras with a valid location.
+            if (Utils.isValidLocation(selectedCamera.getLatitude(), selectedCamera.getLongitude())) {
+                setPendingLatLng(new LatLng(selectedCamera.getLatitude(), selectedCamera.getLongitude()));
+            }
+        }
+    }
+
+    @Override
+    public boolean k(b.b.c.a.f.a_2 clusterItems) {
+
+        // Tapping a cluster zooms to fit all of its cameras with 20 padding. Returning true marks
+        // the tap as handled.
+        LatLngBounds.a_2 builder = LatLngBounds.s0();
+        for (Camera camera : (Collection<Camera>) clusterItems.c()) {
+            builder.b(camera.a());
+        }
+        fitBounds(builder.a(), 20);
+        return true;
+    }
+
+    @Override
+    public boolean i(b.b.c.a.f.b_2 item) {
+        selectCamera((Camera) item);
+        return true;
+    }
+
+    @Override
+    public String getFeedbackContext() {
+        return getString(R.string.dashboard_cameras);
+    }
+
+    public void openStream(String URL) {
+        Intent intent;
+        intent = CamerasStreamFullscreenActivity.createIntent(context3, URL);
+        startActivity(intent);
+    }
+
+    private class CustomClusterRenderer extends b.b.c.a.f.e.b_2<Camera> {
+        CustomClusterRenderer(Context context, com.google.android.gms.maps.c_2 googleMap, c_2<Camera> clusterManager) {
+            super(context, googleMap, clusterManager);
+        }
+
+        @Override
+        protected void N(final b.b.c.a.f.a_2<Camera> cluster, final MarkerOptions markerOptions) {
+            super.N(cluster, markerOptions);
+            markerOptions.D0(markerCache.getClusterMarker(cluster));
+        }
+
+        @Override
+        protected void M(final Camera cam, final MarkerOptions markerOptions) {
+            super.M(cam, markerOptions);
+        }
+
+        @Override
+        protected void O(final Camera cam, final com.google.android.gms.maps.model.c_2 marker) {
+            super.O(cam, marker);
+            // Icon and alpha both depend on whether this camera equals selectedCamera.
+            marker.i(markerCache.getCameraMarker(cam, cam.equals(selectedCamera)));
+            boolean selected = cam.equals(selectedCamera);
+            setMarkerVisibleAlpha(marker, selected);
+        }
+    }
+
+    /**
+     * Holds at most three icon descriptors: cluster, camera and selected camera. Each is built on
+     * first use and then shared by every marker of its kind.
+     */
+    private class MarkerClusterCache {
+        private com.google.android.gms.maps.model.a_2 clusterMarker;
+        private com.google.android.gms.maps.model.a_2 cameraMarker;
+        private com.google.android.gms.maps.model.a_2 selectedCameraMarker;
+
+        private Bitmap createClusterBitmap(LatLng pos) {
+            MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
+                    a.o.a.a.i_2.b(getResources(), R.drawable.ic_marker_icn_groupped, null), null, pos,
+                    R.color.colorAppWhite, R.color.colorAppCameras, R.color.colorAppWhite, R.color.colorAppCameras, false, getResources().getDimension(R.dimen.cluster_oval_side_padding), -1);
+            return createMarkerBitmap(markerOptionsProperty);
+        }
+
+        private Bitmap createCameraBitmap(Camera camera, boolean selected) {
+            MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
+                    a.o.a.a.i_2.b(getResources(), R.drawable.marker_camera, null), null, new LatLng(camera.getLatitude(), camera.getLongitude()),
+                    R.color.colorAppWhite, R.color.colorAppCameras, R.color.colorAppBlack, R.color.colorAppCameras, selected, getResources().getDimension(R.dimen.marker_oval_side_padding_mid), -1);
+            return renderMarkerBitmap(markerOptionsProperty, false);
+        }
+
+        com.google.android.gms.maps.model.a_2 getClusterMarker(b.b.c.a.f.a_2<Camera> cluster) {
+            if (clusterMarker == null) {
+                // Built from the first cluster's position only. Every later cluster reuses the
+                // same icon whatever its position or size.
+                clusterMarker = com.google.android.gms.maps.model.b_2.a(createClusterBitmap(cluster.a()));
+            }
+            return clusterMarker;
+        }
+
+        com.google.android.gms.maps.model.a_2 getCameraMarker(Camera camera, boolean selected) {
+
+            if (selected) {
+                if (selectedCameraMarker == null) {
+                    selectedCameraMarker = com.google.android.gms.maps.model.b_2.a(createCameraBitmap(camera, true));
+                }
+                return selectedCameraMarker;
+            }
+
+            if (cameraMarker == null) {
+                cameraMarker = com.google.android.gms.maps.model.b_2.a(createCameraBitmap(camera, false));
+            }
+            return cameraMarker;
+        }
+    }
+
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        // lastOrientation is updated before the check, so the stream opens once per turn and not
+        // on every sensor event.
+        int or = OrientationUtils.getOrientation(event, lastOrientation);
+        int oldOrientation = lastOrientation;
+        lastOrientation = or;
+        // Open the stream fullscreen when the device turns from orientation 6/8 to 1/3
+        if(or == 1 || or == 3)
+            if(oldOrientation == 6 || oldOrientation == 8)
+                if ((cameraContent != null) && (cameraContent.getWholeUrl() != null)) {
+                    // Only opens when the sheet state is 202 or above and the content has a stream
+                    // URL.
+                    if(getSheetState() >= 202){
+                        openStream(cameraContent.getWholeUrl());
+                    }
+                }
+
+    }
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralnobex.model;
+
+/**
+ * Has no fields or methods; it carries no data.
+ */
+public class Exit {
+}

@@ -1,0 +1,19 @@
+package com.ralnobex.model;
+
+/**
+ * Amenity flags held by ParkingLot. Both read false unless assigned.
+ */
+public class ParkingLotAccessories {
+
+    private boolean restroomAvailable;
+    private boolean chargerAvailable;
+
+    public boolean isRestroomAvailable() {
+        return restroomAvailable;
+    }
+
+    public boolean isChargerAvailable() {
+        return chargerAvailable;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.ralnobex.olomouc;
+
+public final class BuildConfig {
+}

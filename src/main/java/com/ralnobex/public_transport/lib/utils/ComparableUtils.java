@@ -1,0 +1,4 @@
+package com.ralnobex.public_transport.lib.utils;
+
+public class ComparableUtils {
+}

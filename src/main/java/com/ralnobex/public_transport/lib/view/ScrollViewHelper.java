@@ -1,0 +1,98 @@
+package com.ralnobex.public_transport.lib.view;
+
+import a.g.j.i_2;
+
+import android.view.MotionEvent;
+
+/**
+ * Decides for a host view whether to intercept touches. With the host check on and the host
+ * scrollable, a down event starts a drag.
+ */
+public class ScrollViewHelper {
+    public interface ScrollViewHelperHost {
+        boolean isScrollable();
+    }
+
+    private boolean enabled = true;
+    private final ScrollViewHelperHost host;
+    private boolean hostCheckEnabled = false;
+    private boolean dragging = false;
+    private float startX;
+    private int activePointerId = -1;
+
+    public ScrollViewHelper(ScrollViewHelperHost host) {
+        this.host = host;
+    }
+
+    /**
+     * A -1 index also clears the active pointer, so later moves skip the position check.
+     */
+    private int findPointerIndex(MotionEvent ev, int pointerId) {
+        int activePointerIndex = i_2.a(ev, pointerId);
+        if (activePointerIndex == -1) {
+            activePointerId = -1;
+        }
+        return activePointerIndex;
+    }
+
+    public boolean interceptTouchEvent(MotionEvent ev) {
+        if (!enabled) {
+            return false;
+        }
+
+        final int action = ev.getAction();
+
+        // Up and cancel end any drag, yet the method still returns true for them.
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+                dragging = false;
+                break;
+        }
+
+        switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
+                if (hostCheckEnabled && host.isScrollable()) {
+                    dragging = true;
+                    int index = action & MotionEvent.ACTION_POINTER_INDEX_MASK;
+                    startX = i_2.e(ev, index);
+                    activePointerId = ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
+                } else {
+                    dragging = false;
+                }
+                break;
+            case MotionEvent.ACTION_MOVE: {
+                if (!dragging) {
+                    break;
+                }
+
+                // stop intercepting once the pointer moves past its starting x
+                final int activePointerId = this.activePointerId;
+                if (activePointerId != -1) {
+                    final int pointerIndex = findPointerIndex(ev, this.activePointerId);
+                    if (pointerIndex >= 0) {
+                        float x = i_2.e(ev, pointerIndex);
+                        // Moving right of the start releases the event. Moving left or staying
+                        // keeps it intercepted.
+                        if (x > startX) {
+                            return false;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+
+        // Every other event reaching here is intercepted, including a down event that started no
+        // drag.
+        return true;
+    }
+
+    public void setHostCheckEnabled(boolean hostCheckEnabled) {
+        this.hostCheckEnabled = hostCheckEnabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralnobex.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+
+import i.a.a_2;
+
+import java.util.HashMap;
+
+public class FontCache {
+
+    /**
+     * Static for the whole process; entries are never removed.
+     */
+    private static HashMap<String, Typeface> cache = new HashMap<>();
+
+    /**
+     * Failures go to a_2.c and return null without caching, so the next call retries the load.
+     */
+    public static Typeface getTypeface(String fontname, Context context) {
+        Typeface typeface = cache.get(fontname);
+        if (typeface == null) {
+            try {
+                typeface = Typeface.createFromAsset(context.getAssets(), fontname);
+            } catch (Exception e) {
+                a_2.c(e);
+                return null;
+            }
+            cache.put(fontname, typeface);
+        }
+        return typeface;
+    }
+}
