@@ -100,22 +100,22 @@ public final class R {
     }
 
     public static final class styleable {
-        public static final int[] firstSingleAttr = new int[]{
+        public static final int[] CustomFontTextView = new int[]{
                 2130968787
         };
-        public static final int[] secondSingleAttr = new int[]{
+        public static final int[] AutoGridLayout = new int[]{
                 2130968949
         };
         // android:textSize, android:textColor, android:text and custom attributes
-        public static final int[] textAttrs = new int[]{
+        public static final int[] LoadingView = new int[]{
                 16842901, 16842904, 16843087, 2130969254,
                 2130969255, 2130969258,
                 2130969415
         };
-        public static final int[] firstAttrPair = new int[]{
+        public static final int[] PaddedFrameLayout = new int[]{
                 2130969172, 2130969217
         };
-        public static final int[] secondAttrPair = new int[]{
+        public static final int[] PaddedListView = new int[]{
                 2130969172, 2130969217
         };
         public static final int[] thirdAttrPair = new int[]{
