@@ -11,14 +11,22 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.b.c.a.f.c_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.model.Camera;
 import com.ralnobex.model.CamerasObject;
@@ -31,19 +39,21 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import timber.log.Timber;
+
 /**
  * Map screen listing cameras as clustered markers. Choosing one opens a bottom sheet with its
  * video. Turning the device opens the stream fullscreen.
  */
-public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
-        c_2.c_3, c_2.f_2, com.google.android.gms.maps.c_2.c_3, SensorEventListener {
+public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback,
+        ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener, GoogleMap.OnCameraIdleListener, SensorEventListener {
 
 
     private BottomSheetCamerasHeader cameraHeader;
     private BottomSheetCamerasContent cameraContent;
 
     private DataManager dataManager;
-    private c_2<Camera> clusterManager;
+    private ClusterManager<Camera> clusterManager;
     private Camera selectedCamera;
     private CamerasObject cameraData;
 
@@ -70,10 +80,10 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
     private void clearSelectedCamera() {
         if ((selectedCamera != null) && (getMap() != null)) {
             Camera cam = selectedCamera;
-            clusterManager.l(selectedCamera);
+            clusterManager.removeItem(selectedCamera);
             selectedCamera = null;
-            clusterManager.b(cam);
-            clusterManager.g();
+            clusterManager.addItem(cam);
+            clusterManager.cluster();
         }
     }
 
@@ -126,8 +136,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
                     89);
         } else {
             cameraData = carParkingData;
-            clusterManager.c(carParkingData.getCameras());
-            clusterManager.g();
+            clusterManager.addItems(carParkingData.getCameras());
+            clusterManager.cluster();
 
             // Re-binds the sheet so an open selection shows the refreshed camera data.
             if(selectedCamera != null) {
@@ -141,21 +151,21 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
     }
 
     @Override
-    public void B() {
+    public void onCameraIdle() {
         // Rebuilds the cluster items from the full cameraData, keeping only cameras for which
         // isVisibleOnMap is true. The full list stays in cameraData, so later calls can bring
         // cameras back.
         if(cameraData != null && cameraData.getCameras() != null) {
             ArrayList<Camera> newData = new ArrayList<>();
             //Filter out items which are not visible, clear current data
-            clusterManager.e();
+            clusterManager.clearItems();
             for (Camera camera : cameraData.getCameras()) {
-                if (isVisibleOnMap(camera.a())) {
+                if (isVisibleOnMap(camera.getPosition())) {
                     newData.add(camera);
                 }
             }
-            clusterManager.c(newData);
-            clusterManager.g();
+            clusterManager.addItems(newData);
+            clusterManager.cluster();
         }
     }
 
@@ -226,13 +236,13 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
                         // An empty list falls back to the initial location at zoom 11. Cameras
                         // with invalid coordinates are left out of the bounds.
                         if (cameraData.getCameras().size() > 0) {
-                            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                            LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             for (Camera camera : cameraData.getCameras()) {
                                 if (Utils.isValidLocation(camera.getLatitude(), camera.getLongitude())) {
-                                    builder.b(new LatLng(camera.getLatitude(), camera.getLongitude()));
+                                    builder.include(new LatLng(camera.getLatitude(), camera.getLongitude()));
                                 }
                             }
-                            fitBounds(builder.a(), 20);
+                            fitBounds(builder.build(), 20);
                         } else {
                             moveToInitialLocation(11.0F);
                         }
@@ -246,9 +256,9 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
                 });
 
 
-        // Map setup continues in p(). clusterManager stays null until then.
-        SupportMapFragment mapFragment = (SupportMapFragment) L().d(R.id.fragment_map);
-        mapFragment.x1(this);
+        // Map setup continues in onMapReady(). clusterManager stays null until then.
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+        mapFragment.getMapAsync(this);
     }
 
 
@@ -299,32 +309,32 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
     }
 
     @Override
-    public void p(com.google.android.gms.maps.c_2 googleMap) {
-        super.p(googleMap);
+    public void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
 
         // If the style resource is missing, the error is logged and the map keeps its default
         // style.
         try {
             // Customise the styling of the base map using a JSON object defined
             // in a raw resource file.
-            googleMap.l(
-                    MapStyleOptions.s0(this, R.raw.cameras));
+            googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(this, R.raw.cameras));
         } catch (Resources.NotFoundException e) {
             // Oops, looks like the map style resource couldn't be found!
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
 
         // Initialize the manager with the current context and map
-        clusterManager = new c_2<>(this, googleMap);
+        clusterManager = new ClusterManager<>(this, googleMap);
         // clusterManager must exist before loadCameras runs, because showCameras and the renderer
         // both use it.
-        clusterManager.m(false);
-        clusterManager.n(this);
-        clusterManager.o(this);
+        clusterManager.setAnimation(false);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
         CustomClusterRenderer renderer = new CustomClusterRenderer(this, googleMap, clusterManager);
-        clusterManager.p(renderer);
-        googleMap.t(clusterManager);
-        googleMap.o(this);
+        clusterManager.setRenderer(renderer);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnCameraIdleListener(this);
         loadCameras();
     }
 
@@ -338,16 +348,16 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
             }
             // Set before the clusterManager calls so the renderer sees this camera as selected.
             selectedCamera = camera;
-            clusterManager.l(selectedCamera);
-            clusterManager.b(selectedCamera);
-            clusterManager.g();
+            clusterManager.removeItem(selectedCamera);
+            clusterManager.addItem(selectedCamera);
+            clusterManager.cluster();
 
             cameraHeader.setupData(selectedCamera);
             cameraHeader.setupCallbacks(headerCallbacks);
             cameraContent.setupData(selectedCamera);
 
             showSheet(cameraHeader, cameraContent, 101, bottomSheetListener);
-            expandSheetHalf();
+            expandSheet();
 
             // The map is moved only for cameras with a valid location.
             if (Utils.isValidLocation(selectedCamera.getLatitude(), selectedCamera.getLongitude())) {
@@ -357,20 +367,20 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
     }
 
     @Override
-    public boolean k(b.b.c.a.f.a_2 clusterItems) {
+    public boolean onClusterClick(Cluster clusterItems) {
 
         // Tapping a cluster zooms to fit all of its cameras with 20 padding. Returning true marks
         // the tap as handled.
-        LatLngBounds.a_2 builder = LatLngBounds.s0();
-        for (Camera camera : (Collection<Camera>) clusterItems.c()) {
-            builder.b(camera.a());
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        for (Camera camera : (Collection<Camera>) clusterItems.getItems()) {
+            builder.include(camera.getPosition());
         }
-        fitBounds(builder.a(), 20);
+        fitBounds(builder.build(), 20);
         return true;
     }
 
     @Override
-    public boolean i(b.b.c.a.f.b_2 item) {
+    public boolean onClusterItemClick(ClusterItem item) {
         selectCamera((Camera) item);
         return true;
     }
@@ -386,27 +396,27 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
         startActivity(intent);
     }
 
-    private class CustomClusterRenderer extends b.b.c.a.f.e.b_2<Camera> {
-        CustomClusterRenderer(Context context, com.google.android.gms.maps.c_2 googleMap, c_2<Camera> clusterManager) {
+    private class CustomClusterRenderer extends DefaultClusterRenderer<Camera> {
+        CustomClusterRenderer(Context context, GoogleMap googleMap, ClusterManager<Camera> clusterManager) {
             super(context, googleMap, clusterManager);
         }
 
         @Override
-        protected void N(final b.b.c.a.f.a_2<Camera> cluster, final MarkerOptions markerOptions) {
-            super.N(cluster, markerOptions);
-            markerOptions.D0(markerCache.getClusterMarker(cluster));
+        protected void onBeforeClusterRendered(final Cluster<Camera> cluster, final MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
+            markerOptions.icon(markerCache.getClusterMarker(cluster));
         }
 
         @Override
-        protected void M(final Camera cam, final MarkerOptions markerOptions) {
-            super.M(cam, markerOptions);
+        protected void onBeforeClusterItemRendered(final Camera cam, final MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(cam, markerOptions);
         }
 
         @Override
-        protected void O(final Camera cam, final com.google.android.gms.maps.model.c_2 marker) {
-            super.O(cam, marker);
+        protected void onClusterItemRendered(final Camera cam, final Marker marker) {
+            super.onClusterItemRendered(cam, marker);
             // Icon and alpha both depend on whether this camera equals selectedCamera.
-            marker.i(markerCache.getCameraMarker(cam, cam.equals(selectedCamera)));
+            marker.setIcon(markerCache.getCameraMarker(cam, cam.equals(selectedCamera)));
             boolean selected = cam.equals(selectedCamera);
             setMarkerVisibleAlpha(marker, selected);
         }
@@ -417,44 +427,44 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
      * first use and then shared by every marker of its kind.
      */
     private class MarkerClusterCache {
-        private com.google.android.gms.maps.model.a_2 clusterMarker;
-        private com.google.android.gms.maps.model.a_2 cameraMarker;
-        private com.google.android.gms.maps.model.a_2 selectedCameraMarker;
+        private BitmapDescriptor clusterMarker;
+        private BitmapDescriptor cameraMarker;
+        private BitmapDescriptor selectedCameraMarker;
 
         private Bitmap createClusterBitmap(LatLng pos) {
             MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
-                    a.o.a.a.i_2.b(getResources(), R.drawable.ic_marker_icn_groupped, null), null, pos,
+                    VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null), null, pos,
                     R.color.colorAppWhite, R.color.colorAppCameras, R.color.colorAppWhite, R.color.colorAppCameras, false, getResources().getDimension(R.dimen.cluster_oval_side_padding), -1);
             return createMarkerBitmap(markerOptionsProperty);
         }
 
         private Bitmap createCameraBitmap(Camera camera, boolean selected) {
             MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
-                    a.o.a.a.i_2.b(getResources(), R.drawable.marker_camera, null), null, new LatLng(camera.getLatitude(), camera.getLongitude()),
+                    VectorDrawableCompat.create(getResources(), R.drawable.marker_camera, null), null, new LatLng(camera.getLatitude(), camera.getLongitude()),
                     R.color.colorAppWhite, R.color.colorAppCameras, R.color.colorAppBlack, R.color.colorAppCameras, selected, getResources().getDimension(R.dimen.marker_oval_side_padding_mid), -1);
             return renderMarkerBitmap(markerOptionsProperty, false);
         }
 
-        com.google.android.gms.maps.model.a_2 getClusterMarker(b.b.c.a.f.a_2<Camera> cluster) {
+        BitmapDescriptor getClusterMarker(Cluster<Camera> cluster) {
             if (clusterMarker == null) {
                 // Built from the first cluster's position only. Every later cluster reuses the
                 // same icon whatever its position or size.
-                clusterMarker = com.google.android.gms.maps.model.b_2.a(createClusterBitmap(cluster.a()));
+                clusterMarker = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition()));
             }
             return clusterMarker;
         }
 
-        com.google.android.gms.maps.model.a_2 getCameraMarker(Camera camera, boolean selected) {
+        BitmapDescriptor getCameraMarker(Camera camera, boolean selected) {
 
             if (selected) {
                 if (selectedCameraMarker == null) {
-                    selectedCameraMarker = com.google.android.gms.maps.model.b_2.a(createCameraBitmap(camera, true));
+                    selectedCameraMarker = BitmapDescriptorFactory.fromBitmap(createCameraBitmap(camera, true));
                 }
                 return selectedCameraMarker;
             }
 
             if (cameraMarker == null) {
-                cameraMarker = com.google.android.gms.maps.model.b_2.a(createCameraBitmap(camera, false));
+                cameraMarker = BitmapDescriptorFactory.fromBitmap(createCameraBitmap(camera, false));
             }
             return cameraMarker;
         }
@@ -465,7 +475,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements e_2,
     public void onSensorChanged(SensorEvent event) {
         // lastOrientation is updated before the check, so the stream opens once per turn and not
         // on every sensor event.
-        int or = OrientationUtils.getOrientation(event, lastOrientation);
+        int or = OrientationUtils.computeOrientation(event, lastOrientation);
         int oldOrientation = lastOrientation;
         lastOrientation = or;
         // Open the stream fullscreen when the device turns from orientation 6/8 to 1/3

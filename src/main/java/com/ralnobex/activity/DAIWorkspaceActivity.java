@@ -532,12 +532,12 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 false,
                 new IWorkspaceToolbarClickListener() {
                     @Override
-                    public void onBackClick() {
+                    public void onParkingClick() {
 
                     }
 
                     @Override
-                    public void onIconClick() {
+                    public void onLocationClick() {
 
                     }
 
@@ -555,7 +555,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     }
 
                     @Override
-                    public void onTitleClick() {
+                    public void onZoomOutClick() {
 
                     }
 

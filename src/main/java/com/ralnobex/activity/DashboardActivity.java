@@ -148,7 +148,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
             case 10:
                 // With no bus line chosen yet, the line picker opens first instead of the bus
                 // lines screen.
-                if (preferencesManager.getSelectedBusLine() == null) startActivity(BusLinesChooseLineActivity.getStartIntent(context));
+                if (preferencesManager.getLastSelectedBusLine() == null) startActivity(BusLinesChooseLineActivity.getStartIntent(context));
                 else startActivity(BusLinesWorkspaceActivity.createIntent(context));
                 break;
             case 11:
@@ -230,8 +230,8 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                 String camerasOnline = "";
                 // With no online count, camerasOnlineCount stays 0, so the plural string is chosen
                 // for quantity 0.
-                if (dashboard.getCameras().getOnlineCount() > Integer.MIN_VALUE) {
-                    camerasOnlineCount = dashboard.getCameras().getOnlineCount();
+                if (dashboard.getCameras().getCount() > Integer.MIN_VALUE) {
+                    camerasOnlineCount = dashboard.getCameras().getCount();
                     camerasOnline = String.valueOf(camerasOnlineCount);
                 }
 

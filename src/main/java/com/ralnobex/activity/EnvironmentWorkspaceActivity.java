@@ -83,17 +83,17 @@ public class EnvironmentWorkspaceActivity
             -1, true,
             new IWorkspaceToolbarClickListener() {
                 @Override
-                public void onBackClick() {
+                public void onParkingClick() {
                 }
 
                 @Override
-                public void onCenterClick() {
+                public void onLocationClick() {
                     deselectEnvironment();
                     moveToCurrentLocation(17.0F);
                 }
 
                 @Override
-                public void onTitleClick() {
+                public void onInfoClick() {
                 }
 
                 @Override

@@ -17,6 +17,8 @@ import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetLevelOfServiceContent;
 import com.ralnobex.zilina.R;
 
+import timber.log.Timber;
+
 /**
  * Workspace screen that shows level-of-service data in a bottom sheet over a styled map. It is its
  * own map callback and polling listener.
@@ -61,22 +63,22 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
                 new IWorkspaceToolbarClickListener() {
 
                     @Override
-                    public void onExtraButtonClick() {
+                    public void onParkingClick() {
                         // DO NOTHING
                     }
 
                     @Override
-                    public void onCenterButtonClick() {
+                    public void onLocationClick() {
                         moveToCurrentLocation(17);
                     }
 
                     @Override
-                    public void onInfoButtonClick() {
+                    public void onInfoClick() {
                         cycleSheetState();
                     }
 
                     @Override
-                    public void onZoomOutButtonClick() {
+                    public void onZoomOutClick() {
                         moveToInitialLocation(11);
                     }
                 }
@@ -190,9 +192,9 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         try {
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.level_of_service_map));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
-        getMap().A(true);
+        getMap().setTrafficEnabled(true);
         loadLevelOfService(false);
     }
 

@@ -81,18 +81,18 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 new IWorkspaceToolbarClickListener() {
 
                     @Override
-                    public void onExtraButtonClick() {
+                    public void onParkingClick() {
                         Utils.openUrl(context8, getString(R.string.parking_payment_url));
                     }
 
                     @Override
-                    public void onCenterButtonClick() {
+                    public void onLocationClick() {
                         clearSelectedLot();
                         moveToCurrentLocation(17.0F);
                     }
 
                     @Override
-                    public void onInfoButtonClick() {
+                    public void onInfoClick() {
                         // CHECK FOR NULL
                         if (listHeaderView == null) {
                             // The list header is inflated once, on the first info click, and
@@ -114,7 +114,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                     }
 
                     @Override
-                    public void onZoomOutButtonClick() {
+                    public void onZoomOutClick() {
                         clearSelectedLot();
                         // Fits the map to every lot with a valid position, using padding 20. An
                         // empty lot list falls back to the initial location. Without a map or

@@ -130,18 +130,18 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 				 true, new IWorkspaceToolbarClickListener() {
 
 					@Override
-					public void a() {
+					public void onParkingClick() {
 						// do nothing...
 					}
 
 					@Override
-					public void b() {
+					public void onLocationClick() {
 						clearSelection();
 						moveToCurrentLocation(17f);
 					}
 
 					@Override
-					public void c() {
+					public void onInfoClick() {
 
 						if (workspaceHeaderView == null) {
 							workspaceHeaderView = (RelativeLayout) getInflater().inflate(R.layout.layout_bts_pedestrian_zone_workspace_header, null);
@@ -157,7 +157,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 					}
 
 					@Override
-					public void d() {
+					public void onZoomOutClick() {
 						clearSelection();
 						// Fits the camera to every zone; with no zones or no valid points it falls
 						// back to the initial location at zoom 11.

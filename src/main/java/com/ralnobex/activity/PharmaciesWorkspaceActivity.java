@@ -351,9 +351,9 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
                 -1, true,
                 new IWorkspaceToolbarClickListener() {
                   @Override
-                  public void onExtraClick() { }
+                  public void onParkingClick() { }
                   @Override
-                  public void onCenterClick() {
+                  public void onLocationClick() {
                     clearSelectedPharmacy();
                     moveToCurrentLocation(17f);
                   }

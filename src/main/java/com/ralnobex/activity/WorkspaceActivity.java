@@ -1,6 +1,5 @@
 package com.ralnobex.activity;
 
-import a.o.a.a.i_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,14 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import b.a.a.a.h.c_2;
-import b.a.a.a.h.d_2;
-import b.b.b.b.f_2;
-
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.common.collect.ImmutableList;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -40,6 +44,11 @@ import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.view.CustomMaxHeightLinearLayout;
 import com.ralnobex.zilina.R;
 
+import timber.log.Timber;
+import vendor.dialogs.simple.ui.listener.NegativeButtonListener;
+import vendor.dialogs.simple.ui.listener.NeutralButtonListener;
+import vendor.dialogs.simple.ui.listener.PositiveButtonListener;
+
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 
@@ -49,7 +58,7 @@ import java.util.ConcurrentModificationException;
  * supply getFeedbackContext.
  */
 public abstract class WorkspaceActivity extends BaseActivityWithLocation
-        implements d_2, b.a.a.a.h.b_2, c_2, e_2, BaseActivityWithLocation.ILocationListener {
+        implements PositiveButtonListener, NegativeButtonListener, NeutralButtonListener, OnMapReadyCallback, BaseActivityWithLocation.ILocationListener {
 
     public static final int BOTTOM_SHEET_COLLAPSED = 201;
     public static final int BOTTOM_SHEET_EXPANDED = 202;
@@ -125,9 +134,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
             swipeRefreshLayout.setColorSchemeColors(
-                    androidx.core.content.a_2.c(context, colorId1),
-                    androidx.core.content.a_2.c(context, colorId2));
-            swipeRefreshLayout.r(false, 0,
+                    ContextCompat.getColor(context, colorId1),
+                    ContextCompat.getColor(context, colorId2));
+            swipeRefreshLayout.setProgressViewOffset(false, 0,
                     getResources().getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
         }
     }
@@ -180,8 +189,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         if (resourceId > 0) {
             infoView.setVisibility(View.VISIBLE);
             infoView.setImageResource(resourceId);
-            androidx.core.graphics.drawable.a_2.n(infoView.getDrawable(),
-                    androidx.core.content.a_2.c(context,
+            DrawableCompat.setTint(infoView.getDrawable(),
+                    ContextCompat.getColor(context,
                             darkIcon ? R.color.colorAppBlack : R.color.colorAppWhite));
         } else {
             infoView.setVisibility(View.INVISIBLE);
@@ -190,7 +199,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
     public static class MarkerOptionsProperty {
 
-        private i_2 priority;
+        private int priority;
         private String title;
         private LatLng position;
         private int markerType;
@@ -198,20 +207,24 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         private int tintColor;
         private boolean selected;
         private float rotation;
-        private int icon;
+        private VectorDrawableCompat icon;
 
-        public MarkerOptionsProperty(i_2 priority, String title,
-                                     LatLng position, int color, int markerType, int subtype, int tintColor, boolean selected,
-                                     float rotation, int icon) {
+        /**
+         * BaseActivity reads the base size through getRotation and the pointer rotation through
+         * getTintColor.
+         */
+        public MarkerOptionsProperty(VectorDrawableCompat icon, String title,
+                                     LatLng position, int color, int markerType, int subtype, int priority, boolean selected,
+                                     float size, int rotation) {
 
             this.priority = priority;
             this.title = title;
             this.position = position;
             this.markerType = markerType;
             this.subtype = subtype;
-            this.tintColor = tintColor;
+            this.tintColor = rotation;
             this.selected = selected;
-            this.rotation = rotation;
+            this.rotation = size;
             this.icon = icon;
         }
 
@@ -219,11 +232,11 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             return tintColor;
         }
 
-        public int getIcon() {
+        public VectorDrawableCompat getIcon() {
             return icon;
         }
 
-        public i_2 getPriority() {
+        public int getPriority() {
             return priority;
         }
 
@@ -369,7 +382,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
      * visible and that trip has at least one position; otherwise it is null.
      */
     public static IMarkerId tripMarkerIdFor(boolean stopVisibility,
-                                            f_2<TripWithPos> tripsWithPos) {
+                                            ImmutableList<TripWithPos> tripsWithPos) {
 
         if (stopVisibility) {
 
@@ -462,7 +475,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     private float defaultZoom = 12;
     private int mapPadding = 20;
     private boolean sheetCollapsible = true;
-    private com.google.android.gms.maps.c_2 googleMap;
+    private GoogleMap googleMap;
 
     public interface IWorkspaceToolbarClickListener {
 
@@ -527,19 +540,19 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
         // customMaxHeightLayout must be found before updateSheetMaxHeight, which also needs
         // baseActivity from onCreate. The sheet ends up hidden.
-        bottomSheetBehavior = BottomSheetBehavior.V(bottomSheetLayout);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         updateSheetMaxHeight(false);
 
-        bottomSheetBehavior.c0(
-                new BottomSheetBehavior.f_2() {
+        bottomSheetBehavior.addBottomSheetCallback(
+                new BottomSheetBehavior.BottomSheetCallback() {
 
                     @Override
-                    public void a(View bottomSheet, float slideOffset) {
+                    public void onSlide(View bottomSheet, float slideOffset) {
                         updateDimAlpha(slideOffset);
                     }
 
                     @Override
-                    public void b(View bottomSheet, int newState) {
+                    public void onStateChanged(View bottomSheet, int newState) {
                         // This records the state before the change, which can be -1 if the sheet
                         // was settling or dragging.
                         previousSheetState = sheetState;
@@ -559,14 +572,14 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                                 // the camera for a point that belonged to the hidden sheet.
                                 pendingLatLng = null;
                                 if (cameraOffset != 0 && googleMap != null) {
-                                    i.a.a_2
-                                            .a("Move camera by: %d",
+                                    Timber
+                                            .d("Move camera by: %d",
                                                     cameraOffset);
                                     // -cameraOffset reverses the total shift from
                                     // moveCameraAboveSheet. Both offsets are then reset, so the
                                     // next sheet starts from an unshifted camera.
-                                    googleMap.e(
-                                            com.google.android.gms.maps.b_2.d(0, -cameraOffset),
+                                    googleMap.animateCamera(
+                                            CameraUpdateFactory.scrollBy(0, -cameraOffset),
                                             200,
                                             null);
                                     cameraOffset = 0;
@@ -621,14 +634,14 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                                     }
                                 }
                             } catch (ConcurrentModificationException e) {
-                                i.a.a_2.c(e);
+                                Timber.e(e);
                             }
                         }
                     }
                 });
 
-        bottomSheetBehavior.i0(true);                                                               // by design, bottom sheet can be hidden
-        bottomSheetBehavior.m0(false);                                                              // bottom sheet behavior does not skip collapsed state
+        bottomSheetBehavior.setHideable(true);                                                               // by design, bottom sheet can be hidden
+        bottomSheetBehavior.setSkipCollapsed(false);                                                              // bottom sheet behavior does not skip collapsed state
 
         bottomSheetLayout.requestLayout();
 
@@ -701,13 +714,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         super.setContentView(root);
     }
 
-    protected void setMarkerVisibleAlpha(com.google.android.gms.maps.model.c_2 marker,
+    protected void setMarkerVisibleAlpha(Marker marker,
                                          boolean visible) {
         if (marker != null) {
             if (visible) {
-                marker.n(1.0f);
+                marker.setZIndex(1.0f);
             } else {
-                marker.n(0.0f);
+                marker.setZIndex(0.0f);
             }
         }
     }
@@ -716,13 +729,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         pollingIntervalMs = intervalMs;
     }
 
-    protected void setPolylineVisibleAlpha(com.google.android.gms.maps.model.e_2 polyline,
+    protected void setPolylineVisibleAlpha(Polyline polyline,
                                            boolean visible) {
         if (polyline != null) {
             if (visible) {
-                polyline.e(1.0f);
+                polyline.setZIndex(1.0f);
             } else {
-                polyline.e(0.0f);
+                polyline.setZIndex(0.0f);
             }
         }
     }
@@ -747,7 +760,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         return bottomSheetLayout;
     }
 
-    public com.google.android.gms.maps.c_2 getMap() {
+    public GoogleMap getMap() {
         return googleMap;
     }
 
@@ -777,8 +790,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                     // Before the first layout pass the height is 0, and the camera is left alone.
                     if (sheetHeight > 0) {
 
-                        Point screenPosition = googleMap.h()
-                                .c(position);
+                        Point screenPosition = googleMap.getProjection()
+                                .toScreenLocation(position);
 
                         int maxHeight = mapContainer.getHeight() - sheetViewFree.getHeight();
                         // moveBy starts as the negation of cameraOffset. If no branch below
@@ -819,13 +832,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                         // branch of the sheet callback can reverse them in one step.
                         cameraOffset += moveBy;
 
-                        com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.d(0, moveBy);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.scrollBy(0, moveBy);
 
-                        googleMap.e(cameraUpdate,
+                        googleMap.animateCamera(cameraUpdate,
                                 100,
                                 null);
 
-                        i.a.a_2.a(
+                        Timber.d(
                                 "Camera moved by: %d, moveBy: %d, prev: %d",
                                 cameraOffset,
                                 moveBy,
@@ -858,7 +871,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     public void hideSheet() {
 
         if (bottomSheetBehavior != null && sheetCollapsible) {
-            bottomSheetBehavior.n0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             sheetState = BOTTOM_SHEET_HIDDEN;
         }
     }
@@ -903,7 +916,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
         if (bottomSheetBehavior != null) {
 
-            bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             sheetState = BOTTOM_SHEET_EXPANDED;
         }
     }
@@ -912,7 +925,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
         if (bottomSheetBehavior != null) {
 
-            bottomSheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetState = BOTTOM_SHEET_COLLAPSED;
         }
     }
@@ -927,22 +940,22 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
             switch (sheetState) {
                 case BOTTOM_SHEET_HIDDEN: {
-                    bottomSheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     sheetState = BOTTOM_SHEET_COLLAPSED;
                     break;
                 }
                 case BOTTOM_SHEET_EXPANDED: {
-                    bottomSheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     sheetState = BOTTOM_SHEET_COLLAPSED;
                     break;
                 }
                 case BOTTOM_SHEET_COLLAPSED: {
                     if (sheetContentLayout.getChildCount() > 0) {
-                        bottomSheetBehavior.n0(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         sheetState = BOTTOM_SHEET_EXPANDED;
                     } else if (sheetCollapsible) {
                         hideSheet();
-                        bottomSheetBehavior.n0(BottomSheetBehavior.STATE_HIDDEN);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                         sheetState = BOTTOM_SHEET_HIDDEN;
                     }
                     break;
@@ -957,7 +970,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
      */
     public void setSheetCollapsible(boolean collapsible) {
         sheetCollapsible = collapsible;
-        bottomSheetBehavior.i0(collapsible);
+        bottomSheetBehavior.setHideable(collapsible);
     }
 
     /**
@@ -990,7 +1003,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             this.sheetId = sheetId;
             sheetState = BOTTOM_SHEET_HIDDEN;
             // Peek stays 0 until the new header has been laid out and its height is known.
-            bottomSheetBehavior.j0(0);
+            bottomSheetBehavior.setPeekHeight(0);
 
             if (sheetChangeListeners != null) {
                 sheetChangeListeners.clear();
@@ -1024,7 +1037,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                                             .removeOnGlobalLayoutListener(this);
 
                                     int headerViewHeight = headerView.getHeight();
-                                    bottomSheetBehavior.j0(headerViewHeight);
+                                    bottomSheetBehavior.setPeekHeight(headerViewHeight);
 
                                     if (dimView != null) {
                                         dimView.setVisibility(View.GONE);
@@ -1053,7 +1066,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
                                 int headerViewHeight = headerView.getHeight();
 
-                                bottomSheetBehavior.j0(headerViewHeight);
+                                bottomSheetBehavior.setPeekHeight(headerViewHeight);
                             }
                         });
     }
@@ -1081,8 +1094,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         toolbarLayout.setVisibility(View.VISIBLE);
 
         backArrowView.setImageResource(rightArrowIconId);
-        androidx.core.graphics.drawable.a_2.n(backArrowView.getDrawable(),
-                androidx.core.content.a_2.c(context,
+        DrawableCompat.setTint(backArrowView.getDrawable(),
+                ContextCompat.getColor(context,
                         rightArrowDarkIcon ? R.color.colorAppBlack : R.color.colorAppWhite));
 
         backArrowView.setOnClickListener(view -> onBackArrowClick(view));
@@ -1098,7 +1111,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
         if (title != null) {
             titleView.setText(title);
-            titleView.setTextColor(androidx.core.content.a_2.c(context, textColor));
+            titleView.setTextColor(ContextCompat.getColor(context, textColor));
         } else {
             titleView.setVisibility(View.GONE);
         }
@@ -1110,8 +1123,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         if (rightMapPointIconId > 0) {
             myLocationView.setVisibility(View.VISIBLE);
             myLocationView.setImageResource(rightMapPointIconId);
-            androidx.core.graphics.drawable.a_2.n(myLocationView.getDrawable(),
-                    androidx.core.content.a_2.c(context,
+            DrawableCompat.setTint(myLocationView.getDrawable(),
+                    ContextCompat.getColor(context,
                             rightDarkMapPointIcon ? R.color.colorAppBlack : R.color.colorAppWhite));
 
             if (infoView.getVisibility() == View.VISIBLE) {
@@ -1126,8 +1139,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         if (rightZoomOutIconId > 0) {
             zoomOutView.setVisibility(View.VISIBLE);
             zoomOutView.setImageResource(rightZoomOutIconId);
-            androidx.core.graphics.drawable.a_2.n(zoomOutView.getDrawable(),
-                    androidx.core.content.a_2.c(context,
+            DrawableCompat.setTint(zoomOutView.getDrawable(),
+                    ContextCompat.getColor(context,
                             rightDarkZoomOutIcon ? R.color.colorAppBlack : R.color.colorAppWhite));
 
             if (infoView.getVisibility() == View.VISIBLE
@@ -1143,8 +1156,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         if (rightParkingPaymentIconId > 0) {
             parkingPaymentView.setVisibility(View.VISIBLE);
             parkingPaymentView.setImageResource(rightParkingPaymentIconId);
-            androidx.core.graphics.drawable.a_2.n(parkingPaymentView.getDrawable(),
-                    androidx.core.content.a_2.c(context,
+            DrawableCompat.setTint(parkingPaymentView.getDrawable(),
+                    ContextCompat.getColor(context,
                             rightDarkParkingPaymentIcon ? R.color.colorAppBlack : R.color.colorAppWhite));
 
             if (infoView.getVisibility() == View.VISIBLE
@@ -1167,22 +1180,22 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             parkingPaymentView.setOnClickListener(view -> listener.onParkingClick());
         }
 
-        feedbackTextView.setTextColor(androidx.core.content.a_2.c(
+        feedbackTextView.setTextColor(ContextCompat.getColor(
                 context, textColor));
     }
 
     @Override
-    public void l(int index) {
+    public void onNegativeButtonClicked(int index) {
 
     }
 
     @Override
-    public void q(int index) {
+    public void onNeutralButtonClicked(int index) {
 
     }
 
     @Override
-    public void m(int requestCode) {
+    public void onPositiveButtonClicked(int requestCode) {
         // Only request code 89 has an effect: it finishes the activity.
         if (requestCode == 89) {
             finish();
@@ -1219,7 +1232,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             dimView = new View(mapContainer.getContext());
             dimView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
-            dimView.setBackgroundColor(androidx.core.content.a_2.c(context, R.color.colorAppBlack));
+            dimView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorAppBlack));
             dimView.setVisibility(View.GONE);
             dimView.setOnClickListener(view -> onDimClick(view));
             mapContainer.addView(dimView);
@@ -1294,12 +1307,12 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         // A denied permission shows the dialog and keeps lastLocation. A fall-through or null
         // location clears it.
         if (!permissionGranted) {
-            showAlertDialog(getString(R.string.dialog_location_permission_title),
+            showMessageDialog(getString(R.string.dialog_location_permission_title),
                     getString(R.string.dialog_location_permission_msg), -1);
         } else if (!fallThrough && location != null) {
             lastLocation = location;
             try {
-                googleMap.n(true);
+                googleMap.setMyLocationEnabled(true);
             } catch (SecurityException se) {
                 // Don't show location
             }
@@ -1311,26 +1324,26 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     public void moveToInitialLocation(float zoomLevel) {
 
         if (googleMap != null) {
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.c(initialLatLng, zoomLevel);
-            googleMap.d(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(initialLatLng, zoomLevel);
+            googleMap.moveCamera(update);
         }
     }
 
     public void animateToLocation(LatLng position, float cameraZoom) {
 
         if (googleMap != null) {
-            googleMap.e(
-                    com.google.android.gms.maps.b_2.c(position, cameraZoom),
+            googleMap.animateCamera(
+                    CameraUpdateFactory.newLatLngZoom(position, cameraZoom),
                     400,
                     null);
         }
     }
 
     public Boolean isVisibleOnMap(LatLng position) {
-        return getMap().h()
-                .b()
-                .h
-                .t0(position);
+        return getMap().getProjection()
+                .getVisibleRegion()
+                .latLngBounds
+                .contains(position);
     }
 
     public void moveToCurrentLocation(float cameraZoom) {
@@ -1339,11 +1352,11 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
         if (lastLocation != null && googleMap != null) {
 
-            com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.c(
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),
                     cameraZoom);
 
-            googleMap.d(update);
+            googleMap.moveCamera(update);
         } else {
 
             // With no known location, this activity registers for updates. With a location but no
@@ -1369,17 +1382,17 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
                 sheetPadding = mapPadding;
             }
 
-            googleMap.z(
+            googleMap.setPadding(
                     mapPadding / 4,
                     mapPadding,
                     mapPadding / 4,
                     sheetPadding);
 
-            com.google.android.gms.maps.a_2 cameraUpdate = com.google.android.gms.maps.b_2.b(bounds, padding);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
-            googleMap.d(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
 
-            googleMap.z(0,
+            googleMap.setPadding(0,
                     0,
                     0,
                     0);
@@ -1391,26 +1404,26 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     }
 
     @Override
-    public void p(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
 
         this.googleMap = googleMap;
 
         // The map's state at this moment supplies the fallback point and zoom used by
         // moveToInitialLocation and fitBounds.
-        initialLatLng = googleMap.g().d;
-        defaultZoom = googleMap.g().e;
+        initialLatLng = googleMap.getCameraPosition().target;
+        defaultZoom = googleMap.getCameraPosition().zoom;
 
-        this.googleMap.i().b(false);
-        this.googleMap.i().a(false);
-        this.googleMap.i().d(false);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
         // The value passed is defaultZoom minus 5, e.g. 12 gives 7.
-        this.googleMap.m(defaultZoom - 5);
+        this.googleMap.setMinZoomPreference(defaultZoom - 5);
 
         // A SecurityException when location permission is missing is swallowed, and the map
         // carries on without it.
         try {
-            this.googleMap.n(true);
+            this.googleMap.setMyLocationEnabled(true);
         } catch (SecurityException se) {
             // Don't show location
         }
@@ -1438,11 +1451,11 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     public void onBackPressed() {
 
         if (bottomSheetBehavior != null && sheetState == BOTTOM_SHEET_EXPANDED) {
-            bottomSheetBehavior.n0(BottomSheetBehavior.STATE_COLLAPSED);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             sheetState = BOTTOM_SHEET_COLLAPSED;
         } else if (bottomSheetBehavior != null && sheetState == BOTTOM_SHEET_COLLAPSED
                 && sheetCollapsible) {
-            bottomSheetBehavior.n0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             sheetState = BOTTOM_SHEET_HIDDEN;
         } else if ((bottomSheetBehavior != null && sheetState == BOTTOM_SHEET_HIDDEN)
                 || !sheetCollapsible) {

@@ -84,11 +84,11 @@ public class BottomSheetCamerasContent extends RelativeLayout {
                 ;
         
         // The photo view's current size is passed here, so it must be measured before this call.
-        creator.k(photoView.getWidth(), photoView.getHeight());
-        creator.b();
+        creator.resize(photoView.getWidth(), photoView.getHeight());
+        creator.centerCrop();
         creator.into(photoView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onError() {
                         fullscreenButton.setVisibility(GONE);
                         loadingBar.setVisibility(GONE);
                         videoView.setVisibility(GONE);
@@ -97,7 +97,7 @@ public class BottomSheetCamerasContent extends RelativeLayout {
                     }
 
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         fullscreenButton.setVisibility(VISIBLE);
                         photoView.setVisibility(VISIBLE);
                         coverView.setVisibility(GONE);

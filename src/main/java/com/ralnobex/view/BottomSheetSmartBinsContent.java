@@ -129,11 +129,11 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
 
         for (BinHistory binHistory : binHistories) {
             // Integer.MIN_VALUE marks a missing value. Such entries, and entries without a date,
-            // are skipped. The rest are grouped by the long from getDate().W().d(), and entries
+            // are skipped. The rest are grouped by the long from getDate().withTimeAtStartOfDay().getMillis(), and entries
             // with the same key share one x slot. If every entry is skipped, the chart is still
             // added, but with no points.
             if (binHistory.getValue() != Integer.MIN_VALUE && binHistory.getDate() != null) {
-                long resetHistoryDate = binHistory.getDate().W().d();
+                long resetHistoryDate = binHistory.getDate().withTimeAtStartOfDay().getMillis();
                 List<Integer> groupedHistories = groupedValues.get(resetHistoryDate);
                 if (groupedHistories == null) {
                     groupedHistories = new ArrayList<>();
@@ -166,11 +166,11 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         }
 
         Line dataSet = new Line(yAxisPoints);
-        dataSet.s(ContextCompat.getColor(context, fillColorRes));
-        dataSet.u(false);
-        dataSet.v(true);
-        dataSet.w(false);
-        dataSet.t(true);
+        dataSet.setColor(ContextCompat.getColor(context, fillColorRes));
+        dataSet.setFilled(false);
+        dataSet.setHasLines(true);
+        dataSet.setHasPoints(false);
+        dataSet.setCubic(true);
 
         List<Line> dataSets = new ArrayList<>();
         dataSets.add(dataSet);
@@ -179,19 +179,19 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
 
         Axis axisX = new Axis();
         axisX.setValues(xAxisValues);
-        axisX.q(axesColor);
-        axisX.o(ContextCompat.getColor(context, R.color.colorAppLightGrey));
+        axisX.setTextColor(axesColor);
+        axisX.setLineColor(ContextCompat.getColor(context, R.color.colorAppLightGrey));
         axisX.setTypeface(typeface);
 
         Axis axisY = new Axis();
         axisY.setValues(yAxisValues);
-        axisY.n(false);
-        axisY.q(axesColor);
-        axisY.p(5);
+        axisY.setHasLines(false);
+        axisY.setTextColor(axesColor);
+        axisY.setMaxLabelChars(5);
         axisY.setTypeface(typeface);
 
-        data.m(axisX);
-        data.n(axisY);
+        data.setAxisXBottom(axisX);
+        data.setAxisYLeft(axisY);
 
         chartView.setLineChartData(data);
 
@@ -199,8 +199,8 @@ public class BottomSheetSmartBinsContent extends LinearLayout {
         // It then overrides two bounds with -5 and 110 and applies the result as both the maximum
         // and the current viewport.
         Viewport viewport = new Viewport(chartView.getMaximumViewport());
-        viewport.g = -5;
-        viewport.e = 110;
+        viewport.bottom = -5;
+        viewport.top = 110;
         chartView.setMaximumViewport(viewport);
         chartView.setCurrentViewport(viewport);
 

@@ -1,6 +1,6 @@
 package com.ralnobex.view;
 
-import a.g.j.i_2;
+import androidx.core.view.MotionEventCompat;
 
 import android.view.MotionEvent;
 
@@ -18,7 +18,7 @@ public class ScrollViewHelper {
 
 	private int findPointerIndex(MotionEvent e, int pointerId) {
 
-		int pointerIndex = i_2.a(e, pointerId);
+		int pointerIndex = MotionEventCompat.findPointerIndex(e, pointerId);
 		// The pointer is not in this event. Clearing the id makes later moves ignored until the
 		// next down.
 		if (pointerIndex == -1) {
@@ -50,7 +50,7 @@ public class ScrollViewHelper {
 				if (dragEnabled && host.canDrag()) {
 					dragging = true;
 					activePointerId = ev.getAction() & MotionEvent.ACTION_POINTER_ID_MASK;
-					downPosition = i_2.e(ev, activePointerId);
+					downPosition = MotionEventCompat.getY(ev, activePointerId);
 				}
 				break;
 
@@ -62,7 +62,7 @@ public class ScrollViewHelper {
 					// a pointer may have been removed from motion events
 					if (pointerIndex >= 0) {
 
-						float activeControlPosition = i_2.e(ev, pointerIndex);
+						float activeControlPosition = MotionEventCompat.getY(ev, pointerIndex);
 						if (activeControlPosition > downPosition) {
 							return false;
 						}

@@ -1,6 +1,6 @@
 package com.ralnobex.view;
 
-import a.g.j.t;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -201,7 +201,7 @@ final class SwipeProgressBar {
                 drawProgressCircle(canvas, cx, cy);
             }
 
-            t.e0(view);
+            ViewCompat.postInvalidateOnAnimation(view);
 
         } else if (progress > 0 && progress <= 1.0) {
 
@@ -228,7 +228,7 @@ final class SwipeProgressBar {
     void setProgress(float progress) {
         this.progress = progress;
         this.startTime = 0;
-        t.e0(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     void start() {

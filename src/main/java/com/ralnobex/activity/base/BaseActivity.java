@@ -1,6 +1,5 @@
 package com.ralnobex.activity.base;
 
-import a.o.a.a.i_2;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +12,7 @@ import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -21,6 +21,8 @@ import com.ralnobex.common.SharedPreferencesManager;
 import com.ralnobex.utils.AppUtils;
 import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.zilina.R;
+
+import vendor.dialogs.simple.ui.fragment.AlertDialogFragment;
 
 /**
  * Spolecne ciety a metody pro aktivity v celem projektu
@@ -112,11 +114,11 @@ public class BaseActivity extends AppCompatActivity
 		MarkerOptions markerOptions = new MarkerOptions();
 		if(option != null)
 		{
-			markerOptions.H0(option.getPosition());
-			markerOptions.J0(option.getTitle());
+			markerOptions.position(option.getPosition());
+			markerOptions.title(option.getTitle());
 			markerOptions.icon(BitmapDescriptorFactory.fromBitmap(renderMarkerBitmap(option, true)));
-			markerOptions.s0(0.5f, keepPreviousSize ? 1.0f : 0.5f);
-			markerOptions.K0(1.0f);
+			markerOptions.anchor(0.5f, keepPreviousSize ? 1.0f : 0.5f);
+			markerOptions.zIndex(1.0f);
 		}
 		return markerOptions;
 	}
@@ -137,7 +139,7 @@ public class BaseActivity extends AppCompatActivity
 		// urceni rastru pro kresleni
 		int imgWidth = 0;
 		int imgHeight = 0;
-		i_2 drawable = null;
+		VectorDrawableCompat drawable = null;
 		if(markerOptionsProperty.getIcon() != null)
 		{
 			drawable = markerOptionsProperty.getIcon();
@@ -291,15 +293,15 @@ public class BaseActivity extends AppCompatActivity
 	
 	public void showMessageDialog(String title, String message, int iconResId)
 	{
-		b.a.a.a.g.a_2.d_2 builder = b.a.a.a.g.a_2.T1(this, L());
-		builder.m(title);
-		builder.h(message);
-		builder.k(R.string.dialog_ok);
-		builder.d(iconResId);
-		b.a.a.a.f.a_2 dialog = builder;
+		AlertDialogFragment.Builder builder = AlertDialogFragment.createBuilder(this, getSupportFragmentManager());
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButtonText(R.string.dialog_ok);
+		builder.setRequestCode(iconResId);
+		AlertDialogFragment.Builder dialog = builder;
 		if(dialog != null)
 		{
-			dialog.e();
+			dialog.show();
 		}
 	}
 }

@@ -29,6 +29,8 @@ import com.ralnobex.common.GlobalContext;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.zilina.R;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -60,7 +62,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 			// Reports granted and not timed out, even though permission was never checked.
 			this.notifyLocationUnavailable();
 		}
-		else if (this.apiClient.l())
+		else if (this.apiClient.isConnected())
 		{
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 			{
@@ -164,7 +166,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 		}
 		catch (Exception e)
 		{
-			i.a.a_2.c(e);
+			Timber.e(e);
 		}
 
 	}
@@ -176,13 +178,13 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 	private void checkLocationSettings(GoogleApiClient googleApiClient, final Activity activity)
 	{
 		LocationRequest locationRequest = LocationRequest.create();
-		locationRequest.w0(100);
-		locationRequest.v0(30000L);
-		locationRequest.u0(5000L);
+		locationRequest.setPriority(100);
+		locationRequest.setInterval(30000L);
+		locationRequest.setFastestInterval(5000L);
 		LocationSettingsRequest.Builder builder =
 		        new LocationSettingsRequest.Builder();
 		builder.addLocationRequest(locationRequest);
-		builder.c(true);
+		builder.setAlwaysShow(true);
 		LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
 			@Override
 			public void onResult(LocationSettingsResult result)
@@ -314,7 +316,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 			}
 			catch (IllegalArgumentException e)
 			{
-				i.a.a_2.c(e);
+				Timber.e(e);
 			}
 		}
 

@@ -59,8 +59,8 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 		// Does nothing for a null listener or when no action bar is installed.
 		if (listener != null && actionBar != null)
 		{
-			actionBar.s(true);
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 			this.toolbar.setNavigationOnClickListener(listener);
 		}
 
