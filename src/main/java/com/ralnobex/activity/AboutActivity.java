@@ -8,9 +8,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h_2;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralnobex.activity.base.BaseActivity;
@@ -73,20 +75,20 @@ public class AboutActivity extends BaseActivity implements IFeedbackClickListene
      * Positions index the list in the order the fragments were added. A position outside that
      * range throws from List.get.
      */
-    class ViewPagerAdapter extends k {
+    class ViewPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
 
-        public ViewPagerAdapter(h_2 fragmentManager) {
+        public ViewPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment v(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -130,7 +132,7 @@ public class AboutActivity extends BaseActivity implements IFeedbackClickListene
 
         //region Load graphical elements
 
-        pagerAdapter = new AboutActivity.ViewPagerAdapter(L());
+        pagerAdapter = new AboutActivity.ViewPagerAdapter(getSupportFragmentManager());
 
         AboutCityDashboardFragment aboutCityFragment = new AboutCityDashboardFragment();
         AboutContactFragment aboutContactFragment = new AboutContactFragment();
@@ -143,14 +145,14 @@ public class AboutActivity extends BaseActivity implements IFeedbackClickListene
         // With only two pages, a limit of 2 keeps both fragments alive while swiping.
         viewPager.setOffscreenPageLimit(2);
 
-        pageIndicator.h(viewPager);
+        pageIndicator.initViewPager(viewPager);
 
         // The pager is made visible from a layout callback rather than directly here.
         ViewUtils.onGlobalLayoutOnce(viewPager, this::showViewPager);
 
         backArrow.setImageResource(R.drawable.ic_back_icon_black);
-        androidx.core.graphics.drawable.a_2.n(backArrow.getDrawable(),
-                androidx.core.content.a_2.c(context, R.color.colorAppWhite));
+        DrawableCompat.setTint(backArrow.getDrawable(),
+                ContextCompat.getColor(context, R.color.colorAppWhite));
 
         //endregion
 

@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ralnobex.activity.base.BaseActivity;
@@ -24,6 +25,8 @@ import com.ralnobex.model.BusLine;
 import com.ralnobex.model.BusLinesObject;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.zilina.R;
+
+import vendor.dialogs.simple.ui.fragment.AlertDialogFragment;
 
 /**
  * Lays out bus lines as coloured ovals in rows and reloads them every 30 seconds while visible.
@@ -127,7 +130,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                                 minutes <= 25 ? R.color.colorAppBusLinesYellow :
                                         minutes <= 45 ? R.color.colorAppBusLinesOrange :
                                                 R.color.colorAppBusLinesRed;
-                        color = androidx.core.content.a_2.c(context, color);
+                        color = ContextCompat.getColor(context, color);
 
                         RelativeLayout ovalView = (RelativeLayout) getInflater()
                                 .inflate(R.layout.layout_bts_worskapce_bus_lines_oval, null);
@@ -182,15 +185,15 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
     @Override
     public void showMessageDialog(String title, String text, int positiveButtonId) {
-        b.a.a.a.g.a_2.d_2 builder = b.a.a.a.g.a_2.T1(context, L());
-        builder.m(title);
-        builder.h(text);
-        builder.k(R.string.dialog_ok);
-        builder.d(positiveButtonId);
-        b.a.a.a.f.a_2 dialogBuilder = builder;
+        AlertDialogFragment.Builder builder = AlertDialogFragment.createBuilder(context, getSupportFragmentManager());
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setPositiveButtonText(R.string.dialog_ok);
+        builder.setRequestCode(positiveButtonId);
+        AlertDialogFragment.Builder dialogBuilder = builder;
 
         if (dialogBuilder != null) {
-            dialogBuilder.e();
+            dialogBuilder.show();
         }
     }
 
@@ -239,9 +242,9 @@ public class BusLinesChooseLineActivity extends BaseActivity {
 
         // The pull gesture is disabled; the spinner is driven only through setRefreshing.
         swipeRefresh.setEnabled(false);
-        swipeRefresh.setColorSchemeColors(androidx.core.content.a_2.c(context, R.color.colorAppBusLines),
-                androidx.core.content.a_2.c(context, R.color.colorAppBusLines));
-        swipeRefresh.r(false, 0, getResources()
+        swipeRefresh.setColorSchemeColors(ContextCompat.getColor(context, R.color.colorAppBusLines),
+                ContextCompat.getColor(context, R.color.colorAppBusLines));
+        swipeRefresh.setProgressViewOffset(false, 0, getResources()
                 .getDimensionPixelSize(R.dimen.swipe_refresh_layout_height));
 
         pollingTask = new PollingDataTask();

@@ -11,16 +11,19 @@ import android.widget.LinearLayout;
 
 import androidx.core.widget.NestedScrollView;
 
-import b.b.b.b.f_2;
+import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.common.collect.ImmutableList;
 import com.ralnobex.api.BaseDataManager;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.common.GlobalContext;
@@ -41,12 +44,14 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import timber.log.Timber;
+
 /**
  * Activity to switch between bus lines and display live positions of vehicles on the map
  */
 public class BusLinesWorkspaceActivity 
 		extends WorkspaceActivity
-		implements e_2, c_2.h_2,
+		implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener,
 		WorkspaceActivity.IPollingListener
 	{
 
@@ -56,7 +61,7 @@ public class BusLinesWorkspaceActivity
 	 * May still refer to a marker that left markerBusMap after a poll, so callers check
 	 * isMarkerInMap before using its bus.
 	 */
-	private com.google.android.gms.maps.model.c_2 selectedMarker;
+	private Marker selectedMarker;
 
 	/**
 	 * Restored in onCreate and saved in onStop, so the chosen line survives restarts. Null makes
@@ -74,14 +79,14 @@ public class BusLinesWorkspaceActivity
 	 * Every bus marker on the map is a key here. A selected bus gets a new marker rather than a
 	 * restyled one, so its entry is moved to the new key.
 	 */
-	private HashMap<com.google.android.gms.maps.model.c_2, Bus> markerBusMap;
+	private HashMap<Marker, Bus> markerBusMap;
 
 	// Marker cache
 	private MapPinCache mapPinCache;
 
 	private BusLinesObject linesObject;
-	private ArrayList<com.google.android.gms.maps.model.c_2> stopMarkers;
-	private ArrayList<com.google.android.gms.maps.model.e_2> trainPolylines;
+	private ArrayList<Marker> stopMarkers;
+	private ArrayList<Polyline> trainPolylines;
 	private DataManager dataManager;
 
 	private Handler handler2;
@@ -118,9 +123,9 @@ public class BusLinesWorkspaceActivity
 	private void selectLine(BusLine line){
 		this.workspaceHeader.setupData(this.selectedLine);
 		this.workspaceContent.populateOvals(this.linesObject, this.selectedLine);
-		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		for (Marker key : markerBusMap.keySet())
 		{
-			key.g();
+			key.remove();
 		}
 		markerBusMap.clear();
 		switchLine(line);
@@ -156,7 +161,7 @@ public class BusLinesWorkspaceActivity
 
 	BottomSheetBusLinesHeader.IBottomSheetCallbacks bottomSheetCallbacks = new BottomSheetBusLinesHeader.IBottomSheetCallbacks() {
 		@Override
-		public void onLineClick() {
+		public void onClose() {
 			backToLines();
 		}
 	};
@@ -224,7 +229,7 @@ public class BusLinesWorkspaceActivity
 	}
 
 	private void checkMarkers(){
-		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		for (Marker key : markerBusMap.keySet())
 		{
 		}
 	}
@@ -243,26 +248,26 @@ public class BusLinesWorkspaceActivity
 				LocPoint lastPoint = null;
 
 				for(int i = 0; i  < train.getRoutes().size(); i++){
-					f_2<LocPoint> points = train.getRoutes().get(i).getPoints();
+					ImmutableList<LocPoint> points = train.getRoutes().get(i).getPoints();
 					if(points != null){
 						final float lineWidth = ViewUtils.dpToPx(this, 4);
 						PolylineOptions polylineOptions = new PolylineOptions();
 
-						polylineOptions.u0(androidx.core.content.a_2.c(context2, R.color.colorAppBusLines));
+						polylineOptions.color(ContextCompat.getColor(context2, R.color.colorAppBusLines));
 
-						polylineOptions.G0(lineWidth);
+						polylineOptions.width(lineWidth);
 
 						for(int j = 0; j < points.size(); j++){
 							LocPoint point = points.get(j);
 							lastPoint = point;
-							polylineOptions.s0(WorkspaceActivity.toLatLng(point));
+							polylineOptions.add(WorkspaceActivity.toLatLng(point));
 
 							if(j == 0){
 								addMarker(WorkspaceActivity.toLatLng(point));
 							}
 						}
 
-						com.google.android.gms.maps.model.e_2 polyline = getMap().c(polylineOptions);
+						Polyline polyline = getMap().addPolyline(polylineOptions);
 						trainPolylines.add(polyline);
 					}
 				}
@@ -277,7 +282,7 @@ public class BusLinesWorkspaceActivity
 	/**
 	 * True only for a marker still keyed in the given map with a non-null bus.
 	 */
-	private boolean isMarkerInMap(com.google.android.gms.maps.model.c_2 marker, HashMap<com.google.android.gms.maps.model.c_2, Bus> markerBusMap){
+	private boolean isMarkerInMap(Marker marker, HashMap<Marker, Bus> markerBusMap){
 		return marker != null && markerBusMap != null && markerBusMap.get(marker) != null;
 	}
 
@@ -368,9 +373,9 @@ public class BusLinesWorkspaceActivity
 			// The initial load needs no clearing, because switchLine has already emptied
 			// markerBusMap.
 			if(polling){
-				for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+				for (Marker key : markerBusMap.keySet())
 				{
-					key.g();
+					key.remove();
 				}
 				markerBusMap.clear();
 			}
@@ -378,16 +383,16 @@ public class BusLinesWorkspaceActivity
 			this.selectedLine = line;
 
 			for(Bus bus : line.getBuses()){
-				com.google.android.gms.maps.model.c_2 marker;
+				Marker marker;
 				// Buses are matched by direction and name, not by identity, so the selection
 				// survives a refresh that returns new Bus objects.
 				if(isSameBus(bus, selectedBus)){
 					MarkerOptions options = createBusMarkerOptions(bus, true);
-					marker = getMap().a(options);
+					marker = getMap().addMarker(options);
 					selectedMarker = marker;
 				}else{
 					MarkerOptions options = createBusMarkerOptions(bus, false);
-					marker = getMap().a(options);
+					marker = getMap().addMarker(options);
 				}
 				markerBusMap.put(marker, bus);
 			}
@@ -426,21 +431,21 @@ public class BusLinesWorkspaceActivity
 	 * exist.
 	 */
 	private void zoomToBuses(){
-		com.google.android.gms.maps.c_2 map = this.getMap();
+		GoogleMap map = this.getMap();
 		if(map == null || this.selectedLine == null || this.selectedLine.getBuses() == null)
 			return;
 
 		if(this.selectedLine.getBuses().size() > 0){
-			LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+			LatLngBounds.Builder builder = new LatLngBounds.Builder();
 			for(Bus bus : this.selectedLine.getBuses()){
 				if(Utils.isValidLocation(bus.getLatitude(), bus.getLongitude())){
-					builder.b(new LatLng(bus.getLatitude(), bus.getLongitude()));
+					builder.include(new LatLng(bus.getLatitude(), bus.getLongitude()));
 				}
 			}
-			for(com.google.android.gms.maps.model.c_2 marker : this.stopMarkers){
-				builder.b(new LatLng(marker.a().d, marker.a().e));
+			for(Marker marker : this.stopMarkers){
+				builder.include(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude));
 			}
-			this.fitBounds(builder.a(), 20);
+			this.fitBounds(builder.build(), 20);
 		}else{ //no buses
 			this.moveToInitialLocation(11);
 		}
@@ -448,7 +453,7 @@ public class BusLinesWorkspaceActivity
 
 	private void addMarker(LatLng position){
 		MarkerOptions option = createStopMarkerOptions(position);
-		com.google.android.gms.maps.model.c_2 marker = getMap().a(option);
+		Marker marker = getMap().addMarker(option);
 		stopMarkers.add(marker);
 	}
 
@@ -518,9 +523,9 @@ public class BusLinesWorkspaceActivity
 
 		this.transitionIcon = (ImageView) getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
 
-		this.getScrollView().setOnScrollChangeListener(new NestedScrollView.b_2() {
+		this.getScrollView().setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 			@Override
-			public void a(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+			public void onScrollChange(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 				onScrollChanged(scrollView, scrollX, scrollY, oldScrollX, oldScrollY);
 			}
 		});
@@ -529,9 +534,9 @@ public class BusLinesWorkspaceActivity
 		this.workspaceContent = (BottomSheetBusLinesWorkspaceContent) this.getInflater().inflate(R.layout.layout_bts_bus_lines_workspace_content, null);
 		this.busMarkerHeader = (BottomSheetBusLinesHeader) this.getInflater().inflate(R.layout.layout_bts_bus_lines_marker_header, null);
 		this.legendHeader = (LinearLayout) this.getInflater().inflate(R.layout.layout_bts_bus_lines_legend_header, null);
-		this.workspaceContent.setupCallbacks(new BottomSheetBusLinesWorkspaceContent.OnBusLineClickListener() {
+		this.workspaceContent.setupCallbacks(new BottomSheetBusLinesWorkspaceContent.IBottomSheetCallbacks() {
 			@Override
-			public void onBusLineClick(BusLine busLine) {
+			public void onLineSelected(BusLine busLine) {
 				onLineClicked(busLine);
 			}
 		});
@@ -571,22 +576,22 @@ public class BusLinesWorkspaceActivity
 		);
 
 		this.initBottomSheet2();
-		((SupportMapFragment) this.L().d(R.id.fragment_map)).x1(this);
+		((SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 	}
 
 	/**
 	 * Lines load only from here, so every bus and stop marker is drawn after the map exists.
 	 */
 	@Override
-	public void p(c_2 map) {
-		super.p(map);
+	public void onMapReady(GoogleMap map) {
+		super.onMapReady(map);
 		try {
-			map.l(MapStyleOptions.s0(this, R.raw.traffic_information));
+			map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 		} catch (Resources.NotFoundException e) {
-			i.a.a_2.c(e);
+			Timber.e(e);
 		}
 
-		this.getMap().t(this);
+		this.getMap().setOnMarkerClickListener(this);
 
 		this.loadLines();
 	}
@@ -612,9 +617,9 @@ public class BusLinesWorkspaceActivity
 	private void loadLines(){
 		if(Utils.isNetworkAvailable(this.context2)){
 			this.getSwipeRefreshLayout().setRefreshing(true);
-			this.dataManager.loadBusLines(false, new BaseDataManager.LoadDataCallback<BusLinesObject>() {
+			this.dataManager.loadBusLines(false, new BaseDataManager.OnDataDownloadedListener<BusLinesObject>() {
 				@Override
-				public void dataLoaded(BusLinesObject response, boolean fromCache, boolean requestFinished) {
+				public void onDataDownloaded(BusLinesObject response, boolean fromCache, boolean requestFinished) {
 					onLinesLoaded(response, fromCache, requestFinished);
 				}
 			});
@@ -630,9 +635,9 @@ public class BusLinesWorkspaceActivity
 	 */
 	private void loadBuses(BusLine line, boolean polling){
 		if(Utils.isNetworkAvailable(this.context2)){
-			this.dataManager.loadBuses(polling, line, new BaseDataManager.LoadDataCallback<BusLine>() {
+			this.dataManager.loadBuses(polling, line, new BaseDataManager.OnDataDownloadedListener<BusLine>() {
 				@Override
-				public void dataLoaded(BusLine response, boolean fromCache, boolean requestFinished) {
+				public void onDataDownloaded(BusLine response, boolean fromCache, boolean requestFinished) {
 					onLineBusesLoaded(response, fromCache, requestFinished);
 				}
 			});
@@ -649,16 +654,16 @@ public class BusLinesWorkspaceActivity
 	 * lines never mix. Train routes and buses load independently.
 	 */
 	private void switchLine(BusLine line){
-		for (com.google.android.gms.maps.model.c_2 key : markerBusMap.keySet())
+		for (Marker key : markerBusMap.keySet())
 		{
-			key.g();
+			key.remove();
 		}
-		for(com.google.android.gms.maps.model.c_2 marker : this.stopMarkers){
-			marker.g();
+		for(Marker marker : this.stopMarkers){
+			marker.remove();
 		}
 
-		for(com.google.android.gms.maps.model.e_2 line2 : this.trainPolylines){
-			line2.b();
+		for(Polyline line2 : this.trainPolylines){
+			line2.remove();
 		}
 
 		this.stopMarkers.clear();
@@ -699,7 +704,7 @@ public class BusLinesWorkspaceActivity
 
 	private MarkerOptions createStopMarkerOptions(LatLng position){
 		final MarkerOptions options = mapPinCache.getMarkerOptions(0, 0, 0);
-		options.H0(position);
+		options.position(position);
 		return options;
 	}
 
@@ -710,9 +715,9 @@ public class BusLinesWorkspaceActivity
 	 */
 	private void loadTrains(BusLine line){
 		if(Utils.isNetworkAvailable(this.context2)){
-			this.dataManager.loadCrwsRoute(line, 35188667095296L, "1", "1", new BaseDataManager.LoadDataCallback<ArrayList<CrwsTrainDataInfo>>() {
+			this.dataManager.loadCrwsRoute(line, 35188667095296L, "1", "1", new BaseDataManager.OnDataDownloadedListener<ArrayList<CrwsTrainDataInfo>>() {
 				@Override
-				public void dataLoaded(ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished) {
+				public void onDataDownloaded(ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished) {
 					onTrainsLoaded(trains, fromCache, requestFinished);
 				}
 			});
@@ -731,30 +736,30 @@ public class BusLinesWorkspaceActivity
 	 * tapped bus a new selected one, each bus moves to its new key, and the old markers are
 	 * dropped. Tapping the selected marker again does nothing.
 	 */
-	public void onMarkerSelected(com.google.android.gms.maps.model.c_2 marker){
+	public void onMarkerSelected(Marker marker){
 		if(marker == null || marker.equals(selectedMarker)) //nothing selected or selected again - nothing happens here
 			return;
 
 		//old marker is no longer in the map - remove it and stop here
 		if(this.selectedMarker != null && !isMarkerInMap(this.selectedMarker, markerBusMap)){
-			this.selectedMarker.g();
+			this.selectedMarker.remove();
 			this.selectedMarker = null;
 			return;
 		}
 
 		if(this.selectedMarker != null){ //something has been selected before
 			MarkerOptions options = createBusMarkerOptions(markerBusMap.get(this.selectedMarker), false);
-			com.google.android.gms.maps.model.c_2 marker2 = getMap().a(options);
+			Marker marker2 = getMap().addMarker(options);
 			this.setMarkerVisibleAlpha(marker2, false);
 			markerBusMap.put(marker2, markerBusMap.remove(this.selectedMarker));
-			this.selectedMarker.g();
+			this.selectedMarker.remove();
 		}
 
 		MarkerOptions options2 = createBusMarkerOptions(markerBusMap.get(marker), true);
-		this.selectedMarker = getMap().a(options2);
+		this.selectedMarker = getMap().addMarker(options2);
 		this.setMarkerVisibleAlpha(this.selectedMarker, true);
 		markerBusMap.put(this.selectedMarker, markerBusMap.remove(marker));
-		marker.g();
+		marker.remove();
 
 		this.busMarkerHeader.setupData(markerBusMap.get(this.selectedMarker));
 		this.busMarkerHeader.setupCallbacks(this.bottomSheetCallbacks);
@@ -775,7 +780,7 @@ public class BusLinesWorkspaceActivity
 	}
 
 	@Override
-	public boolean f(com.google.android.gms.maps.model.c_2 marker) {
+	public boolean onMarkerClick(Marker marker) {
 		if(this.markerBusMap.containsKey(marker)){
 			onMarkerSelected(marker);
 		}
@@ -797,11 +802,11 @@ public class BusLinesWorkspaceActivity
 		if(this.selectedMarker != null && this.getMap() != null){
 			if(isMarkerInMap(this.selectedMarker, markerBusMap)){
 				MarkerOptions options = createBusMarkerOptions(markerBusMap.get(this.selectedMarker), false);
-				com.google.android.gms.maps.model.c_2 marker = this.getMap().a(options);
+				Marker marker = this.getMap().addMarker(options);
 				markerBusMap.put(marker, markerBusMap.remove(this.selectedMarker));
 			}
 
-			this.selectedMarker.g();
+			this.selectedMarker.remove();
 			this.selectedMarker = null;
 		}
 	}

@@ -10,19 +10,22 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+
+import androidx.core.content.ContextCompat;
 
 import com.ralnobex.activity.base.BaseActivity;
 import com.ralnobex.utils.OrientationUtils;
 import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.zilina.R;
 import com.longdo.mjpegviewer.MjpegView;
-import com.squareup.picasso.e_2;
-import com.squareup.picasso.s;
-import com.squareup.picasso.w;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class CamerasStreamFullscreenActivity
 		extends BaseActivity
@@ -125,21 +128,21 @@ public class CamerasStreamFullscreenActivity
 	}
 
 	private void loadPhoto(String url){
-		final w requestor = s.p(this).k(url);
-		requestor.k(photoView.getWidth(), photoView.getHeight());
-		requestor.b();
-		requestor.h(this.photoView, new e_2() {
+		final RequestCreator requestor = Picasso.with(this).load(url);
+		requestor.resize(photoView.getWidth(), photoView.getHeight());
+		requestor.centerCrop();
+		requestor.into(this.photoView, new Callback() {
 			@Override
-			public void a() {
+			public void onError() {
 				CamerasStreamFullscreenActivity.this.showImageError();
 			}
 
 			@Override
-			public void b() {
+			public void onSuccess() {
 				CamerasStreamFullscreenActivity.this.photoView.setVisibility(View.VISIBLE);
 				CamerasStreamFullscreenActivity.this.loadingBar.setVisibility(View.GONE);
 				CamerasStreamFullscreenActivity.this.errorLayout.setVisibility(View.GONE);
-				CamerasStreamFullscreenActivity.this.videoContainer.setBackgroundColor(androidx.core.content.a_2.c(CamerasStreamFullscreenActivity.this, R.color.colorAppBlack));
+				CamerasStreamFullscreenActivity.this.videoContainer.setBackgroundColor(ContextCompat.getColor(CamerasStreamFullscreenActivity.this, R.color.colorAppBlack));
 			}
 		});
 	}
@@ -155,7 +158,7 @@ public class CamerasStreamFullscreenActivity
 
 		// Waits for one layout pass so that loadPhoto reads the photo view's real width and height
 		// instead of 0.
-		ViewUtils.onGlobalLayoutOnce(this.photoView, new ViewUtils.PerformOnceGlobalLayoutCallback() {
+		ViewUtils.onGlobalLayoutOnce(this.photoView, new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				CamerasStreamFullscreenActivity.this.loadPhoto(streamUrl);
@@ -171,7 +174,7 @@ public class CamerasStreamFullscreenActivity
 		this.videoView.setVisibility(View.VISIBLE);
 		this.loadingBar.setVisibility(View.GONE);
 		this.errorLayout.setVisibility(View.GONE);
-		this.videoContainer.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.colorAppBlack));
+		this.videoContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.colorAppBlack));
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.utils.ViewUtils;
 import com.ralnobex.zilina.R;
-import com.twitter.sdk.android.tweetui.c1;
-import com.twitter.sdk.android.tweetui.z0;
+import com.twitter.sdk.android.tweetui.TweetTimelineRecyclerViewAdapter;
+import com.twitter.sdk.android.tweetui.UserTimeline;
 
 /**
  * Screen showing a timeline in a list, with a timed refresh indicator.
@@ -61,16 +61,16 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
             // Waits for the first layout, since the toolbar height is 0 until then.
             ViewUtils.onGlobalLayoutOnce(recyclerView, () -> applyListTopPadding(recyclerView));
 
-            c1 userTimeline = new c1.a_2()
-                    .d("example_city")
-                    .b(true)
-                    .c(true)
-                    .a();
+            UserTimeline userTimeline = new UserTimeline.Builder()
+                    .screenName("example_city")
+                    .includeReplies(true)
+                    .includeRetweets(true)
+                    .build();
 
-            z0.c_2 builder = new z0.c_2(this);
-            builder.b(userTimeline);
-            builder.c(R.style.tw__TweetLightWithActionsStyle);
-            recyclerView.setAdapter(builder.a());
+            TweetTimelineRecyclerViewAdapter.Builder builder = new TweetTimelineRecyclerViewAdapter.Builder(this);
+            builder.setTimeline(userTimeline);
+            builder.setViewStyle(R.style.tw__TweetLightWithActionsStyle);
+            recyclerView.setAdapter(builder.build());
 
 
             // The spinner stops after a fixed 800 ms. It does not wait for the timeline to load.

@@ -44,6 +44,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import timber.log.Timber;
+
 public class ClosuresWorkspaceActivity extends WorkspaceActivity
         implements OnMapReadyCallback,
         GoogleMap.OnMarkerClickListener,
@@ -111,8 +113,8 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
     private void removeMarkersFor(ClosureRoadworkTrafficInfo info) {
         for (Iterator<Marker> marker = closureMarkers.iterator(); marker.hasNext(); ) {
             Marker m = marker.next();
-            if (info.getId().equals(m.c())) {
-                m.g();
+            if (info.getId().equals(m.getTag())) {
+                m.remove();
                 marker.remove();
             }
         }
@@ -146,11 +148,11 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
             } else {
                 // NOTE: Remove all markers and polylines
                 for (Marker marker : closureMarkers) {
-                    marker.g();
+                    marker.remove();
                 }
 
                 for (Polyline polyline : closurePolylines) {
-                    polyline.b();
+                    polyline.remove();
                 }
             }
 
@@ -201,8 +203,8 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
     }
 
     private void styleClosurePolyline(PolylineOptions options, int color) {
-        options.u0(color);
-        options.G0(14.0f);
+        options.color(color);
+        options.width(14.0f);
     }
 
     /**
@@ -234,12 +236,12 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                                         selected,
                                         getResources().getDimension(R.dimen.marker_background_padding),
                                         -1), false);
-                        start.J0(data.getId());
+                        start.title(data.getId());
                     }
                 }
 
                 if (displayDetours) {
-                    polylineOptions.s0(new LatLng(p.getLatitude(), p.getLongitude()));
+                    polylineOptions.add(new LatLng(p.getLatitude(), p.getLongitude()));
                 }
 
                 if (i == data.getPoints().size() - 1) {
@@ -258,7 +260,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                                         selected,
                                         getResources().getDimension(R.dimen.marker_background_padding),
                                         -1), false);
-                        end.J0(data.getId());
+                        end.title(data.getId());
                     }
                 }
             }
@@ -268,8 +270,8 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                 Polyline pl = getMap().addPolyline(polylineOptions);
 
                 setPolylineVisibleAlpha(pl, selected);
-                pl.d(data.getId());
-                pl.c(true);
+                pl.setTag(data.getId());
+                pl.setClickable(true);
 
                 closurePolylines.add(pl);
             }
@@ -278,7 +280,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                 Marker marker = getMap().addMarker(start);
 
                 setMarkerVisibleAlpha(marker, selected);
-                marker.l(data.getId());
+                marker.setTag(data.getId());
 
                 closureMarkers.add(marker);
             }
@@ -287,7 +289,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                 Marker marker = getMap().addMarker(end);
 
                 setMarkerVisibleAlpha(marker, selected);
-                marker.l(data.getId());
+                marker.setTag(data.getId());
 
                 closureMarkers.add(marker);
             }
@@ -301,14 +303,14 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                         styleClosurePolyline(pos, ContextCompat.getColor(hostContext, R.color.colorAppClosuresDetour));
 
                         for (Point p : de.getPoints()) {
-                            pos.s0(new LatLng(p.getLatitude(), p.getLongitude()));
+                            pos.add(new LatLng(p.getLatitude(), p.getLongitude()));
                         }
 
                         Polyline pl = getMap().addPolyline(pos);
 
                         setPolylineVisibleAlpha(pl, selected);
-                        pl.d(data.getId());
-                        pl.c(true);
+                        pl.setTag(data.getId());
+                        pl.setClickable(true);
 
                         closurePolylines.add(pl);
                     }
@@ -330,12 +332,12 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                 selected,
                 getResources().getDimension(R.dimen.marker_background_padding),
                 -1), false);
-        options.J0(data.getId());
+        options.title(data.getId());
 
         Marker markerObj = getMap().addMarker(options);
 
         setMarkerVisibleAlpha(markerObj, selected);
-        markerObj.l(data.getId());
+        markerObj.setTag(data.getId());
 
         closureMarkers.add(markerObj);
     }
@@ -436,13 +438,13 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        selectItem((String) marker.c());
+        selectItem((String) marker.getTag());
         return true;
     }
 
     @Override
     public void onPolylineClick(Polyline polyline) {
-        selectItem((String) polyline.a());
+        selectItem((String) polyline.getTag());
     }
 
     /**
@@ -545,7 +547,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
         // Pending requests are cancelled so their callbacks do not arrive after the activity is
         // destroyed.
         if (dataManager != null) {
-            dataManager.cancelRequests();
+            dataManager.cancelClosuresRoadworksTask();
         }
         super.onDestroy();
     }
@@ -555,7 +557,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
         super.onStart();
 
         // NOTE: start polling after activity get started
-        if (dataManager != null && dataManager.hasData()) {
+        if (dataManager != null && dataManager.hasClosuresRoadworksTask()) {
             startPolling();
         }
     }
@@ -724,12 +726,12 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
             MapStyleOptions style = MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information);
             map.setMapStyle(style);
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
 
         // set a listeners
-        getMap().t(this);
-        getMap().y(this);
+        getMap().setOnMarkerClickListener(this);
+        getMap().setOnPolylineClickListener(this);
 
         // Data is loaded only once the map exists, because applyData adds overlays through
         // getMap().

@@ -96,7 +96,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         int scrollTop = currentContainer.getPaddingTop() + getToolbarLayout().getHeight() + statusBarHeight;
         currentContainer.setPadding(0, scrollTop, 0, 0);
 
-        ViewUtils.doOnLayout(getToolbarLayout(), this::computeScrollMetrics);
+        ViewUtils.onGlobalLayoutOnce(getToolbarLayout(), this::computeScrollMetrics);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         // result from a user-visible load shows the no-data dialog instead.
         if(o != null || !isSilent) {
             if (o == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
             } else {
                 // Polling starts only after the first non-silent load that returned data. Silent
                 // results never restart it.
@@ -333,8 +333,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             weekValues.add(data.getDaily().getSunday());
 
             // When GraphView.hasData rejects the values, the empty text replaces the graph.
-            if (graphView.hasData(weekValues)) {
-                graphView.setData(weekdayLabels, weekValues, isAnimated);
+            if (graphView.hasValues(weekValues)) {
+                graphView.showData(weekdayLabels, weekValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -366,8 +366,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             monthValues.add(data.getMonthly().getNovember());
             monthValues.add(data.getMonthly().getDecember());
 
-            if (graphView.hasData(monthValues)) {
-                graphView.setData(monthLabels, monthValues, isAnimated);
+            if (graphView.hasValues(monthValues)) {
+                graphView.showData(monthLabels, monthValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -391,8 +391,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             yearLabels.addAll(data.getYearly().getLabels());
             yearValues.addAll(data.getYearly().getValues());
 
-            if (graphView.hasData(yearValues)) {
-                graphView.setData(yearLabels, yearValues, isAnimated);
+            if (graphView.hasValues(yearValues)) {
+                graphView.showData(yearLabels, yearValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -565,7 +565,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 });
 
         // After the toolbar is laid out, set up its views and the content padding
-        ViewUtils.doOnLayout(getToolbarLayout(), this::setupToolbar);
+        ViewUtils.onGlobalLayoutOnce(getToolbarLayout(), this::setupToolbar);
 
         // Set scroll listener to handle toolbar transition
         scrollView.getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
@@ -622,7 +622,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         } else {
             if (!isSilent) {
                 swipeRefreshLayout.setRefreshing(false);
-                showDialog(getString(R.string.dialog_error),
+                showMessageDialog(getString(R.string.dialog_error),
                         getString(R.string.err_no_internet_connection),
                         89);
             }

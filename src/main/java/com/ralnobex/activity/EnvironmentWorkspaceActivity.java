@@ -1,6 +1,5 @@
 package com.ralnobex.activity;
 
-import a.o.a.a.i_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,12 +7,15 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.model.Environment;
@@ -28,11 +30,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import timber.log.Timber;
+
 public class EnvironmentWorkspaceActivity
         extends WorkspaceActivity
         implements
-        e_2,
-        c_2.h_2,
+        OnMapReadyCallback,
+        GoogleMap.OnMarkerClickListener,
         WorkspaceActivity.IPollingListener
 {
     // reference the context
@@ -43,7 +47,7 @@ public class EnvironmentWorkspaceActivity
     private DataManager dataManager;
     private Handler handler6;
     private EnvironmentObject environmentData;
-    private HashMap<com.google.android.gms.maps.model.c_2, Environment> markers;
+    private HashMap<Marker, Environment> markers;
     private String selectedEnvironmentId;
     private BottomSheetEnvironmentHeader headerSheet;
     private BottomSheetEnvironmentContent contentSheet;
@@ -114,9 +118,9 @@ public class EnvironmentWorkspaceActivity
                 }
             });
 
-        SupportMapFragment mapFragment = (SupportMapFragment) L().d(R.id.fragment_map);
-        // the map is delivered to p() when ready
-        mapFragment.x1(this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+        // the map is delivered to onMapReady() when ready
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -145,25 +149,25 @@ public class EnvironmentWorkspaceActivity
     }
 
     @Override
-    public void p(c_2 googleMap) {
-        super.p(googleMap);
+    public void onMapReady(GoogleMap googleMap) {
+        super.onMapReady(googleMap);
         try {
             // Customise the styling of the base map using a JSON object defined
             // in a raw resource file.
-            googleMap.l(
-                    MapStyleOptions.s0(this, R.raw.traffic_information));
+            googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
-        getMap().t(this);
+        getMap().setOnMarkerClickListener(this);
         loadEnvironments(false);
     }
 
     @Override
-    public boolean f(com.google.android.gms.maps.model.c_2 marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Tapping the marker that is already selected leaves the selection and the sheet as they
         // are.
-        if ((selectedEnvironmentId != null) && selectedEnvironmentId.equals(marker.c())) {
+        if ((selectedEnvironmentId != null) && selectedEnvironmentId.equals(marker.getTag())) {
             return true;
         }
         // Deselect before the id is overwritten: deselectEnvironment uses selectedEnvironmentId to
@@ -181,7 +185,7 @@ public class EnvironmentWorkspaceActivity
         scheduleDeferredListener(bottomSheetChangeListener);
 
         // The cast assumes the marker carries the String id that addEnvironmentMarker attaches.
-        selectedEnvironmentId = (String) marker.c();
+        selectedEnvironmentId = (String) marker.getTag();
         selectEnvironment(selectedEnvironmentId);
 
         return true;
@@ -256,13 +260,13 @@ public class EnvironmentWorkspaceActivity
 
     private void removeMarkerById(String id) {
         if (id != null) {
-            for (Iterator<Map.Entry<com.google.android.gms.maps.model.c_2, Environment>> iter = markers.entrySet().iterator(); iter.hasNext();) {
-                Map.Entry<com.google.android.gms.maps.model.c_2, Environment> entry = iter.next();
-                com.google.android.gms.maps.model.c_2 marker = entry.getKey();
+            for (Iterator<Map.Entry<Marker, Environment>> iter = markers.entrySet().iterator(); iter.hasNext();) {
+                Map.Entry<Marker, Environment> entry = iter.next();
+                Marker marker = entry.getKey();
                 // All markers with this id are removed, not only the first; the iterator's remove
                 // lets entries be dropped while looping.
-                if ((marker.c() != null) && id.equals(marker.c())) {
-                    marker.g();
+                if ((marker.getTag() != null) && id.equals(marker.getTag())) {
+                    marker.remove();
                     iter.remove();
                 }
             }
@@ -289,8 +293,8 @@ public class EnvironmentWorkspaceActivity
             if (isUpdate) {
                 // On a poll every marker is rebuilt; selection survives through
                 // selectedEnvironmentId below.
-                for (com.google.android.gms.maps.model.c_2 marker : markers.keySet()) {
-                    marker.g();
+                for (Marker marker : markers.keySet()) {
+                    marker.remove();
                 }
                 markers.clear();
             }
@@ -326,7 +330,7 @@ public class EnvironmentWorkspaceActivity
         {
             MarkerOptionsProperty property =
                     new MarkerOptionsProperty(
-                            i_2.b(getResources(), R.drawable.marker_environment, null),
+                            VectorDrawableCompat.create(getResources(), R.drawable.marker_environment, null),
                             null,
                             new LatLng(environment.getLatitude(), environment.getLongitude()),
                             R.color.colorAppWhite,
@@ -338,12 +342,12 @@ public class EnvironmentWorkspaceActivity
                             -1);
             MarkerOptions markerOptions = createMarkerOptions(property, false);
             // custom id to find correct object on click
-            markerOptions.J0(environment.getId());
-            // Markers are only added after the map is ready, since the first load starts from p().
-            com.google.android.gms.maps.model.c_2 marker = getMap().a(markerOptions);
+            markerOptions.title(environment.getId());
+            // Markers are only added after the map is ready, since the first load starts from onMapReady().
+            Marker marker = getMap().addMarker(markerOptions);
             setMarkerVisibleAlpha(marker, isSelected);
             // store the environment id on the marker
-            marker.l(environment.getId());
+            marker.setTag(environment.getId());
             // remember the marker
             markers.put(marker, environment);
         }
@@ -390,18 +394,18 @@ public class EnvironmentWorkspaceActivity
     }
 
     private LatLngBounds computeBounds(List<Environment> environment) {
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         boolean geoInfoAvailable = false;
         if ((environment != null) && !environment.isEmpty()) {
             for (Environment object: environment) {
                 if (Utils.isValidLocation(object.getLatitude(), object.getLongitude())) {
-                    builder.b(new LatLng(object.getLatitude(), object.getLongitude()));
+                    builder.include(new LatLng(object.getLatitude(), object.getLongitude()));
                     geoInfoAvailable = true;
                 }
             }
         }
         // The builder is only built when at least one point was added.
-        return geoInfoAvailable ? builder.a() : null;
+        return geoInfoAvailable ? builder.build() : null;
     }
 
     private void moveCameraTo(double latitude, double longitude) {
@@ -417,7 +421,7 @@ public class EnvironmentWorkspaceActivity
             }
             // The callback gets isUpdate back and decides on dialog, polling and marker rebuild
             // from it.
-            dataManager.fetchEnvironments(isUpdate, this::onEnvironmentsLoaded);
+            dataManager.loadEnvironment(isUpdate, this::onEnvironmentsLoaded);
         }
         else {
             if (!isUpdate) {

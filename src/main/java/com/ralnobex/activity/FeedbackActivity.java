@@ -39,7 +39,7 @@ import vendor.dialogs.simple.ui.fragment.AlertDialogFragment;
 import vendor.dialogs.simple.ui.listener.NegativeButtonListener;
 import vendor.dialogs.simple.ui.listener.PositiveButtonListener;
 
-import logging.report.ErrorLog;
+import timber.log.Timber;
 
 import com.ralnobex.activity.base.BaseActivity;
 import com.ralnobex.adapters.FeedbackImagesAdapter;
@@ -97,7 +97,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
             try {
                 response = FeedbackApi.getAdapter().create(FeedbackApi.FeedbackInterface.class).sendFeedback(params[0]);
             } catch (Exception e) {
-                ErrorLog.report(e);
+                Timber.e(e);
             }
             return response;
         }
@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
             // onStop may already have cleared the dialog while the request was still running, so
             // it can be null here.
             if (progressDialog != null) {
-                progressDialog.y1();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
 
@@ -231,7 +231,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
      * onStop, whichever runs first.
      */
     private void sendFeedback2(Feedback feedback) {
-        progressDialog = ProgressDialog.showDialog(L(), progressDialog, "dialogProgress", "dialogProgress", getString(R.string.feedback_progress_dialog), true, true, null);
+        progressDialog = ProgressDialog.showDialog(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress", getString(R.string.feedback_progress_dialog), true, true, null);
         new SendFeedbackTask().execute(feedback);
     }
 
@@ -280,7 +280,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
     }
 
     private void showAlertDialog(int title, int msg) {
-        AlertDialogFragment.Builder dialog = AlertDialogFragment.createBuilder(this, L());
+        AlertDialogFragment.Builder dialog = AlertDialogFragment.createBuilder(this, getSupportFragmentManager());
         dialog.setTitle(title);
         dialog.setMessage(msg);
         dialog.setPositiveButtonText(R.string.dialog_ok);
@@ -301,7 +301,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
     }
 
     private void showAddImageDialog() {
-        AlertDialogFragment.Builder dialog = AlertDialogFragment.createBuilder(this, L());
+        AlertDialogFragment.Builder dialog = AlertDialogFragment.createBuilder(this, getSupportFragmentManager());
         dialog.setTitle(R.string.feedback_add_image_btn);
         dialog.setPositiveButtonText(R.string.feedback_add_image_options_camera_btn);
         dialog.setNegativeButtonText(R.string.feedback_add_image_options_gallery_btn);
@@ -624,7 +624,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         btnBack.setOnClickListener(this::onBackClicked);
         // After recreation, an already shown progress dialog is found again by its tag, so it can
         // still be dismissed.
-        progressDialog = (ProgressDialog) L().e(ProgressDialog.TAG);
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG);
 
         imageGrid.setAdapter(imageAdapter);
         imageGrid.setVerticalScrollBarEnabled(false);
@@ -717,7 +717,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         // Dismisses any progress dialog when the screen stops. A task still running finds null and
         // skips the dismiss.
         if (progressDialog != null) {
-            progressDialog.y1();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 

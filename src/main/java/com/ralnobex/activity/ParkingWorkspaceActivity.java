@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import b.b.c.a.f.c_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -20,6 +20,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.model.ParkingLot;
 import com.ralnobex.model.ParkingObject;
@@ -31,18 +35,20 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import timber.log.Timber;
+
 /**
  * Workspace screen that shows parking lots as clustered markers. It also shows a list sheet (id
  * 100) and a selected-lot sheet (id 101).
  */
-public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, c_2.c_3, c_2.f_2, GoogleMap.c_3, WorkspaceActivity.IPollingListener {
+public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener, GoogleMap.OnCameraIdleListener, WorkspaceActivity.IPollingListener {
 
     private Context context8;
     private Handler handler8;
     private ParkingWorkspaceActivity activity;
     private DataManager dataManager;
     private ParkingLot selectedLot;
-    private c_2<ParkingLot> clusterManager;
+    private ClusterManager<ParkingLot> clusterManager;
     private BottomSheetParkingHeader headerView;
     private BottomSheetParkingContent contentView;
     private ParkingObject parkingObject;
@@ -192,10 +198,10 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // The map check also guards clusterManager, which exists only after onMapReady.
         if (selectedLot != null && getMap() != null) {
             ParkingLot lot = selectedLot;
-            clusterManager.l(lot);
+            clusterManager.removeItem(lot);
             selectedLot = null;
-            clusterManager.b(lot);
-            clusterManager.g();
+            clusterManager.addItem(lot);
+            clusterManager.cluster();
         }
     }
 
@@ -211,15 +217,15 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 // A poll calls e() on the cluster manager before handing over the new lots. The
                 // first user load starts polling instead.
                 if (polling) {
-                    clusterManager.e();
+                    clusterManager.clearItems();
                 } else {
                     startPollingWith(activity);
                     startPolling();
                 }
                 // The latest response is kept for the zoom-out button and for B().
                 parkingObject = parking;
-                clusterManager.c(parking.getParkingLots());
-                clusterManager.g();
+                clusterManager.addItems(parking.getParkingLots());
+                clusterManager.cluster();
                 // An open lot sheet is refilled from selectedLot, the object kept from the tap.
                 if (selectedLot != null) {
                     headerView.setupData(selectedLot);
@@ -264,18 +270,18 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         try {
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
         // The cluster manager is fully set up and attached to the map before the first load
         // starts. clusterManager is therefore set whenever results arrive.
-        clusterManager = new c_2<>(this, googleMap);
-        clusterManager.m(false);
-        clusterManager.n(this);
-        clusterManager.o(this);
+        clusterManager = new ClusterManager<>(this, googleMap);
+        clusterManager.setAnimation(false);
+        clusterManager.setOnClusterClickListener(this);
+        clusterManager.setOnClusterItemClickListener(this);
         CustomClusterRenderer customClusterRenderer = new CustomClusterRenderer(this, googleMap, clusterManager);
-        clusterManager.p(customClusterRenderer);
-        googleMap.t(clusterManager);
-        googleMap.o(this);
+        clusterManager.setRenderer(customClusterRenderer);
+        googleMap.setOnMarkerClickListener(clusterManager);
+        googleMap.setOnCameraIdleListener(this);
         loadParking(false);
     }
 
@@ -283,7 +289,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
      * Selects the tapped lot and returns true.
      */
     @Override
-    public boolean i(b.b.c.a.f.b_2 clusterItem) {
+    public boolean onClusterItemClick(ClusterItem clusterItem) {
         selectLot((ParkingLot) clusterItem);
         return true;
     }
@@ -299,9 +305,9 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                 clearSelectedLot();
             }
             this.selectedLot = selectedLot;
-            clusterManager.l(this.selectedLot);
-            clusterManager.b(this.selectedLot);
-            clusterManager.g();
+            clusterManager.removeItem(this.selectedLot);
+            clusterManager.addItem(this.selectedLot);
+            clusterManager.cluster();
             showSheet(headerView, contentView, 101, sheetChangeListener);
             headerView.setupData(this.selectedLot);
             headerView.setupCallbacks(headerCallbacks);
@@ -346,14 +352,14 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         if (parkingObject != null) {
             if (parkingObject.getParkingLots() != null) {
                 ArrayList<ParkingLot> visibleClusterList = new ArrayList<>();
-                clusterManager.e();
+                clusterManager.clearItems();
                 for (ParkingLot lot : parkingObject.getParkingLots()) {
-                    if (isVisibleOnMap(lot.a())) {
+                    if (isVisibleOnMap(lot.getPosition())) {
                         visibleClusterList.add(lot);
                     }
                 }
-                clusterManager.c(visibleClusterList);
-                clusterManager.g();
+                clusterManager.addItems(visibleClusterList);
+                clusterManager.cluster();
             }
         }
     }
@@ -363,30 +369,30 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         loadParking(true);
     }
 
-    private class CustomClusterRenderer extends b.b.c.a.f.e.b_2<ParkingLot> {
+    private class CustomClusterRenderer extends DefaultClusterRenderer<ParkingLot> {
 
-        CustomClusterRenderer(Context context, GoogleMap map, c_2<ParkingLot> clusterManager) {
+        CustomClusterRenderer(Context context, GoogleMap map, ClusterManager<ParkingLot> clusterManager) {
             super(context, map, clusterManager);
         }
 
         @Override
-        protected void N(b.b.c.a.f.a_2<ParkingLot> cluster, MarkerOptions markerOptions) {
-            super.N(cluster, markerOptions);
+        protected void onBeforeClusterRendered(Cluster<ParkingLot> cluster, MarkerOptions markerOptions) {
+            super.onBeforeClusterRendered(cluster, markerOptions);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(createClusterIcon(cluster)));
         }
 
         @Override
-        protected void M(ParkingLot item, MarkerOptions markerOptions) {
-            super.M(item, markerOptions);
+        protected void onBeforeClusterItemRendered(ParkingLot item, MarkerOptions markerOptions) {
+            super.onBeforeClusterItemRendered(item, markerOptions);
         }
 
         @Override
-        protected void O(ParkingLot item, Marker marker) {
-            super.O(item, marker);
+        protected void onClusterItemRendered(ParkingLot item, Marker marker) {
+            super.onClusterItemRendered(item, marker);
             // The icon and the selected styling both come from the same equals check against
             // selectedLot.
             marker.setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerIcon(item, item.equals(selectedLot))));
-            setMarkerSelected(marker, item.equals(selectedLot));
+            setMarkerVisibleAlpha(marker, item.equals(selectedLot));
         }
     }
 
@@ -417,21 +423,21 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         return renderMarkerBitmap(properties, false);
     }
 
-    private Bitmap createClusterIcon(b.b.c.a.f.a_2<ParkingLot> cluster) {
+    private Bitmap createClusterIcon(Cluster<ParkingLot> cluster) {
         // Green as soon as one lot of the cluster has free places.
         int overlayColor = R.color.colorAppParkingRed;
         // Lots without occupancy count as having no free places. For example, three lots with 0, 0
         // and 4 free places give a green cluster, while 0, 0 and no data give red.
-        for (ParkingLot clusterItem : cluster.c()) {
+        for (ParkingLot clusterItem : cluster.getItems()) {
             if (clusterItem.getOccupancy() != null && clusterItem.getOccupancy().getFreePlaces() > 0) {
                 overlayColor = R.color.colorAppParkingGreen;
                 break;
             }
         }
         MarkerOptionsProperty properties = new MarkerOptionsProperty(
-                a.o.a.a.i_2.b(getResources(), R.drawable.ic_marker_icn_groupped, null),
+                VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null),
                 null,
-                cluster.a(),
+                cluster.getPosition(),
                 R.color.colorAppWhite,
                 overlayColor,
                 R.color.colorAppWhite,
@@ -443,11 +449,11 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     @Override
-    public boolean k(b.b.c.a.f.a_2 cluster) {
+    public boolean onClusterClick(Cluster cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (ParkingLot item : (Collection<ParkingLot>) cluster.c()) {
-            builder.include(item.a());
+        for (ParkingLot item : (Collection<ParkingLot>) cluster.getItems()) {
+            builder.include(item.getPosition());
         }
 
         LatLngBounds bounds = builder.build();

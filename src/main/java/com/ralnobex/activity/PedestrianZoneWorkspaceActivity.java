@@ -31,6 +31,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Pedestrian zone screen showing a map view with pedestrian zones
  */
@@ -176,7 +178,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 					}
 				});
 
-		((SupportMapFragment) L().d(R.id.fragment_map)).getMapAsync(this);
+		((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
 
 	}
 
@@ -226,7 +228,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 			// in a raw resource file.
 			map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.ped_zones));
 		} catch (Resources.NotFoundException e) {
-			i.a.a_2.c(e);
+			Timber.e(e);
 		}
 
 		getMap().setOnPolygonClickListener(this);
@@ -370,7 +372,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 				getSwipeRefreshLayout().setRefreshing(true);
 			}
 
-			dataManager.loadPedestrianZones(loadSilently,
+			dataManager.loadPedestrianZone(loadSilently,
 					(data, silently, fromCache) -> onZonesLoaded(data, silently, fromCache));
 		} else if (!loadSilently){
 			getSwipeRefreshLayout().setRefreshing(false);
@@ -408,27 +410,27 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 
 			// Runs before the color branch below, so it does not depend on whether the zone is
 			// active.
-			polygonOptions.G0(polygonOptions.A0() / 2);
+			polygonOptions.strokeWidth(polygonOptions.getStrokeWidth() / 2);
 
-			polygonOptions.t0(true);
+			polygonOptions.clickable(true);
 
 			// colors depend on whether the zone is active
 			if (zone.getActive() == null) {
-				polygonOptions.u0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.5f));
-				polygonOptions.F0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.75f));
+				polygonOptions.fillColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.5f));
+				polygonOptions.strokeColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesYellow), 0.75f));
 			} else if (zone.getActive()) {
-				polygonOptions.u0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.5f));
-				polygonOptions.F0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.75f));
+				polygonOptions.fillColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.5f));
+				polygonOptions.strokeColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesGreen), 0.75f));
 			} else {
-				polygonOptions.u0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesRed), 0.5f));
-				polygonOptions.F0(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesRed), 0.75f));
+				polygonOptions.fillColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesRed), 0.5f));
+				polygonOptions.strokeColor(ViewUtils.withAlpha(ContextCompat.getColor(context, R.color.colorAppPedestrianZonesRed), 0.75f));
 			}
 
 
 			// This comes after the color branch, so a selected zone's black value replaces the one
 			// just set.
 			if (selected) {
-				polygonOptions.F0(ContextCompat.getColor(context, R.color.colorAppBlack));
+				polygonOptions.strokeColor(ContextCompat.getColor(context, R.color.colorAppBlack));
 			}
 		}
 

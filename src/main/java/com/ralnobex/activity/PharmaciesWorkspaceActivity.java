@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.RelativeLayout;
 
-import b.b.c.a.f.c_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -20,6 +20,10 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.model.Pharmacy;
 import com.ralnobex.model.PharmacyObject;
@@ -31,18 +35,20 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import timber.log.Timber;
+
 /**
  * Map of pharmacies drawn as clustered markers. The first load comes from the user side (not
  * polling), and when it returns data it starts a 60 s poll. Picking a marker opens the detail
  * sheet 101 for that pharmacy.
  */
-public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, c_2.c_3, c_2.f_2,
-  GoogleMap.c_3, WorkspaceActivity.IPollingListener {
+public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener,
+  GoogleMap.OnCameraIdleListener, WorkspaceActivity.IPollingListener {
 
   private DataManager dataManager;
   private Context context10;
   private PharmaciesWorkspaceActivity activity;
-  private c_2<Pharmacy> clusterManager;
+  private ClusterManager<Pharmacy> clusterManager;
   private PharmacyObject pharmacyData;
   private MarkerClusterCache markerClusterCache;
   private Handler handler10;
@@ -64,20 +70,20 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     private BitmapDescriptor greyMarker, greySelectedMarker, openedMarker, openedSelectedMarker, closingMarker, closingSelectedMarker;
 
     private Bitmap createClusterBitmap(LatLng position, int colorId) {
-      MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(a.o.a.a.i_2.b(getResources(), R.drawable.ic_marker_icn_groupped, null), null, position, R.color.colorAppWhite, colorId, R.color.colorAppWhite, colorId, false, getResources().getDimension(R.dimen.cluster_oval_side_padding), -1);
+      MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_groupped, null), null, position, R.color.colorAppWhite, colorId, R.color.colorAppWhite, colorId, false, getResources().getDimension(R.dimen.cluster_oval_side_padding), -1);
       return createMarkerBitmap(markerOptionsProperty);
     }
 
     private Bitmap createPharmacyBitmap(Pharmacy pharmacy, boolean selected, int colorId) {
-      MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(a.o.a.a.i_2.b(getResources(), R.drawable.ic_marker_icn_pharmacy, null), null, new LatLng(pharmacy.getLatitude(), pharmacy.getLongitude()), R.color.colorAppWhite, R.color.colorAppPharmacy, R.color.colorAppWhite, colorId, selected, getResources().getDimension(R.dimen.marker_oval_side_padding_2), -1);
+      MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(VectorDrawableCompat.create(getResources(), R.drawable.ic_marker_icn_pharmacy, null), null, new LatLng(pharmacy.getLatitude(), pharmacy.getLongitude()), R.color.colorAppWhite, R.color.colorAppPharmacy, R.color.colorAppWhite, colorId, selected, getResources().getDimension(R.dimen.marker_oval_side_padding_2), -1);
       return renderMarkerBitmap(markerOptionsProperty, false);
     }
 
     // Clusters containing a closed pharmacy are drawn grey
-    BitmapDescriptor getClusterIcon(b.b.c.a.f.a_2<Pharmacy> cluster) {
+    BitmapDescriptor getClusterIcon(Cluster<Pharmacy> cluster) {
       // One member reporting "Closed" is enough to grey the whole cluster.
       boolean isGrey = false;
-      for(Pharmacy pharmacy : cluster.c()) {
+      for(Pharmacy pharmacy : cluster.getItems()) {
         if("Closed".equals(pharmacy.getPhone())) {
           isGrey = true;
           break;
@@ -85,11 +91,11 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
       }
       if(isGrey) {
         if(greyClusterIcon == null)
-          greyClusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.a(), R.color.colorAppPharmacyGrey));
+          greyClusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition(), R.color.colorAppPharmacyGrey));
         return greyClusterIcon;
       } else {
         if(openClusterIcon == null)
-          openClusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.a(), R.color.colorAppPharmacy));
+          openClusterIcon = BitmapDescriptorFactory.fromBitmap(createClusterBitmap(cluster.getPosition(), R.color.colorAppPharmacy));
         return openClusterIcon;
       }
     }
@@ -133,26 +139,26 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     }
   }
 
-  private class CustomClusterRenderer extends b.b.c.a.f.e.b_2<Pharmacy> {
+  private class CustomClusterRenderer extends DefaultClusterRenderer<Pharmacy> {
 
-    CustomClusterRenderer(Context context, GoogleMap map, c_2<Pharmacy> clusterManager) {
+    CustomClusterRenderer(Context context, GoogleMap map, ClusterManager<Pharmacy> clusterManager) {
       super(context, map, clusterManager);
     }
 
     @Override
-    protected void N(b.b.c.a.f.a_2<Pharmacy> cluster, MarkerOptions markerOptions) {
-      super.N(cluster, markerOptions);
+    protected void onBeforeClusterRendered(Cluster<Pharmacy> cluster, MarkerOptions markerOptions) {
+      super.onBeforeClusterRendered(cluster, markerOptions);
       markerOptions.icon(markerClusterCache.getClusterIcon(cluster));
     }
 
     @Override
-    protected void M(Pharmacy pharmacy, MarkerOptions markerOptions) {
-      super.M(pharmacy, markerOptions);
+    protected void onBeforeClusterItemRendered(Pharmacy pharmacy, MarkerOptions markerOptions) {
+      super.onBeforeClusterItemRendered(pharmacy, markerOptions);
     }
 
     @Override
-    protected void O(Pharmacy pharmacy, Marker marker) {
-      super.O(pharmacy, marker);
+    protected void onClusterItemRendered(Pharmacy pharmacy, Marker marker) {
+      super.onClusterItemRendered(pharmacy, marker);
       // Icon and alpha both depend on equality with selectedPharmacy at render time. A change of
       // selection only shows once the item is rendered again.
       marker.setIcon(markerClusterCache.getPharmacyIcon(pharmacy, pharmacy.equals(selectedPharmacy)));
@@ -187,7 +193,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
         showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
       } else {
         if(isPolling)
-          clusterManager.e();
+          clusterManager.clearItems();
         else {
           // Polling starts only after the first non-polling load that returned data. Later polls
           // land in the other branch.
@@ -197,8 +203,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
           startPolling();
         }
         pharmacyData = response;
-        clusterManager.c(response.getPharmacies());
-        clusterManager.g();
+        clusterManager.addItems(response.getPharmacies());
+        clusterManager.cluster();
         // The open sheet is refilled from the stored selected object, not from the new list.
         if(selectedPharmacy != null) {
           bottomSheetHeader.setupData(selectedPharmacy);
@@ -221,10 +227,10 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   private void clearSelectedPharmacy() {
     if(selectedPharmacy != null && getMap() != null) {
       Pharmacy p = selectedPharmacy;
-      clusterManager.l(selectedPharmacy);
+      clusterManager.removeItem(selectedPharmacy);
       selectedPharmacy = null;
-      clusterManager.b(p);
-      clusterManager.g();
+      clusterManager.addItem(p);
+      clusterManager.cluster();
     }
   }
 
@@ -269,18 +275,18 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
 
   // Re-cluster only the pharmacies inside the visible map area
   @Override
-  public void B() {
+  public void onCameraIdle() {
     // pharmacyData always keeps the full list. Only the cluster manager's contents are narrowed to
     // the visible area.
     if(pharmacyData != null && pharmacyData.getPharmacies() != null) {
       ArrayList<Pharmacy> visiblePharmacies = new ArrayList<>();
-      clusterManager.e();
+      clusterManager.clearItems();
       for(Pharmacy pharmacy : pharmacyData.getPharmacies()) {
-        if(isVisibleOnMap(pharmacy.a()))
+        if(isVisibleOnMap(pharmacy.getPosition()))
           visiblePharmacies.add(pharmacy);
       }
-      clusterManager.c(visiblePharmacies);
-      clusterManager.g();
+      clusterManager.addItems(visiblePharmacies);
+      clusterManager.cluster();
     }
   }
 
@@ -289,8 +295,8 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     // rebuilt in either case.
     if(pharmacy != null && !pharmacy.equals(selectedPharmacy)){
       selectedPharmacy = pharmacy;
-      clusterManager.b(pharmacy);
-      clusterManager.g();
+      clusterManager.addItem(pharmacy);
+      clusterManager.cluster();
       bottomSheetHeader.setupData(selectedPharmacy);
       bottomSheetHeader.setupCallbacks(bottomSheetCallbacks);
       bottomSheetContent.setupData(selectedPharmacy);
@@ -309,18 +315,18 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   public String getFeedbackContext() { return getString(R.string.title_pharmacy); }
 
   @Override
-  public boolean i(b.b.c.a.f.b_2 item) {
+  public boolean onClusterItemClick(ClusterItem item) {
     selectPharmacy((Pharmacy)item);
     return true;
   }
 
   @Override
-  public boolean k(b.b.c.a.f.a_2 cluster) {
+  public boolean onClusterClick(Cluster cluster) {
     LatLngBounds.Builder builder = LatLngBounds.builder();
     // Zooms so that every member of the tapped cluster fits, with 20 padding. Returning true marks
     // the tap as handled.
-    for(Pharmacy p : (Collection<Pharmacy>) cluster.c())
-      builder.include(p.a());
+    for(Pharmacy p : (Collection<Pharmacy>) cluster.getItems())
+      builder.include(p.getPosition());
     fitBounds(builder.build(), 20);
     return true;
   }
@@ -387,13 +393,13 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
                 }
     );
 
-    ((SupportMapFragment) L().d(R.id.fragment_map)).getMapAsync(this);
+    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
  }
 
   @Override
   protected void onDestroy() {
     if(dataManager != null)
-      dataManager.release();
+      dataManager.cancelPharmaciesTask();
     super.onDestroy();
   }
 
@@ -402,7 +408,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     super.onStart();
     // Polling resumes here only when the data manager reports it enabled, which keeps a start
     // before any successful load from polling.
-    if(dataManager != null && dataManager.isPollingEnabled())
+    if(dataManager != null && dataManager.hasPharmaciesTask())
       startPolling();
   }
 
@@ -419,17 +425,17 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     try {
       map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
     } catch (Resources.NotFoundException e) {
-      i.a.a_2.c(e);
+      Timber.e(e);
     }
     // The cluster manager exists only from here on. The first load is started below, so data
     // cannot arrive before it does.
-    clusterManager = new c_2<>(this, map);
-    clusterManager.m(false);
-    clusterManager.n(PharmaciesWorkspaceActivity.this);
-    clusterManager.o(PharmaciesWorkspaceActivity.this);
-    clusterManager.p(new CustomClusterRenderer(PharmaciesWorkspaceActivity.this, map, clusterManager));
-    map.t(clusterManager);
-    map.o(this);
+    clusterManager = new ClusterManager<>(this, map);
+    clusterManager.setAnimation(false);
+    clusterManager.setOnClusterClickListener(PharmaciesWorkspaceActivity.this);
+    clusterManager.setOnClusterItemClickListener(PharmaciesWorkspaceActivity.this);
+    clusterManager.setRenderer(new CustomClusterRenderer(PharmaciesWorkspaceActivity.this, map, clusterManager));
+    map.setOnMarkerClickListener(clusterManager);
+    map.setOnCameraIdleListener(this);
     loadPharmacies(false);
   }
 

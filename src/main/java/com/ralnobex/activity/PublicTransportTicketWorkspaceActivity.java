@@ -91,7 +91,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
     }
 
     // The toolbar height is 0 until layout has run, so padding is applied afterwards.
-    ViewUtils.runAfterLayout(scrollView, () -> { applyScrollPadding();
+    ViewUtils.onGlobalLayoutOnce(scrollView, () -> { applyScrollPadding();
     });
     newTicketButton.setOnClickListener(view -> { onNewTicketClick(view); });
     duplicateTicketButton.setOnClickListener(view -> { onDuplicateTicketClick(view); });

@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.o.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.ralnobex.api.DataManager;
 import com.ralnobex.listeners.ILinesBottomSheetCallbacks;
 import com.ralnobex.model.Point;
@@ -41,7 +42,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
-public class PublicTransportWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, GoogleMap.h_2, GoogleMap.OnMarkerClickListener, WorkspaceActivity.IPollingListener, ILinesBottomSheetCallbacks {
+import timber.log.Timber;
+
+public class PublicTransportWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, GoogleMap.OnPolylineClickListener, GoogleMap.OnMarkerClickListener, WorkspaceActivity.IPollingListener, ILinesBottomSheetCallbacks {
 
     private PublicTransportWorkspaceActivity activity;
     private DataManager dataManager;
@@ -148,16 +151,16 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
             // Customise the styling of the base map using a JSON object defined in a raw resource file.
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
 
-        getMap().t(this);
+        getMap().setOnMarkerClickListener(this);
 
         loadVehicles(false);
     }
 
     @Override
-    public void j(com.google.android.gms.maps.model.e_2 latLng) {
+    public void onPolylineClick(Polyline latLng) {
 
     }
 
@@ -178,7 +181,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
         if (selectedStopId != null || selectedVehicleId != null) {
             clearSelection();
         }
-        prepareMarkerSelection();
+        clearSheetChangeListeners();
         hideSheet();
         scheduleDeferredListener(sheetChangeListener);
         //poll requested item
@@ -259,7 +262,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
                 getSwipeRefreshLayout().setRefreshing(true);
             }
 
-            dataManager.getPublicTransportData(isPolling, (publicTransportObject, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onDataLoaded(publicTransportObject, fromCache, isIncomplete));
+            dataManager.loadPublicTransport(isPolling, (publicTransportObject, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onDataLoaded(publicTransportObject, fromCache, isIncomplete));
         } else {
             if (!isPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -272,7 +275,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     private void loadVehicleDetail(String vehicleId) {
         if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.getVehicleDetail(new VehicleDetailRequest(vehicleId), (vehicle, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onVehicleLoaded(vehicle, fromCache, isIncomplete));
+            dataManager.loadVehicleDetail(new VehicleDetailRequest(vehicleId), (vehicle, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onVehicleLoaded(vehicle, fromCache, isIncomplete));
         } else {
             showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), -1);
         }
@@ -292,7 +295,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     private void loadStopDetail(String stopId) {
         if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.getStopDetail(new StopDetailRequest(stopId), (stop, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onStopLoaded(stop, fromCache, isIncomplete));
+            dataManager.loadStopDetail(new StopDetailRequest(stopId), (stop, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onStopLoaded(stop, fromCache, isIncomplete));
         } else {
             showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), -1);
         }
@@ -317,7 +320,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
      * zooms out after 400 ms. Callers from filter changes pass true so that they only rebuild.
      */
     private void applyData(PublicTransportObject publicTransportObject, boolean isPolling) {
-        if (publicTransportObject != null && publicTransportObject.isValid()) {
+        if (publicTransportObject != null && publicTransportObject.isComplete()) {
             if (isPolling) {
                 //remove all markers
                 for (Marker key : vehicleMarkers.keySet()) {
@@ -582,7 +585,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
 
     private void fadeOutMarkers() {
         for (Marker t : stopMarkers.keySet()) {
-            t.n(0f);
+            t.setZIndex(0f);
         }
     }
 
@@ -599,7 +602,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     private void addStopMarker(Stop stop, boolean enlarge) {
         if (stop != null && stop.getPosition() != null && Utils.isValidLocation(stop.getPosition().getLatitude(), stop.getPosition().getLongitude())) {
             // Stops whose dot icon cannot be created get no marker.
-            i_2 bgBitmap = createDotIcon(stop.getBackgroundColorRes());
+            VectorDrawableCompat bgBitmap = createDotIcon(stop.getBackgroundColorRes());
             if (bgBitmap != null) {
                 bgBitmap.setTint(androidx.core.content.ContextCompat.getColor(context, stop.getBackgroundColorRes()));
 
@@ -617,7 +620,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
                                 -1),
                         false);
 
-                markerOptions.J0(stop.getStopId());
+                markerOptions.title(stop.getStopId());
                 Marker addedMarker = getMap().addMarker(markerOptions);
                 setMarkerVisibleAlpha(addedMarker, enlarge);
 
@@ -632,9 +635,9 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
 
     private void addVehicleMarker(Vehicle vehicle, boolean enlarge) {
         if (vehicle != null && vehicle.getPosition() != null && Utils.isValidLocation(vehicle.getPosition().getLatitude(), vehicle.getPosition().getLongitude())) {
-            i_2 bgBitmap = getVehicleIcon(vehicle.getVehicleType());
+            VectorDrawableCompat bgBitmap = getVehicleIcon(vehicle.getVehicleType());
             if (bgBitmap != null) {
-                int deviationColor = AppUtils.getDeviationColor(vehicle.getDeviation());
+                int deviationColor = AppUtils.getDelayColor(vehicle.getDeviation());
 
                 MarkerOptions markerOptions = createMarkerOptions(
                         new MarkerOptionsProperty(
@@ -650,7 +653,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
                                 vehicle.getBearing()),
                         false);
 
-                markerOptions.J0(vehicle.getVehicleId());
+                markerOptions.title(vehicle.getVehicleId());
                 Marker addedMarker = getMap().addMarker(markerOptions);
                 setMarkerVisibleAlpha(addedMarker, enlarge);
 
@@ -667,10 +670,10 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
      * Returns null when markerForType gives -1, and addVehicleMarker then adds no marker for that
      * vehicle.
      */
-    private i_2 getVehicleIcon(String vehicleType) {
+    private VectorDrawableCompat getVehicleIcon(String vehicleType) {
         int vehicleIcon = Vehicle.markerForType(vehicleType);
         if (vehicleIcon != -1) {
-            return i_2.b(
+            return VectorDrawableCompat.create(
                     getResources(),
                     vehicleIcon,
                     null);
@@ -819,8 +822,8 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
         return anyPointAdded ? builder.build() : null;
     }
 
-    private i_2 createDotIcon(int bgColorRes) {
-        i_2 bitmapDescriptor = i_2.b(getResources(), R.drawable.marker_dot, null);
+    private VectorDrawableCompat createDotIcon(int bgColorRes) {
+        VectorDrawableCompat bitmapDescriptor = VectorDrawableCompat.create(getResources(), R.drawable.marker_dot, null);
         if (bitmapDescriptor != null) {
             bitmapDescriptor.setTint(androidx.core.content.ContextCompat.getColor(context, bgColorRes));
         }

@@ -1,6 +1,6 @@
 package com.ralnobex.activity;
 
-import a.o.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +27,8 @@ import com.ralnobex.zilina.R;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Activity displaying smart bins and selecting them. On selection show bin details in bottom sheet
@@ -130,7 +132,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
             // A missing style resource is only logged and the map keeps its default style.
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
         getMap().setOnMarkerClickListener(this);
 
@@ -363,12 +365,12 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
         if ((bin == null) || !Utils.isValidLocation(bin.getLatitude(), bin.getLongitude())) return;
 
         WorkspaceActivity.MarkerOptionsProperty properties = new WorkspaceActivity.MarkerOptionsProperty(
-                i_2.b(getResources(), R.drawable.marker_bins, null), null, new LatLng(bin.getLatitude(), bin.getLongitude()),
+                VectorDrawableCompat.create(getResources(), R.drawable.marker_bins, null), null, new LatLng(bin.getLatitude(), bin.getLongitude()),
                 R.color.colorAppWhite, R.color.colorAppWhite, R.color.colorAppWhite, R.color.colorAppSmartBins, selected,
                 getResources().getDimension(R.dimen.marker_oval_side_padding_smaller),
                 -1);
         MarkerOptions markerOptions = createMarkerOptions(properties, false);
-        markerOptions.J0(bin.getName());
+        markerOptions.title(bin.getName());
 
         Marker marker = getMap().addMarker(markerOptions);
         setMarkerVisibleAlpha(marker, selected);

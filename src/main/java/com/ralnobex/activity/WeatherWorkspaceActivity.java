@@ -39,8 +39,10 @@ import com.ralnobex.zilina.R;
 import java.text.NumberFormat;
 import java.util.HashMap;
 
+import timber.log.Timber;
+
 public class WeatherWorkspaceActivity extends WorkspaceActivity
-        implements OnMapReadyCallback, BaseActivityWithLocation.ILocationListener, IPollingListener {
+        implements OnMapReadyCallback, BaseActivityWithLocation.ILocationListener, WorkspaceActivity.IPollingListener {
 
     private WeatherWorkspaceActivity activity;
     private Context context;
@@ -142,7 +144,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
                     public void onInfoClick() {
                     }
                 });
-        ((SupportMapFragment)this.L().d(R.id.fragment_map)).getMapAsync(this);
+        ((SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_map)).getMapAsync(this);
     }
 
     @Override
@@ -422,7 +424,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
             }
 
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-            markerOptions.s0(0.5F, 0.5F);
+            markerOptions.anchor(0.5F, 0.5F);
         }
 
         return markerOptions;
@@ -553,7 +555,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
             Marker marker;
             if (pollWeather) {
                 for (Marker oldMarker : this.markerData.keySet()) {
-                    oldMarker.g();
+                    oldMarker.remove();
                 }
 
                 this.markerData.clear();
@@ -624,10 +626,10 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
         try {
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.meteo));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
 
-        this.getMap().j(CameraUpdateFactory.newLatLngZoom(map.g().d, 11.0F));
+        this.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 11.0F));
         this.loadWeather(false);
     }
 

@@ -17,8 +17,8 @@ import com.ralnobex.zilina.R;
 public class AboutCityDashboardFragment extends Fragment {
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -28,17 +28,17 @@ public class AboutCityDashboardFragment extends Fragment {
         TextView tvVersion = rootView.findViewById(R.id.tv_version);
         ImageView ivEuFund = rootView.findViewById(R.id.iv_eu_fund_logo);
 
-        // Top padding equals the toolbar height so the content starts below it. h() must return an
+        // Top padding equals the toolbar height so the content starts below it. getActivity() must return an
         // AboutActivity or the cast fails. The height is 0 if the toolbar has not been laid out
         // yet.
         rlTopPaddedFrame.setPadding(
                 rlTopPaddedFrame.getPaddingStart(),
-                ((AboutActivity) h()).getToolbar().getHeight(),
+                ((AboutActivity) getActivity()).getToolbar().getHeight(),
                 rlTopPaddedFrame.getPaddingEnd(),
                 rlTopPaddedFrame.getPaddingBottom());
 
-        String appVersionName = Utils.getVersionName(h());
-        String appVersionCode = String.valueOf(Utils.getVersionCode(h()));
+        String appVersionName = Utils.getVersionName(getActivity());
+        String appVersionCode = String.valueOf(Utils.getVersionCode(getActivity()));
         // ^d^ takes the version name and ^s^ the version code, e.g. "1.4" and 27.
         String txtVersion = getString(R.string.about_city_dashboard_text_version)
                 .replace("^d^", appVersionName)

@@ -27,8 +27,8 @@ public class AboutContactFragment extends Fragment {
     private IFeedbackClickListener feedbackListener;
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -52,10 +52,10 @@ public class AboutContactFragment extends Fragment {
         Button btnDevelopers = rootView.findViewById(R.id.btn_feedback_developers);
         Button btnCity = rootView.findViewById(R.id.btn_feedback_city);
 
-        // Same toolbar-height top padding as the dashboard page; h() must return an AboutActivity.
+        // Same toolbar-height top padding as the dashboard page; getActivity() must return an AboutActivity.
         llTopPaddedFrame.setPadding(
                 llTopPaddedFrame.getPaddingStart(),
-                ((AboutActivity) h()).getToolbar().getHeight(),
+                ((AboutActivity) getActivity()).getToolbar().getHeight(),
                 llTopPaddedFrame.getPaddingEnd(),
                 llTopPaddedFrame.getPaddingBottom());
 
@@ -89,53 +89,53 @@ public class AboutContactFragment extends Fragment {
     }
 
     private void dialPhoneFirst(TextView view, View v) {
-        Utils.dialPhoneNumber(h(), view.getText().toString());
+        Utils.dialPhoneNumber(getActivity(), view.getText().toString());
     }
 
     private void dialPhoneSecond(TextView view, View v) {
-        Utils.dialPhoneNumber(h(), view.getText().toString());
+        Utils.dialPhoneNumber(getActivity(), view.getText().toString());
     }
 
     private void dialPhone2(TextView view, View v) {
-        Utils.dialPhoneNumber(h(), view.getText().toString());
+        Utils.dialPhoneNumber(getActivity(), view.getText().toString());
     }
 
     private void dialFax(TextView view, View v) {
         // The fax number also goes to the phone dialer.
-        Utils.dialPhoneNumber(h(), view.getText().toString());
+        Utils.dialPhoneNumber(getActivity(), view.getText().toString());
     }
 
     private void sendEmailFirst(TextView view, View v) {
-        Utils.sendEmail(h(), view.getText().toString(), null, null, null);
+        Utils.sendEmail(getActivity(), view.getText().toString(), null, null, null);
     }
 
     private void openWebFirst(View v) {
         // Web and social targets come from string resources, not from the view text.
-        Utils.openUrl(h(), getString(R.string.about_contact_web_first));
+        Utils.openUrl(getActivity(), getString(R.string.about_contact_web_first));
     }
 
     private void openWebSecond(View v) {
-        Utils.openUrl(h(), getString(R.string.about_contact_web_second));
+        Utils.openUrl(getActivity(), getString(R.string.about_contact_web_second));
     }
 
     private void dialPhone3(TextView view, View v) {
-        Utils.dialPhoneNumber(h(), view.getText().toString());
+        Utils.dialPhoneNumber(getActivity(), view.getText().toString());
     }
 
     private void sendEmailSecond(TextView view, View v) {
-        Utils.sendEmail(h(), view.getText().toString(), null, null, null);
+        Utils.sendEmail(getActivity(), view.getText().toString(), null, null, null);
     }
 
     private void openTwitter(View v) {
-        Utils.openUrl(h(), getString(R.string.about_contact_twitter));
+        Utils.openUrl(getActivity(), getString(R.string.about_contact_twitter));
     }
 
     private void openInstagram(View v) {
-        Utils.openUrl(h(), getString(R.string.about_contact_instagram));
+        Utils.openUrl(getActivity(), getString(R.string.about_contact_instagram));
     }
 
     private void openFacebook(View v) {
-        Utils.openUrl(h(), getString(R.string.about_contact_facebook));
+        Utils.openUrl(getActivity(), getString(R.string.about_contact_facebook));
     }
 
     private void feedbackDeveloper(View v) {

@@ -138,7 +138,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
                                     selectedObject = lsto;
                                     // Persisted so that a later call without a location can fall
                                     // back to this origin.
-                                    activity.getPrefsManager().setLevelOfServiceFrom(selectedObject.getFrom());
+                                    activity.getPrefsManager().setLevelOfService(selectedObject.getFrom());
                                     updateSelection(LoSO, selectedObject);
                                     break;
                                 }
@@ -206,7 +206,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
             }
 
             if (selectedObject == null) { // try to use from from prefs
-                LevelOfServiceFromObject toGet = activity.getPrefsManager().getLevelOfServiceFrom();
+                LevelOfServiceFromObject toGet = activity.getPrefsManager().getLevelOfService();
 
                 if (toGet != null) {
                     for (LevelOfServiceTimeObject lSOTO : LoSO.getTravelTimes()) {

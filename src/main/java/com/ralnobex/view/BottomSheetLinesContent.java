@@ -16,7 +16,7 @@ import com.ralnobex.listeners.ILinesBottomSheetCallbacks;
 import com.ralnobex.model.Vehicle;
 import com.ralnobex.zilina.R;
 
-import log.util.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,7 +137,7 @@ public class BottomSheetLinesContent extends LinearLayout {
         try {
             lines.add(Integer.valueOf(mVehicle.getRoute().getName()));
         } catch (NumberFormatException e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
         }
 
         vehiclesMap.put(vehicleType, lines);

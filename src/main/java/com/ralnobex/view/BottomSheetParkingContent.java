@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import timber.log.Timber;
+
 /**
  * Fills the parking bottom sheet's content views from a ParkingLot. Views are bound in
  * onFinishInflate, so setupData only works after inflation has finished.
@@ -179,11 +181,11 @@ public class BottomSheetParkingContent extends LinearLayout {
         if (data.getAddress() != null && data.getAddress().length() > 0) {
             photo.setVisibility(View.VISIBLE);
             try {
-                URL baseUrl = new URL(BackendApi.getZilinaBaseUrl());
+                URL baseUrl = new URL(BackendApi.getBaseUrl());
                 URL url = new URL(baseUrl, "/v1".concat(data.getAddress()));
                 Picasso.with(context).load(url.toString()).into(photo);
             } catch (MalformedURLException e) {
-                i.a.a_2.c(e);
+                Timber.e(e);
             }
         } else {
             photo.setVisibility(View.GONE);

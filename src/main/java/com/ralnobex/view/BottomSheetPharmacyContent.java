@@ -15,7 +15,7 @@ import com.ralnobex.utils.Utils;
 import com.ralnobex.zilina.R;
 import com.squareup.picasso.Picasso;
 
-import debug.logging.Logger;
+import timber.log.Timber;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -92,7 +92,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 // For example, a base path of /api/ and an address of /img/1.jpg give
                 // /v1/img/1.jpg on the same host.
                 try {
-                    URL baseUrl = new URL(BackendApi.getZilinaBaseUrl());
+                    URL baseUrl = new URL(BackendApi.getBaseUrl());
                     String urlString = "/v1".concat(pharmacy.getAddress());
                     URL url = new URL(baseUrl, urlString);
 
@@ -102,7 +102,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 } catch (MalformedURLException e) {
                     // A malformed URL is only logged. The photo view stays visible, and Picasso is
                     // not called, so the view keeps whatever image it already showed.
-                    Logger.logError(e);
+                    Timber.e(e);
                 }
             }
             else {
