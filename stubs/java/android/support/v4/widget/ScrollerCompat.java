@@ -1,0 +1,41 @@
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.widget.OverScroller;
+
+/**
+ * Stand-in for support-v4's ScrollerCompat, which hellocharts-library calls at run time (support-v4
+ * itself is left out of the build): the members it calls, handed on to the platform OverScroller.
+ */
+public final class ScrollerCompat {
+
+    private final OverScroller scroller;
+
+    private ScrollerCompat(Context context) {
+        scroller = new OverScroller(context);
+    }
+
+    public static ScrollerCompat create(Context context) {
+        return new ScrollerCompat(context);
+    }
+
+    public void abortAnimation() {
+        scroller.abortAnimation();
+    }
+
+    public boolean computeScrollOffset() {
+        return scroller.computeScrollOffset();
+    }
+
+    public void fling(int startX, int startY, int velocityX, int velocityY, int minX, int maxX, int minY, int maxY) {
+        scroller.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY);
+    }
+
+    public int getCurrX() {
+        return scroller.getCurrX();
+    }
+
+    public int getCurrY() {
+        return scroller.getCurrY();
+    }
+}

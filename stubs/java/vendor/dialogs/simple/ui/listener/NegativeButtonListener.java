@@ -1,0 +1,9 @@
+package vendor.dialogs.simple.ui.listener;
+
+/**
+ * Part of the stand-in for the dialog library (not served here): told when the negative button of an
+ * AlertDialogFragment is clicked, with the dialog's request code.
+ */
+public interface NegativeButtonListener {
+    void onNegativeButtonClicked(int requestCode);
+}

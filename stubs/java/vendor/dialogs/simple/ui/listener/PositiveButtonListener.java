@@ -1,0 +1,9 @@
+package vendor.dialogs.simple.ui.listener;
+
+/**
+ * Part of the stand-in for the dialog library (not served here): told when the positive button of an
+ * AlertDialogFragment is clicked, with the dialog's request code.
+ */
+public interface PositiveButtonListener {
+    void onPositiveButtonClicked(int requestCode);
+}
