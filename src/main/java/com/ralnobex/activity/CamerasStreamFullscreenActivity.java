@@ -75,7 +75,7 @@ public class CamerasStreamFullscreenActivity
 
 	private void stopVideo(){
 		try{
-			this.videoView.b();
+			this.videoView.stopStream();
 		}catch(NullPointerException e){
 		}
 	}

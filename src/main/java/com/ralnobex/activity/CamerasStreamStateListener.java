@@ -2,9 +2,9 @@ package com.ralnobex.activity;
 
 import com.longdo.mjpegviewer.MjpegView;
 
-class CamerasStreamStateListener implements MjpegView.c_2 {
+class CamerasStreamStateListener implements MjpegView.StateListener {
 	/**
-	 * Must be set before a() runs, since it is used without a null check.
+	 * Must be set before onStreamStarted() runs, since it is used without a null check.
 	 */
 	CamerasStreamFullscreenActivity activity;
 
@@ -14,7 +14,7 @@ class CamerasStreamStateListener implements MjpegView.c_2 {
 
 	// Called by the MJPEG view; the video is shown on the UI thread
 	@Override
-	public void a() {
+	public void onStreamStarted() {
 		activity.runOnUiThread(() -> showVideo());
 	}
 }

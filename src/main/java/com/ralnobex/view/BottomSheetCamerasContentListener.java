@@ -2,11 +2,11 @@ package com.ralnobex.view;
 
 import com.longdo.mjpegviewer.MjpegView;
 
-class BottomSheetCamerasContentListener implements MjpegView.c_2 {
+class BottomSheetCamerasContentListener implements MjpegView.StateListener {
     BottomSheetCamerasContent content;
 
     @Override
-    public void a() {
+    public void onStreamStarted() {
         // View changes must run on the UI thread, so the switch to video is posted through the
         // activity. content must be set before this is called.
         content.activity.runOnUiThread(() -> showVideoOnUi());
