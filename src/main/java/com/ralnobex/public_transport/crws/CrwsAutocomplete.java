@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.crws.CrwsBase.ICrwsContext;
 import com.ralnobex.public_transport.lib.base.ApiBase.ApiCreator;
@@ -170,15 +170,15 @@ public class CrwsAutocomplete
 			}
 		};
 
-		private final f_2<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects;
+		private final ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects;
 
-		public CrwsSearchTimetableObjectResult(CrwsSearchTimetableObjectParam param, ITaskError error, f_2<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects)
+		public CrwsSearchTimetableObjectResult(CrwsSearchTimetableObjectParam param, ITaskError error, ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> timetableObjects)
 		{
 			super(param, error);
 			this.timetableObjects = timetableObjects;
 		}
 
-		public f_2<CrwsPlaces.CrwsTimetableObjectInfo> getTimetableObjects()
+		public ImmutableList<CrwsPlaces.CrwsTimetableObjectInfo> getTimetableObjects()
 		{
 			return timetableObjects;
 		}
@@ -192,7 +192,7 @@ public class CrwsAutocomplete
 			super.save(output, flags);
 			if (this.isSuccessful())
 			{
-				output.writeList(timetableObjects, flags);
+				output.writeImmutableList(timetableObjects, flags);
 			}
 		}
 
@@ -205,7 +205,7 @@ public class CrwsAutocomplete
 			super(param, CrwsBase.CrwsError.parseError(resultJsonObject));
 			if (this.isSuccessful())
 			{
-				f_2.b_2<CrwsPlaces.CrwsTimetableObjectInfo> builder = new f_2.b_2<CrwsPlaces.CrwsTimetableObjectInfo>();
+				ImmutableList.Builder<CrwsPlaces.CrwsTimetableObjectInfo> builder = new ImmutableList.Builder<CrwsPlaces.CrwsTimetableObjectInfo>();
 				JSONArray dataJsonArray = JSONUtils.getJSONArray(resultJsonObject, "data");
 				for (int i = 0; i < dataJsonArray.length(); i++)
 				{
@@ -214,9 +214,9 @@ public class CrwsAutocomplete
 					JSONObject timetableObjectJsonObject = dataJsonArray.getJSONObject(i);
 					CrwsPlaces.CrwsTimetableObjectInfo timetableObject = new CrwsPlaces.CrwsTimetableObjectInfo(timetableObjectJsonObject);
 					// Items keep the order the server sent.
-					builder.b(timetableObject);
+					builder.add(timetableObject);
 				}
-				this.timetableObjects = builder.c();
+				this.timetableObjects = builder.build();
 			}
 			else
 			{
@@ -232,7 +232,7 @@ public class CrwsAutocomplete
 			// written.
 			if (isSuccessful())
 			{
-				this.timetableObjects = input.readList(CrwsPlaces.CrwsTimetableObjectInfo.CREATOR);
+				this.timetableObjects = input.readImmutableList(CrwsPlaces.CrwsTimetableObjectInfo.CREATOR);
 			}
 			else
 			{
@@ -565,15 +565,15 @@ public class CrwsAutocomplete
 			}
 		};
 
-		private final f_2<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems;
+		private final ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems;
 
-		public CrwsSearchGlobalListItemsResult(CrwsSearchGlobalListItemsParam param, ITaskError error, f_2<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems)
+		public CrwsSearchGlobalListItemsResult(CrwsSearchGlobalListItemsParam param, ITaskError error, ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> globalListItems)
 		{
 			super(param, error);
 			this.globalListItems = globalListItems;
 		}
 
-		public f_2<CrwsPlaces.CrwsGlobalListItemInfo> getGlobalListItems()
+		public ImmutableList<CrwsPlaces.CrwsGlobalListItemInfo> getGlobalListItems()
 		{
 			return globalListItems;
 		}
@@ -586,7 +586,7 @@ public class CrwsAutocomplete
 			if (this.isSuccessful())
 			{
 				// Written only on success, and read back under the same condition.
-				output.writeList(globalListItems, flags);
+				output.writeImmutableList(globalListItems, flags);
 			}
 		}
 
@@ -595,16 +595,16 @@ public class CrwsAutocomplete
 			super(param, CrwsBase.CrwsError.parseError(resultJsonObject));
 			if (this.isSuccessful())
 			{
-				f_2.b_2<CrwsPlaces.CrwsGlobalListItemInfo> builder = new f_2.b_2<CrwsPlaces.CrwsGlobalListItemInfo>();
+				ImmutableList.Builder<CrwsPlaces.CrwsGlobalListItemInfo> builder = new ImmutableList.Builder<CrwsPlaces.CrwsGlobalListItemInfo>();
 				JSONArray dataJsonArray = JSONUtils.getJSONArray(resultJsonObject, "data");
 				for (int i = 0; i < dataJsonArray.length(); i++)
 				{
 					JSONObject globalListItemJsonObject = dataJsonArray.getJSONObject(i);
 					CrwsPlaces.CrwsGlobalListItemInfo globalListItem = new CrwsPlaces.CrwsGlobalListItemInfo(globalListItemJsonObject);
-					builder.b(globalListItem);
+					builder.add(globalListItem);
 				}
 				// An empty "data" array gives an empty list, not null.
-				this.globalListItems = builder.c();
+				this.globalListItems = builder.build();
 			}
 			else
 			{
@@ -618,7 +618,7 @@ public class CrwsAutocomplete
 			if (isSuccessful())
 			{
 				// This is read only when isSuccessful() holds, mirroring save().
-				this.globalListItems = input.readList(CrwsPlaces.CrwsGlobalListItemInfo.CREATOR);
+				this.globalListItems = input.readImmutableList(CrwsPlaces.CrwsGlobalListItemInfo.CREATOR);
 			}
 			else
 			{

@@ -74,7 +74,7 @@ public class CrwsBase
 
 		protected String getBaseUrl()
 		{
-			return "https://crws-api.example/";
+			return System.getProperty("crws.url", "https://crws-api.example/");
 		}
 
 		@Override
@@ -116,6 +116,12 @@ public class CrwsBase
 		}
 
 		public abstract ICrwsResult createErrorResult(ICrwsContext context, ITask task, ITaskError error);
+
+		@Override
+		public IWsResult createWsResult(ITaskContext context, ITask task, ITaskError error)
+		{
+			return createErrorResult((ICrwsContext) context, task, error);
+		}
 
 		@Override
 		protected ICrwsResult parseJson(ITaskContext context, ITask task, JSONObject json) throws JSONException
@@ -264,7 +270,7 @@ public class CrwsBase
 		@Override
 		public void save(ApiDataOutput output, int flags)
 		{
-			output.writeWithName((IApiParcelable) getOriginatingParam(), flags);
+			output.writeWithName((IApiParcelable) getParam(), flags);
 			output.writeWithName(getError(), flags);
 			output.writeLong(createdRealtime);
 		}

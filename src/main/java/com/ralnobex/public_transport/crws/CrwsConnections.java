@@ -137,7 +137,7 @@ public class CrwsConnections {
 		}
 
 		/**
-		 * Reads fields in exactly the order writeTo writes them. Any field added, removed or
+		 * Reads fields in exactly the order save writes them. Any field added, removed or
 		 * reordered must change both places together, or every later field is misread.
 		 */
 		public CrwsConnectionInfo(ApiDataInput source) {
@@ -146,13 +146,13 @@ public class CrwsConnections {
 			distance = source.readString();
 			timeLength = source.readString();
 			price = source.readString();
-			prices = source.readParcelableList(CrwsPriceInfo.CREATOR);
-			remarks = source.readParcelable(CrwsTrains.CrwsRemarksInfo.CREATOR);
-			trains = source.readParcelableList(CrwsConnectionTrainInfo.CREATOR);
+			prices = source.readImmutableList(CrwsPriceInfo.CREATOR);
+			remarks = source.readObject(CrwsTrains.CrwsRemarksInfo.CREATOR);
+			trains = source.readImmutableList(CrwsConnectionTrainInfo.CREATOR);
 			// Restrictions go through the generic list methods rather than a creator, so this
-			// readList must stay paired with writeList in writeTo.
-			restrictions = source.readList();
-			legend = source.readParcelableList(CrwsTrains.CrwsLegend.CREATOR);
+			// readImmutableListWithNames must stay paired with writeImmutableListWithNames in save.
+			restrictions = source.readImmutableListWithNames();
+			legend = source.readImmutableList(CrwsTrains.CrwsLegend.CREATOR);
 			alertLevel = source.readInt();
 		}
 
@@ -206,17 +206,17 @@ public class CrwsConnections {
 		 * Field order must match the ApiDataInput constructor.
 		 */
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeString(combId);
 			dest.writeInt(id);
 			dest.writeString(distance);
 			dest.writeString(timeLength);
 			dest.writeString(price);
-			dest.writeParcelableList(prices, flags);
-			dest.writeParcelable(remarks, flags);
-			dest.writeParcelableList(trains, flags);
-			dest.writeList(restrictions, flags);
-			dest.writeParcelableList(legend, flags);
+			dest.writeImmutableList(prices, flags);
+			dest.writeObject(remarks, flags);
+			dest.writeImmutableList(trains, flags);
+			dest.writeImmutableListWithNames(restrictions, flags);
+			dest.writeImmutableList(legend, flags);
 			dest.writeInt(alertLevel);
 		}
 	}
@@ -269,14 +269,14 @@ public class CrwsConnections {
 		}
 
 		/**
-		 * Order must match writeTo.
+		 * Order must match save.
 		 */
 		public CrwsConnectionListInfo(ApiDataInput source) {
 			allowPrev = source.readBoolean();
 			allowNext = source.readBoolean();
 			destCity = source.readString();
-			connections = source.readParcelableList(CrwsConnectionInfo.CREATOR);
-			legend = source.readParcelableList(CrwsTrains.CrwsFixedCodeInfo.CREATOR);
+			connections = source.readImmutableList(CrwsConnectionInfo.CREATOR);
+			legend = source.readImmutableList(CrwsTrains.CrwsFixedCodeInfo.CREATOR);
 		}
 
 		public boolean isAllowNext() {
@@ -296,12 +296,12 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeBoolean(allowPrev);
 			dest.writeBoolean(allowNext);
 			dest.writeString(destCity);
-			dest.writeParcelableList(connections, flags);
-			dest.writeParcelableList(legend, flags);
+			dest.writeImmutableList(connections, flags);
+			dest.writeImmutableList(legend, flags);
 		}
 	}
 
@@ -363,16 +363,16 @@ public class CrwsConnections {
 		}
 
 		/**
-		 * Order must match writeTo.
+		 * Order must match save.
 		 */
 		public CrwsSearchConnectionInfo(ApiDataInput source) {
 			combId = source.readString();
 			result = source.readInt();
 			handle = source.readInt();
-			fromObjects = source.readParcelableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
-			toObjects = source.readParcelableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
-			viaObjects = source.readParcelableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
-			connInfo = source.readParcelable(CrwsConnectionListInfo.CREATOR);
+			fromObjects = source.readImmutableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
+			toObjects = source.readImmutableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
+			viaObjects = source.readImmutableList(CrwsPlaces.CrwsObjectsInfo.CREATOR);
+			connInfo = source.readObject(CrwsConnectionListInfo.CREATOR);
 		}
 
 		public CrwsConnectionListInfo getConnInfo() {
@@ -388,14 +388,14 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeString(combId);
 			dest.writeInt(result);
 			dest.writeInt(handle);
-			dest.writeParcelableList(fromObjects, flags);
-			dest.writeParcelableList(toObjects, flags);
-			dest.writeParcelableList(viaObjects, flags);
-			dest.writeParcelable(connInfo, flags);
+			dest.writeImmutableList(fromObjects, flags);
+			dest.writeImmutableList(toObjects, flags);
+			dest.writeImmutableList(viaObjects, flags);
+			dest.writeObject(connInfo, flags);
 		}
 	}
 
@@ -470,10 +470,10 @@ public class CrwsConnections {
 		}
 
 		/**
-		 * Order must match writeTo exactly, starting with trainData.
+		 * Order must match save exactly, starting with trainData.
 		 */
 		public CrwsConnectionTrainInfo(ApiDataInput source) {
-			trainData = source.readParcelable(CrwsTrains.CrwsTrainDataInfo.CREATOR);
+			trainData = source.readObject(CrwsTrains.CrwsTrainDataInfo.CREATOR);
 			fromIndex = source.readInt();
 			toIndex = source.readInt();
 			departure = source.readDateTime();
@@ -552,8 +552,8 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			dest.writeParcelable(trainData, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			dest.writeObject(trainData, flags);
 			dest.writeInt(fromIndex);
 			dest.writeInt(toIndex);
 			dest.writeDateTime(departure);
@@ -610,7 +610,7 @@ public class CrwsConnections {
 			reduction = source.readInt();
 			status = source.readInt();
 			price = source.readString();
-			sections = source.readParcelableList(CrwsSectionPriceInfo.CREATOR);
+			sections = source.readImmutableList(CrwsSectionPriceInfo.CREATOR);
 		}
 
 		public ImmutableList<CrwsSectionPriceInfo> getSections() {
@@ -618,11 +618,11 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeInt(reduction);
 			dest.writeInt(status);
 			dest.writeString(price);
-			dest.writeParcelableList(sections, flags);
+			dest.writeImmutableList(sections, flags);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class CrwsConnections {
 		public CrwsSectionPriceInfo(ApiDataInput source) {
 			fromStation = source.readString();
 			toStation = source.readString();
-			subsectionPrices = source.readParcelableList(CrwsSubsectionPriceInfo.CREATOR);
+			subsectionPrices = source.readImmutableList(CrwsSubsectionPriceInfo.CREATOR);
 		}
 
 		public ImmutableList<CrwsSubsectionPriceInfo> getSubsectionPrices() {
@@ -677,10 +677,10 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeString(fromStation);
 			dest.writeString(toStation);
-			dest.writeParcelableList(subsectionPrices, flags);
+			dest.writeImmutableList(subsectionPrices, flags);
 		}
 	}
 
@@ -726,7 +726,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeString(price);
 			dest.writeString(priceDest);
 			dest.writeString(priceInfo);
@@ -762,12 +762,12 @@ public class CrwsConnections {
 
 		/**
 		 * The base class reads the error state first. The body is present in the stream only for a
-		 * successful result, mirroring writeTo.
+		 * successful result, mirroring save.
 		 */
 		public CrwsMapConnectionAuxDescResult(ApiDataInput source) {
 			super(source);
 			if (isSuccessful()) {
-				connInfo = source.readParcelable(CrwsConnectionListInfo.CREATOR);
+				connInfo = source.readObject(CrwsConnectionListInfo.CREATOR);
 				handle = source.readInt();
 			}
 			else {
@@ -802,11 +802,11 @@ public class CrwsConnections {
 		 * decide whether to read further.
 		 */
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 
 			if (isSuccessful()) {
-				dest.writeParcelable(connInfo, flags);
+				dest.writeObject(connInfo, flags);
 				dest.writeInt(handle);
 			}
 		}
@@ -889,7 +889,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 
 			dest.writeString(connectionId);
 			dest.writeString(description);
@@ -947,8 +947,8 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 
 			if (isSuccessful()) {
 				dest.writeString(data);
@@ -1037,7 +1037,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 
 			dest.writeString(connectionId);
 			dest.writeInt(startIndex);
@@ -1091,7 +1091,7 @@ public class CrwsConnections {
 		public CrwsGetConnectionTrainResult(ApiDataInput source) {
 			super(source);
 			if (isSuccessful()) {
-				connections = source.readParcelableList(CrwsConnectionTrainInfo.CREATOR);
+				connections = source.readImmutableList(CrwsConnectionTrainInfo.CREATOR);
 			}
 			else {
 				connections = null;
@@ -1150,10 +1150,10 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 			if (isSuccessful()) {
-				dest.writeParcelableList(connections, flags);
+				dest.writeImmutableList(connections, flags);
 			}
 		}
 
@@ -1162,7 +1162,7 @@ public class CrwsConnections {
 			// Returns true only if every route stop of the first train is flagged. An empty route
 			// list yields true.
 			for (int i = 0; i < getTrainData().getRoutes().size(); i++) {
-				if (getTrainData().getRoutes().get(i).getStation().getStop().isFlagged()) {
+				if (getTrainData().getRoutes().get(i).getStation().getLocation().isValid()) {
 					continue;
 				}
 
@@ -1294,7 +1294,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeInt(connectionId);
 			dest.writeInt(fromIndex);
 			dest.writeInt(toIndex);
@@ -1405,7 +1405,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeInt(connectionId);
 			dest.writeInt(trainIndex);
 			dest.writeBoolean(detailed);
@@ -1450,12 +1450,12 @@ public class CrwsConnections {
 		}
 
 		/**
-		 * The connection is read only when the base state is successful, mirroring writeTo.
+		 * The connection is read only when the base state is successful, mirroring save.
 		 */
 		public CrwsGetConnectionResult(ApiDataInput source) {
 			super(source);
 			if (isSuccessful()) {
-				connection = source.readParcelable(CrwsConnectionInfo.CREATOR);
+				connection = source.readObject(CrwsConnectionInfo.CREATOR);
 			}
 			else {
 				connection = null;
@@ -1488,10 +1488,10 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 			if (isSuccessful()) {
-				dest.writeParcelable(connection, flags);
+				dest.writeObject(connection, flags);
 			}
 		}
 
@@ -1505,7 +1505,7 @@ public class CrwsConnections {
 				// (getCode) is checked, both ends inclusive. Both must lie inside that train's
 				// route list.
 				for (int i = train.getIndex(); i <= train.getCode(); i++) {
-					if (train.getTrainData2().getRoutes().get(i).getStation().getStop().isFlagged()) {
+					if (train.getTrainData2().getRoutes().get(i).getStation().getLocation().isValid()) {
 						continue;
 					}
 
@@ -1627,7 +1627,7 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
+		public void save(ApiDataOutput dest, int flags) {
 			dest.writeInt(handle);
 			dest.writeInt(connectionId);
 			dest.writeInt(direction);
@@ -1671,7 +1671,7 @@ public class CrwsConnections {
 		public CrwsGetConnectionsPageResult(ApiDataInput source) {
 			super(source);
 			if (isSuccessful()) {
-				connList = source.readParcelable(CrwsConnectionListInfo.CREATOR);
+				connList = source.readObject(CrwsConnectionListInfo.CREATOR);
 			}
 			else {
 				connList = null;
@@ -1683,10 +1683,10 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 			if (isSuccessful()) {
-				dest.writeParcelable(connList, flags);
+				dest.writeObject(connList, flags);
 			}
 		}
 	}
@@ -1726,13 +1726,13 @@ public class CrwsConnections {
 		}
 
 		public CrwsSearchConnectionsParam(ApiDataInput source) {
-			fromObject = source.readParcelable(CrwsPlaces.CrwsObjectName.CREATOR);
-			toObject = source.readParcelable(CrwsPlaces.CrwsObjectName.CREATOR);
+			fromObject = source.readObject(CrwsPlaces.CrwsObjectName.CREATOR);
+			toObject = source.readObject(CrwsPlaces.CrwsObjectName.CREATOR);
 			dateTime = source.readDateTime();
 			departure = source.readBoolean();
 			maxChange = source.readInt();
 			minTime = source.readInt();
-			trainTypeIds = source.readIntList();
+			trainTypeIds = source.readIntegers();
 		}
 
 		@Override
@@ -1834,14 +1834,14 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			dest.writeParcelable(fromObject, flags);
-			dest.writeParcelable(toObject, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			dest.writeObject(fromObject, flags);
+			dest.writeObject(toObject, flags);
 			dest.writeDateTime(dateTime);
 			dest.writeBoolean(departure);
 			dest.writeInt(maxChange);
 			dest.writeInt(minTime);
-			dest.writeIntList(trainTypeIds);
+			dest.writeIntegers(trainTypeIds);
 		}
 	}
 
@@ -1885,7 +1885,7 @@ public class CrwsConnections {
 		public CrwsSearchConnectionsResult(ApiDataInput source) {
 			super(source);
 			if (isSuccessful()) {
-				searchInfo = source.readParcelable(CrwsSearchConnectionInfo.CREATOR);
+				searchInfo = source.readObject(CrwsSearchConnectionInfo.CREATOR);
 			}
 			else {
 				searchInfo = null;
@@ -1897,10 +1897,10 @@ public class CrwsConnections {
 		}
 
 		@Override
-		public void writeTo(ApiDataOutput dest, int flags) {
-			super.writeTo(dest, flags);
+		public void save(ApiDataOutput dest, int flags) {
+			super.save(dest, flags);
 			if (isSuccessful()) {
-				dest.writeParcelable(searchInfo, flags);
+				dest.writeObject(searchInfo, flags);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -13,7 +13,7 @@ import com.ralnobex.public_transport.lib.utils.JSONUtils;
 import java.util.List;
 import java.util.Map;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +120,7 @@ public class CrwsDelay {
 			super(param, jResult);
 			// Position info is parsed only for a valid result; otherwise it stays null and callers
 			// must check.
-			if (isValidResult()) {
+			if (isSuccessful()) {
 				trainPositionInfo = new CrwsTrainPositionInfo(jResult);
 			} else {
 				trainPositionInfo = null;
@@ -155,7 +155,7 @@ public class CrwsDelay {
 			// Position info is written only when valid. The reading constructor tests the same
 			// condition after super(input), so the base state must restore validity exactly as it
 			// was when saved, or the stream falls out of step.
-			if (isValidResult()) {
+			if (isSuccessful()) {
 				output.writeObject(trainPositionInfo,
 						typeCode);
 			}
@@ -163,7 +163,7 @@ public class CrwsDelay {
 
 		public CrwsDelayQueryResult(ApiDataIO.ApiDataInput input) {
 			super(input);
-			if (isValidResult()) {
+			if (isSuccessful()) {
 				trainPositionInfo = input
 						.readObject(CrwsTrainPositionInfo.CREATOR);
 			} else {
@@ -178,9 +178,9 @@ public class CrwsDelay {
 	 */
 	public static class CrwsTrainPositionInfo extends ApiBase.ApiParcelable {
 		private final int state;
-		private final c_2 actualDateTime;
+		private final DateTime actualDateTime;
 		private final String requested;
-		private final f_2<CrwsTrainPositionCore> positions;
+		private final ImmutableList<CrwsTrainPositionCore> positions;
 
 		public CrwsTrainPositionInfo(JSONObject jtrainPositionInfo)
 				throws JSONException {
@@ -189,17 +189,17 @@ public class CrwsDelay {
 			this.actualDateTime = CrwsUtils.parseDateTime(JSONUtils.optString(jtrainPositionInfo,
 					"actualDateTime"));
 			this.requested = JSONUtils.optString(jtrainPositionInfo, "requested");
-			f_2.b_2<CrwsTrainPositionCore> bldr = new f_2.b_2<CrwsTrainPositionCore>();
+			ImmutableList.Builder<CrwsTrainPositionCore> bldr = new ImmutableList.Builder<CrwsTrainPositionCore>();
 			JSONArray jInfos = JSONUtils.optArray(jtrainPositionInfo, "info");
 			// getJSONObject throws JSONException when an element is not an object, which fails the
 			// whole parse rather than skipping that entry.
 			for (int i = 0; i < jInfos.length(); ++i) {
-				bldr.b(new CrwsTrainPositionCore(jInfos.getJSONObject(i)));
+				bldr.add(new CrwsTrainPositionCore(jInfos.getJSONObject(i)));
 			}
-			this.positions = bldr.c();
+			this.positions = bldr.build();
 		}
 
-		public f_2<CrwsTrainPositionCore> getPositions() {
+		public ImmutableList<CrwsTrainPositionCore> getPositions() {
 			return positions;
 		}
 
@@ -224,7 +224,7 @@ public class CrwsDelay {
 			output.writeInt(state);
 			output.writeDateTime(actualDateTime);
 			output.writeString(requested);
-			output.writeObjects(positions, typeCode);
+			output.writeImmutableList(positions, typeCode);
 		}
 
 		public CrwsTrainPositionInfo(ApiDataIO.ApiDataInput input) {
@@ -232,7 +232,7 @@ public class CrwsDelay {
 			this.actualDateTime = input.readDateTime();
 			this.requested = input.readString();
 			this.positions = input
-					.readObjects(CrwsTrainPositionCore.CREATOR);
+					.readImmutableList(CrwsTrainPositionCore.CREATOR);
 		}
 	}
 

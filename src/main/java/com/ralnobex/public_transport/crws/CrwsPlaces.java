@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.crws;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -15,18 +15,18 @@ public class CrwsPlaces {
 	 * Lookup result: the matching masks, one timetable object and a status code.
 	 */
 	public static class CrwsObjectsInfo extends ApiBase.ApiParcelable {
-		private final f_2<CrwsGlobalListItemInfo> masks;
+		private final ImmutableList<CrwsGlobalListItemInfo> masks;
 		private final CrwsTimetableObjectInfo timetableObject;
 		private final int status;
 
 		public CrwsObjectsInfo(JSONObject jobjectsInfo) throws JSONException {
-			f_2.b_2<CrwsGlobalListItemInfo> bldr = new f_2.b_2<CrwsGlobalListItemInfo>();
+			ImmutableList.Builder<CrwsGlobalListItemInfo> bldr = new ImmutableList.Builder<CrwsGlobalListItemInfo>();
 			JSONArray jMaskArray = JSONUtils.optArray(jobjectsInfo, "masks");
 			for (int i = 0; i < jMaskArray.length(); ++i) {
-				bldr.b(new CrwsGlobalListItemInfo(jMaskArray
+				bldr.add(new CrwsGlobalListItemInfo(jMaskArray
 						.getJSONObject(i)));
 			}
-			this.masks = bldr.c();
+			this.masks = bldr.build();
 			// The timetable object is always constructed from the "timetableObject" entry, never
 			// left null here.
 			this.timetableObject = new CrwsTimetableObjectInfo(
@@ -49,7 +49,7 @@ public class CrwsPlaces {
 
 		@Override
 		public void save(ApiDataIO.ApiDataOutput output, int typeCode) {
-			output.writeObjects(masks, typeCode);
+			output.writeImmutableList(masks, typeCode);
 			output.writeObject(timetableObject,
 					typeCode);
 			output.writeInt(status);
@@ -57,7 +57,7 @@ public class CrwsPlaces {
 
 		public CrwsObjectsInfo(ApiDataIO.ApiDataInput input) {
 			this.masks = input
-					.readObjects(CrwsGlobalListItemInfo.CREATOR);
+					.readImmutableList(CrwsGlobalListItemInfo.CREATOR);
 			this.timetableObject = input
 					.readObject(CrwsTimetableObjectInfo.CREATOR);
 			this.status = input.readInt();
@@ -71,7 +71,7 @@ public class CrwsPlaces {
 	public static class CrwsTimetableObjectInfo extends ApiBase.ApiParcelable {
 		private final CrwsGlobalListItemInfo item;
 		private final String lines;
-		private final f_2<Integer> trTypeIds;
+		private final ImmutableList<Integer> trTypeIds;
 		private final int stCount;
 		private final double coorX;
 		private final double coorY;
@@ -84,13 +84,13 @@ public class CrwsPlaces {
 		public CrwsTimetableObjectInfo(JSONObject jsonObject) throws JSONException {
 			item = new CrwsGlobalListItemInfo(JSONUtils.optObject(jsonObject, "item"));
 			lines = JSONUtils.optString(jsonObject, "lines");
-			f_2.b_2<Integer> trTypeIdsBuilder = new f_2.b_2<Integer>();
+			ImmutableList.Builder<Integer> trTypeIdsBuilder = new ImmutableList.Builder<Integer>();
 			JSONArray trTypeIdsJson = JSONUtils.optArray(jsonObject, "trTypeId");
 			for (int i = 0; i < trTypeIdsJson.length(); ++i) {
 				// getInt throws JSONException for an element that is not a number.
-				trTypeIdsBuilder.b(trTypeIdsJson.getInt(i));
+				trTypeIdsBuilder.add(trTypeIdsJson.getInt(i));
 			}
-			trTypeIds = trTypeIdsBuilder.c();
+			trTypeIds = trTypeIdsBuilder.build();
 			stCount = jsonObject.optInt("stCount");
 			coorX = jsonObject.optDouble("coorX");
 			coorY = jsonObject.optDouble("coorY");
@@ -161,7 +161,7 @@ public class CrwsPlaces {
 				// Defaults give an empty, coordinate-less object, so hasCoordinates is false for
 				// old data.
 				lines = "";
-				trTypeIds = f_2.q();
+				trTypeIds = ImmutableList.of();
 				stCount = 0;
 				coorX = 0.0;
 				coorY = 0.0;

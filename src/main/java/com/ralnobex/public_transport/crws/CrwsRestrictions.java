@@ -56,7 +56,7 @@ public class CrwsRestrictions {
 
 		@Override
 		public String getMessage(CrwsBase.ICrwsContext ctx) {
-			return new StringBuilder().append(ctx.getAndroidContext().getString(beforeSection ? R.string.crws_exclusion_before_in_section : R.string.crws_exclusion_in_section)).append(" ").append(sectionName).toString();
+			return new StringBuilder().append(ctx.getAppContext().getString(beforeSection ? R.string.crws_exclusion_before_in_section : R.string.crws_exclusion_in_section)).append(" ").append(sectionName).toString();
 		}
 
 		@Override
@@ -120,7 +120,7 @@ public class CrwsRestrictions {
 
 		@Override
 		public String getMessage(CrwsBase.ICrwsContext ctx) {
-			return new StringBuilder().append(ctx.getAndroidContext().getString(beforeSection ? R.string.crws_exception_before_in_section : R.string.crws_exception_in_section)).append(" ").append(sectionName).toString();
+			return new StringBuilder().append(ctx.getAppContext().getString(beforeSection ? R.string.crws_exception_before_in_section : R.string.crws_exception_in_section)).append(" ").append(sectionName).toString();
 		}
 
 		@Override

@@ -2,7 +2,7 @@ package com.ralnobex.public_transport.crws;
 
 import android.text.TextUtils;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.lib.base.ApiBase;
 import com.ralnobex.public_transport.lib.base.ApiDataIO;
@@ -15,10 +15,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
+import org.joda.time.LocalDate;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,10 +45,10 @@ public class CrwsTrains {
 			this.description = description;
 		}
 
-		public static f_2<CrwsLegend> sortLegends(final Collection<CrwsLegend> legends) {
+		public static ImmutableList<CrwsLegend> sortLegends(final Collection<CrwsLegend> legends) {
 			final ArrayList<CrwsLegend> result = new ArrayList<CrwsLegend>(legends);
 			Collections.sort(result);
-			return f_2.m(result);
+			return ImmutableList.copyOf(result);
 		}
 
 		/**
@@ -208,28 +209,28 @@ public class CrwsTrains {
 			public CrwsRemarksInfo[] newArray(final int size) { return new CrwsRemarksInfo[size]; }
 		};
 
-		private final f_2<CrwsRemarkInfo> remarks;
-		private final f_2<CrwsFixedCodeInfo> legend;
+		private final ImmutableList<CrwsRemarkInfo> remarks;
+		private final ImmutableList<CrwsFixedCodeInfo> legend;
 
 		public CrwsRemarksInfo(final JSONObject json) throws JSONException {
-			final f_2.b_2<CrwsRemarkInfo> b = new f_2.b_2<CrwsRemarkInfo>();
+			final ImmutableList.Builder<CrwsRemarkInfo> b = new ImmutableList.Builder<CrwsRemarkInfo>();
 
 			final JSONArray remarks = JSONUtils.optArray(json, "remarks");
 			for (int i = 0; i < remarks.length(); i++) {
-				b.b(new CrwsRemarkInfo(remarks.getJSONObject(i)));
+				b.add(new CrwsRemarkInfo(remarks.getJSONObject(i)));
 			}
-			this.remarks = b.c();
+			this.remarks = b.build();
 
-			final f_2.b_2<CrwsFixedCodeInfo> legendBuilder = new f_2.b_2<CrwsFixedCodeInfo>();
+			final ImmutableList.Builder<CrwsFixedCodeInfo> legendBuilder = new ImmutableList.Builder<CrwsFixedCodeInfo>();
 
 			final JSONArray legend = JSONUtils.optArray(json, "legend");
 			for (int i = 0; i < legend.length(); i++) {
-				legendBuilder.b(new CrwsFixedCodeInfo(legend.getJSONObject(i)));
+				legendBuilder.add(new CrwsFixedCodeInfo(legend.getJSONObject(i)));
 			}
-			this.legend = legendBuilder.c();
+			this.legend = legendBuilder.build();
 		}
 
-		public f_2<CrwsRemarkInfo> getRemarks() { return remarks; }
+		public ImmutableList<CrwsRemarkInfo> getRemarks() { return remarks; }
 
 		@Override
 		public void save(final ApiDataIO.ApiDataOutput output, final int flags) {
@@ -332,24 +333,24 @@ public class CrwsTrains {
 
 		private final int station;
 		private final String name;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
 		private final long key;
 		private final long reservKey;
 		private final LocPoint location;
 		private final String infoFile;
-		private final f_2<Integer> trTypeIds;
+		private final ImmutableList<Integer> trTypeIds;
 
 		public CrwsStationInfo(final JSONObject json) throws JSONException {
 			this.station = json.optInt("station");
 			this.name = JSONUtils.optString(json, "name");
 
-			final f_2.b_2<CrwsFixedCodeInfo> b = new f_2.b_2<CrwsFixedCodeInfo>();
+			final ImmutableList.Builder<CrwsFixedCodeInfo> b = new ImmutableList.Builder<CrwsFixedCodeInfo>();
 
 			final JSONArray fixedCodes = JSONUtils.optArray(json, "fixedCodes");
 			for (int i = 0; i < fixedCodes.length(); i++) {
-				b.b(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
+				b.add(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
 			}
-			this.fixedCodes = b.c();
+			this.fixedCodes = b.build();
 
 			this.key = json.optLong("key");
 			this.reservKey = json.optLong("reservKey");
@@ -361,14 +362,14 @@ public class CrwsTrains {
 			final double y = json.optDouble("coorY");
 			location = new LocPoint(x, y);
 
-			final f_2.b_2<Integer> typesBuilder = new f_2.b_2<Integer>();
+			final ImmutableList.Builder<Integer> typesBuilder = new ImmutableList.Builder<Integer>();
 
 			// A missing "trTypeId" array leaves the list of type ids empty.
 			final JSONArray types = JSONUtils.optArray(json, "trTypeId");
 			for (int i = 0; i < types.length(); i++) {
-				typesBuilder.b(types.getInt(i));
+				typesBuilder.add(types.getInt(i));
 			}
-			this.trTypeIds = typesBuilder.c();
+			this.trTypeIds = typesBuilder.build();
 		}
 
 		public void addLegends(final Set<CrwsLegend> set) {
@@ -379,9 +380,14 @@ public class CrwsTrains {
 
 		public LocPoint getLocation() { return location; }
 
-		public f_2<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
+		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
 
 		public String getName() { return name; }
+
+		/**
+		 * The station's information text, sent as infoFile.
+		 */
+		public String getDescription() { return infoFile; }
 
 		/**
 		 * The input constructor must read these eight values in exactly this order, including the
@@ -412,7 +418,7 @@ public class CrwsTrains {
 	}
 
 	public static class CrwsTrainRouteInfo extends ApiBase.ApiParcelable {
-		private static final c_2 BASE_DATE = new c_2(2000, 1, 1, 0, 0);
+		private static final DateTime BASE_DATE = new DateTime(2000, 1, 1, 0, 0);
 
 		public static final ApiBase.ApiCreator<CrwsTrainRouteInfo> CREATOR = new ApiBase.ApiCreator<CrwsTrainRouteInfo>() {
 			@Override
@@ -423,18 +429,18 @@ public class CrwsTrains {
 		};
 
 		private final CrwsStationInfo station;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
-		private final c_2 arrivalTime;
-		private final c_2 departureTime;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
+		private final DateTime arrivalTime;
+		private final DateTime departureTime;
 		private final int arrivalCycle;
 		private final int departureCycle;
 		private final int flags;
 		private final String distance;
-		private final f_2<LocPoint> points;
+		private final ImmutableList<LocPoint> points;
 
-		public CrwsTrainRouteInfo(final CrwsStationInfo station, final f_2<CrwsFixedCodeInfo> fixedCodes,
-				final c_2 arrivalTime, final c_2 departureTime, final int arrivalCycle, final int departureCycle,
-				final int flags, final String distance, final f_2<LocPoint> points) {
+		public CrwsTrainRouteInfo(final CrwsStationInfo station, final ImmutableList<CrwsFixedCodeInfo> fixedCodes,
+				final DateTime arrivalTime, final DateTime departureTime, final int arrivalCycle, final int departureCycle,
+				final int flags, final String distance, final ImmutableList<LocPoint> points) {
 			this.station = station;
 			this.fixedCodes = fixedCodes;
 			this.arrivalTime = arrivalTime;
@@ -449,28 +455,28 @@ public class CrwsTrains {
 		public CrwsTrainRouteInfo(final JSONObject json) throws JSONException {
 			this.station = new CrwsStationInfo(JSONUtils.optObject(json, "station"));
 
-			final f_2.b_2<CrwsFixedCodeInfo> b = new f_2.b_2<CrwsFixedCodeInfo>();
+			final ImmutableList.Builder<CrwsFixedCodeInfo> b = new ImmutableList.Builder<CrwsFixedCodeInfo>();
 
 			final JSONArray fixedCodes = JSONUtils.optArray(json, "fixedCodes");
 			for (int i = 0; i < fixedCodes.length(); i++) {
-				b.b(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
+				b.add(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
 			}
-			this.fixedCodes = b.c();
+			this.fixedCodes = b.build();
 
 			final String arrTime = JSONUtils.optString(json, "arrTime");
 			final String depTime = JSONUtils.optString(json, "depTime");
 
 			// A missing or empty time string leaves the time null. Otherwise the parsed value is
-			// applied to BASE_DATE through N.
-			this.arrivalTime = TextUtils.isEmpty(arrTime) ? null : BASE_DATE.N(CrwsUtils.parseTime(arrTime));
-			this.departureTime = TextUtils.isEmpty(depTime) ? null : BASE_DATE.N(CrwsUtils.parseTime(depTime));
+			// applied to BASE_DATE through plus.
+			this.arrivalTime = TextUtils.isEmpty(arrTime) ? null : BASE_DATE.plus(CrwsUtils.parseTime(arrTime));
+			this.departureTime = TextUtils.isEmpty(depTime) ? null : BASE_DATE.plus(CrwsUtils.parseTime(depTime));
 
 			this.arrivalCycle = json.optInt("arrCycle");
 			this.departureCycle = json.optInt("depCycle");
 			this.flags = json.optInt("flags");
 			this.distance = JSONUtils.optString(json, "dist");
 
-			final f_2.b_2<LocPoint> pointsBuilder = new f_2.b_2<LocPoint>();
+			final ImmutableList.Builder<LocPoint> pointsBuilder = new ImmutableList.Builder<LocPoint>();
 
 			// The number of points follows coorX. coorY must have at least as many entries or
 			// getDouble throws a JSONException, and any extra coorY entries are ignored.
@@ -479,9 +485,9 @@ public class CrwsTrains {
 			for (int i = 0; i < coorX.length(); i++) {
 				final double x = coorX.getDouble(i);
 				final double y = coorY.getDouble(i);
-				pointsBuilder.b(new LocPoint(x, y));
+				pointsBuilder.add(new LocPoint(x, y));
 			}
-			this.points = pointsBuilder.c();
+			this.points = pointsBuilder.build();
 		}
 
 		public void addLegends(final Set<CrwsLegend> set) {
@@ -492,7 +498,7 @@ public class CrwsTrains {
 		}
 
 		// moves the arrival and departure to the given dates, keeping their time of day
-		public CrwsTrainRouteInfo withTimes(final b_2 arrTime, final b_2 depTime) {
+		public CrwsTrainRouteInfo withTimes(final LocalDate arrTime, final LocalDate depTime) {
 			// A null time stays null and its argument is not read, so that argument may be null
 			// only when the stored time is null. Each new time takes its first three values from
 			// the argument and its last three from the stored time. Station, codes and points are
@@ -502,13 +508,13 @@ public class CrwsTrains {
 					fixedCodes,
 					arrivalTime == null
 							? arrivalTime
-							: new c_2(
-									arrTime.r(), arrTime.B(), arrTime.k(),
-									arrivalTime.o(), arrivalTime.v(), arrivalTime.y()),
+							: new DateTime(
+									arrTime.getYear(), arrTime.getMonthOfYear(), arrTime.getDayOfMonth(),
+									arrivalTime.getHourOfDay(), arrivalTime.getMinuteOfHour(), arrivalTime.getSecondOfMinute()),
 					departureTime != null
-							? new c_2(
-									depTime.r(), depTime.B(), depTime.k(),
-									departureTime.o(), departureTime.v(), departureTime.y())
+							? new DateTime(
+									depTime.getYear(), depTime.getMonthOfYear(), depTime.getDayOfMonth(),
+									departureTime.getHourOfDay(), departureTime.getMinuteOfHour(), departureTime.getSecondOfMinute())
 							: departureTime,
 					arrivalCycle,
 					departureCycle,
@@ -522,24 +528,26 @@ public class CrwsTrains {
 		/**
 		 * This falls back to the departure time and is null only when both times are missing.
 		 */
-		public c_2 getArrivalOrDepartureTime() { return arrivalTime == null ? departureTime : arrivalTime; }
+		public DateTime getArrivalOrDepartureTime() { return arrivalTime == null ? departureTime : arrivalTime; }
 
-		public f_2<LocPoint> getPoints() { return points; }
+		public ImmutableList<LocPoint> getPoints() { return points; }
 
 		public int getDepartureCycle() { return departureCycle; }
 
 		/**
 		 * This falls back to the arrival time and is null only when both times are missing.
 		 */
-		public c_2 getDepartureOrArrivalTime() { return departureTime == null ? arrivalTime : departureTime; }
+		public DateTime getDepartureOrArrivalTime() { return departureTime == null ? arrivalTime : departureTime; }
 
-		public f_2<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
+		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
 
-		public c_2 getArrivalTime() { return arrivalTime; }
+		public DateTime getArrivalTime() { return arrivalTime; }
 
-		public c_2 getDepartureTime() { return departureTime; }
+		public DateTime getDepartureTime() { return departureTime; }
 
 		public CrwsStationInfo getStation() { return station; }
+
+		public int getStopFlags() { return flags; }
 
 		/**
 		 * The input constructor reads these fields back in exactly this order. The times may be
@@ -590,7 +598,7 @@ public class CrwsTrains {
 		private final int flags;
 		private final int color;
 		private final int recordId;
-		private final f_2<CrwsFixedCodeInfo> fixedCodes;
+		private final ImmutableList<CrwsFixedCodeInfo> fixedCodes;
 		private final String info;
 
 		private int caronCache = -1;
@@ -611,13 +619,13 @@ public class CrwsTrains {
 			color = CrwsUtils.convertColor(json.optInt("color"));
 			recordId = json.optInt("id");
 
-			final f_2.b_2<CrwsFixedCodeInfo> b = new f_2.b_2<CrwsFixedCodeInfo>();
+			final ImmutableList.Builder<CrwsFixedCodeInfo> b = new ImmutableList.Builder<CrwsFixedCodeInfo>();
 
 			final JSONArray fixedCodes = JSONUtils.optArray(json, "fixedCodes");
 			for (int i = 0; i < fixedCodes.length(); i++) {
-				b.b(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
+				b.add(new CrwsFixedCodeInfo(fixedCodes.getJSONObject(i)));
 			}
-			this.fixedCodes = b.c();
+			this.fixedCodes = b.build();
 
 			info = JSONUtils.optString(json, "info");
 		}
@@ -650,7 +658,7 @@ public class CrwsTrains {
 
 		public int getColor() { return color; }
 
-		public f_2<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
+		public ImmutableList<CrwsFixedCodeInfo> getFixedCodes() { return fixedCodes; }
 
 		/**
 		 * The name is built on the first call and kept. It is not saved.
@@ -663,6 +671,31 @@ public class CrwsTrains {
 		}
 
 		public int getRecordId() { return recordId; }
+
+		/**
+		 * A train that runs as timetabled: no flag marks it as special.
+		 */
+		public boolean isStandard() { return flags == 0; }
+
+		public String getNumber() { return num1; }
+
+		/**
+		 * The vehicle by its type: 2 bus, 3 tram, 5 metro, 6 ship; any other type is a train (1).
+		 */
+		public int getVehicleType() {
+			switch (type.toLowerCase(Locale.ROOT)) {
+				case "bus":
+					return 2;
+				case "tram":
+					return 3;
+				case "metro":
+					return 5;
+				case "ship":
+					return 6;
+				default:
+					return 1;
+			}
+		}
 
 		@Override
 		public void save(final ApiDataIO.ApiDataOutput output, final int flags) {
@@ -705,9 +738,9 @@ public class CrwsTrains {
 
 		private final CrwsTrainInfo info;
 		private final CrwsRemarksInfo remarks;
-		private final f_2<CrwsTrainRouteInfo> routes;
-		private final f_2<CrwsRestrictions.CrwsRestriction> restrictions;
-		private final f_2<CrwsLegend> legends;
+		private final ImmutableList<CrwsTrainRouteInfo> routes;
+		private final ImmutableList<CrwsRestrictions.CrwsRestriction> restrictions;
+		private final ImmutableList<CrwsLegend> legends;
 
 		public CrwsTrainDataInfo(
 				final JSONObject json, final ICrwsTrainDataInfoCallback callback,
@@ -716,28 +749,28 @@ public class CrwsTrains {
 			this.info = new CrwsTrainInfo(JSONUtils.optObject(json, "info"));
 			this.remarks = new CrwsRemarksInfo(JSONUtils.optObject(json, "remarks"));
 
-			final f_2.b_2<CrwsTrainRouteInfo> b = new f_2.b_2<CrwsTrainRouteInfo>();
+			final ImmutableList.Builder<CrwsTrainRouteInfo> b = new ImmutableList.Builder<CrwsTrainRouteInfo>();
 
 			final JSONArray routes = JSONUtils.optArray(json, "route");
 			for (int i = 0; i < routes.length(); i++) {
-				b.b(new CrwsTrainRouteInfo(routes.getJSONObject(i)));
+				b.add(new CrwsTrainRouteInfo(routes.getJSONObject(i)));
 			}
 			// Routes are filtered by the callback before anything else uses them. The legend
 			// indices below therefore refer to positions in the filtered list, not in the JSON
 			// array.
-			this.routes = callback.filterRoutes(b.c());
+			this.routes = callback.filterRoutes(b.build());
 
-			final f_2.b_2<CrwsRestrictions.CrwsRestriction> restrictionBuilder = f_2.i();
+			final ImmutableList.Builder<CrwsRestrictions.CrwsRestriction> restrictionBuilder = ImmutableList.builder();
 
 			// A remark for which fromRemarkInfo returns null yields no restriction and is dropped.
 			for (final CrwsRemarkInfo remark : this.remarks.getRemarks()) {
 				final CrwsRestrictions.CrwsRestriction restriction = CrwsRestrictions.CrwsRestriction.fromRemarkInfo(remark);
 				if (restriction != null) {
-					restrictionBuilder.b(restriction);
+					restrictionBuilder.add(restriction);
 				}
 			}
 
-			this.restrictions = restrictionBuilder.c();
+			this.restrictions = restrictionBuilder.build();
 
 			if (allRoutesLegends) {
 				final HashSet<CrwsLegend> legendsSet = new HashSet<CrwsLegend>();
@@ -753,7 +786,7 @@ public class CrwsTrains {
 				this.legends = CrwsLegend.sortLegends(legendsSet);
 			}
 			else {
-				this.legends = f_2.q();
+				this.legends = ImmutableList.of();
 			}
 		}
 
@@ -778,13 +811,13 @@ public class CrwsTrains {
 
 		public CrwsTrainInfo getInfo() { return info; }
 
-		public f_2<CrwsLegend> getLegends() { return legends; }
+		public ImmutableList<CrwsLegend> getLegends() { return legends; }
 
 		public CrwsRemarksInfo getRemarks() { return remarks; }
 
-		public f_2<CrwsRestrictions.CrwsRestriction> getRestrictions() { return restrictions; }
+		public ImmutableList<CrwsRestrictions.CrwsRestriction> getRestrictions() { return restrictions; }
 
-		public f_2<CrwsTrainRouteInfo> getRoutes() { return routes; }
+		public ImmutableList<CrwsTrainRouteInfo> getRoutes() { return routes; }
 
 		/**
 		 * The restrictions are written with their names, and the input constructor reads them back
@@ -809,13 +842,13 @@ public class CrwsTrains {
 	}
 
 	public interface ICrwsTrainDataInfoCallback {
-		f_2<CrwsTrainRouteInfo> filterRoutes(f_2<CrwsTrainRouteInfo> routes);
+		ImmutableList<CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrainRouteInfo> routes);
 	}
 
 	public static interface ICrwsGetJourneyForMapParam extends CrwsBase.ICrwsParam {}
 
 	public static interface ICrwsGetJourneyForMapResult extends CrwsBase.ICrwsResult {
-		public f_2<ICrwsTripForMap> getTrips();
+		public ImmutableList<ICrwsTripForMap> getTrips();
 
 		public boolean isTruncated();
 	}

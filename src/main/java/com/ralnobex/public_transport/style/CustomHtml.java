@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.common.GlobalContext;
 import com.ralnobex.public_transport.crws.CrwsTrains;
@@ -43,7 +43,7 @@ public class CustomHtml {
     }
 
     public static String greenIf(String text, boolean green) {
-        return green ? colorize(text, GlobalContext.getInstance().getContext().getResources().getColor(R.color.green_1)) : text;
+        return green ? colorize(text, GlobalContext.getInstance().getAppContext().getResources().getColor(R.color.green_1)) : text;
     }
 
     // wraps text in a font color, leaving already colored parts and other tags untouched
@@ -125,6 +125,31 @@ public class CustomHtml {
         return colorize(s, context.getResources().getColor(delayColorRId));
     }
 
+    public static String formatBracedText(String text) {
+        return bold(text);
+    }
+
+    public static String formatQuotedText(String text) {
+        return "<i>" + text + "</i>";
+    }
+
+    /**
+     * The stop's name, then its description, if any, in grey.
+     */
+    public static CharSequence formatStopName(Context context, String name, String description, int stopFlags) {
+        if (TextUtils.isEmpty(description)) {
+            return name;
+        }
+        return toSpanned(context, name + spaces(2) + colorize(description, context.getResources().getColor(R.color.colorAppGrey)));
+    }
+
+    /**
+     * The name in bold, followed by the number unless the name holds it already.
+     */
+    public static CharSequence formatVehicleName(Context context, String name, String number) {
+        return toSpanned(context, bold(TextUtils.isEmpty(number) || name.contains(number) ? name : name + " " + number));
+    }
+
     private static String openRelativeSizeTag(float scale) {
         // Scale is stored as a truncated integer percentage: 1.1f gives 110. openRelativeSize
         // divides it by 100 again.
@@ -195,7 +220,7 @@ public class CustomHtml {
      * Joins codes with spaces. Tooltip codes share one timetable-font run, plain texts stay
      * outside it, and platform codes are green. An empty list gives "".
      */
-    public static String fixedCodesText(f_2<CrwsTrains.CrwsFixedCodeInfo> codes) {
+    public static String fixedCodesText(ImmutableList<CrwsTrains.CrwsFixedCodeInfo> codes) {
         if (codes.size() == 0) {
             return "";
         }
@@ -406,7 +431,7 @@ public class CustomHtml {
         }
     }
 
-    public static CharSequence appendFixedCodes(Context context, String text, f_2<CrwsTrains.CrwsFixedCodeInfo> codes) {
+    public static CharSequence appendFixedCodes(Context context, String text, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> codes) {
         // With no codes, the text is returned as is, without HTML parsing.
         if (codes.size() == 0) {
             return text;
@@ -418,7 +443,7 @@ public class CustomHtml {
     }
 
     public static CharSequence appendFixedCodesBoth(Context context, String text,
-            f_2<CrwsTrains.CrwsFixedCodeInfo> codes, f_2<CrwsTrains.CrwsFixedCodeInfo> railTacCodes) {
+            ImmutableList<CrwsTrains.CrwsFixedCodeInfo> codes, ImmutableList<CrwsTrains.CrwsFixedCodeInfo> railTacCodes) {
         // Parsing is skipped only when both lists are empty. An empty list contributes nothing.
         if (codes.size() == 0 && railTacCodes.size() == 0) {
             return text;

@@ -67,14 +67,14 @@ public class TaskFragment extends BaseRetainFragment {
      * executor is only set here for a new instance.
      */
     public static <T extends FragmentActivity & ITaskFragmentActivity> TaskFragment getOrAddFragment(T activity) {
-        FragmentManager fm = activity.L();
-        TaskFragment fragment = (TaskFragment) fm.e("TaskFragment");
+        FragmentManager fm = activity.getSupportFragmentManager();
+        TaskFragment fragment = (TaskFragment) fm.findFragmentByTag("TaskFragment");
         if (fragment == null) {
             fragment = new TaskFragment();
             initExecutor(fragment, activity);
-            FragmentTransaction transaction = fm.a();
-            transaction.c(fragment, "TaskFragment");
-            transaction.g();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(fragment, "TaskFragment");
+            transaction.commitAllowingStateLoss();
         }
         return fragment;
     }
@@ -93,14 +93,14 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     protected static void initExecutor(TaskFragment taskFragment, Activity activity) {
-        taskFragment.taskExecutor = GlobalContextLib.getInstance().getTaskExecutor();
+        taskFragment.taskExecutor = GlobalContextLib.getSharedInstance().getTaskExecutor();
     }
 
     /**
      * The fragment found under tag must implement ITaskResultListener, or the cast throws.
      */
     private ITaskResultListener findResultListener(String tag) {
-        return (ITaskResultListener) FragmentUtils.findFragment(h(), tag);
+        return (ITaskResultListener) FragmentUtils.findFragment(getActivity(), tag);
     }
 
     public boolean hasTask(String key, String tag) {
@@ -150,7 +150,7 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     /**
-     * Results are never dropped while not resumed. They wait in resultTasks until y0 runs.
+     * Results are never dropped while not resumed. They wait in resultTasks until onResume runs.
      */
     protected void deliverResult(String key, ITaskResult result, Bundle bundle, String tag) {
         if (!resumed)
@@ -167,9 +167,9 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     protected void notifyResultListener(String key, ITaskResult result, Bundle bundle, String tag) {
-        // With a null tag the result goes to the object returned by h(), which must then implement
+        // With a null tag the result goes to the object returned by getActivity(), which must then implement
         // ITaskResultListener.
-        ITaskResultListener listener = (tag == null) ? (ITaskResultListener) h() : findResultListener(tag);
+        ITaskResultListener listener = (tag == null) ? (ITaskResultListener) getActivity() : findResultListener(tag);
         if (listener != null)
             listener.onResult(key, result, bundle);
     }
@@ -177,37 +177,37 @@ public class TaskFragment extends BaseRetainFragment {
     protected void notifyProgressListener(String key, ITaskParam param, Bundle bundle, int progress, String step, String tag) {
         // The progress is dropped silently when no listener is found or the listener does not
         // implement ITaskProgressListener.
-        Object listener = (tag == null) ? h() : findResultListener(tag);
+        Object listener = (tag == null) ? getActivity() : findResultListener(tag);
         if (listener instanceof ITaskProgressListener)
             ((ITaskProgressListener) listener).onProgress(key, param, bundle, progress, step);
     }
 
     @Override
-    public void Z(Activity activity) {
-        super.Z(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
-        // Replaces any executor set by initExecutor with the current global one each time Z runs.
-        taskExecutor = GlobalContextLib.getInstance().getTaskExecutor();
+        // Replaces any executor set by initExecutor with the current global one each time onAttach runs.
+        taskExecutor = GlobalContextLib.getSharedInstance().getTaskExecutor();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onDestroy() {
+        super.onDestroy();
         // A persistent listener with a null tag equals every listener of this fragment. So this
         // cancels all of its queued tasks, whatever their tag.
         taskExecutor.cancelAllFor(new TaskFragment.TaskResultListener(this, true, null));
     }
 
     @Override
-    public void t0() {
+    public void onPause() {
         // Cleared before super so that callbacks arriving from here on are queued.
         resumed = false;
-        super.t0();
+        super.onPause();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Must be set before deliverPendingResults, which does nothing while resumed is false.
         // Queued progress is replayed before queued results.
         resumed = true;
@@ -223,9 +223,9 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     @Override
-    public void z0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         resumed = false;
-        super.z0(bundle);
+        super.onSaveInstanceState(bundle);
     }
 
     /**
@@ -377,7 +377,7 @@ public class TaskFragment extends BaseRetainFragment {
     }
 
     /**
-     * Snapshot of one progress report, replayed by y0. progressTag holds the step text.
+     * Snapshot of one progress report, replayed by onResume. progressTag holds the step text.
      */
     private static class ProgressTask implements IHasFragmentTag {
         private final String key;

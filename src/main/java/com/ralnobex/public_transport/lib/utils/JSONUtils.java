@@ -1,6 +1,7 @@
 package com.ralnobex.public_transport.lib.utils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JSONUtils {
@@ -20,6 +21,13 @@ public class JSONUtils {
         JSONObject resultJSONObject = jsonObject.optJSONObject(jsonName);
 
         return resultJSONObject == null ? new JSONObject() : resultJSONObject;
+    }
+
+    /**
+     * The array is required: a missing key or a non-array value throws.
+     */
+    public static JSONArray getJSONArray(JSONObject jsonObject, String jsonName) throws JSONException {
+        return jsonObject.getJSONArray(jsonName);
     }
 
     public static String optString(JSONObject jsonObject, String jsonName) {

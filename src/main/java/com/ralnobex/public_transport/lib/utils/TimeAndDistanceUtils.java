@@ -1,14 +1,14 @@
 package com.ralnobex.public_transport.lib.utils;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
-import org.joda.time.g_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
 
 public class TimeAndDistanceUtils {
-    public static final c_2 zeroInterval = new c_2(0, g_2.e);
+    public static final DateTime zeroInterval = new DateTime(0, DateTimeZone.UTC);
 
     static {
-        new c_2(Long.MAX_VALUE, g_2.e);
-        new b_2(0, g_2.e);
+        new DateTime(Long.MAX_VALUE, DateTimeZone.UTC);
+        new LocalDate(0, DateTimeZone.UTC);
     }
 }

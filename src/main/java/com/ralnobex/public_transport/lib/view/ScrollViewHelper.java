@@ -1,6 +1,6 @@
 package com.ralnobex.public_transport.lib.view;
 
-import a.g.j.i_2;
+import androidx.core.view.MotionEventCompat;
 
 import android.view.MotionEvent;
 
@@ -28,7 +28,7 @@ public class ScrollViewHelper {
      * A -1 index also clears the active pointer, so later moves skip the position check.
      */
     private int findPointerIndex(MotionEvent ev, int pointerId) {
-        int activePointerIndex = i_2.a(ev, pointerId);
+        int activePointerIndex = MotionEventCompat.findPointerIndex(ev, pointerId);
         if (activePointerIndex == -1) {
             activePointerId = -1;
         }
@@ -55,7 +55,7 @@ public class ScrollViewHelper {
                 if (hostCheckEnabled && host.isScrollable()) {
                     dragging = true;
                     int index = action & MotionEvent.ACTION_POINTER_INDEX_MASK;
-                    startX = i_2.e(ev, index);
+                    startX = MotionEventCompat.getX(ev, index);
                     activePointerId = ev.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK;
                 } else {
                     dragging = false;
@@ -71,7 +71,7 @@ public class ScrollViewHelper {
                 if (activePointerId != -1) {
                     final int pointerIndex = findPointerIndex(ev, this.activePointerId);
                     if (pointerIndex >= 0) {
-                        float x = i_2.e(ev, pointerIndex);
+                        float x = MotionEventCompat.getX(ev, pointerIndex);
                         // Moving right of the start releases the event. Moving left or staying
                         // keeps it intercepted.
                         if (x > startX) {

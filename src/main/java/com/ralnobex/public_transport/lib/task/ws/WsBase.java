@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
@@ -497,7 +497,7 @@ public class WsBase {
             StringEntity entity;
             try {
                 entity = new StringEntity(jObj.toString(), HTTP.UTF_8);
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedCharsetException ex) {
                 Log.wtf(LOG_TAG, ex);
                 throw new RuntimeException(ex);
             }
