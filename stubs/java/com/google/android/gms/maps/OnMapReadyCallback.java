@@ -1,0 +1,7 @@
+// Stand-in for Google Play services (maps), not the real library: told when a map is ready.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
