@@ -238,8 +238,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                         if (cameraData.getCameras().size() > 0) {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             for (Camera camera : cameraData.getCameras()) {
-                                if (Utils.isValidLocation(camera.getLatitude(), camera.getLongitude())) {
-                                    builder.include(new LatLng(camera.getLatitude(), camera.getLongitude()));
+                                if (Utils.isValidLocation(camera.getLat(), camera.getLng())) {
+                                    builder.include(new LatLng(camera.getLat(), camera.getLng()));
                                 }
                             }
                             fitBounds(builder.build(), 20);
@@ -360,8 +360,8 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             expandSheet();
 
             // The map is moved only for cameras with a valid location.
-            if (Utils.isValidLocation(selectedCamera.getLatitude(), selectedCamera.getLongitude())) {
-                setPendingLatLng(new LatLng(selectedCamera.getLatitude(), selectedCamera.getLongitude()));
+            if (Utils.isValidLocation(selectedCamera.getLat(), selectedCamera.getLng())) {
+                setPendingLatLng(new LatLng(selectedCamera.getLat(), selectedCamera.getLng()));
             }
         }
     }
@@ -440,7 +440,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
         private Bitmap createCameraBitmap(Camera camera, boolean selected) {
             MarkerOptionsProperty markerOptionsProperty = new MarkerOptionsProperty(
-                    VectorDrawableCompat.create(getResources(), R.drawable.marker_camera, null), null, new LatLng(camera.getLatitude(), camera.getLongitude()),
+                    VectorDrawableCompat.create(getResources(), R.drawable.marker_camera, null), null, new LatLng(camera.getLat(), camera.getLng()),
                     R.color.colorAppWhite, R.color.colorAppCameras, R.color.colorAppBlack, R.color.colorAppCameras, selected, getResources().getDimension(R.dimen.marker_oval_side_padding_mid), -1);
             return renderMarkerBitmap(markerOptionsProperty, false);
         }

@@ -222,13 +222,13 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
                 if(data.getCurrent() != null) {
                     // An index of 0 or below is shown as N/A.
-                    String dataIndex = data.getCurrent().getIndex() > 0 ? String.valueOf(data.getCurrent().getIndex()) : getString(R.string.string_na);
+                    String dataIndex = data.getCurrent().getValue() > 0 ? String.valueOf(data.getCurrent().getValue()) : getString(R.string.string_na);
                     indexText.setText(dataIndex);
-                    String day = data.getCurrent().getDate() != null ? Utils.formatDate(data.getCurrent().getDate(), context) : getString(R.string.string_na);
+                    String day = data.getCurrent().getTimestamp() != null ? Utils.formatDate(data.getCurrent().getTimestamp(), context) : getString(R.string.string_na);
                     dateText.setText(day);
 
                     // The arrows and circle share one colour, picked from the index level.
-                    int indexLevel = data.getCurrent().getIndex();
+                    int indexLevel = data.getCurrent().getValue();
                     int colorId;
 
                     switch (indexLevel) {
@@ -271,10 +271,10 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     DrawableCompat.setTint(decreasingArrow.getDrawable(), ContextCompat.getColor(context, colorId));
                     DrawableCompat.setTint(circleIcon.getDrawable(), ContextCompat.getColor(context, colorId));
 
-                    if(data.getCurrent().getTrend().equals("Increasing")) {
+                    if(data.getCurrent().getLabel().equals("Increasing")) {
                         increasingArrow.setVisibility(View.VISIBLE);
                         decreasingArrow.setVisibility(View.INVISIBLE);
-                    } else if(data.getCurrent().getTrend().equals("Decreasing")) {
+                    } else if(data.getCurrent().getLabel().equals("Decreasing")) {
                         increasingArrow.setVisibility(View.INVISIBLE);
                         decreasingArrow.setVisibility(View.VISIBLE);
                     } else {
@@ -353,18 +353,18 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
             // Filled January to December, matching the order of monthLabels.
             monthValues.clear();
-            monthValues.add(data.getMonthly().getJanuary());
-            monthValues.add(data.getMonthly().getFebruary());
-            monthValues.add(data.getMonthly().getMarch());
-            monthValues.add(data.getMonthly().getApril());
-            monthValues.add(data.getMonthly().getMay());
-            monthValues.add(data.getMonthly().getJune());
-            monthValues.add(data.getMonthly().getJuly());
-            monthValues.add(data.getMonthly().getAugust());
-            monthValues.add(data.getMonthly().getSeptember());
-            monthValues.add(data.getMonthly().getOctober());
-            monthValues.add(data.getMonthly().getNovember());
-            monthValues.add(data.getMonthly().getDecember());
+            monthValues.add((float) data.getMonthly().getJanuary());
+            monthValues.add((float) data.getMonthly().getFebruary());
+            monthValues.add((float) data.getMonthly().getMarch());
+            monthValues.add((float) data.getMonthly().getApril());
+            monthValues.add((float) data.getMonthly().getMay());
+            monthValues.add((float) data.getMonthly().getJune());
+            monthValues.add((float) data.getMonthly().getJuly());
+            monthValues.add((float) data.getMonthly().getAugust());
+            monthValues.add((float) data.getMonthly().getSeptember());
+            monthValues.add((float) data.getMonthly().getOctober());
+            monthValues.add((float) data.getMonthly().getNovember());
+            monthValues.add((float) data.getMonthly().getDecember());
 
             if (graphView.hasValues(monthValues)) {
                 graphView.showData(monthLabels, monthValues, isAnimated);
@@ -388,7 +388,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             // Both lists are cleared so earlier entries are not kept.
             yearLabels.clear();
             yearValues.clear();
-            yearLabels.addAll(data.getYearly().getLabels());
+            yearLabels.addAll(data.getYearly().getKeys());
             yearValues.addAll(data.getYearly().getValues());
 
             if (graphView.hasValues(yearValues)) {

@@ -231,7 +231,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
      * onStop, whichever runs first.
      */
     private void sendFeedback2(Feedback feedback) {
-        progressDialog = ProgressDialog.showDialog(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress", getString(R.string.feedback_progress_dialog), true, true, null);
+        progressDialog = ProgressDialog.showProgress(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress", getString(R.string.feedback_progress_dialog), true, true, null);
         new SendFeedbackTask().execute(feedback);
     }
 
@@ -624,7 +624,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         btnBack.setOnClickListener(this::onBackClicked);
         // After recreation, an already shown progress dialog is found again by its tag, so it can
         // still be dismissed.
-        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag(ProgressDialog.TAG);
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag(ProgressDialog.FRAGMENT_TAG);
 
         imageGrid.setAdapter(imageAdapter);
         imageGrid.setVerticalScrollBarEnabled(false);

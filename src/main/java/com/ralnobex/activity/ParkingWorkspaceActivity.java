@@ -346,7 +346,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     @Override
-    public void B() {
+    public void onCameraIdle() {
         // Cluster items are rebuilt from only the lots visible on the map. Nothing happens before
         // the first data arrives.
         if (parkingObject != null) {

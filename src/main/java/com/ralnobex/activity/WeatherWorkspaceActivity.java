@@ -551,7 +551,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
      * only inside the success branch. An empty first load shows a dialog instead.
      */
     private void showWeather(WeatherObject weather, boolean pollWeather) {
-        if (weather != null && (weather.getMeteoC() != null || weather.getMeteoB() != null || weather.getMeteoD() != null || weather.getMeteoA() != null)) {
+        if (weather != null && (weather.getThirdMeteo() != null || weather.getSecondMeteo() != null || weather.getFourthMeteo() != null || weather.getFirstMeteo() != null)) {
             Marker marker;
             if (pollWeather) {
                 for (Marker oldMarker : this.markerData.keySet()) {
@@ -567,24 +567,24 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
             }
 
             // Stations are added in the order A, C, B, D, and each gets its own marker.
-            if (weather.getMeteoA() != null) {
-                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getMeteoA()));
-                this.markerData.put(marker, weather.getMeteoA());
+            if (weather.getFirstMeteo() != null) {
+                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getFirstMeteo()));
+                this.markerData.put(marker, weather.getFirstMeteo());
             }
 
-            if (weather.getMeteoC() != null) {
-                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getMeteoC()));
-                this.markerData.put(marker, weather.getMeteoC());
+            if (weather.getThirdMeteo() != null) {
+                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getThirdMeteo()));
+                this.markerData.put(marker, weather.getThirdMeteo());
             }
 
-            if (weather.getMeteoB() != null) {
-                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getMeteoB()));
-                this.markerData.put(marker, weather.getMeteoB());
+            if (weather.getSecondMeteo() != null) {
+                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getSecondMeteo()));
+                this.markerData.put(marker, weather.getSecondMeteo());
             }
 
-            if (weather.getMeteoD() != null) {
-                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getMeteoD()));
-                this.markerData.put(marker, weather.getMeteoD());
+            if (weather.getFourthMeteo() != null) {
+                marker = this.getMap().addMarker(this.createMarkerOptions(weather.getFourthMeteo()));
+                this.markerData.put(marker, weather.getFourthMeteo());
             }
         } else if (!pollWeather) {
             this.showMessageDialog(this.getString(R.string.dialog_no_data_title),

@@ -1413,9 +1413,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         initialLatLng = googleMap.getCameraPosition().target;
         defaultZoom = googleMap.getCameraPosition().zoom;
 
-        this.googleMap.getUiSettings().setCompassEnabled(false);
-        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+        this.googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         // The value passed is defaultZoom minus 5, e.g. 12 gives 7.
         this.googleMap.setMinZoomPreference(defaultZoom - 5);

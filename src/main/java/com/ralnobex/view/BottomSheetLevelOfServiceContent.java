@@ -102,7 +102,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
             // to.getTime() is in seconds from now. A value of 300 shows as a relative time, or as
             // the clock time five minutes ahead. The 1000L keeps the multiplication in long
             // arithmetic.
-            delay.setText(showRelativeTime ? Utils.formatRelativeTime(context, to.getTime()) : Utils.formatTime(context, new DateTime(System.currentTimeMillis() + to.getTime() * 1000L)));
+            delay.setText(showRelativeTime ? Utils.formatRelativeTime(context, to.getTime()) : Utils.formatTime(new DateTime(System.currentTimeMillis() + to.getTime() * 1000L), context));
 
             delayLine.setOnClickListener(toggleListener);
 

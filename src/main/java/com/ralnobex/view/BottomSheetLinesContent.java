@@ -77,7 +77,7 @@ public class BottomSheetLinesContent extends LinearLayout {
 
             for (Vehicle mVehicle : vehicles) {
                 // Vehicles without a type, a route or a route name are left out.
-                if (mVehicle.getVehicleType() != null && mVehicle.getRoute() != null && !TextUtils.isEmpty(mVehicle.getRoute().getName())) {
+                if (mVehicle.getVehicleType() != null && mVehicle.getRoute() != null && !TextUtils.isEmpty(mVehicle.getRoute().getShortName())) {
                     addVehicleLine(vehiclesByType, mVehicle, mVehicle.getVehicleType());
                 }
             }
@@ -135,7 +135,7 @@ public class BottomSheetLinesContent extends LinearLayout {
         }
 
         try {
-            lines.add(Integer.valueOf(mVehicle.getRoute().getName()));
+            lines.add(Integer.valueOf(mVehicle.getRoute().getShortName()));
         } catch (NumberFormatException e) {
             Timber.e(e);
         }

@@ -65,13 +65,13 @@ public class BottomSheetParkingHeader extends LinearLayout {
         // Missing occupancy or negative free spaces shows N/A in both texts; zero counts as a real
         // value. For example, 12 free of 40 reads "12" and "out of 40".
         freeSpacesText.setText(
-                (data.getOccupancy() != null && data.getOccupancy().getFreeSpaces() >= 0)
-                        ? String.valueOf(data.getOccupancy().getFreeSpaces())
+                (data.getOccupancy() != null && data.getOccupancy().getFreePlaces() >= 0)
+                        ? String.valueOf(data.getOccupancy().getFreePlaces())
                         : context.getString(R.string.string_na)
         );
 
         freeOutOfText.setText(
-                (data.getOccupancy() != null && data.getOccupancy().getFreeSpaces() >= 0)
+                (data.getOccupancy() != null && data.getOccupancy().getFreePlaces() >= 0)
                         ? context.getString(R.string.parking_bts_out_of) + " " + data.getOccupancy().getCapacity()
                         : context.getString(R.string.parking_bts_out_of) + " " + context.getString(R.string.string_na)
         );

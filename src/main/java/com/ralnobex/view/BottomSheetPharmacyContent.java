@@ -131,7 +131,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                         // "lat,lng (label)". For example, 50.1, 14.4 and a name X give
                         // "geo:0,0?q=50.1,14.4 (X)".
                         final String geoUriString = "geo:0,0?q=" + pharmacy.getLatitude() + "," + pharmacy.getLongitude() + " (" + pharmacy.getName() + ")";
-                        Utils.openGeoUri(context, geoUriString);
+                        Utils.openLocation(context, geoUriString);
                     }
                 });
             }
@@ -150,7 +150,7 @@ public class BottomSheetPharmacyContent extends LinearLayout {
                 phone.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.callPhoneNumber(context, pharmacy.getEmail());
+                        Utils.dialPhoneNumber(context, pharmacy.getEmail());
                     }
                 });
             }

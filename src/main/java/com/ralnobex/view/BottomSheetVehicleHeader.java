@@ -81,7 +81,7 @@ public class BottomSheetVehicleHeader extends LinearLayout {
 	public void setupData(final Vehicle vehicle) {
 		// A null vehicle leaves whatever the header showed before.
 		if (vehicle != null) {
-			vehicleNameView.setText(vehicle.getRoute().getName());
+			vehicleNameView.setText(vehicle.getRoute().getShortName());
 
 			routeIdView.setText(context.getString(R.string.vehicle_route_id_hint, vehicle.getVehicleId()));
 
