@@ -28,7 +28,7 @@ public class BackendApi {
         transportToken = token;
         if (transportAdapter == null || tokenChanged) {
             transportAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://transport-api.example/api/region")
+                    .setEndpoint(System.getProperty("transport.api.url", "https://transport-api.example/api/region"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .setRequestInterceptor(new Interceptors(transportToken,
                             latitude, longitude, method).getRequestInterceptor())
@@ -53,7 +53,7 @@ public class BackendApi {
     }
 
     public static String getBaseUrl() {
-        return "https://city-portal.example";
+        return System.getProperty("city.portal.url", "https://city-portal.example");
     }
 
     public static String getSnapshotUrl() {

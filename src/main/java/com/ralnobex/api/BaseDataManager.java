@@ -30,7 +30,7 @@ import com.ralnobex.public_transport.crws.CrwsTrains.CrwsTrainDataInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import reporting.errors.ErrorReporter;
+import timber.log.Timber;
 
 /**
  * Base data manager class
@@ -89,7 +89,7 @@ public abstract class BaseDataManager {
     protected void reportServerError(JsonObject json) {
         JsonElement exMsgEl = json.get("exceptionMessage");
         if (exMsgEl != null)
-            ErrorReporter.logMessage(exMsgEl.getAsString());
+            Timber.e(exMsgEl.getAsString());
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class BaseDataManager {
      * of the endpoint that is not implemented.
      */
     protected void reportNotImplemented(String endpoint) {
-        ErrorReporter.logException(new Exception(endpoint + " not implemented!!!"));
+        Timber.e(new Exception(endpoint + " not implemented!!!"));
     }
 
     /**
@@ -435,6 +435,17 @@ public abstract class BaseDataManager {
             publicTransportTask = new PublicTransportTask(onDataDownloadedListener);
             publicTransportTask.execute(forceRefresh);
         }
+    }
+
+    public void cancelPublicTransportTask() {
+        if (publicTransportTask != null) {
+            publicTransportTask.cancel(true);
+            publicTransportTask = null;
+        }
+    }
+
+    public boolean hasPublicTransportTask() {
+        return publicTransportTask != null;
     }
 
     public void loadSmartBins(boolean forceRefresh,

@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit.RestAdapter;
+import timber.log.Timber;
 
 /**
  * Backend implementation of the BaseDataManager fetch hooks. No fetch throws: failures are caught
@@ -94,7 +95,7 @@ public class DataManager extends BaseDataManager {
 		// list stays null, and the other list is still fetched and returned.
 		List<Vehicle> vehicles = null;
 		List<Stop> stops = null;
-		RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+		RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 		JsonArray a;
 
 		try {
@@ -107,7 +108,7 @@ public class DataManager extends BaseDataManager {
 				}
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 
 		try {
@@ -120,7 +121,7 @@ public class DataManager extends BaseDataManager {
 				}
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 
 		return new PublicTransportObject(vehicles, stops);
@@ -140,7 +141,7 @@ public class DataManager extends BaseDataManager {
 		// A null request returns null without any network call.
 		if (req != null) {
 			try {
-				RestAdapter adapter = BackendApi.getZilinaAdapter(null);
+				RestAdapter adapter = BackendApi.getQueryAdapter(null);
 				JsonArray a = adapter.create(BackendApi.GetPublicTransport.class).getStopDetail(req);
 				if (a != null) {
 					// Only the first array element is used. An empty array throws in get(0), and
@@ -148,7 +149,7 @@ public class DataManager extends BaseDataManager {
 					stop = new Stop(a.get(0).getAsJsonObject());
 				}
 			} catch (Exception ex) {
-				i.a.a_2.c(ex);
+				Timber.e(ex);
 			}
 		}
 
@@ -161,7 +162,7 @@ public class DataManager extends BaseDataManager {
 		ClosuresObject c = null;
 		RoadworksObject or = null;
 		try {
-			RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+			RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 			JsonElement e = adapter.create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
 			if (e != null) {
 				List<TrafficInformation> tis = new ArrayList<TrafficInformation>();
@@ -195,7 +196,7 @@ public class DataManager extends BaseDataManager {
 				or = new RoadworksObject(0, orws);
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 		// A wrapper is always returned, even after a failure, so callers must check its parts for
 		// null.
@@ -209,7 +210,7 @@ public class DataManager extends BaseDataManager {
 
 		if (req != null) {
 			try {
-				RestAdapter adapter = BackendApi.getZilinaAdapter(null);
+				RestAdapter adapter = BackendApi.getQueryAdapter(null);
 				JsonArray a = adapter.create(BackendApi.GetPublicTransport.class).getVehicleDetail(req);
 				if (a != null) {
 					// As in fetchStopDetail, only element 0 is read, and an empty array ends in
@@ -217,7 +218,7 @@ public class DataManager extends BaseDataManager {
 					vehicle = new Vehicle(a.get(0).getAsJsonObject());
 				}
 			} catch (Exception ex) {
-				i.a.a_2.c(ex);
+				Timber.e(ex);
 			}
 		}
 
@@ -247,7 +248,7 @@ public class DataManager extends BaseDataManager {
 		// Returns null when the response is null or the request fails. An empty array still yields
 		// a CamerasObject with an empty list.
 		try {
-			RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+			RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 			JsonElement e = adapter.create(BackendApi.GetCameras.class).getCameras();
 			ArrayList<Camera> cameras = new ArrayList<Camera>();
 			if (e != null) {
@@ -258,7 +259,7 @@ public class DataManager extends BaseDataManager {
 				return new CamerasObject(0, cameras);
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 		return null;
 	}
@@ -268,7 +269,7 @@ public class DataManager extends BaseDataManager {
 		ClosuresObject c = null;
 		RoadworksObject or = null;
 		try {
-			RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+			RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 			JsonElement e = adapter.create(BackendApi.GetTrafficEvents.class).getTrafficEventsList();
 			if (e != null) {
 				List<Closure> cs = new ArrayList<Closure>();
@@ -292,7 +293,7 @@ public class DataManager extends BaseDataManager {
 				or = new RoadworksObject(0, orws);
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 		return new ClosuresRoadworksObject(c, or);
 	}
@@ -301,7 +302,7 @@ public class DataManager extends BaseDataManager {
 	protected ArrayList<CrwsTrains.CrwsTrainDataInfo> fetchCrwsRoute(BusLine bl, long ttDetails, String maxCount, String route) {
 		try {
 			// A null bl throws inside this try, which ends in a null return.
-			JsonObject result = BackendApi.getIzmirAdapter(bl.getName(), ttDetails, CrwsBase.ICrwsParam.USER_ID, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(route);
+			JsonObject result = BackendApi.getTransportAdapter(bl.getName(), ttDetails, CrwsBase.ICrwsParam.userId, maxCount).create(BackendApi.GetBuses.class).getBusesRoute(route);
 			if (result != null) {
 				ArrayList<CrwsTrains.CrwsTrainDataInfo> list = new ArrayList<>();
 				// The route is accepted only if "data" is present, is not JSON null, and no
@@ -319,7 +320,7 @@ public class DataManager extends BaseDataManager {
 							// A malformed entry is reported and skipped while the rest of the list
 							// is kept. The server error can therefore be reported once per bad
 							// entry.
-							i.a.a_2.c(je);
+							Timber.e(je);
 							reportServerError(result);
 						}
 					}
@@ -329,7 +330,7 @@ public class DataManager extends BaseDataManager {
 				}
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 		return null;
 	}
@@ -348,7 +349,7 @@ public class DataManager extends BaseDataManager {
 		// camera request that throws gives (null, false).
 		boolean success = false;
 		Dashboard d = new Dashboard();
-		RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+		RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 
 		try {
 			JsonObject o = adapter.create(BackendApi.GetTrafficEvents.class).getTrafficEventsTile();
@@ -359,7 +360,7 @@ public class DataManager extends BaseDataManager {
 			}
 			success = true;
 		} catch (Exception e) {
-			i.a.a_2.c(e);
+			Timber.e(e);
 			d = null;
 			success = false;
 		}
@@ -375,7 +376,7 @@ public class DataManager extends BaseDataManager {
 					d = null;
 				}
 			} catch (Exception e) {
-				i.a.a_2.c(e);
+				Timber.e(e);
 				d = null;
 				success = false;
 			}
@@ -391,7 +392,7 @@ public class DataManager extends BaseDataManager {
 					d = null;
 				}
 			} catch (Exception e) {
-				i.a.a_2.c(e);
+				Timber.e(e);
 				d = null;
 				success = false;
 			}
@@ -411,7 +412,7 @@ public class DataManager extends BaseDataManager {
 		// Returns null on a null response or failure. An empty array yields an object with an
 		// empty list.
 		try {
-			RestAdapter adapter =  BackendApi.getZilinaAdapter(null);
+			RestAdapter adapter =  BackendApi.getQueryAdapter(null);
 			JsonElement e = adapter.create(BackendApi.GetLevelOfServices.class).getLevelOfServicesList();
 			ArrayList<LevelOfServiceTimeObject> levelOfServiceTimes  = new ArrayList<>();
 			if (e != null) {
@@ -422,7 +423,7 @@ public class DataManager extends BaseDataManager {
 				return new LevelOfServiceObject(0, levelOfServiceTimes);
 			}
 		} catch (Exception ex) {
-			i.a.a_2.c(ex);
+			Timber.e(ex);
 		}
 		return null;
 	}

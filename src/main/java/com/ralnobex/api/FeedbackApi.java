@@ -16,7 +16,7 @@ public class FeedbackApi {
 	public static RestAdapter getAdapter() {
 		if (adapter == null) {
 			adapter = new RestAdapter.Builder()
-					.setEndpoint("https://feedback.service.example")
+					.setEndpoint(System.getProperty("feedback.url", "https://feedback.service.example"))
 					.setLogLevel(RestAdapter.LogLevel.BASIC)
 					.setRequestInterceptor(new Interceptors(null, true).getRequestInterceptor())
 					.build();

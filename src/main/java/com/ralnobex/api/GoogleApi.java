@@ -31,7 +31,7 @@ public class GoogleApi {
 		GoogleApi.trafficModel = trafficModel;
 		if (adapter == null || changed) {
 			adapter = new RestAdapter.Builder()
-					.setEndpoint("https://maps.googleapis.com/maps/api")
+					.setEndpoint(System.getProperty("google.maps.api.url", "https://maps.googleapis.com/maps/api"))
 					.setLogLevel(RestAdapter.LogLevel.NONE)
 					.setRequestInterceptor(new GoogleInterceptors(GoogleApi.latitude, GoogleApi.longitude, GoogleApi.input, GoogleApi.radius, GoogleApi.origin, GoogleApi.destination, GoogleApi.alternatives, GoogleApi.region, GoogleApi.mode, GoogleApi.departureTime, GoogleApi.trafficModel).getRequestInterceptor())
 					.build();

@@ -1,6 +1,6 @@
 package com.ralnobex.api;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.public_transport.crws.CrwsTrains;
 
@@ -15,7 +15,7 @@ public final class PassthroughTrainDataCallback implements CrwsTrains.ICrwsTrain
 	private PassthroughTrainDataCallback() {}
 
 	@Override
-	public final f_2 filterRoutes(f_2 routes) {
+	public final ImmutableList<CrwsTrains.CrwsTrainRouteInfo> filterRoutes(ImmutableList<CrwsTrains.CrwsTrainRouteInfo> routes) {
 		return routes;
 	}
 }

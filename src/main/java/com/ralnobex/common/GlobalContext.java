@@ -3,13 +3,13 @@ package com.ralnobex.common;
 import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.b_2;
+import com.google.android.gms.location.LocationServices;
 import com.ralnobex.public_transport.crws.CrwsBase;
 import com.ralnobex.public_transport.lib.base.GlobalContextLib;
 import com.ralnobex.public_transport.style.MapPinCache;
 import com.ralnobex.utils.Utils;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsContext {
 
@@ -46,7 +46,7 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
         if (googleApiClient != null) return googleApiClient;
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-        builder.addApi(b_2.a);
+        builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) context);
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) context);
         googleApiClient = builder.build();
@@ -56,7 +56,7 @@ public class GlobalContext extends GlobalContextLib implements CrwsBase.ICrwsCon
             try {
                 googleApiClient.connect();
             } catch (Exception exception) {
-                a_2.c(exception);
+                Timber.e(exception);
                 return null;
             }
         } else return null;

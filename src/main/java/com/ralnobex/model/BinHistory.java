@@ -1,19 +1,19 @@
 package com.ralnobex.model;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
- * One history point: an int value with its c_2 date.
+ * One history point: an int value with its DateTime date.
  */
 public class BinHistory {
-    private c_2 date;
+    private DateTime date;
     private int value;
 
     public int getValue() {
         return value;
     }
 
-    public c_2 getDate() {
+    public DateTime getDate() {
         return date;
     }
 }

@@ -2,7 +2,7 @@ package com.ralnobex.model;
 
 import java.util.List;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Closure with category, location, map points and detour paths on top of the shared id, time
@@ -14,7 +14,7 @@ public class Closure extends ClosureRoadworkTrafficInfo {
     private List<Point> points;
     private List<Detour> detours;
 
-    public Closure(String id, c_2 from, c_2 to, String title, String description, String category,
+    public Closure(String id, DateTime from, DateTime to, String title, String description, String category,
             String location, List<Point> points, List<Detour> detours) {
         super(id, from, to, title, description);
         this.category = category;

@@ -4,19 +4,19 @@ import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 import com.ralnobex.utils.Utils;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Base of Closure holding id, validity range, title and description.
  */
 public class ClosureRoadworkTrafficInfo {
     private String id;
-    private c_2 from;
-    private c_2 to;
+    private DateTime from;
+    private DateTime to;
     private String title;
     private String description;
 
-    public ClosureRoadworkTrafficInfo(String id, c_2 from, c_2 to, String title, String description) {
+    public ClosureRoadworkTrafficInfo(String id, DateTime from, DateTime to, String title, String description) {
         this.id = id;
         this.from = from;
         this.to = to;
@@ -28,7 +28,7 @@ public class ClosureRoadworkTrafficInfo {
         return description;
     }
 
-    public c_2 getFrom() {
+    public DateTime getFrom() {
         return from;
     }
 
@@ -40,7 +40,7 @@ public class ClosureRoadworkTrafficInfo {
         return title;
     }
 
-    public c_2 getTo() {
+    public DateTime getTo() {
         return to;
     }
 

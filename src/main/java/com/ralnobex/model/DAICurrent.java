@@ -1,6 +1,6 @@
 package com.ralnobex.model;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 /**
  * One labelled value with its timestamp; there are no setters.
@@ -8,13 +8,13 @@ import org.joda.time.c_2;
 public class DAICurrent {
     private String label;
     private int value;
-    private c_2 timestamp;
+    private DateTime timestamp;
 
     public int getValue() {
         return value;
     }
 
-    public c_2 getTimestamp() {
+    public DateTime getTimestamp() {
         return timestamp;
     }
 

@@ -4,10 +4,10 @@ import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 import com.ralnobex.utils.Utils;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 public class Departure {
-    private c_2 scheduleTime;
+    private DateTime scheduleTime;
     private String routeName;
     private String direction;
     private int deviation;
@@ -38,7 +38,7 @@ public class Departure {
         return routeName;
     }
 
-    public c_2 getScheduleTime() {
+    public DateTime getScheduleTime() {
         return scheduleTime;
     }
 }

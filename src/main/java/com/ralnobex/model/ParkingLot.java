@@ -2,7 +2,7 @@ package com.ralnobex.model;
 
 import android.content.Context;
 
-import b.b.c.a.f.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnobex.zilina.R;
@@ -14,7 +14,7 @@ import java.util.List;
  * this class, so each getter returns what was set from outside or the Java default (null, 0,
  * false).
  */
-public class ParkingLot implements b_2 {
+public class ParkingLot implements ClusterItem {
 
     private String name;
     private String secondaryName;
@@ -130,7 +130,7 @@ public class ParkingLot implements b_2 {
      * Builds a new LatLng from the stored coordinates on every call.
      */
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return new LatLng(getLatitude(), getLongitude());
     }
 
@@ -138,7 +138,7 @@ public class ParkingLot implements b_2 {
      * Always returns null.
      */
     @Override
-    public String b() {
+    public String getSnippet() {
         return null;
     }
 

@@ -7,6 +7,8 @@ public class ParkingLotAccessibility {
 
     private boolean wheelchairAccessible;
     private boolean hasElevator;
+    private boolean disabledAccess;
+    private boolean lpgAllowed;
 
     public boolean isWheelchairAccessible() {
         return wheelchairAccessible;
@@ -16,4 +18,11 @@ public class ParkingLotAccessibility {
         return hasElevator;
     }
 
+    public boolean hasDisabledAccess() {
+        return disabledAccess;
+    }
+
+    public boolean isLpgAllowed() {
+        return lpgAllowed;
+    }
 }

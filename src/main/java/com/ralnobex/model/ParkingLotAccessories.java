@@ -7,6 +7,8 @@ public class ParkingLotAccessories {
 
     private boolean restroomAvailable;
     private boolean chargerAvailable;
+    private boolean cctv;
+    private boolean covered;
 
     public boolean isRestroomAvailable() {
         return restroomAvailable;
@@ -16,4 +18,11 @@ public class ParkingLotAccessories {
         return chargerAvailable;
     }
 
+    public boolean hasCctv() {
+        return cctv;
+    }
+
+    public boolean isCovered() {
+        return covered;
+    }
 }

@@ -7,6 +7,8 @@ public class ParkingLotOccupancy {
 
     private int total;
     private int disabled;
+    private int freePlaces;
+    private int capacity;
 
     public int getDisabled() {
         return disabled;
@@ -16,4 +18,11 @@ public class ParkingLotOccupancy {
         return total;
     }
 
+    public int getFreePlaces() {
+        return freePlaces;
+    }
+
+    public int getCapacity() {
+        return capacity;
+    }
 }

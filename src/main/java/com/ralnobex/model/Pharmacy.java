@@ -1,6 +1,6 @@
 package com.ralnobex.model;
 
-import b.b.c.a.f.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Pharmacy record used as a map item. Fields have no setters here, so unassigned values keep the
  * Java defaults.
  */
-public class Pharmacy implements b_2 {
+public class Pharmacy implements ClusterItem {
 
     private String name;
     private String address;
@@ -62,7 +62,7 @@ public class Pharmacy implements b_2 {
      * getters.
      */
     @Override
-    public LatLng a() {
+    public LatLng getPosition() {
         return new LatLng(this.latitude, this.longitude);
     }
 
@@ -70,7 +70,7 @@ public class Pharmacy implements b_2 {
      * Always returns null.
      */
     @Override
-    public String b() {
+    public String getSnippet() {
         return null;
     }
 

@@ -9,6 +9,10 @@ public class Poi {
     private boolean wc;
     private boolean wifi;
     private boolean parking;
+    private boolean bus;
+    private boolean metro;
+    private boolean tram;
+    private boolean train;
 
     public boolean hasDisabledAccess() {
         return disabledAccess;
@@ -24,5 +28,21 @@ public class Poi {
 
     public boolean hasParking() {
         return parking;
+    }
+
+    public boolean hasBus() {
+        return bus;
+    }
+
+    public boolean hasMetro() {
+        return metro;
+    }
+
+    public boolean hasTram() {
+        return tram;
+    }
+
+    public boolean hasTrain() {
+        return train;
     }
 }

@@ -2,14 +2,14 @@ package com.ralnobex.model;
 
 import java.util.List;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 public class Roadwork extends ClosureRoadworkTrafficInfo {
 
     private double latitude;
     private double longitude;
 
-    public Roadwork(String id, c_2 from, c_2 to, String title, String description, double latitude, double longitude) {
+    public Roadwork(String id, DateTime from, DateTime to, String title, String description, double latitude, double longitude) {
         super(id, from, to, title, description);
         this.latitude = latitude;
         this.longitude = longitude;

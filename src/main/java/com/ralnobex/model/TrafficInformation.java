@@ -5,7 +5,7 @@ import com.ralnobex.utils.JsonUtils;
 
 import java.util.List;
 
-import org.joda.time.c_2;
+import org.joda.time.DateTime;
 
 @SuppressWarnings("unused")
 public class TrafficInformation extends ClosureRoadworkTrafficInfo {
@@ -35,7 +35,7 @@ public class TrafficInformation extends ClosureRoadworkTrafficInfo {
             latitude = points.get(0).getLatitude();
             longitude = points.get(0).getLongitude();
         }
-        return new TrafficInformation(trafficEvent.getGuid(), trafficEvent.getValidityStart(), trafficEvent.getValidityStop(), trafficEvent.getTitle(), trafficEvent.getDescription(), latitude, longitude);
+        return new TrafficInformation(trafficEvent.getId(), trafficEvent.getFrom(), trafficEvent.getTo(), trafficEvent.getTitle(), trafficEvent.getDescription(), latitude, longitude);
     }
 
     public double getLatitude() {
@@ -46,7 +46,7 @@ public class TrafficInformation extends ClosureRoadworkTrafficInfo {
         return longitude;
     }
 
-    public TrafficInformation(String jsonGuid, c_2 validityStart, c_2 validityStop, String title, String description, double latitude, double longitude) {
+    public TrafficInformation(String jsonGuid, DateTime validityStart, DateTime validityStop, String title, String description, double latitude, double longitude) {
         super(jsonGuid, validityStart, validityStop, title, description);
         this.latitude = latitude;
         this.longitude = longitude;

@@ -3,7 +3,7 @@ package com.ralnobex.utils;
 import android.content.Context;
 import android.graphics.Typeface;
 
-import i.a.a_2;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ public class FontCache {
     private static HashMap<String, Typeface> cache = new HashMap<>();
 
     /**
-     * Failures go to a_2.c and return null without caching, so the next call retries the load.
+     * Failures go to Timber and return null without caching, so the next call retries the load.
      */
     public static Typeface getTypeface(String fontname, Context context) {
         Typeface typeface = cache.get(fontname);
@@ -23,7 +23,7 @@ public class FontCache {
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(), fontname);
             } catch (Exception e) {
-                a_2.c(e);
+                Timber.e(e);
                 return null;
             }
             cache.put(fontname, typeface);

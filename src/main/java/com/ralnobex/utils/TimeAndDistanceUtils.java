@@ -10,31 +10,31 @@ import com.ralnobex.zilina.R;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.joda.time.b_2;
-import org.joda.time.c_2;
-import org.joda.time.i_2;
-import org.joda.time.m;
-import org.joda.time.n;
-import org.joda.time.q;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
+import org.joda.time.Interval;
+import org.joda.time.LocalDate;
+import org.joda.time.ReadableDateTime;
 
 public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.utils.TimeAndDistanceUtils {
 
     private static SimpleDateFormat dateFormat;
     private static SimpleDateFormat dateFormatAlt;
     private static Locale locale;
-    private static m todayInterval;
-    private static m yesterdayInterval;
-    private static m tomorrowInterval;
+    private static Interval todayInterval;
+    private static Interval yesterdayInterval;
+    private static Interval tomorrowInterval;
 
     static {
         initIntervals();
     }
 
     /**
-     * Result reads "<date> <at-word> <time>". With shortFormat and time.l() == 0 the time prints
-     * as "24:00", and the date part then comes from dateTime.j().H(1).
+     * Result reads "<date> <at-word> <time>". With shortFormat and time.getMinuteOfDay() == 0 the time prints
+     * as "24:00", and the date part then comes from dateTime.toDateTime().minusDays(1).
      */
-    public static String formatDateTime(Context context, q dateTime, boolean shortFormat, boolean longDayName, boolean relativeDate, boolean omitWeekday) {
+    public static String formatDateTime(Context context, ReadableDateTime dateTime, boolean shortFormat, boolean longDayName, boolean relativeDate, boolean omitWeekday) {
         StringBuilder sb = new StringBuilder();
         boolean isMidnight = isMidnight(context, dateTime, shortFormat);
         // longDayName is passed on as the shortFormat argument of formatDate, where true picks the
@@ -45,9 +45,9 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
 
     }
 
-    private static String formatDatePart(Context context, q dateTime, boolean shortFormat, boolean relativeDate, boolean omitWeekday, boolean isMidnight) {
+    private static String formatDatePart(Context context, ReadableDateTime dateTime, boolean shortFormat, boolean relativeDate, boolean omitWeekday, boolean isMidnight) {
         if (isMidnight) {
-            return formatDate(context, dateTime.j().H(1), shortFormat, relativeDate, omitWeekday);
+            return formatDate(context, dateTime.toDateTime().minusDays(1), shortFormat, relativeDate, omitWeekday);
         } else {
             return formatDate(context, dateTime, shortFormat, relativeDate, omitWeekday);
         }
@@ -55,12 +55,12 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
     }
 
     /**
-     * Values 2–4, 12–14 and 20–23 of dateTime.o() take at_time_long, as do times shown as 24:00;
+     * Values 2–4, 12–14 and 20–23 of dateTime.getHourOfDay() take at_time_long, as do times shown as 24:00;
      * all others take at_time_short.
      */
-    private static String formatTimePart(Context context, q dateTime, boolean shortFormat, boolean isMidnight) {
+    private static String formatTimePart(Context context, ReadableDateTime dateTime, boolean shortFormat, boolean isMidnight) {
         StringBuilder sb = new StringBuilder();
-        switch (dateTime.o()) {
+        switch (dateTime.getHourOfDay()) {
             case 2:
             case 3:
             case 4:
@@ -94,26 +94,26 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
      * With relativeFormat, a time inside the today, yesterday or tomorrow interval returns only
      * that word and no date.
      */
-    public static String formatDate(Context context, q time, boolean shortFormat, boolean relativeFormat, boolean omitWeekday) {
+    public static String formatDate(Context context, ReadableDateTime time, boolean shortFormat, boolean relativeFormat, boolean omitWeekday) {
         initIntervals();
         updateDateFormats(context);
         if (relativeFormat) {
-            if (todayInterval.f(time)) {
+            if (todayInterval.contains(time)) {
                 return context.getString(R.string.today);
             }
-            if (yesterdayInterval.f(time)) {
+            if (yesterdayInterval.contains(time)) {
                 return context.getString(R.string.yesterday);
             }
-            if (tomorrowInterval.f(time)) {
+            if (tomorrowInterval.contains(time)) {
                 return context.getString(R.string.tomorrow);
             }
         }
 
         String dayPart = "";
         // omitWeekday true picks the on_<day> strings and false the plain day names, so dayPart is
-        // never empty. A time.u() outside 1–7 throws.
+        // never empty. A time.getDayOfWeek() outside 1–7 throws.
         if (omitWeekday) {
-            switch (time.u()) {
+            switch (time.getDayOfWeek()) {
                 case 1:
                     dayPart = shortFormat ? context.getString(R.string.on_monday) : context.getString(R.string.on_monday_short);
                     break;
@@ -139,7 +139,7 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
                     throw new Exceptions.NotImplementedException();
             }
         } else {
-            switch (time.u()) {
+            switch (time.getDayOfWeek()) {
                 case 1:
                     dayPart = shortFormat ? context.getString(R.string.monday) : context.getString(R.string.monday_short);
                     break;
@@ -169,17 +169,17 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         // Both formats use the pattern "d.M.", so shortFormat changes only the day wording, e.g.
         // "<monday> 5.3.".
         SimpleDateFormat dateFormat = shortFormat ? dateFormatAlt : TimeAndDistanceUtils.dateFormat;
-        return (dayPart.length() > 0 ? dayPart + " " : "") + dateFormat.format(new n(time.r(), time.B(), time.k()).v());
+        return (dayPart.length() > 0 ? dayPart + " " : "") + dateFormat.format(new LocalDate(time.getYear(), time.getMonthOfYear(), time.getDayOfMonth()).toDate());
 
     }
 
-    public static String formatRelativeTime(Context context, q time, boolean shortFormat, m departedInterval) {
-        c_2 now = new c_2()
-                .V(0)
-                .U(0);
+    public static String formatRelativeTime(Context context, ReadableDateTime time, boolean shortFormat, Interval departedInterval) {
+        DateTime now = new DateTime()
+                .withSecondOfMinute(0)
+                .withMillisOfSecond(0);
         // diff is treated as minutes. Countdown text is used only from 0 up to 359; past times and
         // later ones fall through to date and time.
-        long diff = new i_2(now, time).g();
+        long diff = new Duration(now, time).getStandardMinutes();
 
         if (diff >= 0 && diff < 360) {
             if (diff < 60) {
@@ -202,7 +202,7 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
 
             // The date turns red_2 only when departedInterval is given and the time lies outside
             // it.
-            if (departedInterval != null && !departedInterval.f(time)) {
+            if (departedInterval != null && !departedInterval.contains(time)) {
                 sb.append(CustomHtml.colorize(dateStr, context.getResources().getColor(R.color.red_2)));
             } else {
                 sb.append(dateStr);
@@ -214,18 +214,18 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         }
     }
 
-    public static String formatTime(Context context, q time, boolean shortFormat) {
+    public static String formatTime(Context context, ReadableDateTime time, boolean shortFormat) {
         return formatTimeHhmm(context, time, shortFormat, false);
     }
 
-    public static String formatTimeHhmm(Context context, q time, boolean shortFormat, boolean padHour) {
+    public static String formatTimeHhmm(Context context, ReadableDateTime time, boolean shortFormat, boolean padHour) {
         if (isMidnight(context, time, shortFormat)) {
             return "24:00";
         } else {
-            String timeStr = time.m("H:mm");
+            String timeStr = time.toString("H:mm");
             // U+2007 is a figure space, as wide as a digit, so single-digit hours line up under
             // two-digit ones.
-            if (padHour && time.o() < 10) {
+            if (padHour && time.getHourOfDay() < 10) {
                 return "\u2007" + timeStr;
             } else {
                 return timeStr;
@@ -260,23 +260,23 @@ public class TimeAndDistanceUtils extends com.ralnobex.public_transport.lib.util
         return sb.toString();
     }
 
-    public static boolean isEarlyTime(Context context, q dateTime, boolean shortFormat) {
-        return !isMidnight(context, dateTime, shortFormat) && dateTime.o() < 10;
+    public static boolean isEarlyTime(Context context, ReadableDateTime dateTime, boolean shortFormat) {
+        return !isMidnight(context, dateTime, shortFormat) && dateTime.getHourOfDay() < 10;
     }
 
-    private static boolean isMidnight(Context context, q time, boolean shortFormat) {
+    private static boolean isMidnight(Context context, ReadableDateTime time, boolean shortFormat) {
         // Only shortFormat can produce a midnight rendering.
-        return shortFormat && time.l() == 0;
+        return shortFormat && time.getMinuteOfDay() == 0;
     }
 
     private static void initIntervals() {
-        b_2 today = new b_2();
+        DateMidnight today = new DateMidnight();
         // Yesterday ends where today starts and tomorrow starts where today ends, so the three
         // ranges are adjacent.
         if (!EqualsUtils.objectsEqual(todayInterval, today)) {
-            todayInterval = new m(today, today.I(1));
-            yesterdayInterval = new m(today.H(1), today);
-            tomorrowInterval = new m(today.I(1), today.I(2));
+            todayInterval = new Interval(today, today.plusDays(1));
+            yesterdayInterval = new Interval(today.minusDays(1), today);
+            tomorrowInterval = new Interval(today.plusDays(1), today.plusDays(2));
         }
     }
 
