@@ -85,9 +85,12 @@ public class StubServer {
 
     static final Gson GSON = new Gson();
 
+    private static StubServer shared;
+
     private final HttpServer server;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final FeedbackService feedback = new FeedbackService();
+    private volatile boolean stopped;
 
     private StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -105,7 +108,20 @@ public class StubServer {
         return new StubServer(port);
     }
 
+    /**
+     * The server that tests share, with the app's settings pointing at it: started on a free port
+     * at the first call, and again on that port after it was stopped (a "server down" test).
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null || shared.stopped) {
+            shared = start(shared == null ? 0 : shared.server.getAddress().getPort());
+            shared.setSystemProperties();
+        }
+        return shared;
+    }
+
     public void stop() {
+        stopped = true;
         server.stop(0);
     }
 
