@@ -24,7 +24,7 @@ public class BackendApi {
                                                   String method) {
         // The new token is stored before the check, so the next call compares against it. A null
         // token on the first call still builds an adapter, since transportAdapter is null.
-        boolean tokenChanged = !StringUtils.areEqual(transportToken, token);
+        boolean tokenChanged = !StringUtils.equals(transportToken, token);
         transportToken = token;
         if (transportAdapter == null || tokenChanged) {
             transportAdapter = new RestAdapter.Builder()
@@ -38,7 +38,7 @@ public class BackendApi {
     }
 
     public static RestAdapter getQueryAdapter(String iccCode) {
-        boolean iccCodeChanged = !StringUtils.areEqual(queryToken, iccCode);
+        boolean iccCodeChanged = !StringUtils.equals(queryToken, iccCode);
         queryToken = iccCode;
         // Rebuilt only on the first call or when iccCode differs from the last one passed.
         // Otherwise every caller shares the cached instance.

@@ -165,7 +165,7 @@ public class DataManagerTest {
     public void serverDownGivesNullToTheListener() throws Exception {
         server.stop();
         assertNull(await(dataManager::loadCameras));
-        assertNull(await(listener -> dataManager.loadDashboard(false, listener)));
+        assertNull(DataManagerTest.<Dashboard>await(listener -> dataManager.loadDashboard(false, listener)));
     }
 
     @Test
