@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.widget.LinearLayout;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
@@ -58,7 +58,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
     private ArrayList<Marker> infoMarkers;
     private ArrayList<Polyline> infoPolylines;
     private ClosureRoadworkTrafficInfo selectedInfo;
-    private LinearLayout listHeaderView;
+    private View listHeaderView;
     private BottomSheetTrafficInformationWorkspaceContent listContentView;
     private BottomSheetTrafficInformationHeader headerView;
     private BottomSheetTrafficInformationContent contentView;
@@ -369,7 +369,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
         infoMarkers = new ArrayList<>();
         infoPolylines = new ArrayList<>();
 
-        listHeaderView = (LinearLayout) getInflater().inflate(R.layout.layout_bts_traffic_information_workspace_header, null);
+        listHeaderView = getInflater().inflate(R.layout.layout_bts_traffic_information_workspace_header, null);
         listContentView = (BottomSheetTrafficInformationWorkspaceContent) getInflater().inflate(R.layout.layout_bts_traffic_information_workspace_content, null);
         headerView = (BottomSheetTrafficInformationHeader) getInflater().inflate(R.layout.layout_bts_traffic_information_marker_header, null);
         contentView = (BottomSheetTrafficInformationContent) getInflater().inflate(R.layout.layout_bts_traffic_information_marker_content, null);
