@@ -1,7 +1,5 @@
 package com.ralnobex.public_transport.activity;
 
-import a.o.a.a.i_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -20,7 +18,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.b.b.f_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -63,7 +63,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.joda.time.m;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
+
+import timber.log.Timber;
 
 public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyCallback, TaskInterfaces.ITaskResultListener,
     TaskFragment.ITaskFragmentActivity, GoogleMap.OnMarkerClickListener {
@@ -87,13 +90,13 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
 
     public final CrwsConnections.CrwsGetConnectionParam connectionParam;
     public final boolean fromFavorite;
-    public final org.joda.time.c_2 departure;
+    public final DateTime departure;
     public final CrwsTrains.ICrwsGetJourneyForMapParam journeyMapParam;
     public final boolean showMap;
     public final JourneyMapConnIdsList mapConnIds;
 
     public JourneyDetailActivityParam(CrwsConnections.CrwsGetConnectionParam connectionParam, boolean fromFavorite,
-        org.joda.time.c_2 departure, CrwsTrains.ICrwsGetJourneyForMapParam journeyMapParam, boolean showMap, JourneyMapConnIdsList mapConnIds) {
+        DateTime departure, CrwsTrains.ICrwsGetJourneyForMapParam journeyMapParam, boolean showMap, JourneyMapConnIdsList mapConnIds) {
       this.connectionParam = connectionParam;
       this.fromFavorite = fromFavorite;
       this.departure = departure;
@@ -146,10 +149,10 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     };
 
     // list of connection ids
-    public final f_2<Integer> connIds;
+    public final ImmutableList<Integer> connIds;
     public final int selectedIndex;
 
-    public JourneyMapConnIdsList(f_2<Integer> connIds, int selectedIndex) {
+    public JourneyMapConnIdsList(ImmutableList<Integer> connIds, int selectedIndex) {
       this.connIds = connIds;
       this.selectedIndex = selectedIndex;
     }
@@ -189,7 +192,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
   private final ArrayList<TrainView> trainViews = new ArrayList<>();
   private final HashMap<Marker, WorkspaceActivity.IMarkerId> markerIds = new HashMap<>();
   private CrwsTrains.ICrwsGetJourneyForMapResult journeyResult;
-  private f_2<WorkspaceActivity.TripWithPos> tripsWithPos;
+  private ImmutableList<WorkspaceActivity.TripWithPos> tripsWithPos;
   int bottomPadding = 0;
   int topPadding = 0;
   private WorkspaceActivity.IMarkerId selectedMarkerId;
@@ -251,7 +254,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    * Rebuilds the dynamic part of the list. trainStates holds one expanded flag per train, in train
    * order; null means no train is expanded.
    */
-  private void renderConnection(f_2<Boolean> trainStates) {
+  private void renderConnection(ImmutableList<Boolean> trainStates) {
     // Removes every row above the restrictions divider, which are the trains, transfers and
     // dividers added by the previous render. If the divider is missing, indexOfChild gives -1 and
     // max turns the count into 0.
@@ -294,10 +297,10 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    */
   private void drawJourneyOnMap(boolean zoom) {
     if (getMap() != null) {
-      getMap().f();
+      getMap().clear();
       markerIds.clear();
       if (journeyResult != null && journeyResult.isTruncated()) {
-        f_2<CrwsTrains.ICrwsTripForMap> trips = journeyResult.getTrips();
+        ImmutableList<CrwsTrains.ICrwsTripForMap> trips = journeyResult.getTrips();
         MapPinCache mapPinCache = globalContext.getMapPinCache();
         LocPoint lastPoint = LocPoint.INVALID;
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
@@ -308,7 +311,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         // highlights nothing.
         if (selectedMarkerId != null && selectedMarkerId.getType() == 0) {
           WorkspaceActivity.TripStopId stopId = (WorkspaceActivity.TripStopId) selectedMarkerId;
-          selectedTripIndex = stopId.tripIndex;
+          selectedTripIndex = stopId.tripId;
           selectedStopIndex = stopId.stopIndex;
         } else {
           selectedTripIndex = -1;
@@ -316,7 +319,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         }
         for (int tripI = 0; tripI < trips.size(); tripI++) {
           CrwsTrains.ICrwsTripForMap trip = trips.get(tripI);
-          LocPoint firstPoint = trip.getTrain().getRoute().get(trip.getFromIndex()).getStation().getLocation();
+          LocPoint firstPoint = trip.getTrainData().getRoutes().get(trip.getIndex()).getStation().getLocation();
 
           // starting point given by coordinates: marker plus a line to the first stop
           if (fromCoords != null && tripI == 0 && fromCoords.startsWith(CrwsEnums.COORD_PREFIX)) {
@@ -328,77 +331,77 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
             MarkerOptions fromOptions = mapPinCache.getMarkerOptions(0,
                 selectedMarkerId != null && selectedMarkerId.getType() == 0
                     && ((WorkspaceActivity.TripStopId) selectedMarkerId).stopIndex == 8888
-                    ? trip.getTrain().getInfo().getColor() : 0, 0);
+                    ? trip.getTrainData().getInfo().getColor() : 0, 0);
             fromOptions.position(toLatLng(fromPoint));
-            fromOptions.J0(getResources().getString(R.string.journey_map_my_location));
+            fromOptions.title(getResources().getString(R.string.journey_map_my_location));
             Marker fromMarker = getMap().addMarker(fromOptions);
             markerIds.put(fromMarker, new WorkspaceActivity.TripStopId(tripI, 8888, 0));
             boundsBuilder.include(new LatLng(fromPoint.getLatitude(), fromPoint.getLongitude()));
             PolylineOptions fromLine = new PolylineOptions();
             fromLine.add(toLatLng(fromPoint));
             fromLine.add(toLatLng(firstPoint));
-            fromLine.u0(getResources().getColor(R.color.colorAppGrey));
-            fromLine.G0(lineWidth);
+            fromLine.color(getResources().getColor(R.color.colorAppGrey));
+            fromLine.width(lineWidth);
             getMap().addPolyline(fromLine);
           }
 
           // A trip whose first stop has no path points gets neither a line nor stop markers.
-          if (trip.getTrain().getRoute().get(trip.getFromIndex()).getPathPoints().size() > 0) {
+          if (trip.getTrainData().getRoutes().get(trip.getIndex()).getPoints().size() > 0) {
             // A grey transfer line joins the last drawn stop of the previous trip to this trip's
             // first stop, but only when both are valid and differ.
             if (lastPoint.isValid() && firstPoint.isValid() && !lastPoint.equals(firstPoint)) {
               PolylineOptions transferLine = new PolylineOptions();
               transferLine.add(toLatLng(lastPoint));
               transferLine.add(toLatLng(firstPoint));
-              transferLine.u0(getResources().getColor(R.color.colorAppGrey));
-              transferLine.G0(lineWidth);
+              transferLine.color(getResources().getColor(R.color.colorAppGrey));
+              transferLine.width(lineWidth);
               getMap().addPolyline(transferLine);
             }
             PolylineOptions tripLine = new PolylineOptions();
-            tripLine.G0(lineWidth);
-            tripLine.u0(ContextCompat.getColor(context, R.color.colorAppPublicTransport));
-            for (int stopI = trip.getFromIndex(); stopI <= trip.getToIndex(); stopI++) {
-              LocPoint stopPoint = trip.getTrain().getRoute().get(stopI).getStation().getLocation();
+            tripLine.width(lineWidth);
+            tripLine.color(ContextCompat.getColor(context, R.color.colorAppPublicTransport));
+            for (int stopI = trip.getIndex(); stopI <= trip.getCode(); stopI++) {
+              LocPoint stopPoint = trip.getTrainData().getRoutes().get(stopI).getStation().getLocation();
               // Invalid locations are skipped. A stop equal to the previously drawn one is also
               // skipped, so a transfer stop shared by two trips gets a single marker. lastPoint
               // carries across trips.
-              if (stopPoint.isValid() && !EqualsUtils.objEquals(lastPoint, stopPoint)) {
+              if (stopPoint.isValid() && !EqualsUtils.objectsEqual(lastPoint, stopPoint)) {
                 int stopIcon;
                 // Icon codes: 1 is the first stop of the whole journey and 3 is the last stop of a
                 // trip. Code 2, the last stop of the last trip, overrides 3. Code 0 is an ordinary
                 // stop.
-                if (tripI == 0 && stopI == trip.getFromIndex()) {
+                if (tripI == 0 && stopI == trip.getIndex()) {
                   stopIcon = 1;
                 } else {
                   stopIcon = 0;
                 }
-                if (tripI < trips.size() && stopI == trip.getToIndex()) {
+                if (tripI < trips.size() && stopI == trip.getCode()) {
                   stopIcon = 3;
                 }
-                if (tripI + 1 == trips.size() && stopI == trip.getToIndex()) {
+                if (tripI + 1 == trips.size() && stopI == trip.getCode()) {
                   stopIcon = 2;
                 }
                 int pinColor;
                 if (selectedTripIndex == tripI && selectedStopIndex == stopI) {
-                  pinColor = trip.getTrain().getInfo().getColor();
+                  pinColor = trip.getTrainData().getInfo().getColor();
                 } else {
                   pinColor = 0;
                 }
                 MarkerOptions stopOptions = mapPinCache.getMarkerOptions(0, pinColor, 0);
                 stopOptions.position(toLatLng(stopPoint));
-                stopOptions.J0(trip.getTrain().getRoute().get(stopI).getStation().getName());
+                stopOptions.title(trip.getTrainData().getRoutes().get(stopI).getStation().getName());
                 Marker stopMarker = getMap().addMarker(stopOptions);
                 // Icon stops get the string that onMarkerClick compares against, so clicks on them
                 // are consumed.
                 if (stopIcon != 0) {
-                  stopMarker.l("NOT_CLICKABLE_MARKER_TAG");
+                  stopMarker.setTag("NOT_CLICKABLE_MARKER_TAG");
                 }
                 // The pin and its icon marker share one TripStopId, and both positions count in
                 // zoomToMarkers.
                 markerIds.put(stopMarker, new WorkspaceActivity.TripStopId(tripI, stopI, stopIcon));
                 if (stopIcon != 0) {
                   MarkerOptions iconOptions = createStopMarkerOptions(stopIcon, false, stopPoint);
-                  iconOptions.J0(trip.getTrain().getRoute().get(stopI).getStation().getName());
+                  iconOptions.title(trip.getTrainData().getRoutes().get(stopI).getStation().getName());
                   Marker iconMarker = getMap().addMarker(iconOptions);
                   markerIds.put(iconMarker, new WorkspaceActivity.TripStopId(tripI, stopI, stopIcon));
                 }
@@ -406,8 +409,8 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
               }
               // A stop's path points lead to the next stop, so the trip's last stop adds none.
               // Only path points widen the bounds.
-              if (stopI < trip.getToIndex()) {
-                for (LocPoint pathPoint : trip.getTrain().getRoute().get(stopI).getPathPoints()) {
+              if (stopI < trip.getCode()) {
+                for (LocPoint pathPoint : trip.getTrainData().getRoutes().get(stopI).getPoints()) {
                   LatLng latLng = toLatLng(pathPoint);
                   tripLine.add(latLng);
                   boundsBuilder.include(latLng);
@@ -424,17 +427,17 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
             MarkerOptions toOptions = mapPinCache.getMarkerOptions(0,
                 selectedMarkerId != null && selectedMarkerId.getType() == 0
                     && ((WorkspaceActivity.TripStopId) selectedMarkerId).stopIndex == 9999
-                    ? trip.getTrain().getInfo().getColor() : 0, 0);
+                    ? trip.getTrainData().getInfo().getColor() : 0, 0);
             toOptions.position(toLatLng(toPoint));
-            toOptions.J0(getResources().getString(R.string.journey_map_my_location));
+            toOptions.title(getResources().getString(R.string.journey_map_my_location));
             Marker toMarker = getMap().addMarker(toOptions);
             markerIds.put(toMarker, new WorkspaceActivity.TripStopId(tripI, 9999, 0));
             boundsBuilder.include(new LatLng(toPoint.getLatitude(), toPoint.getLongitude()));
             PolylineOptions toLine = new PolylineOptions();
             toLine.add(toLatLng(lastPoint));
             toLine.add(toLatLng(toPoint));
-            toLine.u0(getResources().getColor(R.color.colorAppGrey));
-            toLine.G0(lineWidth);
+            toLine.color(getResources().getColor(R.color.colorAppGrey));
+            toLine.width(lineWidth);
             getMap().addPolyline(toLine);
           }
         }
@@ -468,7 +471,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     if (connectionInfo != null) {
       CharSequence leftText = CustomHtml.toSpanned(ConnectionActivity.this,
           TimeAndDistanceUtils.formatRelativeTime(ConnectionActivity.this, connectionInfo.getTrains().get(0).getDeparture(), false,
-              new m(journeyParam.departure, journeyParam.departure.L(1))));
+              new Interval(journeyParam.departure, journeyParam.departure.plusDays(1))));
       headerLeft.setText(leftText);
     }
   }
@@ -487,7 +490,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
             updateSheetMaxHeight(true);
             showSheet(headerLayout, contentLayout, 100, null);
             setSheetCollapsible(false);
-            expandSheetHalf();
+            expandSheet();
             scheduleDeferredListener(bottomSheetListener);
           }
         },
@@ -500,7 +503,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    */
   private void fillAgencies(CrwsConnections.CrwsConnectionInfo c) {
     ArrayList<String> agencies = new ArrayList<>();
-    for (CrwsTrains.CrwsRemarkInfo r : c.getRemarks().getItems()) {
+    for (CrwsTrains.CrwsRemarkInfo r : c.getRemarks().getRemarks()) {
       if ((r.getType() & 2) != 0) {
         Collections.addAll(agencies, r.getText().split("\\|"));
       }
@@ -575,7 +578,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    * Alternatives without this section or subsection are skipped. TextUtils.equals treats two nulls
    * as equal, so a missing value only appends when the other side has one.
    */
-  private static void appendDifferingPrices(f_2<CrwsConnections.CrwsPriceInfo> prices, int sectionI,
+  private static void appendDifferingPrices(ImmutableList<CrwsConnections.CrwsPriceInfo> prices, int sectionI,
       int subsectionI, String price, String priceDest, StringBuilder priceDiffString,
       StringBuilder priceDestDiffString) {
     for (int altI = 1; altI < prices.size(); altI++) {
@@ -663,15 +666,15 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    * Returns null when no train views exist, which renderConnection treats as nothing expanded.
    * Otherwise the list is in train order.
    */
-  private f_2<Boolean> collectTrainStates() {
+  private ImmutableList<Boolean> collectTrainStates() {
     if (trainViews.size() == 0) {
       return null;
     }
-    f_2.b_2<Boolean> b = f_2.i();
+    ImmutableList.Builder<Boolean> b = ImmutableList.builder();
     for (TrainView v : trainViews) {
-      b.b(v.isIntermediateStopsExpanded(false));
+      b.add(v.isIntermediateStopsExpanded(false));
     }
-    return b.c();
+    return b.build();
   }
 
   /**
@@ -679,7 +682,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    * transfer row with its divider comes before the train it leads to. trainStates must have at
    * least as many entries as there are trains.
    */
-  private void fillTrains(CrwsConnections.CrwsConnectionInfo c, f_2<Boolean> trainStates) {
+  private void fillTrains(CrwsConnections.CrwsConnectionInfo c, ImmutableList<Boolean> trainStates) {
     for (int i = 0; i < c.getTrains().size(); i++) {
       CrwsConnections.CrwsConnectionTrainInfo t = connectionInfo.getTrains().get(i);
       if (i > 0) {
@@ -732,7 +735,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     Intent i = TrainActivity.createIntent(ConnectionActivity.this,
         new TrainActivity.TripDetailActivityParam(
         new CrwsConnections.CrwsGetConnectionTrainParam(
-        connectionParam.getHandle(), connectionParam.getTrainIndex(), trainIndex,
+        connectionParam.getConnectionId(), connectionParam.getTrainIndex(), trainIndex,
         connectionInfo.getTrains().get(trainIndex).getLabel(), false
         ).copyWithDetails(true),
         false));
@@ -813,7 +816,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         bkgColor = R.color.colorAppBusLinesGreen;
         logoId = R.drawable.ic_searchconnections_map_routestart;
         return createMarkerOptions(new WorkspaceActivity.MarkerOptionsProperty(
-                i_2.b(getResources(), logoId, null),
+                VectorDrawableCompat.create(getResources(), logoId, null),
                 null, new LatLng(coord.getLatitude(), coord.getLongitude()),
                 R.color.colorAppWhite, R.color.colorAppBusLines,
                 R.color.colorAppWhite, bkgColor, prominent,
@@ -825,7 +828,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         bkgColor = R.color.colorAppBusLinesRed;
         logoId = R.drawable.ic_searchconnections_map_routefinish;
         return createMarkerOptions(new WorkspaceActivity.MarkerOptionsProperty(
-                i_2.b(getResources(), logoId, null),
+                VectorDrawableCompat.create(getResources(), logoId, null),
                 null, new LatLng(coord.getLatitude(), coord.getLongitude()),
                 R.color.colorAppWhite, R.color.colorAppBusLines,
                 R.color.colorAppWhite, bkgColor, prominent,
@@ -836,7 +839,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         bkgColor = R.color.colorAppPublicTransport;
         logoId  = R.drawable.ic_searchconnections_map_routetransfer;
         return createMarkerOptions(new WorkspaceActivity.MarkerOptionsProperty(
-                i_2.b(getResources(), logoId, null),
+                VectorDrawableCompat.create(getResources(), logoId, null),
                 null, new LatLng(coord.getLatitude(), coord.getLongitude()),
                 R.color.colorAppWhite, R.color.colorAppBusLines,
                 R.color.colorAppWhite, bkgColor, prominent,
@@ -866,7 +869,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
       if (getMap() != null && bounds != null) {
         getMap().setPadding(0, topPadding, 0, bottomPadding);
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 40);
-        getMap().d(cu);
+        getMap().animateCamera(cu);
       }
     }
   }
@@ -882,7 +885,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
    */
   @Override
   public boolean onMarkerClick(Marker mapMarker) {
-    return mapMarker.c() != null && mapMarker.c().equals("NOT_CLICKABLE_MARKER_TAG");
+    return mapMarker.getTag() != null && mapMarker.getTag().equals("NOT_CLICKABLE_MARKER_TAG");
   }
 
   @Override
@@ -894,10 +897,10 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         connectionInfo = connectionResult.getConnection();
         // Expanded states are kept only when the train count is unchanged; otherwise the indexes
         // would point at different trains.
-        f_2<Boolean> trainStates = trainViews.size() == connectionResult.getConnection().getTrains().size()
+        ImmutableList<Boolean> trainStates = trainViews.size() == connectionResult.getConnection().getTrains().size()
             ? collectTrainStates() : null;
         renderConnection(trainStates);
-        S();
+        supportInvalidateOptionsMenu();
         // The sheet is rebuilt only while its id is 200 or lower.
         if (getSheetId() <= 200) {
           expandBottomSheet();
@@ -911,7 +914,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
         if (canPopOnBack() && !journeyMapResult.isTruncated()) {
           showMessageDialog(getString(R.string.dialog_error), getString(R.string.trip_map_cant_show_trip), 89);
         } else {
-          f_2<CrwsTrains.ICrwsTripForMap> trips = journeyMapResult.getTrips();
+          ImmutableList<CrwsTrains.ICrwsTripForMap> trips = journeyMapResult.getTrips();
           ArrayList<CrwsDelay.CrwsDelayQueryParam> delayParams = new ArrayList<>();
           ArrayList<Integer> delayParamTripIds = new ArrayList<>();
           for (int trainI = 0; trainI < trips.size(); trainI++) {
@@ -923,10 +926,10 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
           }
           tripsWithPos = null;
           // A new journey resets the selection and clears tripsWithPos before redrawing with zoom.
-          selectedMarkerId = WorkspaceActivity.createTripMarkerId(journeyParam.showMap, null);
+          selectedMarkerId = WorkspaceActivity.tripMarkerIdFor(journeyParam.showMap, null);
           journeyResult = journeyMapResult;
           drawJourneyOnMap(true);
-          S();
+          supportInvalidateOptionsMenu();
           if (!journeyResult.isTruncated()) {
             Toast.makeText(this, R.string.journey_map_cant_show_journey,
                 Toast.LENGTH_SHORT).show();
@@ -1018,7 +1021,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
       }
     });
 
-    SupportMapFragment mapFragment = (SupportMapFragment) L().d(R.id.fragment_map);
+    SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_map);
     mapFragment.getMapAsync(this);
 
     // The journey request starts only if no result exists and no task with this tag is already
@@ -1055,9 +1058,9 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
       googleMap.setMapStyle(
               MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
     } catch (Resources.NotFoundException e) {
-      i.a.a_2.c(e);
+      Timber.e(e);
     }
-    getMap().t(this);
+    getMap().setOnMarkerClickListener(this);
     bottomPadding = (Utils.getScreenHeight(activity) / 2);
     loadConnection();
   }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.common.GlobalContext;
@@ -42,8 +42,8 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import org.joda.time.c_2;
-import org.joda.time.m;
+import org.joda.time.DateTime;
+import org.joda.time.Interval;
 
 /**
  * Lists the connections of one search and pages more of them in either direction, using task tags
@@ -74,7 +74,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
     private long lastScrollTime;
     private Context context;
     private GlobalContext globalContext;
-    private m interval;
+    private Interval interval;
 
     // legends
     private LinearLayout legendLayout;
@@ -157,7 +157,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
         });
 
         context = this;
-        globalContext = GlobalContext.get();
+        globalContext = GlobalContext.getInstance();
         taskFragment = getTaskFragment();
         final int scrollThreshold;
 
@@ -173,25 +173,25 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
             return;
         }
 
-        c_2 startTime;
+        DateTime startTime;
         {
-            // When the stored date-time equals zeroInterval, a fresh c_2 is used instead.
-            final c_2 tSearch = (TimeAndDistanceUtils.zeroInterval.equals(searchResult.getParam().getDateTime())) ? new c_2() : searchResult.getParam().getDateTime();
-            c_2 tAdd = tSearch.W();
+            // When the stored date-time equals zeroInterval, a fresh DateTime is used instead.
+            final DateTime tSearch = (TimeAndDistanceUtils.zeroInterval.equals(searchResult.getParam().getDateTime())) ? new DateTime() : searchResult.getParam().getDateTime();
+            DateTime tAdd = tSearch.withTimeAtStartOfDay();
             if (!searchResult.getParam().isDeparture()) {
                 // This reads the parameter's own date-time, not tSearch. For arrival searches,
-                // H(1) is applied only when l() is 0; departure searches always use tAdd
+                // minusDays(1) is applied only when getMillisOfDay() is 0; departure searches always use tAdd
                 // unchanged.
-                if (searchResult.getParam().getDateTime().l() != 0)
+                if (searchResult.getParam().getDateTime().getMillisOfDay() != 0)
                     startTime = tAdd;
                 else
-                    startTime = tAdd.H(1);
+                    startTime = tAdd.minusDays(1);
             } else {
                 startTime = tAdd;
             }
         }
-        // The same interval is handed to every row and, through h(), to the detail screen.
-        interval = new m(startTime, startTime.L(1));
+        // The same interval is handed to every row and, through getStart(), to the detail screen.
+        interval = new Interval(startTime, startTime.plusDays(1));
 
 
         rootLayout = (RelativeLayout) findViewById(R.id.rl_activity_transport_results);
@@ -280,7 +280,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
                                 false
                         ),
                         true ^ searchResult.getParam().isDeparture(),
-                        interval.h(),
+                        interval.getStart(),
                         new CrwsConnections.CrwsGetConnectionParam(
                                 searchResult.getSearchInfo().getHandle(),
                                 connInfo.getId(),
@@ -324,7 +324,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
         // This is created lazily, because onCreate and the adapter's load methods may ask for it
         // first.
         if (taskFragment == null)
-            taskFragment = TaskFragment.getOrCreate(this);
+            taskFragment = TaskFragment.getOrAddFragment(this);
         return taskFragment;
     }
 
@@ -343,16 +343,16 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
             swipeRefreshLayout.setRefreshing(false);
             if (result.isValidResult()) {
                 CrwsConnections.CrwsGetConnectionsPageResult pageResult = ((CrwsConnections.CrwsGetConnectionsPageResult) result);
-                if (pageResult.getInfo().getConnections().size() == 0) {
+                if (pageResult.getConnList().getConnections().size() == 0) {
                     Toast.makeText(this, R.string.results_no_prev_journeys, Toast.LENGTH_SHORT).show();
                     // An empty page or an error leaves paging back enabled, so the user can pull
                     // again.
                     adapter.setCanLoadPrev(true);
                 } else {
                     // Paging back is disabled only when the server reports no earlier connections.
-                    if (!pageResult.getInfo().isAllowPrev())
+                    if (!pageResult.getConnList().isAllowPrev())
                         adapter.setCanLoadPrev(false);
-                    adapter.addItemsToStart(pageResult.getInfo().getConnections());
+                    adapter.addItemsToStart(pageResult.getConnList().getConnections());
                 }
             } else {
                 adapter.setCanLoadPrev(true);
@@ -363,15 +363,15 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
         } else if (tag.equals("TASK_LOAD_NEXT_JOURNEYS")) {
             if (result.isValidResult()) {
                 CrwsConnections.CrwsGetConnectionsPageResult pageResult = ((CrwsConnections.CrwsGetConnectionsPageResult) result);
-                if (pageResult.getInfo().getConnections().size() == 0) {
+                if (pageResult.getConnList().getConnections().size() == 0) {
                     Toast.makeText(this, R.string.results_no_next_journeys, Toast.LENGTH_SHORT).show();
                     // As with previous pages, an empty page or an error keeps loading-next enabled
                     // for another try.
                     adapter.setCanLoadNext(true);
                 } else {
-                    if (!pageResult.getInfo().isAllowNext())
+                    if (!pageResult.getConnList().isAllowNext())
                         adapter.setCanLoadNext(false);
-                    adapter.addItemsToEnd(pageResult.getInfo().getConnections());
+                    adapter.addItemsToEnd(pageResult.getConnList().getConnections());
                 }
             } else {
                 adapter.setCanLoadNext(true);
@@ -387,11 +387,11 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
 
                 CrwsConnections.CrwsGetConnectionsPageResult pageResult = ((CrwsConnections.CrwsGetConnectionsPageResult) result);
                 // Refresh only ever disables paging here and never re-enables it.
-                if (!pageResult.getInfo().isAllowPrev())
+                if (!pageResult.getConnList().isAllowPrev())
                     adapter.setCanLoadPrev(false);
-                if (!pageResult.getInfo().isAllowNext())
+                if (!pageResult.getConnList().isAllowNext())
                     adapter.setCanLoadNext(false);
-                adapter.setItems(pageResult.getInfo().getConnections(), 0);
+                adapter.setItems(pageResult.getConnList().getConnections(), 0);
             } else {
                 result.getError().showMessage(globalContext);
             }
@@ -507,11 +507,11 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
      * the detail screen.
      */
     private ConnectionActivity.JourneyMapConnIdsList buildConnIdsList(int idx) {
-        f_2.b_2<Integer> builder = f_2.i();
+        ImmutableList.Builder<Integer> builder = ImmutableList.builder();
         for (int i = 0; i < adapter.getItemsCount(); i++) {
             CrwsConnections.CrwsConnectionInfo connInfo = adapter.getItemAt(i);
-            builder.b(connInfo.getId());
+            builder.add(connInfo.getId());
         }
-        return new ConnectionActivity.JourneyMapConnIdsList(builder.c(), idx);
+        return new ConnectionActivity.JourneyMapConnIdsList(builder.build(), idx);
     }
 }

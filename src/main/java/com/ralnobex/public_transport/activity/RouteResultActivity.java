@@ -39,7 +39,7 @@ import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import app.log.Logger;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -138,7 +138,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
      * runs on create and on every minute change.
      */
     private void updateArriveText() {
-        String formattedArrive = TimeAndDistanceUtils.formatTimeHhmm(this, new DateTime().withMillis(route.getDistance()), true, true);
+        String formattedArrive = TimeAndDistanceUtils.formatTimeHhmm(this, DateTime.now().plusSeconds(route.getDuration()), true, true);
         SpannableStringBuilder ssb = new SpannableStringBuilder(formattedArrive);
         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableStringBuilder spannable = new SpannableStringBuilder(getResources().getString(R.string.route_arrive) + " ");
@@ -213,12 +213,12 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
 
         hideSheet();
 
-        // The route extra is required. It is dereferenced right away, and its summary is decoded
-        // as an encoded polyline for the map line.
+        // The route extra is required. It is dereferenced right away, and its encoded
+        // polyline is decoded for the map line.
         route = (Route) getIntent().getExtras().get("route");
         byVehicle = getIntent().getBooleanExtra("byVehicle", true);
         fromMyLocation = getIntent().getBooleanExtra("fromMyLocation", false);
-        routePoints = PolyUtil.decode(route.getSummary());
+        routePoints = PolyUtil.decode(route.getPolyline());
 
         headerLayout = (LinearLayout)getInflater().inflate(R.layout.layout_bts_route_detail_workspace_header, null);
         contentLayout = (LinearLayout)getInflater().inflate(R.layout.layout_bts_route_detail_workspace_content, null);
@@ -241,13 +241,13 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
 
         // Time and distance
         timeAndDistanceText.setText(getResources().getString(R.string.route_time_and_distance)
-                .replace("^s^", TimeAndDistanceUtils.formatDurationAndDistance(this, route.getDistance(), route.getDuration())));
+                .replace("^s^", TimeAndDistanceUtils.formatDurationAndDistance(this, route.getDuration(), route.getDistance())));
 
         vehicleImage.setImageDrawable(ContextCompat.getDrawable(this,
                 byVehicle ? R.drawable.ic_route_vehicle : R.drawable.ic_route_foot));
 
         // Route summary
-        routeSummaryText.setText(route.getPolyline());
+        routeSummaryText.setText(route.getSummary());
 
         // Arrive
         updateArriveText();
@@ -298,7 +298,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         try {
             googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException ex) {
-            Logger.logError(ex);
+            Timber.e(ex);
         }
 
         // Polyline

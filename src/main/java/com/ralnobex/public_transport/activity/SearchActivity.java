@@ -27,7 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SwitchCompat;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -55,10 +55,14 @@ import com.ralnobex.view.public_transport.BottomSheetSearchTime;
 import com.ralnobex.view.public_transport.BottomSheetVehicles;
 import com.ralnobex.zilina.R;
 
+import vendor.dialogs.simple.ui.fragment.AlertDialogFragment;
+
 import java.util.HashSet;
 
-import org.joda.time.c_2;
-import org.joda.time.g_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+import timber.log.Timber;
 
 /**
  * Public transport activity
@@ -151,7 +155,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
     /** Is departure? */
     private boolean departure = true;
     /** Search time */
-    private c_2 searchTime = TimeAndDistanceUtils.zeroInterval;
+    private DateTime searchTime = TimeAndDistanceUtils.zeroInterval;
     /** Vehicles */
     private HashSet<Integer> vehicleTypes = new HashSet<Integer>();
     /** Min time before transfer (minutes). */
@@ -240,12 +244,12 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                         //summary
                         summary = route.get("summary").getAsString();
                     }
-                    return new Route(startAddress, endAddress, startLocation, endLocation, bounds, distance, duration, polyline, summary);
+                    return new Route(startAddress, endAddress, startLocation, endLocation, bounds, duration, distance, summary, polyline);
                 }
             } catch (Exception e) {
                 // Any exception while fetching or reading the JSON, such as a missing key, is
                 // logged and turns into a null result, which shows the not-found dialog.
-                i.a.a_2.c(e);
+                Timber.e(e);
             }
             return null;
         }
@@ -258,7 +262,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
             // The progress dialog is dismissed before either the results screen or an error dialog
             // appears.
             if (progressDialog != null) {
-                progressDialog.x1();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
             if(route != null) {
@@ -269,21 +273,21 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                 if(route.getSummary() != null && route.getSummary().length() > 0) {
                     startActivity(RouteResultActivity.createIntent(context, route, routeMode == 1,  fromPlace.getName().startsWith(getResources().getString(R.string.my_location))));
                 } else {
-                    b.a.a.a.g.a_2.d_2 dialogBuilder = b.a.a.a.g.a_2.T1(SearchActivity.this, SearchActivity.this.L());
-                    dialogBuilder.l(R.string.dialog_error);
-                    dialogBuilder.h(SearchActivity.this.getResources().getString(R.string.route_no_found));
-                    dialogBuilder.k(R.string.dialog_ok);
+                    AlertDialogFragment.Builder dialogBuilder = AlertDialogFragment.createBuilder(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
+                    dialogBuilder.setTitle(R.string.dialog_error);
+                    dialogBuilder.setMessage(SearchActivity.this.getResources().getString(R.string.route_no_found));
+                    dialogBuilder.setPositiveButtonText(R.string.dialog_ok);
                     if (dialogBuilder != null) {
-                        dialogBuilder.e();
+                        dialogBuilder.show();
                     }
                 }
             } else {
-                b.a.a.a.g.a_2.d_2 dialogBuilder = b.a.a.a.g.a_2.T1(SearchActivity.this, SearchActivity.this.L());
-                dialogBuilder.l(R.string.dialog_error);
-                dialogBuilder.h(SearchActivity.this.getResources().getString(R.string.route_no_found));
-                dialogBuilder.k(R.string.dialog_ok);
+                AlertDialogFragment.Builder dialogBuilder = AlertDialogFragment.createBuilder(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
+                dialogBuilder.setTitle(R.string.dialog_error);
+                dialogBuilder.setMessage(SearchActivity.this.getResources().getString(R.string.route_no_found));
+                dialogBuilder.setPositiveButtonText(R.string.dialog_ok);
                 if (dialogBuilder != null) {
-                    dialogBuilder.e();
+                    dialogBuilder.show();
                 }
             }
         }
@@ -297,28 +301,28 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         // any request is made.
         if (fromButton.getText().toString().length() == 0) {
             //start from is empty
-            b.a.a.a.g.a_2.d_2 dialogBuilder = b.a.a.a.g.a_2.T1(SearchActivity.this, SearchActivity.this.L());
-            dialogBuilder.l(R.string.dialog_alert);
-            dialogBuilder.g(R.string.param_empty_from);
-            dialogBuilder.k(R.string.dialog_ok);
+            AlertDialogFragment.Builder dialogBuilder = AlertDialogFragment.createBuilder(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
+            dialogBuilder.setTitle(R.string.dialog_alert);
+            dialogBuilder.setMessage(R.string.param_empty_from);
+            dialogBuilder.setPositiveButtonText(R.string.dialog_ok);
             if (dialogBuilder != null) {
-                dialogBuilder.e();
+                dialogBuilder.show();
             }
         } else if (toButton.getText().toString().length() == 0) {
             //destination is empty
-            b.a.a.a.g.a_2.d_2 dialogBuilder = b.a.a.a.g.a_2.T1(SearchActivity.this, SearchActivity.this.L());
-            dialogBuilder.l(R.string.dialog_alert);
-            dialogBuilder.g(R.string.param_empty_to);
-            dialogBuilder.k(R.string.dialog_ok);
+            AlertDialogFragment.Builder dialogBuilder = AlertDialogFragment.createBuilder(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
+            dialogBuilder.setTitle(R.string.dialog_alert);
+            dialogBuilder.setMessage(R.string.param_empty_to);
+            dialogBuilder.setPositiveButtonText(R.string.dialog_ok);
             if (dialogBuilder != null) {
-                dialogBuilder.e();
+                dialogBuilder.show();
             }
         } else {
             // Mode 0 uses the CRWS journey search through the task fragment; every other mode uses
             // the Google route task.
             if (routeMode == 0) {
                 //use CRWS API
-                f_2.b_2 builder = f_2.i();
+                ImmutableList.Builder builder = ImmutableList.builder();
                 //use current coordinates for 'my location' places
                 if(userLatitude != 0 && userLongitude != 0) {
                     // The button text, not the place object, decides whether the user's position
@@ -339,7 +343,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                 int minTimeForChanging = -1;
                 //vehicles
                 for (Integer vType : vehicleTypes) {
-                    builder.b(vType.intValue());
+                    builder.add(vType.intValue());
                 }
                 //direct connections only
                 if (onlyDirectSwitch.isChecked()) {
@@ -349,15 +353,15 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                     minTimeForChanging = minutesBeforeTransport;
                 }
                 CrwsConnections.CrwsSearchConnectionsParam connectionsParam = new CrwsConnections.CrwsSearchConnectionsParam(fromPlace, toPlace,
-                        searchTime, departure, changing, minTimeForChanging, builder.c());
+                        searchTime, departure, changing, minTimeForChanging, builder.build());
                 //show progress dialog
-                progressDialog = ProgressDialog.showProgress(L(), progressDialog, "dialogProgress", "dialogProgress",
+                progressDialog = ProgressDialog.showProgress(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress",
                         getString(R.string.param_searching_journeys), true, true, null);
                 //start task
                 getTaskFragment().executeTask("TASK_FIND_JOURNEYS", connectionsParam, null, true, null);
             } else {
                 //use Google directions
-                progressDialog = ProgressDialog.showProgress(L(), progressDialog, "dialogProgress", "dialogProgress",
+                progressDialog = ProgressDialog.showProgress(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress",
                         getString(R.string.route_searching), true, true, null);
                 // A new task is created for every search; only the latest is kept in routeTask and
                 // cancelled in onDestroy.
@@ -555,11 +559,11 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
      * @param departure Is departure?
      * @param time      Time
      */
-    private void setSearchTime(boolean departure, c_2 time) {
+    private void setSearchTime(boolean departure, DateTime time) {
 
         // Departure and time are saved only when they changed, each on its own.
         boolean depArrUpdated = (this.departure != departure);
-        boolean timeUpdated = (this.searchTime.d() != time.d());
+        boolean timeUpdated = (this.searchTime.getMillis() != time.getMillis());
 
         this.departure = departure;
         this.searchTime = time;
@@ -569,7 +573,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
         // The zero interval means "now": the button reads departure or arrival plus the now text,
         // and the clear icon is hidden.
-        if (EqualsUtils.objEquals(time, TimeAndDistanceUtils.zeroInterval)) {
+        if (EqualsUtils.objectsEqual(time, TimeAndDistanceUtils.zeroInterval)) {
             buttonText.append(getString(R.string.now));
 
             clearSearchTimeIcon.setVisibility(View.GONE);
@@ -587,7 +591,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         }
 
         if (timeUpdated) {
-            preferences.setTransportSearchTimeInMillis(time.d());
+            preferences.setTransportSearchTimeInMillis(time.getMillis());
         }
     }
 
@@ -671,7 +675,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         // findOrCreate is used so a fragment left from an earlier instance can be reused instead
         // of being added twice.
         if (taskFragment == null) {
-            taskFragment = TaskFragment.findOrCreate(this);
+            taskFragment = TaskFragment.getOrAddFragment(this);
         }
         return taskFragment;
     }
@@ -983,7 +987,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                     searchTimeSheet = (BottomSheetSearchTime) getInflater().inflate(R.layout.layout_bts_searchtime, null);
                 }
                 //bind
-                searchTimeSheet.bind((TimeAndDistanceUtils.zeroInterval.equals(searchTime)) ? new c_2() : searchTime,
+                searchTimeSheet.bind((TimeAndDistanceUtils.zeroInterval.equals(searchTime)) ? new DateTime() : searchTime,
                         departure, new BottomSheetSearchTime.IBottomSheetCallbacks() {
                             @Override
                             public void onCancel() {
@@ -991,7 +995,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                             }
 
                             @Override
-                            public void onTimeChanged(boolean departure, c_2 searchTime) {
+                            public void onTimeChanged(boolean departure, DateTime searchTime) {
                                 setSearchTime(departure, searchTime);
                             }
                         });
@@ -1002,7 +1006,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         });
 
         setSearchTime(preferences.isTransportDeparture(),
-                new c_2(preferences.getTransportSearchTimeInMillis(), g_2.e));
+                new DateTime(preferences.getTransportSearchTimeInMillis(), DateTimeZone.UTC));
 
         clearSearchTimeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1112,7 +1116,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         });
 
         //check if ProgressDialog is shown
-        progressDialog = (ProgressDialog) L().e(ProgressDialog.FRAGMENT_TAG);
+        progressDialog = (ProgressDialog) getSupportFragmentManager().findFragmentByTag(ProgressDialog.FRAGMENT_TAG);
 
         //init handler
         handler = new Handler();
@@ -1140,7 +1144,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         if (key.equals("TASK_FIND_JOURNEYS")) {
             //dismiss progress dialog
             if (progressDialog != null) {
-                progressDialog.y1();
+                progressDialog.dismissAllowingStateLoss();
                 progressDialog = null;
             }
             if (result.isSuccessful()) {
@@ -1148,19 +1152,19 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                         (CrwsConnections.CrwsSearchConnectionsResult) result;
                 // An error mask of 0 means journeys were found; only then are the places saved and
                 // the results shown.
-                if (journeysResult.getSearchInfo().getErrorFlags() == 0) {
+                if (journeysResult.getSearchInfo().getResult() == 0) {
                     //set actual setting
                     preferences.setTransportFrom(fromPlace);
                     preferences.setTransportTo(toPlace);
                     //start activity
                     startActivity(ResultsActivity.createIntent(context, journeysResult,
-                            journeysResult.getParam().getFrom().getName(),
-                            journeysResult.getParam().getTo().getName()));
+                            journeysResult.getParam().getFromObject().getName(),
+                            journeysResult.getParam().getToObject().getName()));
                 } else {
                     // display error and solve something, if possible
-                    if (!checkSearchParams(0, journeysResult.getSearchInfo().getErrorFlags())) {
+                    if (!checkSearchParams(0, journeysResult.getSearchInfo().getResult())) {
                         // error is not solved - it is not some error concerning input parameters
-                        int errorMask = journeysResult.getSearchInfo().getErrorFlags();
+                        int errorMask = journeysResult.getSearchInfo().getResult();
                         String errorMsg;
 
                         // The checks run in this order and the first matching bit picks the
@@ -1182,17 +1186,17 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                                     .replace("^d^", getString(R.string.transport_from));
                         } else if ((errorMask & 0x2000) != 0) {
                             errorMsg = getString(R.string.param_err_no_stations_found)
-                                    .replace("^d^", getString(R.string.transport_from));
+                                    .replace("^d^", getString(R.string.transport_to));
                         } else {
                             errorMsg = getString(R.string.err_unknown_error);
                         }
 
-                        b.a.a.a.g.a_2.d_2 dialogBuilder = b.a.a.a.g.a_2.T1(SearchActivity.this, SearchActivity.this.L());
-                        dialogBuilder.l(R.string.dialog_error);
-                        dialogBuilder.h(errorMsg);
-                        dialogBuilder.k(R.string.dialog_ok);
+                        AlertDialogFragment.Builder dialogBuilder = AlertDialogFragment.createBuilder(SearchActivity.this, SearchActivity.this.getSupportFragmentManager());
+                        dialogBuilder.setTitle(R.string.dialog_error);
+                        dialogBuilder.setMessage(errorMsg);
+                        dialogBuilder.setPositiveButtonText(R.string.dialog_ok);
                         if (dialogBuilder != null) {
-                            dialogBuilder.e();
+                            dialogBuilder.show();
                         }
                     }
                 }
@@ -1211,9 +1215,9 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK && data != null) {
-                StopsActivity.AcActivityResult result = (StopsActivity.AcActivityResult) ActivityUtils.getParam(data);
+                StopsActivity.AcActivityResult result = (StopsActivity.AcActivityResult) ActivityUtils.getParcelable(data);
                 if (result != null) {
-                    if (result.from) {
+                    if (result.isFrom) {
                         // Nonzero coordinates from the stops screen replace the stored user
                         // position. The check then continues with 1 for a starting point and 3 for
                         // a destination.
@@ -1222,32 +1226,32 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                             userLongitude = result.longitude;
                         }
                         //from
-                        setFromPlace(result.place);
+                        setFromPlace(result.objectName);
                         //check params
-                        checkSearchParams(1, result.checkFlags);
+                        checkSearchParams(1, result.mode);
                     } else {
                         //to
-                        setToPlace(result.place);
+                        setToPlace(result.objectName);
                         //check params
-                        checkSearchParams(3, result.checkFlags);
+                        checkSearchParams(3, result.mode);
                     }
                 }
             }
         } else if (requestCode == 1001) {
             if (resultCode == RESULT_OK && data != null) {
-                StopsMapActivity.StopsMapActivityResult result = (StopsMapActivity.StopsMapActivityResult) ActivityUtils.getParam(data);
+                StopsMapActivity.StopsMapActivityResult result = (StopsMapActivity.StopsMapActivityResult) ActivityUtils.getParcelable(data);
                 if (result != null) {
                     // Only a starting point picked on the map updates the stored user position.
-                    if (result.param.from) {
+                    if (result.param.isStart) {
                         //from
-                        if(result.place.getLatitude() != 0 && result.place.getLongitude() != 0) {
-                            userLatitude = result.place.getLatitude();
-                            userLongitude = result.place.getLongitude();
+                        if(result.objectName.getCoorX() != 0 && result.objectName.getCoorY() != 0) {
+                            userLatitude = result.objectName.getCoorX();
+                            userLongitude = result.objectName.getCoorY();
                         }
-                        setFromPlace(result.place);
+                        setFromPlace(result.objectName);
                     } else {
                         //to
-                        setToPlace(result.place);
+                        setToPlace(result.objectName);
                     }
                 }
             }
@@ -1298,7 +1302,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         super.onStop();
         // The progress dialog is dismissed when the activity stops and the reference dropped.
         if (progressDialog != null) {
-            progressDialog.y1();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
     }

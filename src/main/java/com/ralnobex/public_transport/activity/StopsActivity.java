@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -55,6 +55,7 @@ import java.util.HashSet;
 
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
+import timber.log.Timber;
 
 /**
  * Destination picker: shows stop or place suggestions for the typed text, starting with a "my
@@ -69,7 +70,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 	private AcActivityParam activityParam;
 	private ListView listView;
 	private Adapter adapter;
-	private f_2<AcItem> items = f_2.q();
+	private ImmutableList<AcItem> items = ImmutableList.of();
 
 	private TaskFragment taskFragment;
 	private NearbyObjectsByGoogleTask nearbyTask;
@@ -118,7 +119,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 						}
 					}
 
-					StopsActivity.this.items = f_2.m(items);
+					StopsActivity.this.items = ImmutableList.copyOf(items);
 
 					adapter.notifyDataSetChanged();
 				}
@@ -180,7 +181,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 			} catch (RetrofitError e) {
 				// On a network error the response stays null and onPostExecute shows the no-data
 				// toast.
-				i.a.a_2.c(e);
+				Timber.e(e);
 			}
 
 			return response;
@@ -208,7 +209,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 					items.add(new AcItem(text, 0.0, 0.0, false));
 				}
 
-				StopsActivity.this.items = f_2.m(items);
+				StopsActivity.this.items = ImmutableList.copyOf(items);
 
 				adapter.notifyDataSetChanged();
 			} else {
@@ -304,7 +305,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 					addSuggestion(items, usedItems, itemInfo.getName(), 0.0, 0.0, true);
 				}
 
-				StopsActivity.this.items = f_2.m(items);
+				StopsActivity.this.items = ImmutableList.copyOf(items);
 
 				adapter.notifyDataSetChanged();
 			}
@@ -504,7 +505,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 
 		setContentView(R.layout.activity_ac);
 
-		LayoutInflater inflater = LayoutInflater.from(U().k());
+		LayoutInflater inflater = LayoutInflater.from(getSupportActionBar().getThemedContext());
 		inflater.inflate(R.layout.ac_edit_text, getToolbar());
 
 		setNavigationClickListener(new View.OnClickListener() {

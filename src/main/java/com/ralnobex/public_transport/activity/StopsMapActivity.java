@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import b.b.b.b.f_2;
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -57,10 +57,12 @@ import com.ralnobex.zilina.R;
 import java.util.HashSet;
 import java.util.Locale;
 
+import timber.log.Timber;
+
 public class StopsMapActivity
     extends BaseActivityWithToolbar
     implements OnMapReadyCallback, TaskInterfaces.ITaskResultListener, TaskFragment.ITaskFragmentActivity,
-    GoogleMap.h_2, GoogleMap.OnMarkerClickListener, BaseActivityWithLocation.ILocationListener {
+    GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, BaseActivityWithLocation.ILocationListener {
 
     protected static final String EXTRA_PARAM = StopsMapActivity.class.getName();
 
@@ -90,7 +92,7 @@ public class StopsMapActivity
     private int locationRetryDelay = 1000;
 
     public StopsMapActivity() {
-        f_2.q();
+        ImmutableList.of();
         new HashSet<>();
         new HashSet<>();
         new HashSet<>();
@@ -101,9 +103,9 @@ public class StopsMapActivity
         @Override
         public void onClick(View v) {
             // If the card shows the my-location label, its full text (including the accuracy)
-            // becomes the name. Otherwise d() of the marker is used. selectedMarker must be
+            // becomes the name. Otherwise the title of the marker is used. selectedMarker must be
             // non-null here.
-            ActivityUtils.setResult(
+            ActivityUtils.setResultParcelable(
                 StopsMapActivity.this,
                 Activity.RESULT_OK,
                 new StopsMapActivityResult(
@@ -111,7 +113,7 @@ public class StopsMapActivity
                     new CrwsPlaces.CrwsObjectName(
                         stopText.getText().toString().startsWith(
                             getResources().getString(R.string.my_location)) ?
-                            stopText.getText().toString() : selectedMarker.d(),
+                            stopText.getText().toString() : selectedMarker.getTitle(),
                         false,
                         selectedMarker.getPosition().latitude,
                         selectedMarker.getPosition().longitude,
@@ -142,7 +144,7 @@ public class StopsMapActivity
 
         //////////////////////////////////////
         if (getToolbar() != null) {
-            getToolbar().v(StopsMapActivityParam.title);
+            getToolbar().setTitle(StopsMapActivityParam.title);
         }
 
         setNavigationClickListener(new View.OnClickListener() {
@@ -184,7 +186,7 @@ public class StopsMapActivity
         mapLaidOut = false;
         // Set after rootContent's first layout. adjustCameraForCard uses it to decide whether to
         // move now or wait.
-        ViewUtils.addOnGlobalLayoutListener(rootContent,
+        ViewUtils.addOnGlobalLayoutListenerOnce(rootContent,
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -219,32 +221,32 @@ public class StopsMapActivity
     @Override
     public void onMapReady(final GoogleMap map) {
         // Rebuilds the placeholder options from onCreate now that the map exists, keeping their
-        // position and B0() value.
+        // position and title.
         MarkerOptions options = createMarkerOptions(false, markerOptions.getPosition());
-        options.J0(markerOptions.B0());
+        options.title(markerOptions.getTitle());
         markerOptions = options;
 
         googleMap = map;
         try {
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
         } catch (Resources.NotFoundException e) {
-            i.a.a_2.c(e);
+            Timber.e(e);
         }
-        map.r(this);
-        map.t(this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
 
-        map.getUiSettings().b(true);
-        map.getUiSettings().a(false);
-        map.getUiSettings().c(false);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         // While the card shows the my-location label, each location moves the selected marker, or
-        // adds one if there is none or f() is false.
-        map.w(new GoogleMap.k() {
+        // adds one if there is none or it is not visible.
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 if (location != null && card.getVisibility() == View.VISIBLE && stopText.getText().toString().startsWith(getResources().getString(R.string.my_location))) {
-                    if (selectedMarker == null || !selectedMarker.f()) {
+                    if (selectedMarker == null || !selectedMarker.isVisible()) {
                         markerOptions = createMarkerOptions(false, new LatLng(location.getLatitude(), location.getLongitude()));
-                        markerOptions.J0(stopText.getText().toString());
+                        markerOptions.title(stopText.getText().toString());
                         selectedMarker = map.addMarker(markerOptions);
                     } else {
                         selectedMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
@@ -256,7 +258,7 @@ public class StopsMapActivity
         try {
             // Without location permission this throws. The map then works without the location
             // layer.
-            map.n(true);
+            map.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             // ak nemame povolene pristup k polohe...
         }
@@ -265,9 +267,9 @@ public class StopsMapActivity
             public boolean onMyLocationButtonClick() {
                 if (myLocation != null && !param.isFixedLocation && param.useCurrentLocation) {
                     locationAccuracy = (int) myLocation.getAccuracy();
-                    if (selectedMarker == null || !selectedMarker.f()) {
+                    if (selectedMarker == null || !selectedMarker.isVisible()) {
                         markerOptions = createMarkerOptions(false, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                        markerOptions.J0(stopText.getText().toString());
+                        markerOptions.title(stopText.getText().toString());
                         selectedMarker = map.addMarker(markerOptions);
                     } else {
                         selectedMarker.setPosition(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
@@ -281,7 +283,7 @@ public class StopsMapActivity
         });
 
         // The initial search or camera move waits for rootContent layout.
-        ViewUtils.addOnGlobalLayoutListener(rootContent,
+        ViewUtils.addOnGlobalLayoutListenerOnce(rootContent,
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -426,7 +428,7 @@ public class StopsMapActivity
      */
     public TaskFragment getTaskFragment() {
         if (taskFragment == null) {
-            taskFragment = TaskFragment.getInstance(this);
+            taskFragment = TaskFragment.getOrAddFragment(this);
         }
         return taskFragment;
     }
@@ -440,7 +442,7 @@ public class StopsMapActivity
     }
 
     @Override
-    public void z(LatLng point) {
+    public void onMapClick(LatLng point) {
         // Reset first so a point away from my location is never labelled with the previous
         // accuracy.
         locationAccuracy = -1;
@@ -470,9 +472,9 @@ public class StopsMapActivity
 
             // Clears any other selected place before the my-location marker is reused or added.
             selectMarker(null);
-            if (selectedMarker == null || !selectedMarker.f()) {
+            if (selectedMarker == null || !selectedMarker.isVisible()) {
                 markerOptions = createMarkerOptions(false, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                markerOptions.J0(stopText.getText().toString());
+                markerOptions.title(stopText.getText().toString());
                 selectedMarker = googleMap.addMarker(markerOptions);
             } else {
                 selectedMarker.setPosition(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
@@ -574,7 +576,7 @@ public class StopsMapActivity
             if (mapLaidOut) {
                 listener.onGlobalLayout();
             } else {
-                ViewUtils.addOnGlobalLayoutListener(rootContent, listener);
+                ViewUtils.addOnGlobalLayoutListenerOnce(rootContent, listener);
             }
 
         }
@@ -593,7 +595,7 @@ public class StopsMapActivity
 
         // locationAccuracy encodes the card state. -1 means no my-location selection. 999999 means
         // my location without a distance. Any other value is shown as "± n m".
-        if (selectedMarker == null || !selectedMarker.f() || locationAccuracy != -1) {
+        if (selectedMarker == null || !selectedMarker.isVisible() || locationAccuracy != -1) {
             if (locationAccuracy != -1) {
                 if (locationAccuracy != 999999) {
                     stopText.setText(getResources().getString(R.string.my_location) + " (±" + locationAccuracy + " m)");
@@ -606,7 +608,7 @@ public class StopsMapActivity
                 // the periodic updates do not stack markers.
                 if (selectedMarker == null && googleMap != null && myLocation != null) {
                     markerOptions = createMarkerOptions(false, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                    markerOptions.J0(stopText.getText().toString());
+                    markerOptions.title(stopText.getText().toString());
                     selectedMarker = googleMap.addMarker(markerOptions);
                 }
                 if (card.getVisibility() != View.VISIBLE) {
@@ -616,7 +618,7 @@ public class StopsMapActivity
                         // The card has no height until it has been laid out after becoming
                         // visible. The slide-in therefore waits for layout, starts one card height
                         // below and moves to 0 in 250 ms.
-                        ViewUtils.addOnGlobalLayoutListener(
+                        ViewUtils.addOnGlobalLayoutListenerOnce(
                             card,
                             new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
@@ -660,13 +662,13 @@ public class StopsMapActivity
                 }
             }
         } else {
-            stopText.setText(selectedMarker.d());
+            stopText.setText(selectedMarker.getTitle());
             card.setTranslationY(0);
             if (card.getVisibility() != View.VISIBLE) {
                 card.setVisibility(View.VISIBLE);
 
                 if (animated) {
-                    ViewUtils.addOnGlobalLayoutListener(
+                    ViewUtils.addOnGlobalLayoutListenerOnce(
                         card,
                         new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
@@ -721,8 +723,8 @@ public class StopsMapActivity
 
     private void showFadingMarker(LatLng latLng) {
         if (vibrator != null) {
-            // 80 ms buzz. After a 500 ms delay, the value fed to h() falls from 1 to 0 over 1000
-            // ms, then g() is called.
+            // 80 ms buzz. After a 500 ms delay, the alpha of the marker falls from 1 to 0 over 1000
+            // ms, then the marker is removed.
             vibrator.vibrate(80);
         }
         MarkerOptions markerOptions = createMarkerOptions(
@@ -746,7 +748,7 @@ public class StopsMapActivity
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                marker.h((Float) animation.getAnimatedValue());
+                marker.setAlpha((Float) animation.getAnimatedValue());
             }
         });
         animator.addListener(new Animator.AnimatorListener() {
@@ -756,7 +758,7 @@ public class StopsMapActivity
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                marker.g();
+                marker.remove();
             }
 
             @Override
@@ -809,7 +811,7 @@ public class StopsMapActivity
 
     public void selectMarker(Marker marker) {
         if (marker != null) {
-            setSelectedPlace(marker.getPosition(), marker.d());
+            setSelectedPlace(marker.getPosition(), marker.getTitle());
         } else {
             setSelectedPlace(null, null);
         }
@@ -841,15 +843,15 @@ public class StopsMapActivity
         }
 
         if (selectedMarker != null) {
-            // A marker whose d() starts with the my-location label survives a clear with a null
+            // A marker whose title starts with the my-location label survives a clear with a null
             // name, so selectMarker(null) keeps it. Any other marker is always dropped.
-            if (selectedMarker.d().startsWith(getResources().getString(R.string.my_location))) {
+            if (selectedMarker.getTitle().startsWith(getResources().getString(R.string.my_location))) {
                 if (name != null) {
-                    selectedMarker.g();
+                    selectedMarker.remove();
                     selectedMarker = null;
                 }
             } else {
-                selectedMarker.g();
+                selectedMarker.remove();
                 selectedMarker = null;
             }
         }
@@ -861,7 +863,7 @@ public class StopsMapActivity
                 locationAccuracy = 999999;
             } else {
                 markerOptions = createMarkerOptions(false, position);
-                markerOptions.J0(name);
+                markerOptions.title(name);
                 selectedMarker = googleMap.addMarker(markerOptions);
             }
         }

@@ -1,7 +1,5 @@
 package com.ralnobex.public_transport.activity;
 
-import a.o.a.a.i_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,12 +19,17 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.b.b.b.f_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.google.common.collect.ImmutableList;
 
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -60,8 +63,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.joda.time.DateTime;
+
+import timber.log.Timber;
+
 public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.ITaskResultListener,
-        TaskFragment.ITaskFragmentActivity, c_2.h_2 {
+        TaskFragment.ITaskFragmentActivity, GoogleMap.OnMarkerClickListener {
 	private static final String TASK_GET_DETAIL = "TASK_GET_TRAIN";
 	private static final String TASK_GET_MAP = "TASK_GET_JOURNEY";
 
@@ -93,14 +100,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 	private CrwsTrains.ICrwsGetTripDetailResult tripDetailResult;
 	private CrwsDelay.CrwsDelayQueryResult delayQueryResult;
-	private f_2<WorkspaceActivity.TripWithPos> journeyTrips;
+	private ImmutableList<WorkspaceActivity.TripWithPos> journeyTrips;
 	private CrwsTrains.ICrwsGetJourneyForMapResult journeyResult;
 	private IMarkerId selectedMarkerId;
 
 	/**
 	 * Marker IDs
 	 */
-	private final HashMap<com.google.android.gms.maps.model.c_2, IMarkerId> markerIds = new HashMap<>();
+	private final HashMap<Marker, IMarkerId> markerIds = new HashMap<>();
 
     /**
      * Background task host
@@ -135,16 +142,16 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
             // A detail task already running under this tag is not started again; the spinner is
             // still turned on, and onResult turns it off.
             if (!getTaskFragment().hasTask(TASK_GET_DETAIL, null)) {
-                f_2.b_2 b = f_2.i();
-                b.b(tripParam.tripDetailParam);
+                ImmutableList.Builder b = ImmutableList.builder();
+                b.add(tripParam.tripDetailParam);
                 // The delay query is appended only for a non-empty trip id, so the batch holds one
                 // or two requests.
                 if (!TextUtils.isEmpty(tripParam.tripDetailParam.getTripId()))
-                    b.b(new CrwsDelay.CrwsDelayQueryParam(tripParam.tripDetailParam.getTripId()));
+                    b.add(new CrwsDelay.CrwsDelayQueryParam(tripParam.tripDetailParam.getTripId()));
 
                 getTaskFragment().executeTask(
                         TASK_GET_DETAIL,
-                        new TaskCommon.BatchTaskParam(b.c()),
+                        new TaskCommon.BatchTaskParam(b.build()),
                         null,
                         true,
                         null);
@@ -206,16 +213,16 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		}
 		// The map and markerIds are cleared together, so markerIds never refers to a marker from
 		// an earlier drawing.
-		getMap().f();
+		getMap().clear();
 		markerIds.clear();
 
 		if(journeyResult == null || !journeyResult.isTruncated()) {
 			return;
 		}
-		f_2<CrwsTrains.ICrwsTripForMap> trips = journeyResult.getTrips();
+		ImmutableList<CrwsTrains.ICrwsTripForMap> trips = journeyResult.getTrips();
 		MapPinCache mapPinCache = globalContext.getMapPinCache();
 		LocPoint lastLocPoint = LocPoint.INVALID;
-		LatLngBounds.a_2 builder = LatLngBounds.s0();
+		LatLngBounds.Builder builder = LatLngBounds.builder();
 		float lineWidth = ViewUtils.dpToPx(this, 4);
 
 		int boundTripId = -1;
@@ -240,16 +247,16 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				// A grey connector is drawn only when both the previous drawn stop and this trip's
 				// starting station are valid and they differ.
 				PolylineOptions plOptions2 = new PolylineOptions();
-				plOptions2.s0(toLatLng(lastLocPoint));
-				plOptions2.s0(toLatLng(tripBoundPoint));
-				plOptions2.u0(getResources().getColor(R.color.colorAppGrey));
-				plOptions2.G0(lineWidth);
-				getMap().c(plOptions2);
+				plOptions2.add(toLatLng(lastLocPoint));
+				plOptions2.add(toLatLng(tripBoundPoint));
+				plOptions2.color(getResources().getColor(R.color.colorAppGrey));
+				plOptions2.width(lineWidth);
+				getMap().addPolyline(plOptions2);
 			}
 
 			PolylineOptions plOptions = new PolylineOptions();
-			plOptions.G0(lineWidth);
-			plOptions.u0(ContextCompat.getColor(context, R.color.colorAppPublicTransport));
+			plOptions.width(lineWidth);
+			plOptions.color(ContextCompat.getColor(context, R.color.colorAppPublicTransport));
 
 			for (int si = tripForMap.getIndex(); si <= tripForMap.getCode(); si++) {
 				// Create markers for the stations
@@ -257,7 +264,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				LocPoint pos = tripForMap.getTrainData().getRoutes().get(si).getStation().getLocation();
 				// A stop at the same position as the previous drawn stop gets no marker, so a
 				// transfer station shared by two trips is marked once.
-				if (pos.isValid() && !EqualsUtils.objEquals(lastLocPoint, pos)) {
+				if (pos.isValid() && !EqualsUtils.objectsEqual(lastLocPoint, pos)) {
 					// 0 = regular stop, 1 = first stop, 2 = last stop, 3 = transfer stop
 					int markerType = (ti == 0 && si == tripForMap.getIndex()) // The first stop of the entire trip set
 							? 1 : 0;
@@ -270,24 +277,24 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 					// The stop matching the selected marker is drawn in the train's colour; every
 					// other stop gets colour 0.
-					com.google.android.gms.maps.model.c_2 markerStation = getMap().a(
+					Marker markerStation = getMap().addMarker(
 							mapPinCache.getMarkerOptions(0,
 									(boundTripId == ti && boundStopIndex == si)
 											? tripForMap.getTrainData().getInfo().getColor() : 0, 0)
-									.H0(toLatLng(pos))
-									.J0(tripForMap.getTrainData().getRoutes().get(si).getStation().getName()));
+									.position(toLatLng(pos))
+									.title(tripForMap.getTrainData().getRoutes().get(si).getStation().getName()));
 
 					// Tagged markers return true from onMarkerClick.
 					if (markerType != 0)
-						markerStation.l("NOT_CLICKABLE_MARKER_TAG");
+						markerStation.setTag("NOT_CLICKABLE_MARKER_TAG");
 
 					markerIds.put(markerStation, new TripStopId(ti, si, markerType));
 
 					// Start, end and transfer stops get a second marker on top. It is also stored
 					// in markerIds so that fitMapToMarkers includes it.
 					if (markerType != 0) {
-						markerStation = getMap().a(createStopMarkerOptions(markerType, false, pos)
-								.J0(tripForMap.getTrainData().getRoutes().get(si).getStation().getName()));
+						markerStation = getMap().addMarker(createStopMarkerOptions(markerType, false, pos)
+								.title(tripForMap.getTrainData().getRoutes().get(si).getStation().getName()));
 						markerIds.put(markerStation, new TripStopId(ti, si, markerType));
 					}
 
@@ -298,18 +305,18 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				if (si < tripForMap.getCode())
 					for (LocPoint lp : tripForMap.getTrainData().getRoutes().get(si).getPoints()) {
 						LatLng latLng = toLatLng(lp);
-						plOptions.s0(latLng);
-						builder.b(latLng);
+						plOptions.add(latLng);
+						builder.include(latLng);
 					}
 			}
 
 			// Add the line to the map
-			getMap().c(plOptions);
+			getMap().addPolyline(plOptions);
 		}
 
 		// Fit the map to the markers once the layout is ready
 		if (fitMapToMarkers) {
-            builder.a();
+            builder.build();
             final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -323,7 +330,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                 if (viewLaidOut)
                     globalLayoutListener.onGlobalLayout();
                 else
-                    ViewUtils.addOnGlobalLayoutListener(contentContainer, globalLayoutListener);
+                    ViewUtils.onGlobalLayoutOnce(contentContainer, globalLayoutListener);
             }
 		}
 	}
@@ -356,7 +363,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					delayQueryResult = queryResult;
 
 					refreshTripDetail();
-					onContentLoaded();
+					supportInvalidateOptionsMenu();
 				} else if (tripDetailResult != null)
 					traResult.getError().showError(globalContext);
 				else
@@ -374,7 +381,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                 CrwsTrains.ICrwsGetJourneyForMapResult journeyForMapResult = (CrwsTrains.ICrwsGetJourneyForMapResult)result;
                 if (!canPopOnBack() || journeyForMapResult.isTruncated()) {
 					// Collect delay queries for the trips that have a label
-					f_2<CrwsTrains.ICrwsTripForMap> trips = journeyForMapResult.getTrips();
+					ImmutableList<CrwsTrains.ICrwsTripForMap> trips = journeyForMapResult.getTrips();
 
 					ArrayList<CrwsDelay.CrwsDelayQueryParam> delayQueries = new ArrayList<>();
 					ArrayList<Integer> delayTripIndexes = new ArrayList<>();
@@ -393,7 +400,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					journeyResult = journeyForMapResult;
 
 					drawJourneyMap(true);
-					onContentLoaded();
+					supportInvalidateOptionsMenu();
 					if (!journeyResult.isTruncated())
 						Toast.makeText(this, R.string.journey_map_cant_show_journey, Toast.LENGTH_SHORT).show();
 
@@ -492,8 +499,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
         });
 		hideSheet();
 
-		SupportMapFragment mapFragment = (SupportMapFragment)L().d(R.id.fragment_map);
-		mapFragment.x1(this);
+		SupportMapFragment mapFragment = (SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+		mapFragment.getMapAsync(this);
 
         // Request the route
 		if (journeyResult == null && !getTaskFragment().hasTask(TASK_GET_MAP, null)) {
@@ -525,18 +532,18 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
     //region GoogleMap overrides
 
 	@Override
-	public void onMapReady(c_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		super.onMapReady(googleMap);
 
 		// Set the map styles
 		try {
-			googleMap.l(MapStyleOptions.s0(this, R.raw.traffic_information));
+			googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.traffic_information));
 		} catch (Resources.NotFoundException e) {
 			// A missing style resource is logged and the map keeps its default style.
-			i.a.a_2.c(e);
+			Timber.e(e);
 		}
 
-		getMap().t(this);
+		getMap().setOnMarkerClickListener(this);
 		// Before the sheet reports a state, the camera is fitted as though the sheet covers half
 		// the screen.
 		bottomPadding = Utils.getScreenHeight(activity) / 2;
@@ -546,10 +553,10 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	}
 
 	@Override
-	public boolean onMarkerClick(com.google.android.gms.maps.model.c_2 marker) {
+	public boolean onMarkerClick(Marker marker) {
 		// Returns true only for markers tagged NOT_CLICKABLE_MARKER_TAG; an untagged marker gives
 		// false.
-		return marker.c() != null && marker.c().equals("NOT_CLICKABLE_MARKER_TAG");
+		return marker.getTag() != null && marker.getTag().equals("NOT_CLICKABLE_MARKER_TAG");
 	}
 
     //endregion
@@ -585,7 +592,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						100,
 						null);
 				setSheetCollapsible(false);
-				expandSheetHalf();
+				expandSheet();
 				scheduleDeferredListener(bottomSheetListener);
 			}
 		}, 200L);
@@ -596,19 +603,19 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	private void updateTrainPosition(final CrwsTrains.CrwsTrainDataInfo trainData, int delay) {
 		// An unknown delay (Integer.MIN_VALUE) is passed as 0. A negative delay is passed
 		// unchanged, even though updateDelay shows it as 0.
-		org.joda.time.c_2 now = new org.joda.time.c_2().I(delay == Integer.MIN_VALUE ? 0 : delay);
+		DateTime now = new DateTime().minusMinutes(delay == Integer.MIN_VALUE ? 0 : delay);
 		int currentStopIndex = -1;
 		// Picks the stop whose arrival is not after now while the following stop's arrival is
 		// still after now. The last stop qualifies only while its departure is not before now. A
 		// later match overwrites an earlier one, and if nothing matches the index stays -1.
 		for (int i = 0; i < trainData.getRoutes().size(); i++) {
 			CrwsTrains.CrwsTrainRouteInfo step = trainData.getRoutes().get(i);
-			if (step.getArrival().d() <= now.d()) {
+			if (step.getArrivalOrDepartureTime().getMillis() <= now.getMillis()) {
 				if (i + 1 >= trainData.getRoutes().size()) {
-					if (step.getDeparture().d() >= now.d())
+					if (step.getDepartureOrArrivalTime().getMillis() >= now.getMillis())
 						currentStopIndex = i;
 				} else {
-					if (trainData.getRoutes().get(i + 1).getArrival().d() > now.d())
+					if (trainData.getRoutes().get(i + 1).getArrivalOrDepartureTime().getMillis() > now.getMillis())
 						currentStopIndex = i;
 				}
 			}
@@ -624,8 +631,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                     // per route, in route order, and nothing else to stopsContainer.
                     View v = stopsContainer.getChildAt(index);
                     if (v != null) {
-                        org.joda.time.x.f_2 s1 = trainData.getRoutes().get(index).getDeparture();
-                        if (index == trainData.getRoutes().size() -1 || s1.d() >= now.d() || s1.d() >= trainData.getRoutes().get(index + 1).getArrival().d()) {
+                        DateTime s1 = trainData.getRoutes().get(index).getDepartureOrArrivalTime();
+                        if (index == trainData.getRoutes().size() -1 || s1.getMillis() >= now.getMillis() || s1.getMillis() >= trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis()) {
                             positionCircleView.setPositionAndColor(v.getTop() + v.getHeight() / 2, trainData.getInfo().getColor());
                         } else {
                             View nextH = stopsContainer.getChildAt(index + 1);
@@ -637,8 +644,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                                 // lies strictly between 0 and 1. Example: departure 10:00, next
                                 // arrival 10:10, now 10:04 gives pct 0.4; with row centres at y0 =
                                 // 100 and y1 = 200 the circle goes to 140.
-                                float pct = (float)(now.d() - s1.d()) /
-                                        (trainData.getRoutes().get(index + 1).getArrival().d() - s1.d());
+                                float pct = (float)(now.getMillis() - s1.getMillis()) /
+                                        (trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis() - s1.getMillis());
 
                                 int y0 = v.getTop() + v.getHeight() / 2;
                                 int y1 = nextH.getTop() + nextH.getHeight() / 2;
@@ -655,7 +662,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			if (v != null && v.getHeight() > 0)
 				globalLayoutListener.onGlobalLayout();
 			else
-				ViewUtils.addOnGlobalLayoutListener(stopsContainer, globalLayoutListener);
+				ViewUtils.onGlobalLayoutOnce(stopsContainer, globalLayoutListener);
         } else {
 			// Integer.MIN_VALUE as the position is what is passed when no stop matches the current
 			// time.
@@ -738,7 +745,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		if (delay != Integer.MIN_VALUE) {
 			delayText.setVisibility(View.VISIBLE);
 			// A negative delay is shown as 0.
-			delayText.setText(CustomHtml.fromHtml(this, CustomHtml.formatDelay(
+			delayText.setText(CustomHtml.toSpanned(this, CustomHtml.delayText(
 					this, Math.max(0, delay), "", false)));
 		} else
 			delayText.setVisibility(View.GONE);
@@ -758,7 +765,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 				try {
 					return Integer.parseInt(delay);
 				} catch (NumberFormatException e) {
-					i.a.a_2.c(e);
+					Timber.e(e);
 				}
 			}
 		}
@@ -771,10 +778,10 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	 */
 	private void updateLastStation(CrwsDelay.CrwsTrainPositionInfo position) {
 		if (position != null && position.getPositions().size() == 1
-				&& !TextUtils.isEmpty(position.getPositions().get(0).getLastStation())) {
+				&& !TextUtils.isEmpty(position.getPositions().get(0).getPosition())) {
 			lastStationDivider.setVisibility(View.VISIBLE);
 			lastStationButton.setVisibility(View.VISIBLE);
-			lastStationText.setText(position.getPositions().get(0).getLastStation());
+			lastStationText.setText(position.getPositions().get(0).getPosition());
 		} else {
 			lastStationDivider.setVisibility(View.GONE);
 			lastStationButton.setVisibility(View.GONE);
@@ -789,14 +796,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		contentContainer.removeViews(firstElementToDelete,
 				contentContainer.getChildCount() - firstElementToDelete);
 
-		if (trainData.getRemarks().getItems().size() > 0) {
+		if (trainData.getRemarks().getRemarks().size() > 0) {
 
 			notesDivider.setVisibility(View.VISIBLE);
 			notesTitle.setVisibility(View.VISIBLE);
 
 			// Add current set
 			ArrayList<String> noteLines = new ArrayList<>();
-			for (CrwsTrains.CrwsRemarkInfo remark : trainData.getRemarks().getItems()) {
+			for (CrwsTrains.CrwsRemarkInfo remark : trainData.getRemarks().getRemarks()) {
 				// Only remarks whose type shares a bit with the mask are shown. Those with the 2
 				// bit set that contain '|' become one note per piece; split takes a regex, so the
 				// bar is escaped.
@@ -841,7 +848,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 					}
 				}
 
-				addNote(R.drawable.ic_publictransport_dot, CustomHtml.fromHtml(this, note),
+				addNote(R.drawable.ic_publictransport_dot, CustomHtml.toSpanned(this, note),
 						contentContainer.getChildCount());
 			}
 		} else {
@@ -872,16 +879,16 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						.getInfoUrl(globalContext);
 				if (TextUtils.isEmpty(restrictionUrl))
 					addNote(R.drawable.ic_publictransport_dot_red,
-							CustomHtml.fromHtml(this, restriction.getMessage(globalContext)),
+							CustomHtml.toSpanned(this, restriction.getMessage(globalContext)),
 							contentContainer.indexOfChild(notesDivider));
 				else {
 					TrainNoteLayout row = addNote(R.drawable.ic_publictransport_dot_red,
-							CustomHtml.fromHtml(this, CustomHtml.formatLink(restriction
+							CustomHtml.toSpanned(this, CustomHtml.underline(restriction
 									.getMessage(globalContext))),
 							contentContainer.indexOfChild(notesDivider));
 					row.setClickable(true);
 					row.setFocusable(true);
-					ViewUtils.setBackground(row,
+					ViewUtils.setBackgroundKeepPadding(row,
 							R.drawable.list_selector_holo_light);
 					row.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -922,7 +929,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		// One stop that is not on time sets hasDelay, and hasDelay is then passed when formatting
 		// the times of every row.
 		for(CrwsTrains.CrwsTrainRouteInfo s : trainData.getRoutes())
-			if(!TimeAndDistanceUtils.isOnTime(this, s.getDeparture(), s.getDepartureTime() == null)) {
+			if(!TimeAndDistanceUtils.isEarlyTime(this, s.getDepartureOrArrivalTime(), s.getDepartureTime() == null)) {
 				hasDelay = true;
 				break;
 			}
@@ -961,14 +968,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			// Time
 			StringBuilder time = new StringBuilder();
 			if (s.getArrivalTime() != null)
-				time.append(TimeAndDistanceUtils.formatTime(this, s.getArrivalTime(), true,
+				time.append(TimeAndDistanceUtils.formatTimeHhmm(this, s.getArrivalTime(), true,
 						hasDelay && s.getDepartureTime() == null));
 
 			if (s.getDepartureTime() != null) {
 				if (time.length() > 0)
 					time.append(" - ");
 
-				time.append(TimeAndDistanceUtils.formatTime(this, s.getDepartureTime(), false, hasDelay));
+				time.append(TimeAndDistanceUtils.formatTimeHhmm(this, s.getDepartureTime(), false, hasDelay));
 			}
 
 			txtTime.setText(time.toString());
@@ -982,7 +989,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	}
 
 	private void updateVehicleHeader(CrwsTrains.CrwsTrainDataInfo trainData) {
-		int icon = AppUtils.getVehicleIcon(trainData.getInfo().getVehicleType());
+		int icon = AppUtils.getTransportIcon(trainData.getInfo().getVehicleType());
 		if (icon != 0) {
 			vehicleIcon.setVisibility(View.VISIBLE);
 			vehicleIcon.setImageResource(icon);
@@ -1033,7 +1040,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 			}
 
 			MarkerOptionsProperty property = new MarkerOptionsProperty(
-					i_2.b(getResources(), foreIcon, null),
+					VectorDrawableCompat.create(getResources(), foreIcon, null),
 					null,
 					new LatLng(position.getLatitude(), position.getLongitude()),
 					R.color.colorAppWhite, R.color.colorAppBusLines, R.color.colorAppWhite, backColor,
@@ -1045,7 +1052,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		} else {
 			// Other types
 			return globalContext.getMapPinCache()
-					.getMarkerOptions(0, 0, 0).H0(toLatLng(position));
+					.getMarkerOptions(0, 0, 0).position(toLatLng(position));
 		}
 	}
 
@@ -1056,18 +1063,18 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		// Does nothing when no marker has been drawn.
 		if(!markerIds.isEmpty()) {
-            LatLngBounds.a_2 builder = new LatLngBounds.a_2();
-            for (Map.Entry<com.google.android.gms.maps.model.c_2, IMarkerId> entry : markerIds.entrySet())
-                builder.b(entry.getKey().a());
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            for (Map.Entry<Marker, IMarkerId> entry : markerIds.entrySet())
+                builder.include(entry.getKey().getPosition());
 
-            LatLngBounds bnd = builder.a();
+            LatLngBounds bnd = builder.build();
             // Example: a toolbar of 168 px and a status bar of 72 px give a top padding of 180.
             topPadding = (int)((getToolbarLayout().getHeight() + getStatusBarHeight())*0.75);
 
             if (getMap() != null && bnd != null) {
-                getMap().z(0, topPadding, 0, bottomPadding);
-                com.google.android.gms.maps.a_2 upd = com.google.android.gms.maps.b_2.b(bnd, 40);
-                getMap().d(upd);
+                getMap().setPadding(0, topPadding, 0, bottomPadding);
+                CameraUpdate upd = CameraUpdateFactory.newLatLngBounds(bnd, 40);
+                getMap().animateCamera(upd);
             }
         }
 	}

@@ -16,10 +16,10 @@ import com.ralnobex.zilina.R;
 
 import java.lang.reflect.Field;
 
-import org.joda.time.c_2;
-import org.joda.time.g_2;
-import org.joda.time.h_2;
-import org.joda.time.s;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.ReadableInstant;
 
 /**
  * Bottom sheet for choosing a day, hour and minute and whether the time is a departure or an
@@ -27,7 +27,7 @@ import org.joda.time.s;
  */
 public class BottomSheetSearchTime extends LinearLayout {
 	public interface IBottomSheetCallbacks {
-		void onTimeChanged(boolean isDeparture, c_2 time);
+		void onTimeChanged(boolean isDeparture, DateTime time);
 		void onCancel();
 	}
 
@@ -42,7 +42,7 @@ public class BottomSheetSearchTime extends LinearLayout {
 
 	private Context context;
 
-	private c_2 now;
+	private DateTime now;
 
 	/**
 	 * Reports the whole selection on every picker change. It is attached only when bind gets
@@ -80,21 +80,21 @@ public class BottomSheetSearchTime extends LinearLayout {
 	 * indexOfDate adds 350 back, so the two constants must stay equal. With the 0..700 range,
 	 * index 350 means offset 0, and indexes 0 and 700 mean offsets -350 and 350.
 	 */
-	private c_2 dateFromIndex(int index) {
-		return now.W().L(index - 350);
+	private DateTime dateFromIndex(int index) {
+		return now.withTimeAtStartOfDay().plusDays(index - 350);
 	}
 
-	private int indexOfDate(s date) {
-		return h_2
-				.v(now.W(), new c_2(date, g_2.e).W()).x() + 350;
+	private int indexOfDate(ReadableInstant date) {
+		return Days
+				.daysBetween(now.withTimeAtStartOfDay(), new DateTime(date, DateTimeZone.UTC).withTimeAtStartOfDay()).getDays() + 350;
 	}
 
-	private c_2 getSelectedDateTime() {
-		c_2 date = dateFromIndex(datePicker.getValue());
-		date.j();
+	private DateTime getSelectedDateTime() {
+		DateTime date = dateFromIndex(datePicker.getValue());
+		date.toLocalDate();
 		// The minute picker holds 5-minute steps, so its value is multiplied by 5. For example,
 		// value 7 becomes minute 35.
-		return new c_2(date.r(), date.B(), date.k(), hourPicker.getValue(), minutePicker.getValue() * 5, g_2.e);
+		return new DateTime(date.getYear(), date.getMonthOfYear(), date.getDayOfMonth(), hourPicker.getValue(), minutePicker.getValue() * 5, DateTimeZone.UTC);
 	}
 
 	public void selectDeparture() {
@@ -102,11 +102,11 @@ public class BottomSheetSearchTime extends LinearLayout {
 		departureButton.performClick();
 	}
 
-	public void bind(c_2 dateTime, boolean isDeparture, IBottomSheetCallbacks callbacks) {
+	public void bind(DateTime dateTime, boolean isDeparture, IBottomSheetCallbacks callbacks) {
 		this.callbacks = callbacks;
 
 		arrDepGroup.check(isDeparture ? R.id.rb_departure : R.id.rb_arrival);
-		now = new c_2(g_2.e);
+		now = new DateTime(DateTimeZone.UTC);
 		// 701 entries, one for each offset from -350 to 350. The wheel does not wrap, so scrolling
 		// stops at both ends instead of jumping across the range.
 		datePicker.setMinValue(0);
@@ -131,7 +131,7 @@ public class BottomSheetSearchTime extends LinearLayout {
 
 		hourPicker.setMinValue(0);
 		hourPicker.setMaxValue(23);
-		hourPicker.setValue(dateTime.o());
+		hourPicker.setValue(dateTime.getHourOfDay());
 
 		minutePicker.setMinValue(0);
 		// Values 0..11 are 5-minute steps, formatted with two digits: 0 shows "00", 1 shows "05",
@@ -145,7 +145,7 @@ public class BottomSheetSearchTime extends LinearLayout {
 		});
 		// Integer division truncates to the step below. For example, 37 / 5 = 7, which shows as
 		// 35.
-		minutePicker.setValue(dateTime.v() / 5);
+		minutePicker.setValue(dateTime.getMinuteOfHour() / 5);
 		try {
 			Field f = NumberPicker.class.getDeclaredField("mInputText");
 			f.setAccessible(true);

@@ -24,7 +24,7 @@ import com.ralnobex.zilina.R;
 import java.util.ArrayList;
 import java.util.Stack;
 
-import org.joda.time.m;
+import org.joda.time.Interval;
 
 /**
  * Shows one connection as a header followed by trip rows and transfer rows. Child views are reused
@@ -100,7 +100,7 @@ public class ConnectionView extends LinearLayout {
 		cache.getGlobalContext();
 	}
 
-	public void updateConnection(CrwsConnections.CrwsConnectionInfo connection, m now) {
+	public void updateConnection(CrwsConnections.CrwsConnectionInfo connection, Interval now) {
 		// The relative departure time depends on now, so it is refreshed before the equality
 		// check. The rest is rebuilt only when the connection changes.
 		headerLeftText.setText(CustomHtml.toSpanned(this.getContext(), TimeAndDistanceUtils.formatRelativeTime(getContext(), connection.getTrains().get(0).getDeparture(), false, now)));
