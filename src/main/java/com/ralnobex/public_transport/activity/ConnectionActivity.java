@@ -322,7 +322,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
           LocPoint firstPoint = trip.getTrainData().getRoutes().get(trip.getIndex()).getStation().getLocation();
 
           // starting point given by coordinates: marker plus a line to the first stop
-          if (fromCoords != null && tripI == 0 && fromCoords.startsWith(CrwsEnums.COORD_PREFIX)) {
+          if (fromCoords != null && tripI == 0 && fromCoords.startsWith(CrwsEnums.locPrefix)) {
             // Strips ';', turns ',' into '.', splits on whitespace and reads tokens 1 and 2 as
             // latitude and longitude. For example, tokens "49,22" and "18,74;" give 49.22 and
             // 18.74. Fewer than three tokens, or non-numeric ones, throw here.
@@ -421,7 +421,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
           }
 
           // destination given by coordinates: marker plus a line from the last stop
-          if (toCoords != null && tripI == trips.size() - 1 && toCoords.startsWith(CrwsEnums.COORD_PREFIX) && lastPoint.isValid()) {
+          if (toCoords != null && tripI == trips.size() - 1 && toCoords.startsWith(CrwsEnums.locPrefix) && lastPoint.isValid()) {
             String[] parts = toCoords.replace(";", "").replace(",", ".").split("\\s");
             LocPoint toPoint = new LocPoint(Double.valueOf(parts[1]), Double.valueOf(parts[2]));
             MarkerOptions toOptions = mapPinCache.getMarkerOptions(0,
