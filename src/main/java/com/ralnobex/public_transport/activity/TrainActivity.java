@@ -416,7 +416,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		}
 
 		// Additional info
-		if(tripDetailResult != null && !tripDetailResult.getTrainData().getAdditionalInfo().isEmpty())
+		if(tripDetailResult != null && !tripDetailResult.getTrainData().getLegends().isEmpty())
 			setInfoIcon(R.drawable.ic_dashboard_icon_info_black, false);
 
 		// Runs for both task tags, whether the task succeeded or failed.
@@ -523,7 +523,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		minuteChangeReceiver.register(this, true);
 
 		// Additional info
-		if(tripDetailResult != null && !tripDetailResult.getTrainData().getAdditionalInfo().isEmpty())
+		if(tripDetailResult != null && !tripDetailResult.getTrainData().getLegends().isEmpty())
 			setInfoIcon(R.drawable.ic_dashboard_icon_info_black, false);
 	}
 
