@@ -16,7 +16,7 @@ import com.ralnobex.listeners.ILinesBottomSheetCallbacks;
 import com.ralnobex.model.Vehicle;
 import com.ralnobex.zilina.R;
 
-import log.util.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -77,7 +77,7 @@ public class BottomSheetLinesContent extends LinearLayout {
 
             for (Vehicle mVehicle : vehicles) {
                 // Vehicles without a type, a route or a route name are left out.
-                if (mVehicle.getVehicleType() != null && mVehicle.getRoute() != null && !TextUtils.isEmpty(mVehicle.getRoute().getName())) {
+                if (mVehicle.getVehicleType() != null && mVehicle.getRoute() != null && !TextUtils.isEmpty(mVehicle.getRoute().getShortName())) {
                     addVehicleLine(vehiclesByType, mVehicle, mVehicle.getVehicleType());
                 }
             }
@@ -135,9 +135,9 @@ public class BottomSheetLinesContent extends LinearLayout {
         }
 
         try {
-            lines.add(Integer.valueOf(mVehicle.getRoute().getName()));
+            lines.add(Integer.valueOf(mVehicle.getRoute().getShortName()));
         } catch (NumberFormatException e) {
-            ErrorLogger.logException(e);
+            Timber.e(e);
         }
 
         vehiclesMap.put(vehicleType, lines);
