@@ -9,18 +9,8 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.Reader;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -36,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class CrwsHandler implements HttpHandler {
+class CrwsHandler implements StubServer.Handler {
     /** The date/time and time texts CrwsUtils reads and writes. */
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("d.M.yyyy H:mm");
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("H:mm");
@@ -84,17 +74,15 @@ public class CrwsHandler implements HttpHandler {
     /** The connections of each search; its handle is the index + 1. */
     private final List<List<Connection>> searches = new ArrayList<>();
 
-    public CrwsHandler(Path dataFile) throws IOException {
-        try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, Timetable.class);
-        }
+    CrwsHandler(JsonObject timetable) {
+        data = StubServer.GSON.fromJson(timetable, Timetable.class);
         for (Stop s : data.stops) stopsById.put(s.id, s);
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
-        String path = exchange.getRequestURI().getPath();
+    public void handle(StubServer.Request request, StubServer.Response response) {
+        Map<String, String> q = request.query;
+        String path = request.path;
         int at = path.indexOf("/api/TR_Izmir/");
         String[] seg = at < 0 ? new String[0] : path.substring(at + 14).split("/");
         JsonObject reply;
@@ -103,7 +91,7 @@ public class CrwsHandler implements HttpHandler {
         } catch (RuntimeException e) {
             reply = error("BadRequest", "Request not understood: " + e.getMessage());
         }
-        send(exchange, reply.has("exceptionCode") ? 500 : 200, reply);
+        response.json(reply.has("exceptionCode") ? 500 : 200, reply);
     }
 
     private JsonObject answer(String[] seg, Map<String, String> q) {
@@ -220,8 +208,8 @@ public class CrwsHandler implements HttpHandler {
         JsonObject reply = obj("combId", "TR_Izmir", "result", result, "handle", handle,
                 "connInfo", page(handle, all, start, start + PAGE));
         if (result == 0) {
-            reply.add("fromObjects", new Gson().toJsonTree(List.of(objects(from))));
-            reply.add("toObjects", new Gson().toJsonTree(List.of(objects(to))));
+            reply.add("fromObjects", StubServer.GSON.toJsonTree(List.of(objects(from))));
+            reply.add("toObjects", StubServer.GSON.toJsonTree(List.of(objects(to))));
         }
         return reply;
     }
@@ -405,29 +393,7 @@ public class CrwsHandler implements HttpHandler {
 
     static JsonObject obj(Object... keysAndValues) {
         JsonObject o = new JsonObject();
-        Gson gson = new Gson();
-        for (int i = 0; i < keysAndValues.length; i += 2) o.add((String) keysAndValues[i], gson.toJsonTree(keysAndValues[i + 1]));
+        for (int i = 0; i < keysAndValues.length; i += 2) o.add((String) keysAndValues[i], StubServer.GSON.toJsonTree(keysAndValues[i + 1]));
         return o;
-    }
-
-    static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
-    }
-
-    static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

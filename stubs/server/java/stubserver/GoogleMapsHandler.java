@@ -7,37 +7,27 @@
  */
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-public class GoogleMapsHandler implements HttpHandler {
+class GoogleMapsHandler implements StubServer.Handler {
     static class Place { String name, address; double lat, lng; String description() { return name + ", " + address; } }
     static class Places { Map<String, Double> speeds; List<Place> places; }
 
     private final Places data;
 
-    public GoogleMapsHandler(Path dataFile) throws IOException {
-        try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-            data = new Gson().fromJson(reader, Places.class);
-        }
+    GoogleMapsHandler(JsonObject places) {
+        data = StubServer.GSON.fromJson(places, Places.class);
     }
 
     @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> q = CrwsHandler.query(exchange.getRequestURI().getRawQuery());
-        String path = exchange.getRequestURI().getPath();
+    public void handle(StubServer.Request request, StubServer.Response response) {
+        Map<String, String> q = request.query;
+        String path = request.path;
         JsonObject reply;
         if (path.endsWith("/place/queryautocomplete/json")) {
             reply = predictions(q.getOrDefault("input", ""), q.get("location"));
@@ -46,7 +36,7 @@ public class GoogleMapsHandler implements HttpHandler {
         } else {
             reply = CrwsHandler.obj("status", "INVALID_REQUEST");
         }
-        CrwsHandler.send(exchange, 200, reply);
+        response.json(200, reply);
     }
 
     private JsonObject predictions(String input, String location) {

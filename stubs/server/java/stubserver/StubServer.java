@@ -100,6 +100,8 @@ public class StubServer {
         register("/transport", new TransportApi(city));
         register("/feedback", feedback);
         register("/twitter", new TwitterApi(readData("twitter.json")));
+        register("/crws", new CrwsHandler(readData("crws-timetable.json")));
+        register("/google", new GoogleMapsHandler(readData("google-places.json")));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }

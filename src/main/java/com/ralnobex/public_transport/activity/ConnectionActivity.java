@@ -72,7 +72,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     TaskFragment.ITaskFragmentActivity, GoogleMap.OnMarkerClickListener {
 
   /**
-   * Parcelable argument for this activity. writeToOutput and the input constructor must keep the
+   * Parcelable argument for this activity. save and the input constructor must keep the
    * same field order, or the fields after the first mismatch are read wrong.
    */
   public static class JourneyDetailActivityParam extends ApiBase.ApiParcelable {
@@ -106,27 +106,27 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     }
 
     @Override
-    public void writeToOutput(ApiDataIO.ApiDataOutput output, int flags) {
+    public void save(ApiDataIO.ApiDataOutput output, int flags) {
       // The write order is connection param, favorite flag, departure, map param, showMap, then
       // the id list. The input constructor reads them back in exactly this order.
       output.writeObject(connectionParam, flags);
       output.writeBoolean(fromFavorite);
       output.writeDateTime(departure);
       // journeyMapParam is an interface type, so it goes through the named-object path. Reading it
-      // uses readNamedObject plus a cast instead of a fixed CREATOR.
-      output.writeNamedObject(journeyMapParam, flags);
+      // uses readWithName plus a cast instead of a fixed CREATOR.
+      output.writeWithName(journeyMapParam, flags);
       output.writeBoolean(showMap);
       output.writeObject(mapConnIds, flags);
     }
 
     /**
-     * Mirrors writeToOutput field for field; reordering either side breaks restored intents.
+     * Mirrors save field for field; reordering either side breaks restored intents.
      */
     public JourneyDetailActivityParam(ApiDataIO.ApiDataInput input) {
       this.connectionParam = input.readObject(CrwsConnections.CrwsGetConnectionParam.CREATOR);
       this.fromFavorite = input.readBoolean();
       this.departure = input.readDateTime();
-      this.journeyMapParam = (CrwsTrains.ICrwsGetJourneyForMapParam)input.readNamedObject();
+      this.journeyMapParam = (CrwsTrains.ICrwsGetJourneyForMapParam)input.readWithName();
       this.showMap = input.readBoolean();
       this.mapConnIds = input.readObject(JourneyMapConnIdsList.CREATOR);
     }
@@ -158,7 +158,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     }
 
     @Override
-    public void writeToOutput(ApiDataIO.ApiDataOutput output, int flags) {
+    public void save(ApiDataIO.ApiDataOutput output, int flags) {
       // The ids are written before the index; the input constructor reads them in the same order.
       output.writeIntegers(connIds);
       output.writeInt(selectedIndex);
@@ -790,7 +790,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
   }
 
   private void loadConnection() {
-    if (Utils.isOnline(context)) {
+    if (Utils.isNetworkAvailable(context)) {
       getSwipeRefreshLayout().setRefreshing(true);
       // hasTask keeps a refresh from starting a second request while one is still running.
       if (!getTaskFragment().hasTask("TASK_GET_CONNECTION", null)) {

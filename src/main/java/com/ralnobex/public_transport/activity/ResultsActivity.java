@@ -65,7 +65,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
     // minute change receiver
     private final BaseBroadcastReceivers.OnMinuteChangeReceiver minuteChangeReceiver = new BaseBroadcastReceivers.OnMinuteChangeReceiver() {
         @Override
-        public void onMinuteChange() {
+        public void onMinuteChanged() {
             adapter.notifyDataSetChanged();
         }
     };
@@ -319,7 +319,6 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
             setInfoIcon(R.drawable.ic_dashboard_icon_info_black, false);
     }
 
-    @Override
     public TaskFragment getTaskFragment() {
         // This is created lazily, because onCreate and the adapter's load methods may ask for it
         // first.
@@ -341,7 +340,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
             // The previous-page load is the only one driven by the swipe spinner, so it is stopped
             // on every outcome.
             swipeRefreshLayout.setRefreshing(false);
-            if (result.isValidResult()) {
+            if (result.isSuccessful()) {
                 CrwsConnections.CrwsGetConnectionsPageResult pageResult = ((CrwsConnections.CrwsGetConnectionsPageResult) result);
                 if (pageResult.getConnList().getConnections().size() == 0) {
                     Toast.makeText(this, R.string.results_no_prev_journeys, Toast.LENGTH_SHORT).show();
@@ -356,12 +355,12 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
                 }
             } else {
                 adapter.setCanLoadPrev(true);
-                result.getError().showMessage(globalContext);
+                result.getError().showError(globalContext);
             }
 
             // load next-connections
         } else if (tag.equals("TASK_LOAD_NEXT_JOURNEYS")) {
-            if (result.isValidResult()) {
+            if (result.isSuccessful()) {
                 CrwsConnections.CrwsGetConnectionsPageResult pageResult = ((CrwsConnections.CrwsGetConnectionsPageResult) result);
                 if (pageResult.getConnList().getConnections().size() == 0) {
                     Toast.makeText(this, R.string.results_no_next_journeys, Toast.LENGTH_SHORT).show();
@@ -375,11 +374,11 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
                 }
             } else {
                 adapter.setCanLoadNext(true);
-                result.getError().showMessage(globalContext);
+                result.getError().showError(globalContext);
             }
         } else if (tag.equals("TASK_REFRESH_JOURNEYS")) {
             swipeRefreshLayout.setRefreshing(false);
-            if (result.isValidResult()) {
+            if (result.isSuccessful()) {
                 // Pending page loads are cancelled first, so a page fetched against the old list
                 // is not added to the replaced one.
                 getTaskFragment().cancelTask("TASK_LOAD_PREV_JOURNEYS", null);
@@ -393,7 +392,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
                     adapter.setCanLoadNext(false);
                 adapter.setItems(pageResult.getConnList().getConnections(), 0);
             } else {
-                result.getError().showMessage(globalContext);
+                result.getError().showError(globalContext);
             }
         } else {
             // Every tag passed to executeTask must have a branch above, or the result throws.

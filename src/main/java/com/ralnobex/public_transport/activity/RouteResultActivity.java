@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -126,7 +125,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         float markerAlpha = 180f;
         boolean flat =  true;
 
-        Drawable markerIcon = VectorDrawableCompat.create(getResources(), iconId, null);
+        VectorDrawableCompat markerIcon = VectorDrawableCompat.create(getResources(), iconId, null);
         MarkerOptionsProperty markerProperties = new MarkerOptionsProperty(markerIcon, null, position,
                 arrowColorId, textColorId, textBackgroundColorId, backgroundColorId, false, radiusPadding, (int)markerAlpha);
 
@@ -160,7 +159,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 updateSheetMaxHeight(false);
                 showSheet(headerLayout, contentLayout, 100, null);
                 setSheetCollapsible(false);
-                expandSheetHalf();
+                expandSheet();
                 scheduleDeferredListener(bottomSheetChangeListener);
             }
         }, 200);

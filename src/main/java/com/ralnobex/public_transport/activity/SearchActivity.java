@@ -578,7 +578,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
             clearSearchTimeIcon.setVisibility(View.GONE);
         } else {
-            buttonText.append(com.ralnobex.utils.TimeAndDistanceUtils.getDateTimeString(searchTimeButton.getContext(), time, !departure,
+            buttonText.append(com.ralnobex.utils.TimeAndDistanceUtils.formatDateTime(searchTimeButton.getContext(), time, !departure,
                     false, true, true));
 
             clearSearchTimeIcon.setVisibility(View.VISIBLE);

@@ -236,8 +236,8 @@ public class StopsMapActivity
         map.setOnMarkerClickListener(this);
 
         map.getUiSettings().setMyLocationButtonEnabled(true);
-        map.getUiSettings().setCompassEnabled(false);
         map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
         // While the card shows the my-location label, each location moves the selected marker, or
         // adds one if there is none or it is not visible.
         map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
@@ -358,7 +358,7 @@ public class StopsMapActivity
     @Override
     public void onResult(String taskName, TaskInterfaces.ITaskResult taskResult, Bundle bundle) {
         if (taskName.equals("TASK_GET_SUGG_ONLINE")) {
-            if (taskResult.isValidResult()) {
+            if (taskResult.isSuccessful()) {
                 CrwsAutocomplete.CrwsSearchTimetableObjectResult result = (CrwsAutocomplete.CrwsSearchTimetableObjectResult) taskResult;
 
                 CrwsPlaces.CrwsTimetableObjectInfo target = null;
@@ -395,16 +395,16 @@ public class StopsMapActivity
                     moveToMyLocationIfAllowed();
                     Toast.makeText(
                         this,
-                        globalContext.getAndroidContext().getString(R.string.stops_object_position_not_found).replace("^s^", param.searchText),
+                        globalContext.getAppContext().getString(R.string.stops_object_position_not_found).replace("^s^", param.searchText),
                         Toast.LENGTH_LONG).show();
                 }
             } else {
-                taskResult.getError().show(globalContext);
+                taskResult.getError().showError(globalContext);
                 moveToMyLocationIfAllowed();
             }
             refreshLayout.setRefreshing(false);
         } else if (taskName.equals("TASK_GET_SUGG_FROM_POINT_ONLINE")) {
-            if (taskResult.isValidResult()) {
+            if (taskResult.isSuccessful()) {
                 CrwsAutocomplete.CrwsPointToGlobalListItemResult result = (CrwsAutocomplete.CrwsPointToGlobalListItemResult) taskResult;
 
                 CrwsPlaces.CrwsGlobalListItemInfo item = result.getGlobalListItem();
@@ -417,7 +417,7 @@ public class StopsMapActivity
                     showFadingMarker(latLng);
                 }
             } else {
-                taskResult.getError().show(globalContext);
+                taskResult.getError().showError(globalContext);
             }
             refreshLayout.setRefreshing(false);
         }

@@ -122,7 +122,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	 */
 	private final BaseBroadcastReceivers.OnMinuteChangeReceiver minuteChangeReceiver = new BaseBroadcastReceivers.OnMinuteChangeReceiver() {
 		@Override
-		public void onMinuteChange() {
+		public void onMinuteChanged() {
 			if (tripDetailResult != null)
 				updateTrainPosition(tripDetailResult.getTrainData(), getCurrentDelayMinutes());
 		}
@@ -137,7 +137,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 	}
 
     private void requestTrainDetail() {
-        if (Utils.isOnline(context)) {
+        if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
             // A detail task already running under this tag is not started again; the spinner is
             // still turned on, and onResult turns it off.
@@ -565,7 +565,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		// Created lazily, because getTaskFragment is called from onCreate before the field is
 		// assigned.
 		if (taskFragment == null)
-			taskFragment = TaskFragment.findOrCreate(this);
+			taskFragment = TaskFragment.getOrAddFragment(this);
 
 		return taskFragment;
 	}
@@ -730,13 +730,13 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		 * Field order here must match the read order in the ApiDataInput constructor.
 		 */
 		@Override
-		public void writeToOutput(ApiDataIO.ApiDataOutput output, int flags) {
-			output.writeObject(tripDetailParam, flags);
+		public void save(ApiDataIO.ApiDataOutput output, int flags) {
+			output.writeWithName(tripDetailParam, flags);
 			output.writeBoolean(withDelayInfo);
 		}
 
 		public TripDetailActivityParam(ApiDataIO.ApiDataInput input) {
-			tripDetailParam = (CrwsTrains.ICrwsGetTripDetailParam)input.readObject();
+			tripDetailParam = (CrwsTrains.ICrwsGetTripDetailParam)input.readWithName();
 			withDelayInfo = input.readBoolean();
 		}
 	}
@@ -996,7 +996,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		} else
 			vehicleIcon.setVisibility(View.INVISIBLE);
 
-		vehicleName.setText(CustomHtml.formatVehicleName(this, trainData.getInfo().getName(),
+		vehicleName.setText(CustomHtml.formatVehicleName(this, trainData.getInfo().getDisplayName(),
 				trainData.getInfo().getNumber()));
 	}
 

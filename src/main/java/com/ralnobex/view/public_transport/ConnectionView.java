@@ -228,7 +228,7 @@ public class ConnectionView extends LinearLayout {
 				// icon.
 				vehicleIcon.setVisibility(View.INVISIBLE);
 			}
-			vehicleName.setText(CustomHtml.appendFixedCodes(this.context, train.getInfo().getName(), train.getInfo().getFixedCodes()));
+			vehicleName.setText(CustomHtml.appendFixedCodes(this.context, train.getInfo().getDisplayName(), train.getInfo().getFixedCodes()));
 			this.departureTime.setText(TimeAndDistanceUtils.formatTimeHhmm(context, connectionInfo.getDeparture(), false, true));
 			departureStop.setText(CustomHtml.appendFixedCodesBoth(context, departure.getStation().getName(), departure.getStation().getFixedCodes(), departure.getFixedCodes()));
 			arrivalTime.setText(TimeAndDistanceUtils.formatTimeHhmm(context, connectionInfo.getArrival(), true, true));

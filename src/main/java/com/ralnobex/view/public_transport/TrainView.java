@@ -232,7 +232,7 @@ public class TrainView extends RelativeLayout
 		this.trainInfo = trainInfo;
 
 		final CrwsTrainDataInfo trainData = trainInfo.getTrainData2();
-		final int transportIcon = AppUtils.getTransportIcon(trainData.getInfo().getType());
+		final int transportIcon = AppUtils.getTransportIcon(trainData.getInfo().getVehicleType());
 		if (transportIcon != 0)
 		{
 			this.vehicleIcon.setVisibility(View.VISIBLE);
@@ -243,7 +243,7 @@ public class TrainView extends RelativeLayout
 			this.vehicleIcon.setVisibility(View.INVISIBLE);
 		}
 
-		this.vehicleNameView.setText(CustomHtml.appendFixedCodes(getContext(), trainData.getInfo().getName(), trainData.getInfo().getFixedCodes()));
+		this.vehicleNameView.setText(CustomHtml.appendFixedCodes(getContext(), trainData.getInfo().getDisplayName(), trainData.getInfo().getFixedCodes()));
 		this.directionView.setText(
 				String.format("%s %s", getContext().getString(R.string.direction),
 						trainData.getRoutes().get(trainData.getRoutes().size() - 1).getStation().getName()));
