@@ -138,6 +138,11 @@ class CityPortal implements StubServer.Handler {
         return ratio < 1.15 ? 1 : ratio < 1.35 ? 2 : ratio < 1.6 ? 3 : ratio < 2 ? 4 : 5;
     }
 
+    /** A route's level has the three steps that the travel-time sheet draws: free, slowed, jammed. */
+    static int routeLevel(double time, double freeFlow) {
+        return Math.min(level(time, freeFlow), 3);
+    }
+
     private JsonArray travelTimes() {
         JsonArray travelTimes = new JsonArray();
         for (JsonElement element : city.array("travelTimes")) {
@@ -153,7 +158,7 @@ class CityPortal implements StubServer.Handler {
                 json.addProperty("lng", d.get("lng").getAsDouble());
                 json.addProperty("time", freeFlow + delay);
                 json.addProperty("delay", delay);
-                json.addProperty("level", level(freeFlow + delay, freeFlow));
+                json.addProperty("level", routeLevel(freeFlow + delay, freeFlow));
                 to.add(json);
             }
             JsonObject json = new JsonObject();
@@ -164,13 +169,14 @@ class CityPortal implements StubServer.Handler {
         return travelTimes;
     }
 
-    /** The city's level is the rounded mean of all routes' levels. */
+    /** The city's level (1..5) is the rounded mean of all routes' levels on that scale. */
     private JsonObject travelTimeTile() {
         JsonArray travelTimes = travelTimes();
         int sum = 0, count = 0;
         for (JsonElement origin : travelTimes) {
             for (JsonElement destination : origin.getAsJsonObject().getAsJsonArray("to")) {
-                sum += destination.getAsJsonObject().get("level").getAsInt();
+                JsonObject d = destination.getAsJsonObject();
+                sum += level(d.get("time").getAsLong(), d.get("time").getAsLong() - d.get("delay").getAsLong());
                 count++;
             }
         }

@@ -202,9 +202,9 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
         // Tasks are cancelled before teardown. The load callbacks also check isFinishing so that
         // late results are ignored.
         if (dataManager != null) {
-            dataManager.cancelBusLinesTask();
-            dataManager.cancelBusesTask();
-            dataManager.cancelCrwsRouteTask();
+            dataManager.cancelPublicTransportTask();
+            dataManager.cancelVehicleDetailTask();
+            dataManager.cancelStopDetailTask();
         }
         super.onDestroy();
     }
@@ -221,9 +221,9 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     protected void onStart() {
         super.onStart();
 
-        // Polling resumes only when the bus lines task exists. Before that, the first load in
-        // onMapReady starts polling.
-        if (dataManager != null && dataManager.hasBusLinesTask()) {
+        // Polling resumes only when the public transport task exists. Before that, the first load
+        // in onMapReady starts polling.
+        if (dataManager != null && dataManager.hasPublicTransportTask()) {
             startPolling();
         }
     }
