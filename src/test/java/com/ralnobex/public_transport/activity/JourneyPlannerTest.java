@@ -1,0 +1,219 @@
+package com.ralnobex.public_transport.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.ralnobex.common.SharedPreferencesManager;
+import com.ralnobex.public_transport.crws.CrwsPlaces.CrwsObjectName;
+import com.ralnobex.public_transport.lib.view.CustomListView;
+import com.ralnobex.view.public_transport.TrainView;
+import com.ralnobex.zilina.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * The journey planner as the second launcher entry starts it, against the stub server's CRWS and
+ * Google stand-ins (timetable in stubs/server/data/crws-timetable.json).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JourneyPlannerTest {
+
+    private SharedPreferencesManager preferences;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.shared();
+        preferences = SharedPreferencesManager.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setTransportIsDeparture(true);
+        preferences.setTransportOnlyDirectConn(false);
+        preferences.setTransportMinTimeForTransfer(-1);
+        preferences.setTransportVehicles(new java.util.HashSet<>());
+    }
+
+    /** Lets the background tasks run and their results reach the main thread until done holds. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static <T extends Activity> T startNext(Activity from, Class<T> type) throws InterruptedException {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    private SearchActivity search(int mode, String from, String to) {
+        preferences.setSearchBy(mode);
+        preferences.setTransportFrom(new CrwsObjectName(from, false, 0, 0, true));
+        preferences.setTransportTo(new CrwsObjectName(to, false, 0, 0, true));
+        // tomorrow 8:00, a wall time kept in UTC as the time sheet sets it
+        DateTime tomorrow = DateTime.now().plusDays(1);
+        preferences.setTransportSearchTimeInMillis(new DateTime(tomorrow.getYear(), tomorrow.getMonthOfYear(),
+                tomorrow.getDayOfMonth(), 8, 0, DateTimeZone.UTC).getMillis());
+        SearchActivity activity = start(SearchActivity.class, new Intent());
+        activity.findViewById(R.id.btn_search).performClick();
+        return activity;
+    }
+
+    private ResultsActivity results() throws InterruptedException {
+        return startNext(search(0, "Goztepe", "Karsiyaka Pier"), ResultsActivity.class);
+    }
+
+    private ConnectionActivity connection() throws InterruptedException {
+        ResultsActivity results = results();
+        ListView list = results.findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        ConnectionActivity connection = startNext(results, ConnectionActivity.class);
+        await(() -> trainViews(connection.getWindow().getDecorView()).size() == 2);
+        return connection;
+    }
+
+    private static List<TrainView> trainViews(View view) {
+        List<TrainView> found = new ArrayList<>();
+        if (view instanceof TrainView) found.add((TrainView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(trainViews(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    @Test
+    public void searchByStopNamesGivesResultsAndTheNextPage() throws Exception {
+        ResultsActivity results = results();
+        CustomListView list = results.findViewById(R.id.list);
+        int firstPage = countConnections(list);
+        assertEquals(6, firstPage);
+
+        list.setSelection(list.getAdapter().getCount() - 1);
+        await(() -> countConnections(list) == 12);
+    }
+
+    private static int countConnections(ListView list) {
+        int count = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) != null) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void connectionOpensWithItsTrainsAndTransfer() throws Exception {
+        ConnectionActivity connection = connection();
+        List<TrainView> trains = trainViews(connection.getWindow().getDecorView());
+        assertEquals(2, trains.size());
+        TextView transfer = connection.findViewById(R.id.txt_transfer);
+        assertEquals(connection.getString(R.string.transfer_cca).replace("^d^", "242"), transfer.getText().toString());
+    }
+
+    @Test
+    public void trainOpensWithItsStopsAndDelay() throws Exception {
+        ConnectionActivity connection = connection();
+        trainViews(connection.getWindow().getDecorView()).get(1).performClick();
+        TrainActivity train = startNext(connection, TrainActivity.class);
+        ViewGroup stops = train.findViewById(R.id.root_stops);
+        await(() -> stops.getChildCount() == 3);
+        assertEquals("Konak Pier", ((TextView) stops.getChildAt(0).findViewById(R.id.txt_stop)).getText().toString());
+        TextView delay = train.findViewById(R.id.txt_delay);
+        assertEquals(View.VISIBLE, delay.getVisibility());
+        assertTrue(delay.getText().toString(), delay.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void stopsScreenSuggestsStopsAndReturnsTheChosenOne() throws Exception {
+        SearchActivity search = search(0, "", "");
+        search.findViewById(R.id.btn_from).performClick();
+        Intent request = shadowOf(search).peekNextStartedActivityForResult().intent;
+        StopsActivity stops = startNext(search, StopsActivity.class);
+
+        ((EditText) stops.findViewById(R.id.edit_text)).setText("Kar");
+        ListView list = stops.findViewById(R.id.list);
+        await(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 1);
+
+        assertTrue(stops.isFinishing());
+        shadowOf(search).receiveResult(request, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+        assertEquals("Karsiyaka Pier", ((TextView) search.findViewById(R.id.btn_from)).getText().toString());
+    }
+
+    @Test
+    public void pointPickedOnTheMapReturnsTheNearestStop() throws Exception {
+        SearchActivity search = search(0, "", "");
+        search.findViewById(R.id.iv_map_to).performClick();
+        Intent request = shadowOf(search).peekNextStartedActivityForResult().intent;
+        StopsMapActivity map = startNext(search, StopsMapActivity.class);
+        await(() -> map.googleMap != null);
+
+        map.googleMap.clickMap(new LatLng(38.4230, 27.1450));
+        await(() -> "Basmane".equals(((TextView) map.findViewById(R.id.txt_stop)).getText().toString()));
+        map.findViewById(R.id.btn_choose).performClick();
+
+        shadowOf(search).receiveResult(request, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        assertEquals("Basmane", ((TextView) search.findViewById(R.id.btn_to)).getText().toString());
+    }
+
+    /** The time and distance line of the route found in the mode. */
+    private String route(int mode) throws InterruptedException {
+        RouteResultActivity route = startNext(search(mode, "Konak Square, Konak, Izmir", "Kordon Promenade, Alsancak, Izmir"),
+                RouteResultActivity.class);
+        return ((TextView) route.findViewById(R.id.tv_time_and_distance)).getText().toString();
+    }
+
+    @Test
+    public void carAndWalkGiveARouteWithDistanceAndDuration() throws Exception {
+        String byCar = route(1);
+        String onFoot = route(2);
+        String km = RuntimeEnvironment.getApplication().getString(R.string.km_abbrev);
+        assertTrue(byCar, byCar.contains("2.1 " + km));
+        assertTrue(onFoot, onFoot.contains("2.1 " + km));
+        assertNotEquals(byCar, onFoot);
+    }
+
+    @Test
+    public void searchTheServerRejectsShowsItsMessage() throws Exception {
+        search(0, "Konak", "Konak");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.param_err_from_to_overlap),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        SearchActivity unknown = search(0, "Nowhere", "Konak");
+        StopsActivity stops = startNext(unknown, StopsActivity.class);
+        assertEquals("Nowhere", ((EditText) stops.findViewById(R.id.edit_text)).getText().toString());
+        assertEquals(unknown.getString(R.string.param_err_place_not_existing).replace("^d^", unknown.getString(R.string.transport_from)),
+                ShadowToast.getTextOfLatestToast());
+    }
+}
