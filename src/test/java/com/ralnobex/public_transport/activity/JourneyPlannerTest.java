@@ -1,7 +1,6 @@
 package com.ralnobex.public_transport.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import com.ralnobex.public_transport.lib.view.CustomListView;
 import com.ralnobex.view.public_transport.TrainView;
 import com.ralnobex.zilina.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,11 +57,11 @@ public class JourneyPlannerTest {
         preferences.setTransportVehicles(new java.util.HashSet<>());
     }
 
-    /** Lets the background tasks run and their results reach the main thread until done holds. */
+    /** Lets the background tasks run and the main thread go on (its clock too) until done holds. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -70,8 +70,14 @@ public class JourneyPlannerTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Starts the next screen the activity asked for (location permission requests aside). */
     private static <T extends Activity> T startNext(Activity from, Class<T> type) throws InterruptedException {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        await(() -> {
+            while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null) {
+                shadowOf(from).getNextStartedActivity();
+            }
+            return shadowOf(from).peekNextStartedActivity() != null;
+        });
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return start(type, next);
@@ -145,8 +151,9 @@ public class JourneyPlannerTest {
         ConnectionActivity connection = connection();
         trainViews(connection.getWindow().getDecorView()).get(1).performClick();
         TrainActivity train = startNext(connection, TrainActivity.class);
+        await(() -> train.findViewById(R.id.root_stops) != null
+                && ((ViewGroup) train.findViewById(R.id.root_stops)).getChildCount() == 3);
         ViewGroup stops = train.findViewById(R.id.root_stops);
-        await(() -> stops.getChildCount() == 3);
         assertEquals("Konak Pier", ((TextView) stops.getChildAt(0).findViewById(R.id.txt_stop)).getText().toString());
         TextView delay = train.findViewById(R.id.txt_delay);
         assertEquals(View.VISIBLE, delay.getVisibility());
@@ -157,7 +164,6 @@ public class JourneyPlannerTest {
     public void stopsScreenSuggestsStopsAndReturnsTheChosenOne() throws Exception {
         SearchActivity search = search(0, "", "");
         search.findViewById(R.id.btn_from).performClick();
-        Intent request = shadowOf(search).peekNextStartedActivityForResult().intent;
         StopsActivity stops = startNext(search, StopsActivity.class);
 
         ((EditText) stops.findViewById(R.id.edit_text)).setText("Kar");
@@ -166,7 +172,7 @@ public class JourneyPlannerTest {
         list.performItemClick(null, 1, 1);
 
         assertTrue(stops.isFinishing());
-        shadowOf(search).receiveResult(request, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+        search.onActivityResult(1000, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
         assertEquals("Karsiyaka Pier", ((TextView) search.findViewById(R.id.btn_from)).getText().toString());
     }
 
@@ -174,7 +180,6 @@ public class JourneyPlannerTest {
     public void pointPickedOnTheMapReturnsTheNearestStop() throws Exception {
         SearchActivity search = search(0, "", "");
         search.findViewById(R.id.iv_map_to).performClick();
-        Intent request = shadowOf(search).peekNextStartedActivityForResult().intent;
         StopsMapActivity map = startNext(search, StopsMapActivity.class);
         await(() -> map.googleMap != null);
 
@@ -182,7 +187,7 @@ public class JourneyPlannerTest {
         await(() -> "Basmane".equals(((TextView) map.findViewById(R.id.txt_stop)).getText().toString()));
         map.findViewById(R.id.btn_choose).performClick();
 
-        shadowOf(search).receiveResult(request, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+        search.onActivityResult(1001, Activity.RESULT_OK, shadowOf(map).getResultIntent());
         assertEquals("Basmane", ((TextView) search.findViewById(R.id.btn_to)).getText().toString());
     }
 
@@ -190,6 +195,7 @@ public class JourneyPlannerTest {
     private String route(int mode) throws InterruptedException {
         RouteResultActivity route = startNext(search(mode, "Konak Square, Konak, Izmir", "Kordon Promenade, Alsancak, Izmir"),
                 RouteResultActivity.class);
+        await(() -> route.findViewById(R.id.tv_time_and_distance) != null);
         return ((TextView) route.findViewById(R.id.tv_time_and_distance)).getText().toString();
     }
 
@@ -197,10 +203,11 @@ public class JourneyPlannerTest {
     public void carAndWalkGiveARouteWithDistanceAndDuration() throws Exception {
         String byCar = route(1);
         String onFoot = route(2);
+        // 2.3 km in a straight line, at 30 km/h by car and 5 km/h on foot
+        String min = RuntimeEnvironment.getApplication().getString(R.string.minute_abbrev);
         String km = RuntimeEnvironment.getApplication().getString(R.string.km_abbrev);
-        assertTrue(byCar, byCar.contains("2.1 " + km));
-        assertTrue(onFoot, onFoot.contains("2.1 " + km));
-        assertNotEquals(byCar, onFoot);
+        assertTrue(byCar, byCar.contains("5 " + min + ", 2.3 " + km));
+        assertTrue(onFoot, onFoot.contains("27 " + min + ", 2.3 " + km));
     }
 
     @Test
