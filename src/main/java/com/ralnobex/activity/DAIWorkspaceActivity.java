@@ -96,7 +96,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         int scrollTop = currentContainer.getPaddingTop() + getToolbarLayout().getHeight() + statusBarHeight;
         currentContainer.setPadding(0, scrollTop, 0, 0);
 
-        ViewUtils.doOnLayout(getToolbarLayout(), this::computeScrollMetrics);
+        ViewUtils.onGlobalLayoutOnce(getToolbarLayout(), this::computeScrollMetrics);
     }
 
     /**
@@ -208,7 +208,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         // result from a user-visible load shows the no-data dialog instead.
         if(o != null || !isSilent) {
             if (o == null) {
-                showDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
+                showMessageDialog(getString(R.string.dialog_no_data_title), getString(R.string.dialog_no_data_msg), 89);
             } else {
                 // Polling starts only after the first non-silent load that returned data. Silent
                 // results never restart it.
@@ -222,13 +222,13 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
                 if(data.getCurrent() != null) {
                     // An index of 0 or below is shown as N/A.
-                    String dataIndex = data.getCurrent().getIndex() > 0 ? String.valueOf(data.getCurrent().getIndex()) : getString(R.string.string_na);
+                    String dataIndex = data.getCurrent().getValue() > 0 ? String.valueOf(data.getCurrent().getValue()) : getString(R.string.string_na);
                     indexText.setText(dataIndex);
-                    String day = data.getCurrent().getDate() != null ? Utils.formatDate(data.getCurrent().getDate(), context) : getString(R.string.string_na);
+                    String day = data.getCurrent().getTimestamp() != null ? Utils.formatDate(data.getCurrent().getTimestamp(), context) : getString(R.string.string_na);
                     dateText.setText(day);
 
                     // The arrows and circle share one colour, picked from the index level.
-                    int indexLevel = data.getCurrent().getIndex();
+                    int indexLevel = data.getCurrent().getValue();
                     int colorId;
 
                     switch (indexLevel) {
@@ -271,10 +271,10 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     DrawableCompat.setTint(decreasingArrow.getDrawable(), ContextCompat.getColor(context, colorId));
                     DrawableCompat.setTint(circleIcon.getDrawable(), ContextCompat.getColor(context, colorId));
 
-                    if(data.getCurrent().getTrend().equals("Increasing")) {
+                    if(data.getCurrent().getLabel().equals("Increasing")) {
                         increasingArrow.setVisibility(View.VISIBLE);
                         decreasingArrow.setVisibility(View.INVISIBLE);
-                    } else if(data.getCurrent().getTrend().equals("Decreasing")) {
+                    } else if(data.getCurrent().getLabel().equals("Decreasing")) {
                         increasingArrow.setVisibility(View.INVISIBLE);
                         decreasingArrow.setVisibility(View.VISIBLE);
                     } else {
@@ -333,8 +333,8 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             weekValues.add(data.getDaily().getSunday());
 
             // When GraphView.hasData rejects the values, the empty text replaces the graph.
-            if (graphView.hasData(weekValues)) {
-                graphView.setData(weekdayLabels, weekValues, isAnimated);
+            if (graphView.hasValues(weekValues)) {
+                graphView.showData(weekdayLabels, weekValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -353,21 +353,21 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
 
             // Filled January to December, matching the order of monthLabels.
             monthValues.clear();
-            monthValues.add(data.getMonthly().getJanuary());
-            monthValues.add(data.getMonthly().getFebruary());
-            monthValues.add(data.getMonthly().getMarch());
-            monthValues.add(data.getMonthly().getApril());
-            monthValues.add(data.getMonthly().getMay());
-            monthValues.add(data.getMonthly().getJune());
-            monthValues.add(data.getMonthly().getJuly());
-            monthValues.add(data.getMonthly().getAugust());
-            monthValues.add(data.getMonthly().getSeptember());
-            monthValues.add(data.getMonthly().getOctober());
-            monthValues.add(data.getMonthly().getNovember());
-            monthValues.add(data.getMonthly().getDecember());
+            monthValues.add((float) data.getMonthly().getJanuary());
+            monthValues.add((float) data.getMonthly().getFebruary());
+            monthValues.add((float) data.getMonthly().getMarch());
+            monthValues.add((float) data.getMonthly().getApril());
+            monthValues.add((float) data.getMonthly().getMay());
+            monthValues.add((float) data.getMonthly().getJune());
+            monthValues.add((float) data.getMonthly().getJuly());
+            monthValues.add((float) data.getMonthly().getAugust());
+            monthValues.add((float) data.getMonthly().getSeptember());
+            monthValues.add((float) data.getMonthly().getOctober());
+            monthValues.add((float) data.getMonthly().getNovember());
+            monthValues.add((float) data.getMonthly().getDecember());
 
-            if (graphView.hasData(monthValues)) {
-                graphView.setData(monthLabels, monthValues, isAnimated);
+            if (graphView.hasValues(monthValues)) {
+                graphView.showData(monthLabels, monthValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -388,11 +388,11 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
             // Both lists are cleared so earlier entries are not kept.
             yearLabels.clear();
             yearValues.clear();
-            yearLabels.addAll(data.getYearly().getLabels());
+            yearLabels.addAll(data.getYearly().getKeys());
             yearValues.addAll(data.getYearly().getValues());
 
-            if (graphView.hasData(yearValues)) {
-                graphView.setData(yearLabels, yearValues, isAnimated);
+            if (graphView.hasValues(yearValues)) {
+                graphView.showData(yearLabels, yearValues, isAnimated);
             } else {
                 showEmptyGraph();
             }
@@ -532,12 +532,12 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 false,
                 new IWorkspaceToolbarClickListener() {
                     @Override
-                    public void onBackClick() {
+                    public void onParkingClick() {
 
                     }
 
                     @Override
-                    public void onIconClick() {
+                    public void onLocationClick() {
 
                     }
 
@@ -555,7 +555,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                     }
 
                     @Override
-                    public void onTitleClick() {
+                    public void onZoomOutClick() {
 
                     }
 
@@ -565,7 +565,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
                 });
 
         // After the toolbar is laid out, set up its views and the content padding
-        ViewUtils.doOnLayout(getToolbarLayout(), this::setupToolbar);
+        ViewUtils.onGlobalLayoutOnce(getToolbarLayout(), this::setupToolbar);
 
         // Set scroll listener to handle toolbar transition
         scrollView.getViewTreeObserver().addOnScrollChangedListener(this::onScrollChanged);
@@ -622,7 +622,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         } else {
             if (!isSilent) {
                 swipeRefreshLayout.setRefreshing(false);
-                showDialog(getString(R.string.dialog_error),
+                showMessageDialog(getString(R.string.dialog_error),
                         getString(R.string.err_no_internet_connection),
                         89);
             }

@@ -102,7 +102,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
             // to.getTime() is in seconds from now. A value of 300 shows as a relative time, or as
             // the clock time five minutes ahead. The 1000L keeps the multiplication in long
             // arithmetic.
-            delay.setText(showRelativeTime ? Utils.formatRelativeTime(context, to.getTime()) : Utils.formatTime(context, new DateTime(System.currentTimeMillis() + to.getTime() * 1000L)));
+            delay.setText(showRelativeTime ? Utils.formatRelativeTime(context, to.getTime()) : Utils.formatTime(new DateTime(System.currentTimeMillis() + to.getTime() * 1000L), context));
 
             delayLine.setOnClickListener(toggleListener);
 
@@ -138,7 +138,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
                                     selectedObject = lsto;
                                     // Persisted so that a later call without a location can fall
                                     // back to this origin.
-                                    activity.getPrefsManager().setLevelOfServiceFrom(selectedObject.getFrom());
+                                    activity.getPrefsManager().setLevelOfService(selectedObject.getFrom());
                                     updateSelection(LoSO, selectedObject);
                                     break;
                                 }
@@ -206,7 +206,7 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
             }
 
             if (selectedObject == null) { // try to use from from prefs
-                LevelOfServiceFromObject toGet = activity.getPrefsManager().getLevelOfServiceFrom();
+                LevelOfServiceFromObject toGet = activity.getPrefsManager().getLevelOfService();
 
                 if (toGet != null) {
                     for (LevelOfServiceTimeObject lSOTO : LoSO.getTravelTimes()) {
