@@ -110,7 +110,7 @@ public class DataManagerTest {
         assertEquals(List.of("Collision on Bridge Street", "Broken-down lorry"), accidents);
         List<Closure> closures = events.getClosures().getClosures();
         assertEquals(2, closures.size());
-        assertEquals("Full closure", closures.get(0).getCategory());
+        assertEquals("TwoWay", closures.get(0).getCategory());
         assertEquals(3, closures.get(0).getPoints().size());
         assertEquals(18.7400, closures.get(0).getPoints().get(0).getLongitude(), 1e-9);
         assertEquals(2, closures.get(1).getDetours().size());
