@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.ralnobex.AppHost;
 import com.ralnobex.zilina.R;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class FeedbackActivityTest {
 
     @After
     public void close() {
-        new OtherWorkspacesTest().close();
+        AppHost.closeAll();
     }
 
     private static byte[] jpeg(int width, int height) {
@@ -69,7 +70,7 @@ public class FeedbackActivityTest {
 
     /** Opens the form and fills it as a user would: city, the third tile's category, name, e-mail, message. */
     private static Activity fill(String email) throws Exception {
-        Activity form = OtherWorkspacesTest.start(FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), null, null));
+        Activity form = AppHost.start(FeedbackActivity.createIntent(RuntimeEnvironment.getApplication(), null, null));
         form.findViewById(R.id.rl_recipient).performClick();
         pick(1);
         form.findViewById(R.id.rl_category).performClick();
@@ -124,7 +125,7 @@ public class FeedbackActivityTest {
 
         int before = server.feedback().received().size();
         form.findViewById(R.id.btn_send).performClick();
-        OtherWorkspacesTest.settle();
+        AppHost.settle();
 
         assertEquals(before + 1, server.feedback().received().size());
         JsonObject sent = server.feedback().received().get(before);
@@ -154,7 +155,7 @@ public class FeedbackActivityTest {
         int requests = server.requests().size();
 
         form.findViewById(R.id.btn_send).performClick();
-        OtherWorkspacesTest.settle();
+        AppHost.settle();
 
         TextView error = form.findViewById(R.id.tv_email_error);
         assertTrue(error.isShown());

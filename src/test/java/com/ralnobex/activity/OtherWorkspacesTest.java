@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,24 +27,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.ralnobex.AppHost;
 import com.ralnobex.common.SharedPreferencesManager;
 import com.ralnobex.zilina.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import stubserver.StubServer;
@@ -54,37 +49,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class OtherWorkspacesTest {
 
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void close() {
-        for (ActivityController<? extends Activity> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        started.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the activity the intent names, with the stub server's settings, and lets its first loads finish. */
-    static Activity start(Intent intent) throws Exception {
-        StubServer.shared();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        started.add(controller);
-        Activity activity = controller.setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Waits for the loads queued on AsyncTask's serial executor, then runs what they posted and a second of delays. */
-    static void settle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        AppHost.closeAll();
     }
 
     /** The shown alert dialog with the title, or null. */
@@ -113,7 +82,7 @@ public class OtherWorkspacesTest {
                 PedestrianZoneWorkspaceActivity.createIntent(app), ParkingWorkspaceActivity.createIntent(app),
                 EnvironmentWorkspaceActivity.createIntent(app), SmartBinsWorkspaceActivity.createIntent(app),
                 BusLinesWorkspaceActivity.createIntent(app))) {
-            WorkspaceActivity screen = (WorkspaceActivity) start(intent);
+            WorkspaceActivity screen = (WorkspaceActivity) AppHost.start(intent);
             String name = screen.getClass().getSimpleName();
 
             View info = screen.findViewById(R.id.iv_workspace_info);
@@ -135,11 +104,11 @@ public class OtherWorkspacesTest {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(name, screen.isFinishing());
-            close();
+            AppHost.closeAll();
         }
 
         // the choose-line screen tells the same, and stays
-        Activity chooseLine = start(BusLinesChooseLineActivity.getStartIntent(app));
+        Activity chooseLine = AppHost.start(BusLinesChooseLineActivity.getStartIntent(app));
         shownDialog(app.getString(R.string.dialog_no_data_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooseLine.isFinishing());
@@ -156,7 +125,8 @@ public class OtherWorkspacesTest {
 
     @Test
     public void closuresDrawTheServedClosuresAndRoadworksAndShowTheSelectedOne() throws Exception {
-        ClosuresWorkspaceActivity screen = (ClosuresWorkspaceActivity) start(ClosuresWorkspaceActivity.newIntent(app));
+        StubServer.shared();
+        ClosuresWorkspaceActivity screen = (ClosuresWorkspaceActivity) AppHost.start(ClosuresWorkspaceActivity.newIntent(app));
         GoogleMap map = screen.getMap();
 
         // closure ev4 has a legend at both ends, ev5 ("None" at its end) at its start; roadworks ev6-ev8 one each
@@ -194,7 +164,7 @@ public class OtherWorkspacesTest {
     @Test
     public void cityInformationListsTheTimelineFromTheServer() throws Exception {
         StubServer server = StubServer.shared();
-        Activity screen = start(CityInformationWorkspaceActivity.newIntent(app));
+        Activity screen = AppHost.start(CityInformationWorkspaceActivity.newIntent(app));
         RecyclerView list = screen.findViewById(R.id.recycler_view);
         long end = System.currentTimeMillis() + 30000;
         while (list.getAdapter().getItemCount() == 0) {
@@ -216,7 +186,7 @@ public class OtherWorkspacesTest {
         IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
         sms.addDataScheme("sms");
         installHandler("sms", sms);
-        Activity screen = start(PublicTransportTicketWorkspaceActivity.createPublicTransportTicketIntent(app));
+        Activity screen = AppHost.start(PublicTransportTicketWorkspaceActivity.createPublicTransportTicketIntent(app));
 
         for (int button : new int[]{R.id.btn_new_ticket, R.id.btn_duplicate_ticket}) {
             screen.findViewById(button).performClick();
@@ -237,7 +207,7 @@ public class OtherWorkspacesTest {
     @Test
     public void webViewLoadsItsUrlUnderTheLoadingLayoutUntilLoaded() throws Exception {
         String url = StubServer.shared().url() + "/page";
-        Activity screen = start(new Intent(app, WebViewWorkspaceActivity.class)
+        Activity screen = AppHost.start(new Intent(app, WebViewWorkspaceActivity.class)
                 .putExtra("com.ralnobex.EXTRA_URL", url)
                 .putExtra("com.ralnobex.EXTRA_TITLE", R.string.dashboard_city_information)
                 .putExtra("com.ralnobex.EXTRA_TITLE_COLOR", R.color.colorAppBlack));
