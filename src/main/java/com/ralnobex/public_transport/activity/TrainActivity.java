@@ -926,8 +926,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		int passedSegColor = ContextCompat.getColor(this, R.color.colorAppPublicTransport);
 		int secondaryPathColor = getResources().getColor(R.color.path_segment_secondary);
 		boolean hasDelay = false;
-		// One stop that is not on time sets hasDelay, and hasDelay is then passed when formatting
-		// the times of every row.
+		// One stop at 10:00 or later sets hasDelay, and hasDelay is then passed when formatting
+		// the times of every row, so single-digit hours are padded to line up.
 		for(CrwsTrains.CrwsTrainRouteInfo s : trainData.getRoutes())
 			if(!TimeAndDistanceUtils.isEarlyTime(this, s.getDepartureOrArrivalTime(), s.getDepartureTime() == null)) {
 				hasDelay = true;
