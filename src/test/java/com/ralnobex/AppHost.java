@@ -2,26 +2,39 @@ package com.ralnobex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * The host side of the start and the tests: starts the app's activities as the manifest joins
@@ -47,6 +60,12 @@ public final class AppHost {
         return entries;
     }
 
+    /** Starts the manifest's MAIN/LAUNCHER entry at the index (0: the dashboard, 1: the journey planner). */
+    public static Activity startLauncherEntry(int index) throws ClassNotFoundException {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(launcherEntries().get(index)));
+    }
+
     /** Builds the activity that the intent names, takes it to resumed and lets its first loads finish. */
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -64,6 +83,17 @@ public final class AppHost {
         }
         started.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves a started activity (stopped, as under another app) and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                controller.pause().stop();
+                controller.start().resume();
+            }
+        }
+        settle();
     }
 
     /** Starts the screen an activity asked for with startActivity. */
@@ -90,6 +120,59 @@ public final class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
         }
+    }
+
+    /**
+     * Lets the main looper and its clock run, in small steps, while work on other threads (a task
+     * executor, Picasso) goes on, until done holds; fails after 30 s.
+     */
+    public static void waitUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not done in 30 s: " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Grants the location permission and puts the device at the point. */
+    public static void setDeviceLocation(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /** Lets an app of the test handle the intents the filter matches. */
+    public static void installHandler(String name, IntentFilter filter) {
+        ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The shown alert dialog with the title, or null. */
+    public static AlertDialog shownDialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The tags of the map's markers or polylines, in the order they were added. */
+    public static List<Object> tags(List<?> overlays) {
+        return overlays.stream().map(o -> o instanceof Marker ? ((Marker) o).getTag() : ((Polyline) o).getTag()).collect(Collectors.toList());
     }
 
     /** The texts of the shown text views under the view, in drawing order. */

@@ -1,8 +1,6 @@
 package com.ralnobex;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -34,13 +31,10 @@ public class AppStart {
         StubServer server = StubServer.start(0);
         server.setSystemProperties();
         try {
-            List<ComponentName> entries = AppHost.launcherEntries();
-            ComponentName entry = entries.get(Integer.parseInt(System.getProperty("start.entry", "1")) - 1);
-            Activity activity = AppHost.start(new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setComponent(entry));
+            Activity activity = AppHost.startLauncherEntry(Integer.parseInt(System.getProperty("start.entry", "1")) - 1);
 
             View screen = activity.getWindow().getDecorView();
-            System.out.println("== " + entry.getClassName() + " (stub server " + server.url() + ")");
+            System.out.println("== " + activity.getClass().getName() + " (stub server " + server.url() + ")");
             for (String text : AppHost.visibleTexts(screen)) {
                 System.out.println(text);
             }

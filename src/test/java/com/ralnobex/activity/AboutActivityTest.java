@@ -31,7 +31,7 @@ public class AboutActivityTest {
     @Test
     public void theInfoIconOpensAboutWithTheVersionAndAContactLineThatDials() throws Exception {
         StubServer.shared();
-        Activity dashboard = DashboardActivityTest.startApp();
+        Activity dashboard = AppHost.startLauncherEntry(0);
         dashboard.findViewById(R.id.iv_dashboard_info).performClick();
         Activity about = AppHost.startNext(dashboard);
         assertEquals(AboutActivity.class, about.getClass());

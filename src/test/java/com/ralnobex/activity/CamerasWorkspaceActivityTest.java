@@ -22,10 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -35,19 +31,6 @@ public class CamerasWorkspaceActivityTest {
     @After
     public void close() {
         AppHost.closeAll();
-    }
-
-    /**
-     * Picasso loads on its own threads and hands over its results in batches after a short delay
-     * of the looper clock: lets the main looper's time run until the image has arrived.
-     */
-    private static void waitUntil(BooleanSupplier loaded) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!loaded.getAsBoolean()) {
-            assertTrue("image not loaded", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private static void assertShowsImage(ImageView photo) {
@@ -81,7 +64,7 @@ public class CamerasWorkspaceActivityTest {
         assertEquals(101, screen.getSheetId());
         assertEquals("Old Town Square", ((TextView) screen.findViewById(R.id.tv_bts_header_camera_name)).getText().toString());
         View cover = screen.findViewById(R.id.iv_bts_content_cover);
-        waitUntil(() -> cover.getVisibility() == View.GONE);
+        AppHost.waitUntil("snapshot in the sheet", () -> cover.getVisibility() == View.GONE);
         assertShowsImage(screen.findViewById(R.id.iv_bts_content_photo));
         assertTrue(server.requests().stream().anyMatch(request -> request.path.equals("/portal/snapshot/cam02")));
 
@@ -90,7 +73,7 @@ public class CamerasWorkspaceActivityTest {
         assertEquals(CamerasStreamFullscreenActivity.class, fullscreen.getClass());
         assertEquals(server.url() + "/portal/snapshot/cam02", fullscreen.getIntent().getStringExtra("bundle_stream_url"));
         View loading = fullscreen.findViewById(R.id.pb_video_load_fullscreen);
-        waitUntil(() -> loading.getVisibility() == View.GONE);
+        AppHost.waitUntil("snapshot full screen", () -> loading.getVisibility() == View.GONE);
         assertShowsImage(fullscreen.findViewById(R.id.iv_bts_content_photo));
         assertEquals(View.GONE, fullscreen.findViewById(R.id.ll_video_fullscreen_error).getVisibility());
     }

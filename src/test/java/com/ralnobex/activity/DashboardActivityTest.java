@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.ralnobex.AppHost;
 import com.ralnobex.model.DashboardTile;
 import com.ralnobex.zilina.R;
@@ -21,11 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -35,20 +31,6 @@ public class DashboardActivityTest {
     @After
     public void close() {
         AppHost.closeAll();
-    }
-
-    static Activity startApp() throws Exception {
-        return AppHost.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(AppHost.launcherEntries().get(0)));
-    }
-
-    /** What the city portal answers to a query, asked directly. */
-    private static JsonElement query(StubServer server, String name) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/portal/query?name=MobileApps." + name).openConnection();
-        connection.setRequestMethod("POST");
-        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in);
-        }
     }
 
     private static void assertTile(GridView tiles, int position, String... texts) {
@@ -62,11 +44,16 @@ public class DashboardActivityTest {
     @Test
     public void showsTheFourTilesWithTheServersValues() throws Exception {
         StubServer server = StubServer.shared();
-        Activity dashboard = startApp();
+        int first = server.requests().size();
+        Activity dashboard = AppHost.startLauncherEntry(0);
 
-        int count = query(server, "TrafficEvents.Tile").getAsJsonObject().get("count").getAsInt();
-        int cameras = query(server, "Cameras.List").getAsJsonArray().size();
-        int level = query(server, "TravelTime.Tile").getAsJsonObject().get("level").getAsInt();
+        assertEquals(List.of("MobileApps.TrafficEvents.Tile", "MobileApps.Cameras.List", "MobileApps.TravelTime.Tile"),
+                server.requests().subList(first, server.requests().size()).stream()
+                        .map(request -> request.query.get("name")).collect(Collectors.toList()));
+        // stubs/server/data/city.json: six events going on now, twelve cameras, levels averaging 2.3
+        int count = 6;
+        int cameras = 12;
+        int level = 2;
 
         GridView tiles = dashboard.findViewById(R.id.gv_tiles);
         assertTrue(tiles.isShown());
@@ -83,7 +70,7 @@ public class DashboardActivityTest {
     @Test
     public void withTheServerDownShowsItsEmptyText() throws Exception {
         StubServer.shared().stop();
-        Activity dashboard = startApp();
+        Activity dashboard = AppHost.startLauncherEntry(0);
 
         TextView empty = dashboard.findViewById(R.id.tv_data);
         assertTrue(empty.isShown());
@@ -94,7 +81,7 @@ public class DashboardActivityTest {
     @Test
     public void aTileTapStartsItsScreen() throws Exception {
         StubServer.shared();
-        Activity dashboard = startApp();
+        Activity dashboard = AppHost.startLauncherEntry(0);
         GridView tiles = dashboard.findViewById(R.id.gv_tiles);
         Class<?>[] screens = {TrafficInformationWorkspaceActivity.class, CamerasWorkspaceActivity.class,
                 LevelOfServiceWorkspaceActivity.class, PublicTransportWorkspaceActivity.class};

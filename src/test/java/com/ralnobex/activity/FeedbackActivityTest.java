@@ -85,7 +85,7 @@ public class FeedbackActivityTest {
     private static Intent addPhotoFrom(Activity form, int button) {
         form.findViewById(R.id.btn_add_photo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        OtherWorkspacesTest.shownDialog(form.getString(R.string.feedback_add_image_btn)).getButton(button).performClick();
+        AppHost.shownDialog(form.getString(R.string.feedback_add_image_btn)).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(form).getNextStartedActivityForResult().intent;
     }
@@ -95,11 +95,11 @@ public class FeedbackActivityTest {
         StubServer server = StubServer.shared();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        OtherWorkspacesTest.installHandler("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        AppHost.installHandler("camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         IntentFilter gallery = new IntentFilter(Intent.ACTION_GET_CONTENT);
         gallery.addCategory(Intent.CATEGORY_OPENABLE);
         gallery.addDataType("image/*");
-        OtherWorkspacesTest.installHandler("gallery", gallery);
+        AppHost.installHandler("gallery", gallery);
         Activity form = fill("jana@example.org");
         assertEquals(app.getString(R.string.feedback_recipient_city), ((TextView) form.findViewById(R.id.tv_recipient)).getText().toString());
 

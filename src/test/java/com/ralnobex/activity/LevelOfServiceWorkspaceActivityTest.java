@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -64,13 +61,7 @@ public class LevelOfServiceWorkspaceActivityTest {
     @Test
     public void showsTheNearestOriginsTimesByLevelAndKeepsTheOriginChosenInTheMenu() throws Exception {
         StubServer.shared();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location nearHospital = new Location(LocationManager.GPS_PROVIDER);
-        nearHospital.setLatitude(49.1965);
-        nearHospital.setLongitude(18.7595);
-        nearHospital.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(nearHospital);
+        AppHost.setDeviceLocation(49.1965, 18.7595); // near Hospital
         LevelOfServiceWorkspaceActivity screen = start();
 
         // stubs/server/data/city.json: from Hospital, jammed (600 s for 360 s free), slowed
@@ -106,7 +97,7 @@ public class LevelOfServiceWorkspaceActivityTest {
 
         // without a location the next visit opens on the stored origin
         AppHost.closeAll();
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("Industrial Zone", origin(start()));
     }
 }

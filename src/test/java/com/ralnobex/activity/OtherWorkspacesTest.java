@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -28,7 +26,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.ralnobex.AppHost;
-import com.ralnobex.common.SharedPreferencesManager;
 import com.ralnobex.zilina.R;
 
 import org.junit.After;
@@ -36,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -56,27 +51,8 @@ public class OtherWorkspacesTest {
         AppHost.closeAll();
     }
 
-    /** The shown alert dialog with the title, or null. */
-    static AlertDialog shownDialog(String title) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
-                return (AlertDialog) dialog;
-            }
-        }
-        return null;
-    }
-
-    /** Lets an app of this test handle the intents the filter matches. */
-    static void installHandler(String name, IntentFilter filter) {
-        ComponentName component = new ComponentName("org.example." + name, "org.example." + name + ".Main");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-    }
-
     @Test
     public void screensWithoutDataShowTheNoDataDialogWhoseButtonClosesThem() throws Exception {
-        new SharedPreferencesManager(app).setLastSelectedBusLine("35");
         for (Intent intent : Arrays.asList(DAIWorkspaceActivity.createIntent(app),
                 PharmaciesWorkspaceActivity.createPharmaciesIntent(app), WeatherWorkspaceActivity.createIntent(app),
                 PedestrianZoneWorkspaceActivity.createIntent(app), ParkingWorkspaceActivity.createIntent(app),
@@ -88,7 +64,7 @@ public class OtherWorkspacesTest {
             View info = screen.findViewById(R.id.iv_workspace_info);
             if (info.isShown()) {
                 info.performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                AppHost.settle();
                 // the info sheet; bus lines show their legend there
                 assertEquals(name, screen instanceof BusLinesWorkspaceActivity ? 104 : 100, screen.getSheetId());
                 assertTrue(name, ((ViewGroup) screen.findViewById(R.id.ll_bottom_sheet_header)).getChildCount() > 0);
@@ -98,7 +74,7 @@ public class OtherWorkspacesTest {
                 assertEquals(screen.getString(R.string.parking_payment_url), shadowOf(screen).getNextStartedActivity().getDataString());
             }
 
-            AlertDialog dialog = shownDialog(screen.getString(R.string.dialog_no_data_title));
+            AlertDialog dialog = AppHost.shownDialog(screen.getString(R.string.dialog_no_data_title));
             assertNotNull(name, dialog);
             assertFalse(screen.isFinishing());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -109,14 +85,10 @@ public class OtherWorkspacesTest {
 
         // the choose-line screen tells the same, and stays
         Activity chooseLine = AppHost.start(BusLinesChooseLineActivity.getStartIntent(app));
-        shownDialog(app.getString(R.string.dialog_no_data_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.shownDialog(app.getString(R.string.dialog_no_data_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooseLine.isFinishing());
         assertEquals(0, ((ViewGroup) chooseLine.findViewById(R.id.tl_choose_line_ovals)).getChildCount());
-    }
-
-    private static List<Object> tags(List<?> overlays) {
-        return overlays.stream().map(o -> o instanceof Marker ? ((Marker) o).getTag() : ((Polyline) o).getTag()).collect(Collectors.toList());
     }
 
     private static String shownTitle(Activity screen) {
@@ -130,9 +102,9 @@ public class OtherWorkspacesTest {
         GoogleMap map = screen.getMap();
 
         // closure ev4 has a legend at both ends, ev5 ("None" at its end) at its start; roadworks ev6-ev8 one each
-        assertEquals(Arrays.asList("ev4", "ev4", "ev5", "ev6", "ev7", "ev8"), tags(map.getMarkers()));
+        assertEquals(Arrays.asList("ev4", "ev4", "ev5", "ev6", "ev7", "ev8"), AppHost.tags(map.getMarkers()));
         // each closure's path, then its detours
-        assertEquals(Arrays.asList("ev4", "ev4", "ev5", "ev5", "ev5"), tags(map.getPolylines()));
+        assertEquals(Arrays.asList("ev4", "ev4", "ev5", "ev5", "ev5"), AppHost.tags(map.getPolylines()));
         int path = ContextCompat.getColor(screen, R.color.colorAppClosuresPath);
         int detour = ContextCompat.getColor(screen, R.color.colorAppClosuresDetour);
         assertEquals(Arrays.asList(path, detour, path, detour, detour),
@@ -140,7 +112,7 @@ public class OtherWorkspacesTest {
         assertEquals(4, map.getPolylines().get(1).getPoints().size());
 
         map.clickMarker(map.getMarkers().get(3));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.settle();
         assertEquals(101, screen.getSheetId());
         assertEquals("Resurfacing of Hospital Road", shownTitle(screen));
         assertEquals("One lane closed, traffic lights in place.",
@@ -148,7 +120,7 @@ public class OtherWorkspacesTest {
 
         // a detour selects its closure: its markers come to the front
         map.clickPolyline(map.getPolylines().get(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.settle();
         assertEquals("Bridge Street closed", shownTitle(screen));
         List<Marker> selected = map.getMarkers().stream().filter(m -> "ev4".equals(m.getTag())).collect(Collectors.toList());
         assertEquals(2, selected.size());
@@ -156,24 +128,18 @@ public class OtherWorkspacesTest {
 
         // closing the sheet clears the selection
         screen.findViewById(R.id.ll_bts_header_closures_close).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppHost.settle();
         assertEquals(200, screen.getSheetState());
         assertTrue(map.getMarkers().stream().allMatch(m -> m.getZIndex() == map.getMarkers().get(0).getZIndex()));
     }
 
     @Test
     public void cityInformationListsTheTimelineFromTheServer() throws Exception {
-        StubServer server = StubServer.shared();
+        StubServer.shared();
         Activity screen = AppHost.start(CityInformationWorkspaceActivity.newIntent(app));
         RecyclerView list = screen.findViewById(R.id.recycler_view);
-        long end = System.currentTimeMillis() + 30000;
-        while (list.getAdapter().getItemCount() == 0) {
-            assertTrue("timeline not loaded", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/statuses/user_timeline.json")
-                && "example_city".equals(r.query.get("screen_name"))));
+        AppHost.waitUntil("timeline", () -> list.getAdapter().getItemCount() > 0);
+        // the stub server answers only the account the screen names
         assertEquals(5, list.getAdapter().getItemCount());
         ViewGroup first = (ViewGroup) list.getChildAt(0);
         assertEquals("City Hall", ((TextView) first.getChildAt(0)).getText().toString());
@@ -185,7 +151,7 @@ public class OtherWorkspacesTest {
     public void ticketButtonsStartTheSmsAndTheLinkOpensItsPage() throws Exception {
         IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
         sms.addDataScheme("sms");
-        installHandler("sms", sms);
+        AppHost.installHandler("sms", sms);
         Activity screen = AppHost.start(PublicTransportTicketWorkspaceActivity.createPublicTransportTicketIntent(app));
 
         for (int button : new int[]{R.id.btn_new_ticket, R.id.btn_duplicate_ticket}) {

@@ -2,12 +2,7 @@ package com.ralnobex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,10 +17,8 @@ import com.ralnobex.zilina.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,36 +119,24 @@ public class PublicTransportWorkspaceActivityTest {
     @Test
     public void pollsAgainWhenShownAgainAndKeepsTheChosenVehicle() throws Exception {
         StubServer server = StubServer.shared();
-        ActivityController<PublicTransportWorkspaceActivity> controller = Robolectric.buildActivity(
-                PublicTransportWorkspaceActivity.class, PublicTransportWorkspaceActivity.createIntent(RuntimeEnvironment.getApplication()));
-        PublicTransportWorkspaceActivity screen = controller.setup().get();
-        AppHost.settle();
+        PublicTransportWorkspaceActivity screen = start();
         GoogleMap map = screen.getMap();
         map.clickMarker(marker(map, "V301"));
         AppHost.settle();
 
-        controller.pause().stop();
         int requests = server.requests().size();
-        controller.start().resume();
-        AppHost.settle();
+        AppHost.leaveAndReturn(screen);
         assertTrue(server.requests().subList(requests, server.requests().size()).stream()
                 .anyMatch(request -> "MobileApps.PublicTransport.Vehicles.List".equals(request.query.get("name"))));
         assertEquals(101, screen.getSheetId());
         assertEquals(1f, marker(map, "V301").getZIndex(), 0f);
         assertEquals(0f, marker(map, "V101").getZIndex(), 0f);
-        controller.pause().stop().destroy();
     }
 
     @Test
     public void centreMovesToTheDeviceAndZoomOutShowsAllItems() throws Exception {
         StubServer.shared();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(49.2);
-        here.setLongitude(18.75);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        AppHost.setDeviceLocation(49.2, 18.75);
         PublicTransportWorkspaceActivity screen = start();
         GoogleMap map = screen.getMap();
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.ralnobex.AppHost;
 import com.ralnobex.zilina.R;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -44,14 +42,6 @@ public class TrafficInformationWorkspaceActivityTest {
         return ((TextView) screen.findViewById(R.id.tv_bts_header_traffic_information_name)).getText().toString();
     }
 
-    private static List<Object> tags(GoogleMap map) {
-        List<Object> tags = new ArrayList<>();
-        for (Marker marker : map.getMarkers()) {
-            tags.add(marker.getTag());
-        }
-        return tags;
-    }
-
     @Test
     public void listsTheEventsAndShowsTheOneChosenInTheListOrOnTheMap() throws Exception {
         StubServer.shared();
@@ -63,7 +53,7 @@ public class TrafficInformationWorkspaceActivityTest {
         ViewGroup rows = screen.findViewById(R.id.ll_information);
         assertEquals(7, rows.getChildCount());
         assertEquals("Collision on Bridge Street", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_information_title)).getText().toString());
-        assertEquals(List.of("ev1", "ev2", "ev4", "ev5", "ev6", "ev8"), tags(map));
+        assertEquals(List.of("ev1", "ev2", "ev4", "ev5", "ev6", "ev8"), AppHost.tags(map.getMarkers()));
         assertEquals(5, map.getPolylines().size());
         assertEquals(100, screen.getSheetId());
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,23 +12,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.ralnobex.AppHost;
 import com.ralnobex.common.SharedPreferencesManager;
 import com.ralnobex.public_transport.crws.CrwsPlaces.CrwsObjectName;
 import com.ralnobex.public_transport.lib.view.CustomListView;
 import com.ralnobex.view.public_transport.TrainView;
 import com.ralnobex.zilina.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,33 +54,23 @@ public class JourneyPlannerTest {
         preferences.setTransportVehicles(new java.util.HashSet<>());
     }
 
-    /** Lets the background tasks run and the main thread go on (its clock too) until done holds. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+    @After
+    public void close() {
+        AppHost.closeAll();
     }
 
     /** Starts the next screen the activity asked for (location permission requests aside). */
-    private static <T extends Activity> T startNext(Activity from, Class<T> type) throws InterruptedException {
-        await(() -> {
+    private static <T extends Activity> T startNext(Activity from, Class<T> type) throws Exception {
+        AppHost.waitUntil("a screen started", () -> {
             while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null) {
                 shadowOf(from).getNextStartedActivity();
             }
             return shadowOf(from).peekNextStartedActivity() != null;
         });
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return start(type, next);
+        return type.cast(AppHost.startNext(from));
     }
 
-    private SearchActivity search(int mode, String from, String to) {
+    private SearchActivity search(int mode, String from, String to) throws Exception {
         preferences.setSearchBy(mode);
         preferences.setTransportFrom(new CrwsObjectName(from, false, 0, 0, true));
         preferences.setTransportTo(new CrwsObjectName(to, false, 0, 0, true));
@@ -91,21 +78,21 @@ public class JourneyPlannerTest {
         DateTime tomorrow = DateTime.now().plusDays(1);
         preferences.setTransportSearchTimeInMillis(new DateTime(tomorrow.getYear(), tomorrow.getMonthOfYear(),
                 tomorrow.getDayOfMonth(), 8, 0, DateTimeZone.UTC).getMillis());
-        SearchActivity activity = start(SearchActivity.class, new Intent());
+        SearchActivity activity = (SearchActivity) AppHost.startLauncherEntry(1);
         activity.findViewById(R.id.btn_search).performClick();
         return activity;
     }
 
-    private ResultsActivity results() throws InterruptedException {
+    private ResultsActivity results() throws Exception {
         return startNext(search(0, "Goztepe", "Karsiyaka Pier"), ResultsActivity.class);
     }
 
-    private ConnectionActivity connection() throws InterruptedException {
+    private ConnectionActivity connection() throws Exception {
         ResultsActivity results = results();
         ListView list = results.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
         ConnectionActivity connection = startNext(results, ConnectionActivity.class);
-        await(() -> trainViews(connection.getWindow().getDecorView()).size() == 2);
+        AppHost.waitUntil("the two trains", () -> trainViews(connection.getWindow().getDecorView()).size() == 2);
         return connection;
     }
 
@@ -126,7 +113,7 @@ public class JourneyPlannerTest {
         assertEquals(6, firstPage);
 
         list.setSelection(list.getAdapter().getCount() - 1);
-        await(() -> countConnections(list) == 12);
+        AppHost.waitUntil("the next page", () -> countConnections(list) == 12);
     }
 
     private static int countConnections(ListView list) {
@@ -151,7 +138,7 @@ public class JourneyPlannerTest {
         ConnectionActivity connection = connection();
         trainViews(connection.getWindow().getDecorView()).get(1).performClick();
         TrainActivity train = startNext(connection, TrainActivity.class);
-        await(() -> train.findViewById(R.id.root_stops) != null
+        AppHost.waitUntil("the train's stops", () -> train.findViewById(R.id.root_stops) != null
                 && ((ViewGroup) train.findViewById(R.id.root_stops)).getChildCount() == 3);
         ViewGroup stops = train.findViewById(R.id.root_stops);
         assertEquals("Konak Pier", ((TextView) stops.getChildAt(0).findViewById(R.id.txt_stop)).getText().toString());
@@ -168,7 +155,7 @@ public class JourneyPlannerTest {
 
         ((EditText) stops.findViewById(R.id.edit_text)).setText("Kar");
         ListView list = stops.findViewById(R.id.list);
-        await(() -> list.getAdapter().getCount() == 2);
+        AppHost.waitUntil("the suggestions", () -> list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 1);
 
         assertTrue(stops.isFinishing());
@@ -181,10 +168,10 @@ public class JourneyPlannerTest {
         SearchActivity search = search(0, "", "");
         search.findViewById(R.id.iv_map_to).performClick();
         StopsMapActivity map = startNext(search, StopsMapActivity.class);
-        await(() -> map.googleMap != null);
+        AppHost.waitUntil("the map", () -> map.googleMap != null);
 
         map.googleMap.clickMap(new LatLng(38.4230, 27.1450));
-        await(() -> "Basmane".equals(((TextView) map.findViewById(R.id.txt_stop)).getText().toString()));
+        AppHost.waitUntil("the nearest stop", () -> "Basmane".equals(((TextView) map.findViewById(R.id.txt_stop)).getText().toString()));
         map.findViewById(R.id.btn_choose).performClick();
 
         search.onActivityResult(1001, Activity.RESULT_OK, shadowOf(map).getResultIntent());
@@ -192,10 +179,10 @@ public class JourneyPlannerTest {
     }
 
     /** The time and distance line of the route found in the mode. */
-    private String route(int mode) throws InterruptedException {
+    private String route(int mode) throws Exception {
         RouteResultActivity route = startNext(search(mode, "Konak Square, Konak, Izmir", "Kordon Promenade, Alsancak, Izmir"),
                 RouteResultActivity.class);
-        await(() -> route.findViewById(R.id.tv_time_and_distance) != null);
+        AppHost.waitUntil("the route", () -> route.findViewById(R.id.tv_time_and_distance) != null);
         return ((TextView) route.findViewById(R.id.tv_time_and_distance)).getText().toString();
     }
 
@@ -213,7 +200,7 @@ public class JourneyPlannerTest {
     @Test
     public void searchTheServerRejectsShowsItsMessage() throws Exception {
         search(0, "Konak", "Konak");
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.param_err_from_to_overlap),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

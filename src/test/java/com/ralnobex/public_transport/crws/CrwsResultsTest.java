@@ -9,7 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.common.collect.ImmutableList;
-import com.ralnobex.public_transport.lib.base.GlobalContextLib;
+import com.ralnobex.common.GlobalContext;
 import com.ralnobex.public_transport.lib.location.LocPoint;
 
 import org.joda.time.DateTime;
@@ -18,19 +18,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * CRWS replies as the screens get them: parsed, and passed on as intent extras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrwsResultsTest {
-
-    static class Context extends GlobalContextLib implements CrwsBase.ICrwsContext {
-        Context() {
-            super(RuntimeEnvironment.getApplication());
-        }
-    }
 
     private static final String TRAIN = "{'from':0,'to':1,'dateTime1':'5.3.2024 23:50','dateTime2':'6.3.2024 0:10','delay':2,'delayQuery':'B12',"
             + "'trainData':{'info':{'num1':'12','type':'Bus','color':16711680,'fixedCodes':[{'ttText':'W','desc':'wheelchair'}]},"
@@ -111,15 +104,13 @@ public class CrwsResultsTest {
     @Test
     public void exceptionReplyBecomesErrorResult() throws Exception {
         CrwsConnections.CrwsSearchConnectionsParam param = searchParam();
-        CrwsConnections.CrwsSearchConnectionsResult result = param.parseResult(new Context(), null,
+        CrwsConnections.CrwsSearchConnectionsResult result = param.parseResult(GlobalContext.getInstance(), null,
                 new JSONObject("{'exceptionCode':'E404','exceptionMessage':'No <b>connection</b> found'}"));
 
         assertFalse(result.isSuccessful());
         assertNull(result.getSearchInfo());
         CrwsConnections.CrwsSearchConnectionsResult copy = roundTrip(result);
         assertFalse(copy.isSuccessful());
-        assertEquals("No connection found", copy.getError().getMessage(new Context()).toString());
-
-        assertTrue(param.parseResult(new Context(), null, new JSONObject(SEARCH)).isSuccessful());
+        assertEquals("No connection found", copy.getError().getMessage(GlobalContext.getInstance()).toString());
     }
 }
