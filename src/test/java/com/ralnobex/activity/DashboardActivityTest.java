@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -76,6 +80,31 @@ public class DashboardActivityTest {
         assertTrue(empty.isShown());
         assertEquals(dashboard.getString(R.string.task_data_empty), empty.getText().toString());
         assertFalse(dashboard.findViewById(R.id.gv_tiles).isShown());
+    }
+
+    @Test
+    public void pollsSilentlyKeepsTheTilesOfflineAndReloadsWhenTheNetworkIsBack() throws Exception {
+        StubServer server = StubServer.shared();
+        Activity dashboard = AppHost.startLauncherEntry(0);
+        ConnectivityManager connectivity = dashboard.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        int requests = server.requests().size();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.settle();
+        assertEquals(requests + 3, server.requests().size());
+
+        // offline at the next poll, with data under five minutes old: the tiles stay
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.settle();
+        assertTrue(dashboard.findViewById(R.id.gv_tiles).isShown());
+        assertEquals(requests + 3, server.requests().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        dashboard.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.settle();
+        assertEquals(requests + 6, server.requests().size());
     }
 
     @Test

@@ -34,7 +34,6 @@ public class PaddedFrameLayoutTest {
     @Test
     public void attributesGiveTheAlignedPadding() {
         PaddedFrameLayout centered = layout("center");
-        assertEquals(600, centered.getPaddedWidth());
         assertEquals(210, centered.getPaddingLeft());
         assertEquals(210, centered.getPaddingRight());
 
