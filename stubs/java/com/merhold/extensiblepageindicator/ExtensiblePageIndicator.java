@@ -21,10 +21,6 @@ public class ExtensiblePageIndicator extends View {
     private final float spacing;
     private ViewPager viewPager;
 
-    public ExtensiblePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public ExtensiblePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

@@ -1,19 +1,16 @@
 package com.google.firebase.n;
 
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Stand-in for a piece of the user-agent library that no registry serves under this name: the
  * global registrar of library versions known outside the container. Nothing in this app
- * registers one, so its set stays empty.
+ * registers one, so its set is empty.
  */
 public class d_2 {
 
     private static final d_2 INSTANCE = new d_2();
-
-    private final Set<f_2> versions = new HashSet<>();
 
     private d_2() {
     }
@@ -23,8 +20,6 @@ public class d_2 {
     }
 
     public Set<f_2> b() {
-        synchronized (versions) {
-            return Collections.unmodifiableSet(new HashSet<>(versions));
-        }
+        return Collections.emptySet();
     }
 }

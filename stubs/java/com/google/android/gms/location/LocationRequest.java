@@ -5,11 +5,8 @@ package com.google.android.gms.location;
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000L;
-    private long fastestInterval = 600000L;
+    int priority;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -20,13 +17,12 @@ public final class LocationRequest {
         return this;
     }
 
+    /** The stand-in sends no updates, so the intervals are not kept. */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 }

@@ -26,6 +26,6 @@ public final class SettingsApi {
         boolean satisfied = request.needsGps() ? gps : gps || network;
         Status status = satisfied ? new Status(LocationSettingsStatusCodes.SUCCESS)
                 : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates(gps, network)));
+        return new PendingResult<>(new LocationSettingsResult(status, new LocationSettingsStates()));
     }
 }

@@ -14,16 +14,12 @@ public final class CameraUpdateFactory {
 
     public static CameraUpdate newLatLng(LatLng latLng) {
         return new CameraUpdate(map -> {
-            CameraPosition camera = map.getCameraPosition();
-            return new CameraPosition(latLng, camera.zoom, camera.tilt, camera.bearing);
+            return new CameraPosition(latLng, map.getCameraPosition().zoom);
         });
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(map -> {
-            CameraPosition camera = map.getCameraPosition();
-            return new CameraPosition(latLng, zoom, camera.tilt, camera.bearing);
-        });
+        return new CameraUpdate(map -> new CameraPosition(latLng, zoom));
     }
 
     /**
@@ -42,7 +38,7 @@ public final class CameraUpdateFactory {
             double north = Projection.worldY(bounds.northeast);
             double scale = Math.min(width / (east - west), height / (south - north));
             float zoom = (float) (Math.log(scale / map.worldSize(0f)) / Math.log(2.0));
-            return new CameraPosition(Projection.toLatLng((west + east) / 2, (south + north) / 2), zoom, 0f, 0f);
+            return new CameraPosition(Projection.toLatLng((west + east) / 2, (south + north) / 2), zoom);
         });
     }
 
@@ -53,7 +49,7 @@ public final class CameraUpdateFactory {
             double scale = map.worldSize(camera.zoom);
             LatLng target = Projection.toLatLng(Projection.worldX(camera.target) + xPixel / scale,
                     Projection.worldY(camera.target) + yPixel / scale);
-            return new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing);
+            return new CameraPosition(target, camera.zoom);
         });
     }
 }

@@ -1,22 +1,19 @@
-// Stand-in for Google Play services (maps), not the real library. No tiles are drawn: the map
-// keeps what is added to it, its camera (applied at once; moves that change it, and the map's
-// first showing, are followed by one camera-idle on the main looper, and animateCamera's callback
-// finishes there), padding, style, flags, min zoom and listeners. The projection is the plain
-// Web-Mercator one of Projection over the map view's size. The my-location layer takes its fixes
-// from LocationManager.
+// Stand-in for Google Play services (maps), not the real library. Nothing is drawn: the map
+// keeps the markers and polylines added to it, its camera (applied at once; moves that change
+// it, and the map's first showing, are followed by one camera-idle on the main looper), padding,
+// min zoom and the listeners that taps reach. The projection is the plain Web-Mercator one of
+// Projection over the map view's size. The my-location layer takes its fixes from
+// LocationManager. Polygons, traffic and the my-location button are not drawn, so they are
+// taken and not kept; a style is only checked.
 //
 // Beyond the real API, for tests that act as the user:
-//   getMarkers(), getPolylines(), getPolygons()  what is on the map now, in the order added
+//   getMarkers(), getPolylines()  what is on the map now, in the order added
 //   clickMarker(marker)      a tap on a visible marker: OnMarkerClickListener, and when that
 //                            returns false (or there is none) the camera moves to the marker
-//   clickPolyline(polyline), clickPolygon(polygon)  a tap on a clickable one on the map
+//   clickPolyline(polyline)  a tap on a clickable polyline on the map
 //   clickMap(point)          a tap on the map elsewhere: OnMapClickListener
-//   clickMyLocationButton()  with the my-location layer and button on: the button's listener,
-//                            then (unless it returns true) the camera moves to the last fix
-//   dispatchCameraIdle()     OnCameraIdleListener now, as when the user's pan or zoom ends
-//   getMapStyle()            the style last set (MapStyleOptions.getJson() gives its JSON)
-// Marker.getIcon() and BitmapDescriptor.getBitmap() show a marker's image. A click on a marker
-// of a ClusterManager set as the marker-click listener reaches its cluster (item) listeners.
+// A click on a marker of a ClusterManager set as the marker-click listener reaches its cluster
+// (item) listeners.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -77,10 +74,8 @@ public final class GoogleMap {
         boolean onMyLocationButtonClick();
     }
 
+    /** The app passes none: animations end at once. */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private static final float MIN_ZOOM = 2.0f;
@@ -90,27 +85,20 @@ public final class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
-    private final List<Polygon> polygons = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Rect padding = new Rect();
     private CameraPosition camera;
     private float minZoomPreference = MIN_ZOOM;
-    private MapStyleOptions mapStyle;
-    private boolean trafficEnabled;
     private boolean myLocationEnabled;
-    private Location myLocation;
     private boolean cameraIdlePending;
 
     private OnMarkerClickListener markerClickListener;
     private OnPolylineClickListener polylineClickListener;
-    private OnPolygonClickListener polygonClickListener;
     private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMyLocationChangeListener myLocationChangeListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     private final LocationListener locationListener = location -> {
-        myLocation = location;
         if (myLocationChangeListener != null) {
             myLocationChangeListener.onMyLocationChange(location);
         }
@@ -134,15 +122,12 @@ public final class GoogleMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon polygon = new Polygon(options, polygons);
-        polygons.add(polygon);
-        return polygon;
+        return new Polygon(options);
     }
 
     public void clear() {
         markers.clear();
         polylines.clear();
-        polygons.clear();
     }
 
     public CameraPosition getCameraPosition() {
@@ -152,9 +137,8 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         CameraPosition next = update.move.from(this);
         float zoom = Math.max(getMinZoomLevel(), Math.min(MAX_ZOOM, next.zoom));
-        next = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
-        if (!next.equals(camera)) {
-            camera = next;
+        if (!next.target.equals(camera.target) || zoom != camera.zoom) {
+            camera = new CameraPosition(next.target, zoom);
             scheduleCameraIdle();
         }
     }
@@ -165,9 +149,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) {
-            handler.post(callback::onFinish);
-        }
     }
 
     public Projection getProjection() {
@@ -191,28 +172,18 @@ public final class GoogleMap {
         } catch (JSONException e) {
             return false;
         }
-        mapStyle = style;
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public void setMinZoomPreference(float minZoomPreference) {
         this.minZoomPreference = minZoomPreference;
     }
 
-    public float getMinZoomLevel() {
+    private float getMinZoomLevel() {
         return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, minZoomPreference));
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
-    }
-
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
     }
 
     /**
@@ -238,10 +209,6 @@ public final class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
@@ -251,7 +218,6 @@ public final class GoogleMap {
     }
 
     public void setOnPolygonClickListener(OnPolygonClickListener listener) {
-        polygonClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -267,7 +233,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     // For tests (see the top comment).
@@ -278,10 +243,6 @@ public final class GoogleMap {
 
     public List<Polyline> getPolylines() {
         return new ArrayList<>(polylines);
-    }
-
-    public List<Polygon> getPolygons() {
-        return new ArrayList<>(polygons);
     }
 
     public boolean clickMarker(Marker marker) {
@@ -299,29 +260,9 @@ public final class GoogleMap {
         }
     }
 
-    public void clickPolygon(Polygon polygon) {
-        if (polygons.contains(polygon) && polygon.isClickable() && polygonClickListener != null) {
-            polygonClickListener.onPolygonClick(polygon);
-        }
-    }
-
     public void clickMap(LatLng point) {
         if (mapClickListener != null) {
             mapClickListener.onMapClick(point);
-        }
-    }
-
-    public void clickMyLocationButton() {
-        if (!myLocationEnabled || !uiSettings.isMyLocationButtonEnabled()) return;
-        boolean consumed = myLocationButtonClickListener != null && myLocationButtonClickListener.onMyLocationButtonClick();
-        if (!consumed && myLocation != null) {
-            animateCamera(CameraUpdateFactory.newLatLng(new LatLng(myLocation.getLatitude(), myLocation.getLongitude())));
-        }
-    }
-
-    public void dispatchCameraIdle() {
-        if (cameraIdleListener != null) {
-            cameraIdleListener.onCameraIdle();
         }
     }
 
@@ -332,7 +273,9 @@ public final class GoogleMap {
             cameraIdlePending = true;
             handler.post(() -> {
                 cameraIdlePending = false;
-                dispatchCameraIdle();
+                if (cameraIdleListener != null) {
+                    cameraIdleListener.onCameraIdle();
+                }
             });
         }
     }

@@ -49,7 +49,7 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        map = new GoogleMap(view, new CameraPosition(new LatLng(cameraTargetLat, cameraTargetLng), cameraZoom, 0f, 0f));
+        map = new GoogleMap(view, new CameraPosition(new LatLng(cameraTargetLat, cameraTargetLng), cameraZoom));
         for (OnMapReadyCallback callback : waitingCallbacks) {
             deliver(callback);
         }

@@ -27,7 +27,6 @@ public final class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
@@ -35,7 +34,6 @@ public final class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -50,9 +48,6 @@ public final class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalStateException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(context, connectionCallbacks);
         }
     }
@@ -72,21 +67,14 @@ public final class GoogleApiClient {
     }
 
     public void connect() {
-        if (connected || connecting) return;
+        if (connecting) return;
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!connecting) return;
-            connecting = false;
             connected = true;
             for (ConnectionCallbacks callbacks : connectionCallbacks) {
                 callbacks.onConnected(null);
             }
         });
-    }
-
-    public void disconnect() {
-        connecting = false;
-        connected = false;
     }
 
     public boolean isConnected() {

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 
-public final class Status implements Result {
+public final class Status {
 
     private final int statusCode;
     private final Intent resolution;
@@ -29,10 +29,5 @@ public final class Status implements Result {
         if (resolution != null) {
             activity.startActivityForResult(resolution, requestCode);
         }
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 }

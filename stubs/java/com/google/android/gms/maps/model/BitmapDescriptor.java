@@ -1,18 +1,9 @@
-// Stand-in for Google Play services (maps), not the real library: a marker image. Beyond the
-// real API it has getBitmap(), so tests can see which image a marker got.
+// Stand-in for Google Play services (maps), not the real library: a marker image. The stand-in
+// draws no markers, so it keeps no image.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

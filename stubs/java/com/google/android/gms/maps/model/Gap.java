@@ -3,9 +3,7 @@ package com.google.android.gms.maps.model;
 
 public final class Gap extends PatternItem {
 
-    public final float length;
-
+    /** Patterns are not drawn, so the length is not kept. */
     public Gap(float length) {
-        this.length = length;
     }
 }

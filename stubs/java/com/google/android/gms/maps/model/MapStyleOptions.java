@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (maps), not the real library: a map style in the JSON style
-// format. Beyond the real API it has getJson(), which GoogleMap and tests read.
+// format. Beyond the real API it has getJson(), which GoogleMap reads to check the style.
 package com.google.android.gms.maps.model;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ public final class MapStyleOptions {
 
     private final String json;
 
-    public MapStyleOptions(String json) {
+    private MapStyleOptions(String json) {
         this.json = json;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (maps), not the real library: a marker on a GoogleMap.
-// GoogleMap.addMarker makes it. Beyond the real API it has getIcon() for tests.
+// GoogleMap.addMarker makes it. Its image and alpha are not drawn, so they are not kept.
+// Tests read getZIndex() to see which marker lies on top.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -9,9 +10,7 @@ public final class Marker {
     private final Collection<Marker> map;
     private LatLng position;
     private final String title;
-    private BitmapDescriptor icon;
     private float zIndex;
-    private float alpha = 1.0f;
     private Object tag;
 
     /** Used by GoogleMap.addMarker: map is the map's collection of markers. */
@@ -19,7 +18,6 @@ public final class Marker {
         this.map = map;
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
         this.zIndex = options.zIndex;
     }
 
@@ -35,12 +33,7 @@ public final class Marker {
         return title;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
     }
 
     public Object getTag() {
@@ -59,12 +52,7 @@ public final class Marker {
         this.zIndex = zIndex;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     /** False once the marker is removed from its map. */

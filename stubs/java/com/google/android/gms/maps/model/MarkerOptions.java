@@ -1,13 +1,11 @@
 // Stand-in for Google Play services (maps), not the real library: how a marker is to be added.
+// Its image and anchor are not drawn, so they are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
     String title;
-    BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
     float zIndex;
 
     public MarkerOptions position(LatLng latlng) {
@@ -21,14 +19,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 
-    /** The point of the image, in fractions of its width and height, that lies on the position. */
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
@@ -43,9 +37,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

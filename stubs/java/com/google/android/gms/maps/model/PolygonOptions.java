@@ -1,4 +1,5 @@
 // Stand-in for Google Play services (maps), not the real library: how a polygon is to be added.
+// Colours and clickability are not drawn or tapped, so they are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,9 +9,6 @@ public final class PolygonOptions {
 
     final List<LatLng> points = new ArrayList<>();
     float strokeWidth = 10.0f;
-    int strokeColor = 0xff000000;
-    int fillColor = 0x00000000;
-    boolean clickable;
 
     public PolygonOptions add(LatLng point) {
         points.add(point);
@@ -27,17 +25,14 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public PolygonOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public PolygonOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services (maps), not the real library: a polyline on a GoogleMap.
-// GoogleMap.addPolyline makes it.
+// GoogleMap.addPolyline makes it. Its width and z-index are not drawn, so they are not kept.
+// Tests read getPoints() and getColor() to see what a polyline shows.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -10,26 +11,19 @@ public final class Polyline {
 
     private final Collection<Polyline> map;
     private final List<LatLng> points;
-    private final float width;
     private final int color;
     private boolean clickable;
-    private float zIndex;
     private Object tag;
 
     /** Used by GoogleMap.addPolyline: map is the map's collection of polylines. */
     public Polyline(PolylineOptions options, Collection<Polyline> map) {
         this.map = map;
         this.points = new ArrayList<>(options.points);
-        this.width = options.width;
         this.color = options.color;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public int getColor() {
@@ -44,12 +38,7 @@ public final class Polyline {
         this.clickable = clickable;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public Object getTag() {

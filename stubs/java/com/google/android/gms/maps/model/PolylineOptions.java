@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
-    float width = 10.0f;
     int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
@@ -22,8 +21,8 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Not drawn, so not kept. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 

@@ -1,9 +1,8 @@
 // Stand-in for android-maps-utils (clustering), not the real library. Each new set of clusters
-// replaces all the markers it put on the map: a cluster of at least 4 items
-// (shouldRenderAsCluster) gets one marker at the cluster's position, any other cluster one marker
-// per item. The hooks run for every marker made: onBeforeCluster(Item)Rendered with the options
-// before the marker is added, onClusterItemRendered with the marker after. The stand-in draws no
-// cluster icon of its own.
+// replaces all the markers it put on the map: a cluster of at least 4 items gets one marker at
+// the cluster's position, any other cluster one marker per item. The hooks run for every marker
+// made: onBeforeCluster(Item)Rendered with the options before the marker is added,
+// onClusterItemRendered with the marker after. The stand-in draws no cluster icon of its own.
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
@@ -41,7 +40,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         itemMarkers.clear();
         clusterMarkers.clear();
         for (Cluster<T> cluster : clusters) {
-            if (shouldRenderAsCluster(cluster)) {
+            if (cluster.getSize() >= MIN_CLUSTER_SIZE) {
                 MarkerOptions options = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, options);
                 clusterMarkers.put(map.addMarker(options), cluster);
@@ -55,10 +54,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
                 }
             }
         }
-    }
-
-    protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
-        return cluster.getSize() >= MIN_CLUSTER_SIZE;
     }
 
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
