@@ -50,14 +50,6 @@ class City {
         return time.getHour() * 60 + time.getMinute() + time.getSecond() / 60.0;
     }
 
-    static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 6371 * 2 * Math.asin(Math.sqrt(a));
-    }
-
     /** A GeoJSON point: [lng, lat]. */
     static JsonObject point(double lat, double lng) {
         JsonObject position = new JsonObject();
@@ -107,13 +99,12 @@ class City {
         JsonObject summary() {
             JsonObject route = new JsonObject();
             route.addProperty("longName", json.get("longName").getAsString());
-            route.addProperty("routeId", id);
             route.addProperty("shortName", name());
             return route;
         }
 
-        String terminus(boolean forward) {
-            return stopList.get(forward ? stopList.size() - 1 : 0).get("name").getAsString();
+        String terminus() {
+            return stopList.get(stopList.size() - 1).get("name").getAsString();
         }
 
         double lat(int stop) {
@@ -149,12 +140,8 @@ class City {
         json.addProperty("vehicleId", vehicle.get("vehicleId").getAsString());
         json.addProperty("vehicleType", route.json.get("vehicleType").getAsString());
         json.add("position", point(lat, lng));
-        json.addProperty("occupancy", vehicle.get("occupancy").getAsInt());
-        json.addProperty("tripId", route.id + "-" + (int) (minuteOfDay(now) - phase));
-        json.addProperty("direction", route.terminus(forward));
         json.addProperty("deviation", vehicle.get("deviation").getAsInt());
         json.addProperty("bearing", bearing);
-        json.addProperty("timestamp", ISO.format(now));
         json.add("route", route.summary());
         return json;
     }
@@ -173,9 +160,8 @@ class City {
                     found++;
                     JsonObject departure = new JsonObject();
                     departure.addProperty("scheduleTime", ISO.format(now.toLocalDate().atStartOfDay(now.getZone()).plusMinutes(time)));
-                    departure.addProperty("vehicleType", route.json.get("vehicleType").getAsString());
                     departure.addProperty("routeShortName", route.name());
-                    departure.addProperty("direction", route.terminus(true));
+                    departure.addProperty("direction", route.terminus());
                     departure.addProperty("deviation", deviation(route));
                     departures.add(departure);
                 }
@@ -202,9 +188,7 @@ class City {
         JsonObject json = new JsonObject();
         json.addProperty("stopId", stopId);
         json.addProperty("name", stop.get("name").getAsString());
-        json.addProperty("locationType", "Stop");
         json.add("position", point(stop.get("lat").getAsDouble(), stop.get("lng").getAsDouble()));
-        json.addProperty("zone", stop.get("zone").getAsString());
         json.add("departures", departures(stopId, now));
         JsonArray served = new JsonArray();
         for (Route route : routes.values()) {

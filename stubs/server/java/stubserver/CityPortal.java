@@ -76,10 +76,8 @@ class CityPortal implements StubServer.Handler {
             JsonObject json = new JsonObject();
             json.addProperty("type", event.get("type").getAsString());
             json.addProperty("id", event.get("id").getAsString());
-            json.addProperty("date", City.ISO.format(at(now, event, "startHours")));
             json.addProperty("from", City.ISO.format(at(now, event, "startHours")));
             json.addProperty("to", City.ISO.format(at(now, event, "endHours")));
-            json.addProperty("isReadonly", true);
             json.addProperty("title", event.get("title").getAsString());
             json.addProperty("description", event.get("description").getAsString());
             JsonObject extras = new JsonObject();
@@ -122,7 +120,6 @@ class CityPortal implements StubServer.Handler {
         for (JsonElement element : city.array("cameras")) {
             JsonObject camera = element.getAsJsonObject();
             JsonObject json = new JsonObject();
-            json.addProperty("id", camera.get("id").getAsString());
             json.addProperty("name", camera.get("name").getAsString());
             json.addProperty("lat", camera.get("lat").getAsDouble());
             json.addProperty("lng", camera.get("lng").getAsDouble());
@@ -151,14 +148,11 @@ class CityPortal implements StubServer.Handler {
             for (JsonElement destination : origin.getAsJsonArray("to")) {
                 JsonObject d = destination.getAsJsonObject();
                 long freeFlow = d.get("freeFlow").getAsLong();
-                long delay = d.get("delay").getAsLong();
+                long time = freeFlow + d.get("delay").getAsLong();
                 JsonObject json = new JsonObject();
                 json.addProperty("name", d.get("name").getAsString());
-                json.addProperty("lat", d.get("lat").getAsDouble());
-                json.addProperty("lng", d.get("lng").getAsDouble());
-                json.addProperty("time", freeFlow + delay);
-                json.addProperty("delay", delay);
-                json.addProperty("level", routeLevel(freeFlow + delay, freeFlow));
+                json.addProperty("time", time);
+                json.addProperty("level", routeLevel(time, freeFlow));
                 to.add(json);
             }
             JsonObject json = new JsonObject();
@@ -171,18 +165,18 @@ class CityPortal implements StubServer.Handler {
 
     /** The city's level (1..5) is the rounded mean of all routes' levels on that scale. */
     private JsonObject travelTimeTile() {
-        JsonArray travelTimes = travelTimes();
         int sum = 0, count = 0;
-        for (JsonElement origin : travelTimes) {
+        for (JsonElement origin : city.array("travelTimes")) {
             for (JsonElement destination : origin.getAsJsonObject().getAsJsonArray("to")) {
                 JsonObject d = destination.getAsJsonObject();
-                sum += level(d.get("time").getAsLong(), d.get("time").getAsLong() - d.get("delay").getAsLong());
+                long freeFlow = d.get("freeFlow").getAsLong();
+                sum += level(freeFlow + d.get("delay").getAsLong(), freeFlow);
                 count++;
             }
         }
         JsonObject tile = new JsonObject();
         tile.addProperty("level", Math.round((float) sum / count));
-        tile.add("travelTimes", travelTimes);
+        tile.add("travelTimes", travelTimes());
         return tile;
     }
 

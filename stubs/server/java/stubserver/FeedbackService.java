@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Stand-in for the feedback service (FeedbackApi): POST /feedback/ takes the app's Feedback JSON
  * {name, email, recipient, category, message, images: [{mimeType, data}]}, checks it, keeps it
- * for received() and answers 200; a malformed one gets 400.
+ * for received() and answers 200 with no body (the app reads only the status); a malformed one
+ * gets 400.
  */
 public class FeedbackService implements StubServer.Handler {
 
@@ -38,9 +39,6 @@ public class FeedbackService implements StubServer.Handler {
             return;
         }
         received.add(feedback);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("id", received.size());
-        response.json(200, answer);
     }
 
     private static boolean isString(JsonObject json, String name) {

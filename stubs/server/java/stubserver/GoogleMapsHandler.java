@@ -28,15 +28,13 @@ class GoogleMapsHandler implements StubServer.Handler {
     public void handle(StubServer.Request request, StubServer.Response response) {
         Map<String, String> q = request.query;
         String path = request.path;
-        JsonObject reply;
         if (path.endsWith("/place/queryautocomplete/json")) {
-            reply = predictions(q.getOrDefault("input", ""), q.get("location"));
+            response.json(200, predictions(q.getOrDefault("input", ""), q.get("location")));
         } else if (path.endsWith("/directions/json")) {
-            reply = directions(q.get("origin"), q.get("destination"), q.getOrDefault("mode", "driving"));
+            response.json(200, directions(q.get("origin"), q.get("destination"), q.getOrDefault("mode", "driving")));
         } else {
-            reply = CrwsHandler.obj("status", "INVALID_REQUEST");
+            response.error(404, "not found");
         }
-        response.json(200, reply);
     }
 
     private JsonObject predictions(String input, String location) {
@@ -48,7 +46,7 @@ class GoogleMapsHandler implements StubServer.Handler {
         }
         List<Object> predictions = new ArrayList<>();
         for (Place p : found) predictions.add(CrwsHandler.obj("description", p.description()));
-        return CrwsHandler.obj("status", found.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", predictions);
+        return CrwsHandler.obj("predictions", predictions);
     }
 
     /** A place by its description or name, or a "lat,lng" point named after the nearest place. */
@@ -71,19 +69,18 @@ class GoogleMapsHandler implements StubServer.Handler {
     private JsonObject directions(String origin, String destination, String mode) {
         Place from = place(origin), to = place(destination);
         Double speed = data.speeds.get(mode);
-        if (from == null || to == null || speed == null) return CrwsHandler.obj("status", "NOT_FOUND", "routes", List.of());
+        if (from == null || to == null || speed == null) return CrwsHandler.obj("routes", List.of());
         long metres = Math.round(CrwsHandler.metres(from.lat, from.lng, to.lat, to.lng));
         long seconds = Math.round(metres / (speed / 3.6));
         JsonObject leg = CrwsHandler.obj("start_address", from.description(), "end_address", to.description(),
                 "start_location", latLng(from.lat, from.lng), "end_location", latLng(to.lat, to.lng),
-                "distance", CrwsHandler.obj("value", metres, "text", String.format(java.util.Locale.ENGLISH, "%.1f km", metres / 1000.0)),
-                "duration", CrwsHandler.obj("value", seconds, "text", (seconds + 59) / 60 + " mins"));
+                "distance", CrwsHandler.obj("value", metres), "duration", CrwsHandler.obj("value", seconds));
         JsonObject route = CrwsHandler.obj("legs", List.of(leg), "summary", from.name + " - " + to.name,
                 "bounds", CrwsHandler.obj("northeast", latLng(Math.max(from.lat, to.lat), Math.max(from.lng, to.lng)),
                         "southwest", latLng(Math.min(from.lat, to.lat), Math.min(from.lng, to.lng))),
                 "overview_polyline", CrwsHandler.obj("points", encode(e5(from.lat), e5(from.lng),
                         e5(to.lat) - e5(from.lat), e5(to.lng) - e5(from.lng))));
-        return CrwsHandler.obj("status", "OK", "routes", List.of(route));
+        return CrwsHandler.obj("routes", List.of(route));
     }
 
     private static JsonObject latLng(double lat, double lng) {

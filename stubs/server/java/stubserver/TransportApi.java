@@ -62,46 +62,33 @@ class TransportApi implements StubServer.Handler {
         info.addProperty("ttIndex", route.json.get("ttIndex").getAsInt());
         info.addProperty("train", start);
         info.addProperty("num1", route.name());
-        info.addProperty("num2", "");
         info.addProperty("type", route.json.get("vehicleType").getAsString());
         info.addProperty("typeName", route.json.get("vehicleType").getAsString());
-        info.addProperty("flags", 0);
         info.addProperty("color", route.json.get("color").getAsInt());
         info.addProperty("id", start);
-        info.add("fixedCodes", new JsonArray());
         info.addProperty("info", route.json.get("longName").getAsString());
-
-        JsonObject remarks = new JsonObject();
-        remarks.add("remarks", new JsonArray());
-        remarks.add("legend", new JsonArray());
 
         JsonArray stops = new JsonArray();
         double distance = 0;
         int last = route.stopList.size() - 1;
         for (int i = 0; i <= last; i++) {
             JsonObject stop = route.stopList.get(i);
-            if (i > 0) distance += City.distanceKm(route.lat(i - 1), route.lng(i - 1), route.lat(i), route.lng(i));
+            if (i > 0) distance += CrwsHandler.metres(route.lat(i - 1), route.lng(i - 1), route.lat(i), route.lng(i)) / 1000;
             JsonObject station = new JsonObject();
             station.addProperty("station", Integer.parseInt(stop.get("stopId").getAsString().substring(1)));
             station.addProperty("name", stop.get("name").getAsString());
-            station.add("fixedCodes", new JsonArray());
             station.addProperty("key", i);
-            station.addProperty("reservKey", 0);
-            station.addProperty("infoFile", "");
             station.addProperty("coorX", route.lat(i));
             station.addProperty("coorY", route.lng(i));
-            station.add("trTypeId", new JsonArray());
 
             int time = start + route.offsets.get(i);
             String clock = String.format(Locale.ENGLISH, "%d:%02d", time / 60 % 24, time % 60);
             JsonObject routeStop = new JsonObject();
             routeStop.add("station", station);
-            routeStop.add("fixedCodes", new JsonArray());
             if (i > 0) routeStop.addProperty("arrTime", clock);
             if (i < last) routeStop.addProperty("depTime", clock);
             routeStop.addProperty("arrCycle", day + time / 1440);
             routeStop.addProperty("depCycle", day + time / 1440);
-            routeStop.addProperty("flags", 0);
             routeStop.addProperty("dist", String.format(Locale.ENGLISH, "%.1f", distance));
             // the path to the next stop
             JsonArray coorX = new JsonArray(), coorY = new JsonArray();
@@ -118,7 +105,6 @@ class TransportApi implements StubServer.Handler {
 
         JsonObject train = new JsonObject();
         train.add("info", info);
-        train.add("remarks", remarks);
         train.add("route", stops);
         return train;
     }
