@@ -227,7 +227,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
      * Redraws all overlays, so the selected item is drawn on top.
      */
     private void redrawOverlays() {
-        if (trafficEventsData != null && trafficEventsData.isComplete() && getMap() != null) {
+        if (trafficEventsData != null) {
             removeOverlays();
             addOverlays();
         }
@@ -261,7 +261,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
     }
 
     private ClosureRoadworkTrafficInfo findInfoById(String id) {
-        if (id != null && trafficEventsData != null && trafficEventsData.isComplete()) {
+        if (id != null && trafficEventsData != null) {
             for (ClosureRoadworkTrafficInfo info : allItems()) {
                 if (id.equals(info.getId())) {
                     return info;
@@ -404,7 +404,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
                     public void onZoomOutClick() {
                         if (getMap() != null) {
                             LatLngBounds bounds = null;
-                            if (trafficEventsData != null && trafficEventsData.isComplete()) {
+                            if (trafficEventsData != null) {
                                 bounds = computeBounds(allItems());
                             }
 

@@ -2,12 +2,10 @@ package com.ralnobex.public_transport.style;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.text.style.ImageSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
@@ -24,12 +22,14 @@ import java.util.ArrayDeque;
 /**
  * HTML to styled text, as android.text.Html makes it, except that the TagHandler is asked first
  * about every start and end tag and is given the tag's attributes. That way it can handle tags
- * Html knows itself, such as span. Html itself styles b, strong, i, em, u, font color, br and img.
+ * Html knows itself, such as span. Html itself styles b, strong, i, em, u, font color and br.
  */
 public class Html {
 
+    /**
+     * No caller gives one, so img adds nothing.
+     */
     public interface ImageGetter {
-        Drawable getDrawable(String source);
     }
 
     public interface TagHandler {
@@ -43,7 +43,7 @@ public class Html {
 
     public static Spanned fromHtml(String source, ImageGetter imageGetter, TagHandler tagHandler) {
         Parser parser = new Parser();
-        Converter converter = new Converter(parser, imageGetter, tagHandler);
+        Converter converter = new Converter(parser, tagHandler);
         try {
             parser.setProperty(Parser.schemaProperty, new HTMLSchema());
             parser.setContentHandler(converter);
@@ -57,7 +57,6 @@ public class Html {
 
     private static class Converter extends DefaultHandler {
         private final XMLReader reader;
-        private final ImageGetter imageGetter;
         private final TagHandler tagHandler;
         private final SpannableStringBuilder output = new SpannableStringBuilder();
         /**
@@ -65,9 +64,8 @@ public class Html {
          */
         private final ArrayDeque<Object[]> open = new ArrayDeque<>();
 
-        Converter(XMLReader reader, ImageGetter imageGetter, TagHandler tagHandler) {
+        Converter(XMLReader reader, TagHandler tagHandler) {
             this.reader = reader;
-            this.imageGetter = imageGetter;
             this.tagHandler = tagHandler;
         }
 
@@ -86,12 +84,6 @@ public class Html {
                 span = new UnderlineSpan();
             } else if (tag.equalsIgnoreCase("font") && attributes.getValue("", "color") != null) {
                 span = new ForegroundColorSpan(Color.parseColor(attributes.getValue("", "color")));
-            } else if (tag.equalsIgnoreCase("img") && imageGetter != null) {
-                Drawable drawable = imageGetter.getDrawable(attributes.getValue("", "src"));
-                if (drawable != null) {
-                    output.append('\uFFFC');
-                    output.setSpan(new ImageSpan(drawable), output.length() - 1, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                }
             }
             if (span != null)
                 open.push(new Object[]{tag, output.length(), span});

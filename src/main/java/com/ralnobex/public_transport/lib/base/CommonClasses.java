@@ -2,8 +2,6 @@ package com.ralnobex.public_transport.lib.base;
 
 import android.content.Context;
 
-import java.util.Arrays;
-
 public class CommonClasses {
 
     public interface IGlobalContext {
@@ -25,35 +23,16 @@ public class CommonClasses {
     }
 
     /**
-     * A hash kept as bytes, compared by value.
+     * The key of an icon in BitmapUtils' cache. Nothing creates one.
      */
     public static class LargeHash {
-        private final byte[] bytes;
-
-        public LargeHash(byte[] bytes) {
-            this.bytes = bytes;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof LargeHash && Arrays.equals(bytes, ((LargeHash) o).bytes);
-        }
-
-        @Override
-        public int hashCode() {
-            return Arrays.hashCode(bytes);
-        }
     }
 
     /**
-     * An icon identified by the hash of its image.
+     * An icon identified by the hash of its image. Nothing creates one.
      */
     public static class CmnIcon {
-        private final LargeHash hash;
-
-        public CmnIcon(LargeHash hash) {
-            this.hash = hash;
-        }
+        private LargeHash hash;
 
         public LargeHash getHash() {
             return hash;

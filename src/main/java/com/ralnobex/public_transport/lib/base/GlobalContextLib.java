@@ -22,7 +22,7 @@ public class GlobalContextLib implements TaskInterfaces.ITaskContext {
     private TaskInterfaces.ITaskExecutor taskExecutor;
 
     public GlobalContextLib(Context context) {
-        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appContext = context.getApplicationContext();
     }
 
     public static GlobalContextLib getSharedInstance() {

@@ -51,11 +51,6 @@ public class LocPoint extends ApiBase.ApiParcelable {
     }
 
     @Override
-    public int hashCode() {
-        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
     public void save(ApiDataIO.ApiDataOutput output, int flags) {
         output.writeDouble(latitude);
         output.writeDouble(longitude);
