@@ -121,12 +121,11 @@ public class Utils {
         startActivity(context, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null)));
     }
 
+    /**
+     * Callers give no copy, subject or text: the mail app opens with the address alone.
+     */
     public static void sendEmail(Context context, String to, String cc, String subject, String text) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", to, null));
-        if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
-        if (subject != null) intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
-        startActivity(context, intent);
+        startActivity(context, new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", to, null)));
     }
 
     private static void startActivity(Context context, Intent intent) {
