@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.ralnobex.activity.WorkspaceActivity.IPollingListener;
 import com.ralnobex.activity.base.BaseActivityWithLocation;
 import com.ralnobex.api.BaseDataManager;
 import com.ralnobex.api.DataManager;
@@ -42,7 +43,7 @@ import java.util.HashMap;
 import timber.log.Timber;
 
 public class WeatherWorkspaceActivity extends WorkspaceActivity
-        implements OnMapReadyCallback, BaseActivityWithLocation.ILocationListener, WorkspaceActivity.IPollingListener {
+        implements OnMapReadyCallback, BaseActivityWithLocation.ILocationListener, IPollingListener {
 
     private WeatherWorkspaceActivity activity;
     private Context context;

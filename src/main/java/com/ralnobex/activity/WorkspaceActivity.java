@@ -215,16 +215,16 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
          */
         public MarkerOptionsProperty(VectorDrawableCompat icon, String title,
                                      LatLng position, int color, int markerType, int subtype, int priority, boolean selected,
-                                     float size, int rotation) {
+                                     float rotation, int tintColor) {
 
             this.priority = priority;
             this.title = title;
             this.position = position;
             this.markerType = markerType;
             this.subtype = subtype;
-            this.tintColor = rotation;
+            this.tintColor = tintColor;
             this.selected = selected;
-            this.rotation = size;
+            this.rotation = rotation;
             this.icon = icon;
         }
 

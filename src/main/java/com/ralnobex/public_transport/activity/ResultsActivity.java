@@ -319,6 +319,7 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
             setInfoIcon(R.drawable.ic_dashboard_icon_info_black, false);
     }
 
+    @Override
     public TaskFragment getTaskFragment() {
         // This is created lazily, because onCreate and the adapter's load methods may ask for it
         // first.

@@ -32,6 +32,7 @@ public class TaskFragment extends BaseRetainFragment {
      * The activity hosting this fragment must implement this interface.
      */
     public interface ITaskFragmentActivity {
+        TaskFragment getTaskFragment();
     }
 
     /**
