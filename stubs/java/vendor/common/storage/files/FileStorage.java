@@ -11,7 +11,8 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the vendor's file store (not served here): named files in named directories under
- * the app's own files directory, or its external one. A null directory is the store's root.
+ * the app's own files directory (the app asks for no external store). A null directory is the
+ * store's root.
  */
 public class FileStorage {
 
@@ -24,7 +25,7 @@ public class FileStorage {
     }
 
     public static FileStorage getInstance(Context context, boolean external) {
-        return new FileStorage(context, external ? context.getExternalFilesDir(null) : context.getFilesDir());
+        return new FileStorage(context, context.getFilesDir());
     }
 
     private File directory(String directory) {

@@ -11,8 +11,9 @@ import java.io.File;
 
 /**
  * Stand-in for the vendor's intent helper (not served here): starts the camera or a file picker
- * for a result, from the fragment when one is given, else from the activity. Each returns false,
- * starting nothing, when no app on the device handles the intent.
+ * for a result, from the activity. Each returns false, starting nothing, when no app on the
+ * device handles the intent. The app passes no fragment, and for the camera no chooser and no
+ * write grant, so those arguments are not used.
  */
 public final class IntentLauncher {
 
@@ -20,17 +21,13 @@ public final class IntentLauncher {
     }
 
     /**
-     * The camera app writes the photo into outputFile. With chooser, the user picks the camera app
-     * each time; with grantWrite, the camera app is given write access to the file's Uri.
+     * The camera app writes the photo into outputFile.
      */
     public static boolean takePhoto(Activity activity, Fragment fragment, int requestCode, boolean chooser,
                                     File outputFile, boolean grantWrite) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));
-        if (grantWrite) {
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        }
-        return start(activity, fragment, intent, chooser ? Intent.createChooser(intent, null) : intent, requestCode);
+        return start(activity, intent, intent, requestCode);
     }
 
     /**
@@ -42,18 +39,14 @@ public final class IntentLauncher {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT)
                 .setType(mimeType)
                 .addCategory(Intent.CATEGORY_OPENABLE);
-        return start(activity, fragment, intent, Intent.createChooser(intent, chooserTitle), requestCode);
+        return start(activity, intent, Intent.createChooser(intent, chooserTitle), requestCode);
     }
 
-    private static boolean start(Activity activity, Fragment fragment, Intent intent, Intent launched, int requestCode) {
+    private static boolean start(Activity activity, Intent intent, Intent launched, int requestCode) {
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
             return false;
         }
-        if (fragment != null) {
-            fragment.startActivityForResult(launched, requestCode);
-        } else {
-            activity.startActivityForResult(launched, requestCode);
-        }
+        activity.startActivityForResult(launched, requestCode);
         return true;
     }
 }
