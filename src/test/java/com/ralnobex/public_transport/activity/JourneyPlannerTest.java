@@ -200,9 +200,10 @@ public class JourneyPlannerTest {
     @Test
     public void searchTheServerRejectsShowsItsMessage() throws Exception {
         search(0, "Konak", "Konak");
-        AppHost.waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.param_err_from_to_overlap),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The progress dialog is an AlertDialog too: wait for the one that follows it.
+        String overlap = RuntimeEnvironment.getApplication().getString(R.string.param_err_from_to_overlap);
+        AppHost.waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && overlap.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
         SearchActivity unknown = search(0, "Nowhere", "Konak");
         StopsActivity stops = startNext(unknown, StopsActivity.class);
