@@ -839,6 +839,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         //initialize global context
         context = this;
         globalContext = GlobalContext.getInstance();
+        addLocationListener(this);
 
         //task fragment
         taskFragment = getTaskFragment();

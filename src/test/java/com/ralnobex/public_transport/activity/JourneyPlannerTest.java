@@ -164,6 +164,26 @@ public class JourneyPlannerTest {
     }
 
     @Test
+    public void myLocationIsOfferedFirstAndSearchesFromTheNearestStop() throws Exception {
+        AppHost.setDeviceLocation(38.4000, 27.0870); // by Goztepe
+        SearchActivity search = search(0, "", "Karsiyaka Pier");
+        search.findViewById(R.id.btn_from).performClick();
+        StopsActivity stops = startNext(search, StopsActivity.class);
+        ListView list = stops.findViewById(R.id.list);
+        AppHost.waitUntil("my location", () -> !AppHost.visibleTexts(list).isEmpty());
+        String first = AppHost.visibleTexts(list).get(0);
+        assertTrue(first, first.startsWith(stops.getString(R.string.my_location) + " (±"));
+        list.performItemClick(null, 0, 0);
+
+        search.onActivityResult(1000, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+        search.findViewById(R.id.btn_search).performClick();
+        ResultsActivity results = startNext(search, ResultsActivity.class);
+        ListView connections = results.findViewById(R.id.list);
+        AppHost.waitUntil("the results", () -> connections.getAdapter().getCount() > 0);
+        assertTrue(AppHost.visibleTexts(connections).toString(), AppHost.visibleTexts(connections).contains("Goztepe"));
+    }
+
+    @Test
     public void pointPickedOnTheMapReturnsTheNearestStop() throws Exception {
         SearchActivity search = search(0, "", "");
         search.findViewById(R.id.iv_map_to).performClick();
