@@ -152,6 +152,7 @@ public class FeedbackActivityTest {
     public void aWrongEmailIsRefusedWithoutSending() throws Exception {
         StubServer server = StubServer.shared();
         Activity form = fill("jana@example");
+        type(form, R.id.et_message, "");
         int requests = server.requests().size();
 
         form.findViewById(R.id.btn_send).performClick();
@@ -160,6 +161,9 @@ public class FeedbackActivityTest {
         TextView error = form.findViewById(R.id.tv_email_error);
         assertTrue(error.isShown());
         assertEquals(app.getString(R.string.feedback_email_error), error.getText().toString());
+        TextView messageError = form.findViewById(R.id.tv_message_error);
+        assertTrue(messageError.isShown());
+        assertEquals(app.getString(R.string.feedback_message_error_empty), messageError.getText().toString());
         assertEquals(requests, server.requests().size());
         assertFalse(form.isFinishing());
     }
