@@ -437,15 +437,22 @@ public class BusLinesWorkspaceActivity
 
 		if(this.selectedLine.getBuses().size() > 0){
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
+			boolean hasPoints = false;
 			for(Bus bus : this.selectedLine.getBuses()){
 				if(Utils.isValidLocation(bus.getLatitude(), bus.getLongitude())){
 					builder.include(new LatLng(bus.getLatitude(), bus.getLongitude()));
+					hasPoints = true;
 				}
 			}
 			for(Marker marker : this.stopMarkers){
 				builder.include(new LatLng(marker.getPosition().latitude, marker.getPosition().longitude));
+				hasPoints = true;
 			}
-			this.fitBounds(builder.build(), 20);
+			if(hasPoints){
+				this.fitBounds(builder.build(), 20);
+			}else{
+				this.moveToInitialLocation(11);
+			}
 		}else{ //no buses
 			this.moveToInitialLocation(11);
 		}
