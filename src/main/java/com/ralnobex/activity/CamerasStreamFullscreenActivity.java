@@ -217,4 +217,10 @@ public class CamerasStreamFullscreenActivity
 	public void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		Picasso.with(this).cancelRequest(this.photoView);
+		super.onDestroy();
+	}
 }
