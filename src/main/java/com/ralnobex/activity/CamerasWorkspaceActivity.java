@@ -237,12 +237,18 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                         // with invalid coordinates are left out of the bounds.
                         if (cameraData.getCameras().size() > 0) {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                            boolean included = false;
                             for (Camera camera : cameraData.getCameras()) {
                                 if (Utils.isValidLocation(camera.getLat(), camera.getLng())) {
                                     builder.include(new LatLng(camera.getLat(), camera.getLng()));
+                                    included = true;
                                 }
                             }
-                            fitBounds(builder.build(), 20);
+                            if (included) {
+                                fitBounds(builder.build(), 20);
+                            } else {
+                                moveToInitialLocation(11.0F);
+                            }
                         } else {
                             moveToInitialLocation(11.0F);
                         }
