@@ -154,6 +154,9 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
                 for (Polyline polyline : closurePolylines) {
                     polyline.remove();
                 }
+
+                closureMarkers.clear();
+                closurePolylines.clear();
             }
 
             boolean append;
