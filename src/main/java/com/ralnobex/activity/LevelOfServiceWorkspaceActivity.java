@@ -153,9 +153,11 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
                 contentView.setupDataWithLocation(levelOfService, getLastLocation());
             }
         }
-        // This runs 400 ms after every result, including polls and empty results. Each load
-        // therefore ends with the spinner off and a click on the zoom-out view.
-        handler7.postDelayed(this::finishRefresh, 400L);
+        // Only user loads end the refresh, 400 ms after the result. Polls never click the zoom-out
+        // view, so the camera stays where the user left it.
+        if (!polling) {
+            handler7.postDelayed(this::finishRefresh, 400L);
+        }
     }
 
     @Override

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ralnobex.AppHost;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,9 +79,16 @@ public class LevelOfServiceWorkspaceActivityTest {
         }
         assertEquals(screen.getColor(R.color.colorAppWhite), delay(rows, 0).getCurrentTextColor());
         assertEquals(screen.getColor(R.color.colorAppLevelOfServiceText), delay(rows, 2).getCurrentTextColor());
-        // each load ends on the zoom-out view: the city of the three origins
+        // the first load ends on the zoom-out view: the city of the three origins
         LatLngBounds shown = screen.getMap().getProjection().getVisibleRegion().latLngBounds;
         assertTrue(shown.contains(new LatLng(49.205, 18.742)) && shown.contains(new LatLng(49.223, 18.772)));
+        // a poll leaves the camera where the user moved it
+        int requests = StubServer.shared().requests().size();
+        screen.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(49.25, 18.8), 15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        AppHost.settle();
+        assertEquals(requests + 1, StubServer.shared().requests().size());
+        assertEquals(new LatLng(49.25, 18.8), screen.getMap().getCameraPosition().target);
 
         // a tap on any row shows clock times in all rows, the next one times from now again
         rows.getChildAt(2).performClick();
