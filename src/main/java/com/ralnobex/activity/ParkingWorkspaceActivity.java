@@ -128,12 +128,18 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                         if (getMap() != null && parkingObject != null && parkingObject.getParkingLots() != null) {
                             if (parkingObject.getParkingLots().size() > 0) {
                                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+                                boolean hasValidLocation = false;
                                 for (ParkingLot lot : parkingObject.getParkingLots()) {
                                     if (Utils.isValidLocation(lot.getLatitude(), lot.getLongitude())) {
                                         boundsBuilder.include(new LatLng(lot.getLatitude(), lot.getLongitude()));
+                                        hasValidLocation = true;
                                     }
                                 }
-                                fitBounds(boundsBuilder.build(), 20);
+                                if (hasValidLocation) {
+                                    fitBounds(boundsBuilder.build(), 20);
+                                } else {
+                                    moveToInitialLocation(11);
+                                }
                             } else {
                                 moveToInitialLocation(11);
                             }
@@ -308,7 +314,6 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             clusterManager.removeItem(this.selectedLot);
             clusterManager.addItem(this.selectedLot);
             clusterManager.cluster();
-            showSheet(headerView, contentView, 101, sheetChangeListener);
             headerView.setupData(this.selectedLot);
             headerView.setupCallbacks(headerCallbacks);
             contentView.setupData(this.selectedLot);
