@@ -196,6 +196,9 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 			// a destroyed activity.
 			dataManager.cancelPedestrianZoneTask();
 		}
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
 		super.onDestroy();
 	}
 
@@ -326,7 +329,9 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 					}
 				}
 
-				polygonZones.put(polygon, zone);
+				if (polygon != null) {
+					polygonZones.put(polygon, zone);
+				}
 			}
 
 			// update already shown info of new coming data
