@@ -137,6 +137,10 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
             listContentView.showTrafficInformation(data.getTrafficInformation(), data.getClosures(), data.getRoadworks());
 
             if (selectedInfo != null) {
+                ClosureRoadworkTrafficInfo updatedInfo = findInfoById(selectedInfo.getId());
+                if (updatedInfo != null) {
+                    selectedInfo = updatedInfo;
+                }
                 headerView.setupData(selectedInfo);
                 contentView.setupData(selectedInfo);
             }
