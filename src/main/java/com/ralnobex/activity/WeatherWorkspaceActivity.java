@@ -493,39 +493,39 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
         int iconRes;
         if (speedMph < 1.0D) {
             iconRes = R.drawable.weather_windicn_0;
-        } else if (speedMph >= 1.0D && speedMph <= 2.0D) {
+        } else if (speedMph >= 1.0D && speedMph < 3.0D) {
             iconRes = R.drawable.weather_windicn_1;
-        } else if (speedMph >= 3.0D && speedMph <= 8.0D) {
+        } else if (speedMph >= 3.0D && speedMph < 9.0D) {
             iconRes = R.drawable.weather_windicn_2;
-        } else if (speedMph >= 9.0D && speedMph <= 14.0D) {
+        } else if (speedMph >= 9.0D && speedMph < 15.0D) {
             iconRes = R.drawable.weather_windicn_3;
-        } else if (speedMph >= 15.0D && speedMph <= 20.0D) {
+        } else if (speedMph >= 15.0D && speedMph < 21.0D) {
             iconRes = R.drawable.weather_windicn_4;
-        } else if (speedMph >= 21.0D && speedMph <= 25.0D) {
+        } else if (speedMph >= 21.0D && speedMph < 26.0D) {
             iconRes = R.drawable.weather_windicn_5;
-        } else if (speedMph >= 26.0D && speedMph <= 31.0D) {
+        } else if (speedMph >= 26.0D && speedMph < 32.0D) {
             iconRes = R.drawable.weather_windicn_6;
-        } else if (speedMph >= 32.0D && speedMph <= 37.0D) {
+        } else if (speedMph >= 32.0D && speedMph < 38.0D) {
             iconRes = R.drawable.weather_windicn_7;
-        } else if (speedMph >= 38.0D && speedMph <= 43.0D) {
+        } else if (speedMph >= 38.0D && speedMph < 44.0D) {
             iconRes = R.drawable.weather_windicn_8;
-        } else if (speedMph >= 44.0D && speedMph <= 49.0D) {
+        } else if (speedMph >= 44.0D && speedMph < 50.0D) {
             iconRes = R.drawable.weather_windicn_9;
-        } else if (speedMph >= 50.0D && speedMph <= 54.0D) {
+        } else if (speedMph >= 50.0D && speedMph < 55.0D) {
             iconRes = R.drawable.weather_windicn_10;
-        } else if (speedMph >= 55.0D && speedMph <= 60.0D) {
+        } else if (speedMph >= 55.0D && speedMph < 61.0D) {
             iconRes = R.drawable.weather_windicn_11;
-        } else if (speedMph >= 61.0D && speedMph <= 66.0D) {
+        } else if (speedMph >= 61.0D && speedMph < 67.0D) {
             iconRes = R.drawable.weather_windicn_12;
-        } else if (speedMph >= 67.0D && speedMph <= 71.0D) {
+        } else if (speedMph >= 67.0D && speedMph < 72.0D) {
             iconRes = R.drawable.weather_windicn_13;
-        } else if (speedMph >= 72.0D && speedMph <= 77.0D) {
+        } else if (speedMph >= 72.0D && speedMph < 78.0D) {
             iconRes = R.drawable.weather_windicn_14;
-        } else if (speedMph >= 78.0D && speedMph <= 83.0D) {
+        } else if (speedMph >= 78.0D && speedMph < 84.0D) {
             iconRes = R.drawable.weather_windicn_15;
-        } else if (speedMph >= 84.0D && speedMph <= 89.0D) {
+        } else if (speedMph >= 84.0D && speedMph < 90.0D) {
             iconRes = R.drawable.weather_windicn_16;
-        } else if (speedMph >= 119.0D && speedMph <= 123.0D) {
+        } else if (speedMph >= 119.0D && speedMph < 124.0D) {
             iconRes = R.drawable.weather_windicn_23;
         } else {
             iconRes = R.drawable.weather_windicn_25;
