@@ -616,13 +616,13 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
 
                         // With exactly one listener, it is notified even if it is the active one.
                         // The listener from addHideOnCloseListener removes itself inside this
-                        // loop. The ConcurrentModificationException that follows ends the loop and
-                        // is only logged, so listeners after it miss this change.
+                        // loop. The loop runs over a copy of the list, so that removal does not
+                        // end it early.
                         if (sheetChangeListeners != null) {
 
                             try {
                                 for (IWorkspaceBottomSheetChangeListener listener
-                                        : sheetChangeListeners) {
+                                        : new ArrayList<>(sheetChangeListeners)) {
 
                                     // with several listeners the active one is not notified
                                     if (sheetChangeListeners.size() > 1) {
@@ -995,7 +995,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             // Old listeners hear that their sheet is hidden before the list is cleared. This
             // happens only if the sheet was collapsed or expanded, not during a -1 transition.
             if (sheetState > BOTTOM_SHEET_HIDDEN && sheetChangeListeners != null) {
-                for (IWorkspaceBottomSheetChangeListener listener : sheetChangeListeners) {
+                for (IWorkspaceBottomSheetChangeListener listener : new ArrayList<>(sheetChangeListeners)) {
                     listener.onSheetStateChanged(this.sheetId, BOTTOM_SHEET_HIDDEN);
                 }
             }
@@ -1312,7 +1312,9 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         } else if (!fallThrough && location != null) {
             lastLocation = location;
             try {
-                googleMap.setMyLocationEnabled(true);
+                if (googleMap != null) {
+                    googleMap.setMyLocationEnabled(true);
+                }
             } catch (SecurityException se) {
                 // Don't show location
             }
