@@ -133,7 +133,7 @@ public class BaseActivity extends AppCompatActivity
 		if(keepScale == false || this.baseSize < 0)
 		{
 			this.baseSize = (int) markerOptionsProperty.getRotation();
-			this.padding = this.baseSize * 3;
+			this.padding = this.baseSize * 2;
 		}
 		
 		// urceni rastru pro kresleni
