@@ -119,6 +119,25 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 
 	}
 
+	private void cancelLocationChecks()
+	{
+		if (this.locationReceiver != null)
+		{
+			try
+			{
+				this.unregisterReceiver(this.locationReceiver);
+			}
+			catch (IllegalArgumentException e)
+			{
+			}
+		}
+
+		if (this.handler != null && this.locationChecker != null)
+		{
+			this.handler.removeCallbacks(this.locationChecker);
+		}
+	}
+
 	/**
 	 * If a last location exists, it is delivered at once. Otherwise a provider receiver and a 100
 	 * ms poll run, and the settings check is started. An exception ends the attempt without
@@ -135,6 +154,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 				location = LocationServices.FusedLocationApi.getLastLocation(this.apiClient);
 			}
 
+			this.cancelLocationChecks();
 			if (location != null)
 			{
 				Iterator listeners = this.locationListeners.iterator();
