@@ -690,7 +690,7 @@ public abstract class BaseDataManager {
             // return a non-null response.
             if (onDataDownloadedListener != null)
                 onDataDownloadedListener.onDataDownloaded(result.getDashboard(), forceRefresh,
-                        result.isSuccess());
+                        !result.isSuccess());
         }
     }
 

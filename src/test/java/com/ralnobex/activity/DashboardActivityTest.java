@@ -72,7 +72,7 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void withTheServerDownShowsItsEmptyText() throws Exception {
+    public void withTheServerDownShowsItsEmptyTextAndLoadsWhenTheNetworkIsBack() throws Exception {
         StubServer.shared().stop();
         Activity dashboard = AppHost.startLauncherEntry(0);
 
@@ -80,6 +80,10 @@ public class DashboardActivityTest {
         assertTrue(empty.isShown());
         assertEquals(dashboard.getString(R.string.task_data_empty), empty.getText().toString());
         assertFalse(dashboard.findViewById(R.id.gv_tiles).isShown());
+
+        StubServer.shared();
+        dashboard.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.waitUntil("the tiles", () -> dashboard.findViewById(R.id.gv_tiles).isShown());
     }
 
     @Test
