@@ -31,8 +31,9 @@ public class LevelOfServiceObject implements Parcelable {
 
     public LevelOfServiceObject() {}
 
-    // the level argument is not stored
+    // both arguments are stored
     public LevelOfServiceObject(int level, List<LevelOfServiceTimeObject> travelTimes) {
+        this.level = level;
         this.travelTimes = travelTimes;
     }
 
