@@ -442,7 +442,11 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
           }
         }
         if (zoom) {
-          boundsBuilder.build();
+          try {
+            boundsBuilder.build();
+          } catch (IllegalStateException e) {
+            Timber.d(e);
+          }
           ViewTreeObserver.OnGlobalLayoutListener listener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -1062,6 +1066,7 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
     }
     getMap().setOnMarkerClickListener(this);
     bottomPadding = (Utils.getScreenHeight(activity) / 2);
+    drawJourneyOnMap(true);
     loadConnection();
   }
 
