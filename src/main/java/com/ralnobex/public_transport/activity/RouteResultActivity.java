@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -260,8 +261,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
                 // destination is sent. The dirflg value d requests driving directions and w
                 // requests walking directions.
                 String url = "http://maps.google.com/maps?" +
-                        (fromMyLocation ? "" : "saddr=" + route.getName()) +
-                        "&daddr=" + route.getDescription() +
+                        (fromMyLocation ? "" : "saddr=" + Uri.encode(route.getName())) +
+                        "&daddr=" + Uri.encode(route.getDescription()) +
                         "&dirflg=" + (byVehicle ? "d" : "w");
                 Utils.openUrl(RouteResultActivity.this, url);
             }
@@ -313,11 +314,12 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         getMap().addMarker(createEndpointMarkerOptions(true, route.getOrigin()));
         getMap().addMarker(createEndpointMarkerOptions(false, route.getDestination()));
 
-        // Each time the camera settles, this stops the spinner started in onCreate, rebuilds the
+        // The first time the camera settles, this stops the spinner started in onCreate, rebuilds the
         // bottom sheet and refits the route.
         getMap().setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
+                getMap().setOnCameraIdleListener(null);
                 getSwipeRefreshLayout().setRefreshing(false);
                 restoreBottomSheet();
                 fitRouteToMap();
