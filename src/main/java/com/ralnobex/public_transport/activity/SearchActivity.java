@@ -186,6 +186,10 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         @Override
         protected Route doInBackground(Void... params) {
             try {
+            String myLocation = getResources().getString(R.string.my_location);
+            if (!(userLatitude != 0 && userLongitude != 0) && (fromPlace.getName().startsWith(myLocation) || toPlace.getName().startsWith(myLocation))) {
+                return null;
+            }
             // Runs on a background thread. A place whose name starts with my_location is sent as
             // "lat,lng", e.g. 49.2,18.7 gives "49.2,18.7". Mode 2 asks for walking with no
             // departure time or traffic model; any other mode asks for driving with "now" and
@@ -1368,6 +1372,9 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         if (dialogTag.equals("dialogProgress")) {
             //cancel task
             taskFragment.cancelTask("TASK_FIND_JOURNEYS", null);
+            if (routeTask != null) {
+                routeTask.cancel(true);
+            }
         }
     }
 }

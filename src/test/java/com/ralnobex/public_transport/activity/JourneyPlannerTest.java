@@ -1,16 +1,21 @@
 package com.ralnobex.public_transport.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.ralnobex.AppHost;
 import com.ralnobex.common.SharedPreferencesManager;
@@ -185,10 +190,13 @@ public class JourneyPlannerTest {
 
     @Test
     public void pointPickedOnTheMapReturnsTheNearestStop() throws Exception {
-        SearchActivity search = search(0, "", "");
+        SearchActivity search = search(0, "", "Ko");
         search.findViewById(R.id.iv_map_to).performClick();
         StopsMapActivity map = startNext(search, StopsMapActivity.class);
         AppHost.waitUntil("the map", () -> map.googleMap != null);
+        // two letters are too few to search: the spinner stops
+        AppHost.settle();
+        assertFalse(((SwipeRefreshLayout) map.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
 
         map.googleMap.clickMap(new LatLng(38.4230, 27.1450));
         AppHost.waitUntil("the nearest stop", () -> "Basmane".equals(((TextView) map.findViewById(R.id.txt_stop)).getText().toString()));
@@ -198,12 +206,23 @@ public class JourneyPlannerTest {
         assertEquals("Basmane", ((TextView) search.findViewById(R.id.btn_to)).getText().toString());
     }
 
-    /** The time and distance line of the route found in the mode. */
-    private String route(int mode) throws Exception {
+    private RouteResultActivity routeScreen(int mode) throws Exception {
         RouteResultActivity route = startNext(search(mode, "Konak Square, Konak, Izmir", "Kordon Promenade, Alsancak, Izmir"),
                 RouteResultActivity.class);
         AppHost.waitUntil("the route", () -> route.findViewById(R.id.tv_time_and_distance) != null);
-        return ((TextView) route.findViewById(R.id.tv_time_and_distance)).getText().toString();
+        return route;
+    }
+
+    /** The time and distance line of the route found in the mode. */
+    private String route(int mode) throws Exception {
+        return ((TextView) routeScreen(mode).findViewById(R.id.tv_time_and_distance)).getText().toString();
+    }
+
+    private static boolean routeStarted(Activity search) {
+        for (Intent next; (next = shadowOf(search).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(RouteResultActivity.class.getName())) return true;
+        }
+        return false;
     }
 
     @Test
@@ -215,6 +234,31 @@ public class JourneyPlannerTest {
         String km = RuntimeEnvironment.getApplication().getString(R.string.km_abbrev);
         assertTrue(byCar, byCar.contains("5 " + min + ", 2.3 " + km));
         assertTrue(onFoot, onFoot.contains("27 " + min + ", 2.3 " + km));
+    }
+
+    @Test
+    public void theRouteMapStaysWhereTheUserMovesIt() throws Exception {
+        RouteResultActivity route = routeScreen(1);
+        AppHost.settle();
+        LatLng away = new LatLng(38.5, 27.3);
+        route.getMap().moveCamera(CameraUpdateFactory.newLatLng(away));
+        AppHost.settle();
+        assertEquals(away, route.getMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void noRouteIsSoughtFromMyLocationWithoutAFixNorShownAfterACancel() throws Exception {
+        SearchActivity search = search(1, RuntimeEnvironment.getApplication().getString(R.string.my_location),
+                "Kordon Promenade, Alsancak, Izmir");
+        String error = search.getString(R.string.dialog_error);
+        AppHost.waitUntil("the no-route dialog", () -> AppHost.shownDialog(error) != null);
+        assertEquals(search.getString(R.string.route_no_found), shadowOf(AppHost.shownDialog(error)).getMessage().toString());
+        assertFalse(routeStarted(search));
+
+        SearchActivity cancelled = search(1, "Konak Square, Konak, Izmir", "Kordon Promenade, Alsancak, Izmir");
+        cancelled.onProgressDialogCancel("dialogProgress", null);
+        AppHost.settle();
+        assertFalse(routeStarted(cancelled));
     }
 
     @Test
