@@ -229,6 +229,10 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 
 	private void searchNearbyPlaces(String searchText) {
 
+		if (nearbyTask != null) {
+			nearbyTask.cancel(true);
+		}
+
 		nearbyTask = new NearbyObjectsByGoogleTask();
 		nearbyTask.execute( //
 				searchText //
