@@ -143,10 +143,6 @@ public class StopsMapActivity
         setContentView(R.layout.activity_stops_map);
 
         //////////////////////////////////////
-        if (getToolbar() != null) {
-            getToolbar().setTitle(StopsMapActivityParam.title);
-        }
-
         setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -178,6 +174,9 @@ public class StopsMapActivity
 
         //////////////////////////////////////
         param = getIntent().getParcelableExtra(EXTRA_PARAM);
+        if (getToolbar() != null) {
+            getToolbar().setTitle(StopsMapActivityParam.title);
+        }
         // 8 sp and 45 sp converted to pixels. At a scaled density of 2.0 this gives 16 and 90 px.
         cardPaddingSmall = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8, getResources().getDisplayMetrics());
         cardPaddingLarge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 45, getResources().getDisplayMetrics());
@@ -519,6 +518,7 @@ public class StopsMapActivity
 
             getTaskFragment().executeTask("TASK_GET_SUGG_ONLINE", param, null, true, null);
         } else {
+            refreshLayout.setRefreshing(false);
             moveToMyLocationIfAllowed();
         }
     }
@@ -857,10 +857,15 @@ public class StopsMapActivity
         }
 
         if (selectable && googleMap != null) {
-            // A my-location name adds no marker here. It only sets the 999999 state, so updateCard
-            // shows the plain label.
+            // A my-location name sets the 999999 state, so updateCard shows the plain label. It
+            // adds a marker at the position only when no location is known.
             if (name.startsWith(getResources().getString(R.string.my_location))) {
                 locationAccuracy = 999999;
+                if (myLocation == null) {
+                    markerOptions = createMarkerOptions(false, position);
+                    markerOptions.title(name);
+                    selectedMarker = googleMap.addMarker(markerOptions);
+                }
             } else {
                 markerOptions = createMarkerOptions(false, position);
                 markerOptions.title(name);
