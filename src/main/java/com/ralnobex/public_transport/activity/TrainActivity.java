@@ -223,6 +223,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		MapPinCache mapPinCache = globalContext.getMapPinCache();
 		LocPoint lastLocPoint = LocPoint.INVALID;
 		LatLngBounds.Builder builder = LatLngBounds.builder();
+		boolean hasBoundPoints = false;
 		float lineWidth = ViewUtils.dpToPx(this, 4);
 
 		int boundTripId = -1;
@@ -307,6 +308,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 						LatLng latLng = toLatLng(lp);
 						plOptions.add(latLng);
 						builder.include(latLng);
+						hasBoundPoints = true;
 					}
 			}
 
@@ -316,7 +318,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 		// Fit the map to the markers once the layout is ready
 		if (fitMapToMarkers) {
-            builder.build();
+            if (hasBoundPoints)
+                builder.build();
             final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -549,6 +552,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		bottomPadding = Utils.getScreenHeight(activity) / 2;
         // The detail request waits until the map is ready; the map request starts earlier, in
         // onCreate.
+        drawJourneyMap(true);
         requestTrainDetail();
 	}
 
