@@ -144,9 +144,9 @@ public abstract class BaseAdapterInfiniteStartEnd<T> extends BaseAdapter {
 
         LoadingView loadingView = convertView != null ? (LoadingView) convertView : new LoadingView(parent.getContext(), null);
         // later items are loaded after the last one, so an empty list has nothing to load
-        if (canLoadNext && (items.isEmpty() || !loadNext()))
+        if (canLoadNext && !items.isEmpty() && !loadNext())
             canLoadNext = false;
-        setupLoadingView(loadingView, canLoadNext);
+        setupLoadingView(loadingView, canLoadNext && !items.isEmpty());
         return loadingView;
     }
 }
