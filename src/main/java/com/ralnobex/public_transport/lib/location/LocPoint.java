@@ -51,6 +51,13 @@ public class LocPoint extends ApiBase.ApiParcelable {
     }
 
     @Override
+    public int hashCode() {
+        long lat = Double.doubleToLongBits(latitude);
+        long lon = Double.doubleToLongBits(longitude);
+        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lon ^ (lon >>> 32));
+    }
+
+    @Override
     public void save(ApiDataIO.ApiDataOutput output, int flags) {
         output.writeDouble(latitude);
         output.writeDouble(longitude);
