@@ -124,7 +124,8 @@ public class TaskFragment extends BaseRetainFragment {
 
     protected void deliverPendingResults() {
         if (resumed) {
-            for (PendingTask task : resultTasks) {
+            while (!resultTasks.isEmpty()) {
+                PendingTask task = resultTasks.remove(0);
                 notifyResultListener(task.getKey(), task.getResult(), task.getBundle(), task.getListenerTag());
             }
             resultTasks.clear();
