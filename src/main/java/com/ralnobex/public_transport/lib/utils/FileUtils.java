@@ -57,12 +57,14 @@ public class FileUtils {
             ApiDataIO.ApiDataOutputStreamWrp out = null;
 
             try {
+                final DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tmpFileName, Context.MODE_PRIVATE)));
                 out = new ApiDataIO.ApiDataOutputStreamWrp(
-                    new DataOutputStream(new BufferedOutputStream(context.openFileOutput(tmpFileName, Context.MODE_PRIVATE))),
+                    dataOut,
                     staticInfo.getVersion()
                 );
 
                 callback.write(out);
+                dataOut.flush();
             } catch (Exception e) {
                 Log.e(TAG, "Exception while writing " + staticInfo.getFileName(), e);
                 return false;
