@@ -83,7 +83,11 @@ public class Html {
             } else if (tag.equalsIgnoreCase("u")) {
                 span = new UnderlineSpan();
             } else if (tag.equalsIgnoreCase("font") && attributes.getValue("", "color") != null) {
-                span = new ForegroundColorSpan(Color.parseColor(attributes.getValue("", "color")));
+                try {
+                    span = new ForegroundColorSpan(Color.parseColor(attributes.getValue("", "color")));
+                } catch (IllegalArgumentException e) {
+                    // a colour the platform cannot read leaves the text unstyled
+                }
             }
             if (span != null)
                 open.push(new Object[]{tag, output.length(), span});
