@@ -26,13 +26,15 @@ public class AutoGridLayout extends GridLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AutoGridLayout, 0, defStyle);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.AutoGridLayout, defStyle, 0);
         try {
             // Index 0 is the first attribute of R.styleable.AutoGridLayout. If it is absent, the
             // width is 0, which turns off width-based columns.
             minColumnWidth = array.getDimensionPixelSize(0, 0);
             int[] theAttrs = new int[]{ android.R.attr.columnCount };
-            array = getContext().obtainStyledAttributes(attrs, theAttrs, 0, defStyle);
+            TypedArray first = array;
+            array = getContext().obtainStyledAttributes(attrs, theAttrs, defStyle, 0);
+            first.recycle();
             // If columnCount is not set in the layout, the count falls back to 10.
             maxColumns = array.getInt(0, 10);
         } finally {
@@ -44,8 +46,6 @@ public class AutoGridLayout extends GridLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
         // Example: a width of 1000, 40 of padding and a minimum of 300 give 960 / 300 = 3 columns.
@@ -56,5 +56,7 @@ public class AutoGridLayout extends GridLayout {
         } else {
             setColumnCount(maxColumns);
         }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
