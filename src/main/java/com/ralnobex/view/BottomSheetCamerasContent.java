@@ -139,6 +139,8 @@ public class BottomSheetCamerasContent extends RelativeLayout {
         if (camera.getSnapshotUrl() != null && camera.getSnapshotUrl().length() > 0) {
             loadVideo(camera);
         } else {
+            Picasso.with(activity).cancelRequest(photoView);
+            photoView.setVisibility(GONE);
             fullscreenButton.setVisibility(GONE);
             loadingBar.setVisibility(GONE);
             videoView.setVisibility(GONE);
