@@ -168,12 +168,14 @@ public class BottomSheetLevelOfServiceContent extends LinearLayout {
         }
 
         if (selectedObject != null) {
+            LevelOfServiceTimeObject previous = selectedObject;
+            selectedObject = null;
             for (LevelOfServiceTimeObject toObject : LoSO.getTravelTimes()) {
                 if (toObject.getFrom() == null || toObject.getFrom().getName() == null) {
                     continue;
                 }
 
-                if (toObject.getFrom().getName().equals(selectedObject.getFrom().getName())) {
+                if (toObject.getFrom().getName().equals(previous.getFrom().getName())) {
                     selectedObject = toObject;
                     break;
                 }
