@@ -194,6 +194,7 @@ public class BottomSheetParkingContent extends LinearLayout {
         // isOpen picks the paid or free label and also drives the cash icon. The trailing space
         // leaves room to append the street type.
         String parkingType = context.getString(data.isOpen() ? R.string.parking_bts_paid : R.string.parking_bts_free) + " ";
+        parkingTypeIcon.setVisibility(View.VISIBLE);
 
         // The match ignores case. Any other value hides the icon, and the type text keeps its
         // trailing space.
@@ -396,16 +397,15 @@ public class BottomSheetParkingContent extends LinearLayout {
     }
 
     /**
-     * The entrance is found by comparing the menu title with entrance names, and the first match
-     * is opened. Returning true marks the click as handled.
+     * The entrance is found by the menu item id, which equals its list index, and is opened.
+     * Returning true marks the click as handled.
      */
     private boolean onEntranceSelected(ParkingLot parking, MenuItem item) {
-        for (Entrance entity : parking.getEntrances()) {
-            if (item.getTitle().equals(entity.getName())) {
-                String geoUrl = "geo:0,0?q=" + entity.getLatitude() + "," + entity.getLongitude() + " (" + item.getTitle() + ")";
-                Utils.openLocation(context, geoUrl);
-                break;
-            }
+        int index = item.getItemId();
+        if (index >= 0 && index < parking.getEntrances().size() && parking.getEntrances().get(index) != null) {
+            Entrance entity = parking.getEntrances().get(index);
+            String geoUrl = "geo:0,0?q=" + entity.getLatitude() + "," + entity.getLongitude() + " (" + item.getTitle() + ")";
+            Utils.openLocation(context, geoUrl);
         }
         return true;
     }
