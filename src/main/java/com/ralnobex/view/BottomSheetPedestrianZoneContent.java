@@ -78,13 +78,13 @@ public class BottomSheetPedestrianZoneContent extends LinearLayout {
 
         if (data.getOpeningHours() != null) {
             openingHoursLayout.setVisibility(View.VISIBLE);
-            mondayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getMonday())));
-            tuesdayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getTuesday())));
-            wednesdayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getWednesday())));
-            thursdayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getThursday())));
-            fridayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getFriday())));
-            saturdayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getSaturday())));
-            sundayText.setText(AppUtils.getTextOrNa(context, String.valueOf(data.getOpeningHours().getSunday())));
+            mondayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getMonday()));
+            tuesdayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getTuesday()));
+            wednesdayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getWednesday()));
+            thursdayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getThursday()));
+            fridayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getFriday()));
+            saturdayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getSaturday()));
+            sundayText.setText(AppUtils.getTextOrNa(context, data.getOpeningHours().getSunday()));
         } else {
             openingHoursLayout.setVisibility(View.GONE);
         }
