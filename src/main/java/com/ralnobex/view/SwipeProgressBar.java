@@ -104,6 +104,7 @@ final class SwipeProgressBar {
                     // The finish animation is over. Fix state and continue.
                     stopTime = 0;
 
+                    canvas.restoreToCount(restoreCount);
                     return;
                 }
 
