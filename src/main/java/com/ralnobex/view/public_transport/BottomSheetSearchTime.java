@@ -40,6 +40,8 @@ public class BottomSheetSearchTime extends LinearLayout {
 
 	private IBottomSheetCallbacks callbacks;
 
+	private RadioGroup.OnCheckedChangeListener checkedChangeListener;
+
 	private Context context;
 
 	private DateTime now;
@@ -100,6 +102,7 @@ public class BottomSheetSearchTime extends LinearLayout {
 	public void selectDeparture() {
 		arrDepGroup.setOnCheckedChangeListener(null);
 		departureButton.performClick();
+		arrDepGroup.setOnCheckedChangeListener(checkedChangeListener);
 	}
 
 	public void bind(DateTime dateTime, boolean isDeparture, IBottomSheetCallbacks callbacks) {
@@ -168,7 +171,7 @@ public class BottomSheetSearchTime extends LinearLayout {
 			datePicker.setOnValueChangedListener(valueChangeListener);
 			hourPicker.setOnValueChangedListener(valueChangeListener);
 			minutePicker.setOnValueChangedListener(valueChangeListener);
-			arrDepGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			arrDepGroup.setOnCheckedChangeListener(checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					callbacks.onTimeChanged(departureButton.isChecked(), getSelectedDateTime());
