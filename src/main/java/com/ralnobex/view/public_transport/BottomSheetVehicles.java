@@ -105,6 +105,9 @@ public class BottomSheetVehicles extends LinearLayout {
 		// An empty or null set checks every box. The Integer tags match the set entries by equals.
 		boolean all = vehicles.size() == 0;
 		for (CheckBox checkBox : checkBoxes) {
+			checkBox.setOnCheckedChangeListener(null);
+		}
+		for (CheckBox checkBox : checkBoxes) {
 			checkBox.setChecked(all || vehicles.contains(checkBox.getTag()));
 			// Each box is checked before the listener is attached to it, so the initial state is
 			// not reported.
