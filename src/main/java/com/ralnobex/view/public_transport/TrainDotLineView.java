@@ -46,9 +46,9 @@ public class TrainDotLineView extends View {
 		// radius 2 px, spacing 5 px and height 100 px with no padding, the period is 9 and (100 +
 		// 5) / 9 = 11 dots.
 		int dots = ((int) height - getPaddingTop() - getPaddingBottom() + dotSpacing) / dotPeriod;
-		// Centers the block of dots vertically. In the example, 11 × 9 = 99, so y starts at (100 -
-		// 99) / 2 + 2 = 2.5.
-		float y = getPaddingTop() + (height - getPaddingTop() - getPaddingBottom() - dots * dotPeriod) / 2 + dotRadius;
+		// Centers the block of dots vertically. In the example, 11 × 9 - 5 = 94, so y starts at
+		// (100 - 94) / 2 + 2 = 5.
+		float y = getPaddingTop() + (height - getPaddingTop() - getPaddingBottom() - dots * dotPeriod + dotSpacing) / 2 + dotRadius;
 		for (int i = 0; i < dots; i++) {
 			canvas.drawCircle(x, y + i * dotPeriod, dotRadius, paint);
 		}
