@@ -161,15 +161,14 @@ public class BottomSheetPharmacyContent extends LinearLayout {
             //set opening hours
             if(pharmacy.getOpeningHours() != null) {
                 openingHours.setVisibility(VISIBLE);
-                // Each day value goes through String.valueOf before getTextOrNa, which decides per
-                // day whether the text or the not-available string is shown.
-                mondayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getMonday())));
-                tuesdayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getTuesday())));
-                wednesdayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getWednesday())));
-                thursdayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getThursday())));
-                fridayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getFriday())));
-                saturdayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getSaturday())));
-                sundayValue.setText(AppUtils.getTextOrNa(context, String.valueOf(pharmacy.getOpeningHours().getSunday())));
+                // getTextOrNa decides per day whether the text or the not-available string is shown.
+                mondayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getMonday()));
+                tuesdayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getTuesday()));
+                wednesdayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getWednesday()));
+                thursdayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getThursday()));
+                fridayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getFriday()));
+                saturdayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getSaturday()));
+                sundayValue.setText(AppUtils.getTextOrNa(context, pharmacy.getOpeningHours().getSunday()));
             }
             else {
                 openingHours.setVisibility(GONE);
