@@ -10,6 +10,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.ImageView;
 
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
@@ -35,6 +36,7 @@ import com.ralnobex.utils.Utils;
 import com.ralnobex.view.BottomSheetCamerasContent;
 import com.ralnobex.view.BottomSheetCamerasHeader;
 import com.ralnobex.zilina.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -275,6 +277,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             // activity.
             dataManager.cancelCamerasTask();
         }
+        Picasso.with(this).cancelRequest((ImageView) cameraContent.findViewById(R.id.iv_bts_content_photo));
         super.onDestroy();
     }
 
