@@ -191,6 +191,10 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
             }
 
             if (selectedInfo != null) {
+                ClosureRoadworkTrafficInfo updatedInfo = findInfoById(selectedInfo.getId());
+                if (updatedInfo != null) {
+                    selectedInfo = updatedInfo;
+                }
                 headerView.setupData(selectedInfo);
                 contentView.setupData(selectedInfo);
             }
