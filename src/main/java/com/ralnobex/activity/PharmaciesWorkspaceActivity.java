@@ -380,12 +380,18 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
                     if(getMap() != null && pharmacyData != null && pharmacyData.getPharmacies() != null) {
                       if (pharmacyData.getPharmacies().size() > 0) {
                         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        boolean included = false;
                         // Pharmacies whose location fails Utils.isValidLocation are left out of
-                        // the bounds.
+                        // the bounds; with none left, the map goes to the initial location.
                         for (Pharmacy pharmacy : pharmacyData.getPharmacies())
-                          if (Utils.isValidLocation(pharmacy.getLatitude(), pharmacy.getLongitude()))
+                          if (Utils.isValidLocation(pharmacy.getLatitude(), pharmacy.getLongitude())) {
                             builder.include(new LatLng(pharmacy.getLatitude(), pharmacy.getLongitude()));
-                        fitBounds(builder.build(), 20);
+                            included = true;
+                          }
+                        if (included)
+                          fitBounds(builder.build(), 20);
+                        else
+                          moveToInitialLocation(11f);
                       } else
                         moveToInitialLocation(11f);
                     }
