@@ -484,6 +484,7 @@ public class BusLinesWorkspaceActivity
 			this.dataManager.cancelBusesTask(); //cancel buses request
 			this.dataManager.cancelCrwsRouteTask(); //cancel train routes request
 		}
+		this.handler2.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -278,6 +278,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
             dataManager.cancelCamerasTask();
         }
         Picasso.with(this).cancelRequest((ImageView) cameraContent.findViewById(R.id.iv_bts_content_photo));
+        uiHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -556,6 +556,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
         if (dataManager != null) {
             dataManager.cancelClosuresRoadworksTask();
         }
+        this.handler3.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -586,6 +586,7 @@ public class DAIWorkspaceActivity extends WorkspaceActivity implements Workspace
         // Stops the pending DAI request so its callback does not reach this destroyed activity.
         if (dataManager != null) dataManager.cancelDaiTask();
 
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

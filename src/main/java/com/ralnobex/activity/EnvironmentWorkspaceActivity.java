@@ -129,6 +129,7 @@ public class EnvironmentWorkspaceActivity
             // Stopping only pauses polling; the running environment task is cancelled only here.
             dataManager.cancelEnvironmentTask();
         }
+        handler6.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

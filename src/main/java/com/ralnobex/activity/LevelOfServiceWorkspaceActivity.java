@@ -177,6 +177,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         if (dataManager != null) {
             dataManager.cancelLevelOfServiceTask();
         }
+        handler7.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

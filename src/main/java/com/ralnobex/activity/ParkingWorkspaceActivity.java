@@ -261,6 +261,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         if (dataManager != null) {
             dataManager.cancelParkingTask();
         }
+        handler8.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

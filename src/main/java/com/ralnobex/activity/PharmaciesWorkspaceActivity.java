@@ -406,6 +406,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   protected void onDestroy() {
     if(dataManager != null)
       dataManager.cancelPharmaciesTask();
+    handler10.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

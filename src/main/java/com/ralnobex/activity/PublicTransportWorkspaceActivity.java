@@ -206,6 +206,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
             dataManager.cancelVehicleDetailTask();
             dataManager.cancelStopDetailTask();
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

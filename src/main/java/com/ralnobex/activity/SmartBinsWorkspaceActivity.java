@@ -104,6 +104,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
     protected void onDestroy() {
         // This cancels the pending load so its callback is not delivered after destruction.
         if (dataManager != null) dataManager.cancelSmartBinsTask();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

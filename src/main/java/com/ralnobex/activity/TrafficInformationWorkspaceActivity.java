@@ -435,6 +435,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
         if (dataManager != null) {
             dataManager.cancelTrafficEventsTask();
         }
+        this.handler4.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -156,6 +156,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
             manager.cancelWeatherTask();
         }
 
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
