@@ -56,7 +56,7 @@ public class BusLinesWorkspaceActivity
 	{
 
 	private BusLinesWorkspaceActivity activity;
-	private Context context2;
+	private Context context;
 	/**
 	 * May still refer to a marker that left markerBusMap after a poll, so callers check
 	 * isMarkerInMap before using its bus.
@@ -89,9 +89,9 @@ public class BusLinesWorkspaceActivity
 	private ArrayList<Polyline> trainPolylines;
 	private DataManager dataManager;
 
-	private Handler handler2;
+	private Handler handler;
 	private ImageView transitionIcon;
-	private GlobalContext globalContext2;
+	private GlobalContext globalContext;
 	private SharedPreferencesManager preferences;
 
 	/**
@@ -151,7 +151,7 @@ public class BusLinesWorkspaceActivity
 		this.selectedLineName = line.getName();
 
 		getSwipeRefreshLayout().setRefreshing(true);
-		this.handler2.postDelayed(new Runnable() {
+		this.handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				selectLine(line);
@@ -253,7 +253,7 @@ public class BusLinesWorkspaceActivity
 						final float lineWidth = ViewUtils.dpToPx(this, 4);
 						PolylineOptions polylineOptions = new PolylineOptions();
 
-						polylineOptions.color(ContextCompat.getColor(context2, R.color.colorAppBusLines));
+						polylineOptions.color(ContextCompat.getColor(context, R.color.colorAppBusLines));
 
 						polylineOptions.width(lineWidth);
 
@@ -296,7 +296,7 @@ public class BusLinesWorkspaceActivity
 	private void openLegend(){
 		setSheetCollapsible(true);
 		hideSheet();
-		handler2.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				showLegendSheet();
@@ -308,7 +308,7 @@ public class BusLinesWorkspaceActivity
 		setSheetCollapsible(true);
 		hideSheet();
 		setKeepScreenOn(false);
-		handler2.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				showMarkerSheet();
@@ -323,7 +323,7 @@ public class BusLinesWorkspaceActivity
 	private void backToLines(){
 		setSheetCollapsible(false);
 		setKeepScreenOn(false);
-		handler2.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				showLineSheet();
@@ -410,7 +410,7 @@ public class BusLinesWorkspaceActivity
 		// Only the initial load clears the spinner and zooms, 400 ms later. Polls leave the camera
 		// where the user put it.
 		if(!polling){
-			this.handler2.postDelayed(new Runnable() {
+			this.handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					BusLinesWorkspaceActivity.this.onDataLoadFinished();
@@ -484,7 +484,7 @@ public class BusLinesWorkspaceActivity
 			this.dataManager.cancelBusesTask(); //cancel buses request
 			this.dataManager.cancelCrwsRouteTask(); //cancel train routes request
 		}
-		this.handler2.removeCallbacksAndMessages(null);
+		this.handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -515,18 +515,18 @@ public class BusLinesWorkspaceActivity
 
 
 		this.setupSwipeRefresh(R.color.colorAppBusLines, R.color.colorAppBusLines);
-		context2 = this;
+		context = this;
 		this.activity = this;
 
-		this.globalContext2 = GlobalContext.getInstance();
+		this.globalContext = GlobalContext.getInstance();
 
-		preferences = new SharedPreferencesManager(this.context2);
-		this.handler2 = new Handler();
+		preferences = new SharedPreferencesManager(this.context);
+		this.handler = new Handler();
 		this.markerBusMap = new HashMap<>();
 		this.selectedLineName = preferences.getLastSelectedBusLine(); //restore last selected line
 		this.stopMarkers = new ArrayList<>();
 		this.trainPolylines = new ArrayList<>();
-		this.mapPinCache = globalContext2.getMapPinCache();
+		this.mapPinCache = globalContext.getMapPinCache();
 		this.dataManager = DataManager.getInstance();
 
 		this.transitionIcon = (ImageView) getBottomSheetLayout().findViewById(R.id.iv_lines_transition);
@@ -623,7 +623,7 @@ public class BusLinesWorkspaceActivity
 	}
 
 	private void loadLines(){
-		if(Utils.isNetworkAvailable(this.context2)){
+		if(Utils.isNetworkAvailable(this.context)){
 			this.getSwipeRefreshLayout().setRefreshing(true);
 			this.dataManager.loadBusLines(false, new BaseDataManager.OnDataDownloadedListener<BusLinesObject>() {
 				@Override
@@ -642,7 +642,7 @@ public class BusLinesWorkspaceActivity
 	 * shows the dialog.
 	 */
 	private void loadBuses(BusLine line, boolean polling){
-		if(Utils.isNetworkAvailable(this.context2)){
+		if(Utils.isNetworkAvailable(this.context)){
 			this.dataManager.loadBuses(polling, line, new BaseDataManager.OnDataDownloadedListener<BusLine>() {
 				@Override
 				public void onDataDownloaded(BusLine response, boolean fromCache, boolean requestFinished) {
@@ -722,7 +722,7 @@ public class BusLinesWorkspaceActivity
 	 * @param line Bus line
 	 */
 	private void loadTrains(BusLine line){
-		if(Utils.isNetworkAvailable(this.context2)){
+		if(Utils.isNetworkAvailable(this.context)){
 			this.dataManager.loadCrwsRoute(line, 35188667095296L, "1", "1", new BaseDataManager.OnDataDownloadedListener<ArrayList<CrwsTrainDataInfo>>() {
 				@Override
 				public void onDataDownloaded(ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished) {

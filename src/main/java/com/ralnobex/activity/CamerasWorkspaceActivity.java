@@ -59,7 +59,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     private Camera selectedCamera;
     private CamerasObject cameraData;
 
-    private Context context3;
+    private Context context;
     private MarkerClusterCache markerCache;
     private Handler uiHandler;
 
@@ -91,7 +91,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private void loadCameras() {
         // Without a network the spinner is stopped and only a dialog is shown. No request is made.
-        if (Utils.isNetworkAvailable(context3)) {
+        if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
             dataManager.loadCameras((cameras, cachedData, completed) -> onCamerasLoaded(cameras, cachedData, completed));
         } else {
@@ -197,7 +197,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         addMapLayout(true);
         setupSwipeRefresh(R.color.colorAppCameras, R.color.colorAppCameras);
 
-        context3 = this;
+        context = this;
         uiHandler = new Handler();
         markerCache = new MarkerClusterCache();
         dataManager = DataManager.getInstance();
@@ -402,7 +402,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     public void openStream(String URL) {
         Intent intent;
-        intent = CamerasStreamFullscreenActivity.createIntent(context3, URL);
+        intent = CamerasStreamFullscreenActivity.createIntent(context, URL);
         startActivity(intent);
     }
 

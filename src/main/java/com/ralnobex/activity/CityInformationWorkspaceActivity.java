@@ -20,7 +20,7 @@ import com.twitter.sdk.android.tweetui.UserTimeline;
 public class CityInformationWorkspaceActivity extends WorkspaceActivity {
 
 
-    private Context context4;
+    private Context context;
     private Handler uiHandler;
 
     public static Intent newIntent(Context context) {
@@ -35,7 +35,7 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
 
         setupSwipeRefresh(R.color.colorAppCityInformationTwitter, R.color.colorAppCityInformationTwitter);
 
-        context4 = this;
+        context = this;
         uiHandler = new Handler();
 
         setupToolbar(R.drawable.ic_back_icon_black, true,
@@ -50,7 +50,7 @@ public class CityInformationWorkspaceActivity extends WorkspaceActivity {
 
         // Without a network only a dialog is shown. No adapter is attached, so the list stays
         // empty.
-        if (!Utils.isNetworkAvailable(context4)) {
+        if (!Utils.isNetworkAvailable(context)) {
             showMessageDialog(
                     getString(R.string.dialog_error),
                     getString(R.string.err_no_internet_connection),

@@ -53,7 +53,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
         WorkspaceActivity.IPollingListener {
     private ClosuresWorkspaceActivity thisActivity;
     private Context hostContext;
-    private Handler handler3;
+    private Handler handler;
     private DataManager dataManager;
     private ClosuresObject closuresData;
     private RoadworksObject roadworksData;
@@ -126,12 +126,12 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
      */
     private void showClosureSheetDelayed() {
         hideSheet();
-        handler3.postDelayed(() -> showClosureSheet(), 200);
+        handler.postDelayed(() -> showClosureSheet(), 200);
     }
 
     private void showWorkspaceHeaderSheetDelayed() {
         hideSheet();
-        handler3.postDelayed(() -> showWorkspaceHeaderSheet(), 200);
+        handler.postDelayed(() -> showWorkspaceHeaderSheet(), 200);
     }
 
     private void applyData(ClosuresRoadworksObject data, boolean isSilent) {
@@ -205,7 +205,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
 
         // NOTE: disable loading indicator and reset animation with delay
         if (!isSilent) {
-            handler3.postDelayed(() -> resetRefreshAndZoom(), 400);
+            handler.postDelayed(() -> resetRefreshAndZoom(), 400);
         }
     }
 
@@ -466,7 +466,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
 
         this.hostContext = this;
         this.thisActivity = this;
-        this.handler3 = new Handler();
+        this.handler = new Handler();
         dataManager = DataManager.getInstance();
 
         closureMarkers = new ArrayList<Marker>();
@@ -556,7 +556,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
         if (dataManager != null) {
             dataManager.cancelClosuresRoadworksTask();
         }
-        this.handler3.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

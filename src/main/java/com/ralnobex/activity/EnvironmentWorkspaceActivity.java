@@ -40,12 +40,12 @@ public class EnvironmentWorkspaceActivity
         WorkspaceActivity.IPollingListener
 {
     // reference the context
-    private Context context6;
+    private Context context;
     // reference the activity
     private EnvironmentWorkspaceActivity activity;
     // internal members
     private DataManager dataManager;
-    private Handler handler6;
+    private Handler handler;
     private EnvironmentObject environmentData;
     private HashMap<Marker, Environment> markers;
     private String selectedEnvironmentId;
@@ -70,9 +70,9 @@ public class EnvironmentWorkspaceActivity
         // colour scheme of the refresh indicator for this section
         setupSwipeRefresh(R.color.colorAppEnvironment, R.color.colorAppEnvironment);
 
-        context6 = this;
+        context = this;
         activity = this;
-        handler6 = new Handler();
+        handler = new Handler();
         dataManager = DataManager.getInstance();
         markers = new HashMap<>();
 
@@ -129,7 +129,7 @@ public class EnvironmentWorkspaceActivity
             // Stopping only pauses polling; the running environment task is cancelled only here.
             dataManager.cancelEnvironmentTask();
         }
-        handler6.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -278,7 +278,7 @@ public class EnvironmentWorkspaceActivity
         // Hide the current sheet.
         hideSheet();
         // Re-show the sheet after a short delay.
-        handler6.postDelayed(() -> showBottomSheet(), 200);
+        handler.postDelayed(() -> showBottomSheet(), 200);
     }
 
     private void applyEnvironmentData(EnvironmentObject environments, boolean isUpdate) {
@@ -315,13 +315,13 @@ public class EnvironmentWorkspaceActivity
         }
         if (!isUpdate) {
             // stop progress indicator and zoom out
-            handler6.postDelayed(() -> stopRefreshAndClick(), 400);
+            handler.postDelayed(() -> stopRefreshAndClick(), 400);
         }
     }
 
     private void moveCameraDelayed(double latitude, double longitude) {
         if (Utils.isValidLocation(latitude, longitude)) {
-            handler6.postDelayed(() -> moveCameraTo(latitude, longitude), 200);
+            handler.postDelayed(() -> moveCameraTo(latitude, longitude), 200);
         }
     }
 
@@ -415,7 +415,7 @@ public class EnvironmentWorkspaceActivity
 
     private void loadEnvironments(boolean isUpdate) {
         // Offline polls are skipped silently; only the first load reports the missing connection.
-        if (Utils.isNetworkAvailable(context6)) {
+        if (Utils.isNetworkAvailable(context)) {
             if (!isUpdate) {
                 // turn on progress indicator
                 getSwipeRefreshLayout().setRefreshing(true);

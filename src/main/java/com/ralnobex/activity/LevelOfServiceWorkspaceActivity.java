@@ -25,8 +25,8 @@ import timber.log.Timber;
  */
 public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, WorkspaceActivity.IPollingListener {
 
-    private Context context7;
-    private Handler handler7;
+    private Context context;
+    private Handler handler;
     private LevelOfServiceWorkspaceActivity activity;
     private DataManager dataManager;
     private LinearLayout headerView;
@@ -47,9 +47,9 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         setContentView(R.layout.activity_level_of_service_workspace);
         addMapLayout(true);
         setupSwipeRefresh(R.color.colorAppLevelOfService, R.color.colorAppLevelOfService);
-        context7 = this;
+        context = this;
         activity = this;
-        handler7 = new Handler();
+        handler = new Handler();
         dataManager = DataManager.getInstance();
         setupToolbar(
                 R.drawable.ic_back_icon_black, false,
@@ -103,7 +103,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
      * offline. A poll with no network does nothing, so background polling never raises dialogs.
      */
     private void loadLevelOfService(boolean polling) {
-        if (Utils.isNetworkAvailable(context7)) {
+        if (Utils.isNetworkAvailable(context)) {
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
@@ -148,7 +148,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
                 if (!polling) {
                     startPollingWith(activity);
                     startPolling();
-                    handler7.postDelayed(this::showContentSheet, 200L);
+                    handler.postDelayed(this::showContentSheet, 200L);
                 }
                 contentView.setupDataWithLocation(levelOfService, getLastLocation());
             }
@@ -156,7 +156,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         // Only user loads end the refresh, 400 ms after the result. Polls never click the zoom-out
         // view, so the camera stays where the user left it.
         if (!polling) {
-            handler7.postDelayed(this::finishRefresh, 400L);
+            handler.postDelayed(this::finishRefresh, 400L);
         }
     }
 
@@ -177,7 +177,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         if (dataManager != null) {
             dataManager.cancelLevelOfServiceTask();
         }
-        handler7.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

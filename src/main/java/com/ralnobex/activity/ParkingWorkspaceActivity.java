@@ -43,8 +43,8 @@ import timber.log.Timber;
  */
 public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMapReadyCallback, ClusterManager.OnClusterClickListener, ClusterManager.OnClusterItemClickListener, GoogleMap.OnCameraIdleListener, WorkspaceActivity.IPollingListener {
 
-    private Context context8;
-    private Handler handler8;
+    private Context context;
+    private Handler handler;
     private ParkingWorkspaceActivity activity;
     private DataManager dataManager;
     private ParkingLot selectedLot;
@@ -69,9 +69,9 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         setContentView(R.layout.activity_parking_workspace);
         addMapLayout(true);
         setupSwipeRefresh(R.color.colorAppParking, R.color.colorAppParking);
-        context8 = this;
+        context = this;
         activity = this;
-        handler8 = new Handler();
+        handler = new Handler();
         dataManager = DataManager.getInstance();
         headerView = (BottomSheetParkingHeader) getInflater().inflate(R.layout.layout_bts_parking_marker_header, null);
         contentView = (BottomSheetParkingContent) getInflater().inflate(R.layout.layout_bts_parking_marker_content, null);
@@ -88,7 +88,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
                     @Override
                     public void onParkingClick() {
-                        Utils.openUrl(context8, getString(R.string.parking_payment_url));
+                        Utils.openUrl(context, getString(R.string.parking_payment_url));
                     }
 
                     @Override
@@ -152,7 +152,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
     private void loadParking(boolean polling) {
-        if (Utils.isNetworkAvailable(context8)) {
+        if (Utils.isNetworkAvailable(context)) {
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
@@ -168,7 +168,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
     private void showListSheetAfterHide() {
         hideSheet();
         // The new sheet is posted 200 ms after the hide instead of being shown at once.
-        handler8.postDelayed(this::showListSheet, 200L);
+        handler.postDelayed(this::showListSheet, 200L);
     }
 
     private void showListSheet() {
@@ -188,7 +188,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private void showSelectedLotSheetAfterHide() {
         hideSheet();
-        handler8.postDelayed(this::showSelectedLotSheet, 200L);
+        handler.postDelayed(this::showSelectedLotSheet, 200L);
     }
 
     private void finishRefresh() {
@@ -242,7 +242,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         // Only user loads end the refresh. Polls never trigger the zoom-out click, so the camera
         // stays where the user left it.
         if (!polling) {
-            handler8.postDelayed(this::finishRefresh, 400L);
+            handler.postDelayed(this::finishRefresh, 400L);
         }
     }
 
@@ -261,7 +261,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         if (dataManager != null) {
             dataManager.cancelParkingTask();
         }
-        handler8.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

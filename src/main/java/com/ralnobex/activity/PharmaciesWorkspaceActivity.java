@@ -46,12 +46,12 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   GoogleMap.OnCameraIdleListener, WorkspaceActivity.IPollingListener {
 
   private DataManager dataManager;
-  private Context context10;
+  private Context context;
   private PharmaciesWorkspaceActivity activity;
   private ClusterManager<Pharmacy> clusterManager;
   private PharmacyObject pharmacyData;
   private MarkerClusterCache markerClusterCache;
-  private Handler handler10;
+  private Handler handler;
   private BottomSheetPharmacyHeader bottomSheetHeader;
   private BottomSheetPharmacyContent bottomSheetContent;
   private RelativeLayout workspaceHeader;
@@ -174,12 +174,12 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   private void showBottomSheetDelayed() {
     hideSheet();
     // The current sheet is hidden at once, and the detail sheet appears 200 ms later.
-    handler10.postDelayed(() -> { showBottomSheetLayout(); }, 200);
+    handler.postDelayed(() -> { showBottomSheetLayout(); }, 200);
   }
 
   private void showWorkspaceHeaderDelayed() {
     hideSheet();
-    handler10.postDelayed(() -> { showWorkspaceHeaderLayout(); }, 200);
+    handler.postDelayed(() -> { showWorkspaceHeaderLayout(); }, 200);
   }
 
   /**
@@ -213,7 +213,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
       }
     }
     if(!isPolling)
-      handler10.postDelayed(this::onRefreshDone, 400);
+      handler.postDelayed(this::onRefreshDone, 400);
   }
 
   public static Intent createPharmaciesIntent(Context context) {
@@ -235,7 +235,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   }
 
   private void loadPharmacies(boolean isPolling) {
-    if(Utils.isNetworkAvailable(context10)) {
+    if(Utils.isNetworkAvailable(context)) {
       if (!isPolling)
         getSwipeRefreshLayout().setRefreshing(true);
       dataManager.loadPharmacies(isPolling, (response, isPollingOut, error) -> onPharmaciesLoaded(response, isPollingOut, error));
@@ -340,9 +340,9 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
     addMapLayout(true);
     setupSwipeRefresh(R.color.colorAppPharmacy, R.color.colorAppPharmacy);
 
-    context10 = this;
+    context = this;
     activity = this;
-    handler10 = new Handler();
+    handler = new Handler();
     markerClusterCache = new MarkerClusterCache();
     dataManager = DataManager.getInstance();
     bottomSheetHeader = (BottomSheetPharmacyHeader) getInflater().inflate(R.layout.layout_bts_pharmacy_marker_header, null);
@@ -406,7 +406,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   protected void onDestroy() {
     if(dataManager != null)
       dataManager.cancelPharmaciesTask();
-    handler10.removeCallbacksAndMessages(null);
+    handler.removeCallbacksAndMessages(null);
     super.onDestroy();
   }
 

@@ -32,7 +32,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
   private Button duplicateTicketButton;
   private TextView dpmoTextView;
 
-  private Context context11;
+  private Context context;
 
   public static Intent createPublicTransportTicketIntent(Context context) {
     return new Intent(context, PublicTransportTicketWorkspaceActivity.class);
@@ -66,7 +66,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
 
     setContentView(R.layout.activity_public_transport_ticket_workspace);
 
-    context11 = this;
+    context = this;
     Handler handler = new Handler();
 
     scrollView = (ScrollView)findViewById(R.id.scroll_view);
@@ -85,7 +85,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
     );
 
     // When offline, the return leaves the buttons without listeners and the text without its link.
-    if(!Utils.isNetworkAvailable(context11)) {
+    if(!Utils.isNetworkAvailable(context)) {
       showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), 89);
       return;
     }
@@ -100,7 +100,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
       @Override
       public void onClick(View widget) {
         try {
-          Utils.openUrl(context11, getString(R.string.dpmo_url));
+          Utils.openUrl(context, getString(R.string.dpmo_url));
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
       @Override
       public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
-        ds.setColor(ContextCompat.getColor(context11, R.color.colorAppBlack));
+        ds.setColor(ContextCompat.getColor(context, R.color.colorAppBlack));
       }
     };
 
@@ -150,7 +150,7 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
       if (sms.resolveActivity(getPackageManager()) != null)
         startActivity(sms);
       else
-        Toast.makeText(context11,  R.string.sms_app_not_available, Toast.LENGTH_LONG).show();
+        Toast.makeText(context,  R.string.sms_app_not_available, Toast.LENGTH_LONG).show();
     }
   }
 }

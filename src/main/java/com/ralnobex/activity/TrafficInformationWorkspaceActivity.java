@@ -52,7 +52,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
         WorkspaceActivity.IPollingListener {
     private TrafficInformationWorkspaceActivity thisActivity;
     private Context hostContext;
-    private Handler handler4;
+    private Handler handler;
     private DataManager dataManager;
     private TrafficEventsObject trafficEventsData;
     private ArrayList<Marker> infoMarkers;
@@ -87,7 +87,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
     private void showListSheetDelayed() {
         hideSheet();
         showSheet(listHeaderView, listContentView, 100, null);
-        handler4.postDelayed(() -> showListSheet(), 200);
+        handler.postDelayed(() -> showListSheet(), 200);
     }
 
     private void showListSheet() {
@@ -99,7 +99,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
     private void showDetailSheetDelayed() {
         setSheetCollapsible(true);
         hideSheet();
-        handler4.postDelayed(() -> showDetailSheet(), 200);
+        handler.postDelayed(() -> showDetailSheet(), 200);
     }
 
     private void showDetailSheet() {
@@ -127,7 +127,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
             if (!isSilent) {
                 startPollingWith(thisActivity);
                 startPolling();
-                handler4.postDelayed(() -> onSheetSettled(), 200);
+                handler.postDelayed(() -> onSheetSettled(), 200);
             } else {
                 removeOverlays();
             }
@@ -149,7 +149,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
         }
 
         if (!isSilent) {
-            handler4.postDelayed(() -> resetRefreshAndZoom(), 400);
+            handler.postDelayed(() -> resetRefreshAndZoom(), 400);
         }
     }
 
@@ -367,7 +367,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
 
         this.hostContext = this;
         this.thisActivity = this;
-        this.handler4 = new Handler();
+        this.handler = new Handler();
         dataManager = DataManager.getInstance();
 
         infoMarkers = new ArrayList<>();
@@ -435,7 +435,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
         if (dataManager != null) {
             dataManager.cancelTrafficEventsTask();
         }
-        this.handler4.removeCallbacksAndMessages(null);
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
