@@ -98,19 +98,19 @@ public class BusLinesWorkspaceActivity
 	 * Results that arrive while the activity is finishing are ignored, so no dialog or marker work
 	 * runs on a closing screen.
 	 */
-	private void onLinesLoaded(final BusLinesObject response, boolean fromCache, boolean requestFinished){
+	private void onLinesLoaded(final BusLinesObject response, boolean forceRefresh, boolean parseError){
 		if(!BusLinesWorkspaceActivity.this.isFinishing()){
 			handleLinesResponse(response);
 		}
 	}
 
-	private void onLineBusesLoaded(final BusLine line, boolean polling, boolean requestFinished){
+	private void onLineBusesLoaded(final BusLine line, boolean polling, boolean parseError){
 		if(!BusLinesWorkspaceActivity.this.isFinishing()){
 			handleLineBuses(line, polling);
 		}
 	}
 
-	private void onTrainsLoaded(final ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished){
+	private void onTrainsLoaded(final ArrayList<CrwsTrainDataInfo> trains, boolean forceRefresh, boolean parseError){
 		if(!BusLinesWorkspaceActivity.this.isFinishing()){
 			handleTrains(trains);
 		}
@@ -627,8 +627,8 @@ public class BusLinesWorkspaceActivity
 			this.getSwipeRefreshLayout().setRefreshing(true);
 			this.dataManager.loadBusLines(false, new BaseDataManager.OnDataDownloadedListener<BusLinesObject>() {
 				@Override
-				public void onDataDownloaded(BusLinesObject response, boolean fromCache, boolean requestFinished) {
-					onLinesLoaded(response, fromCache, requestFinished);
+				public void onDataDownloaded(BusLinesObject response, boolean forceRefresh, boolean parseError) {
+					onLinesLoaded(response, forceRefresh, parseError);
 				}
 			});
 		}else{
@@ -645,8 +645,8 @@ public class BusLinesWorkspaceActivity
 		if(Utils.isNetworkAvailable(this.context)){
 			this.dataManager.loadBuses(polling, line, new BaseDataManager.OnDataDownloadedListener<BusLine>() {
 				@Override
-				public void onDataDownloaded(BusLine response, boolean fromCache, boolean requestFinished) {
-					onLineBusesLoaded(response, fromCache, requestFinished);
+				public void onDataDownloaded(BusLine response, boolean forceRefresh, boolean parseError) {
+					onLineBusesLoaded(response, forceRefresh, parseError);
 				}
 			});
 		}else{
@@ -725,8 +725,8 @@ public class BusLinesWorkspaceActivity
 		if(Utils.isNetworkAvailable(this.context)){
 			this.dataManager.loadCrwsRoute(line, 35188667095296L, "1", "1", new BaseDataManager.OnDataDownloadedListener<ArrayList<CrwsTrainDataInfo>>() {
 				@Override
-				public void onDataDownloaded(ArrayList<CrwsTrainDataInfo> trains, boolean fromCache, boolean requestFinished) {
-					onTrainsLoaded(trains, fromCache, requestFinished);
+				public void onDataDownloaded(ArrayList<CrwsTrainDataInfo> trains, boolean forceRefresh, boolean parseError) {
+					onTrainsLoaded(trains, forceRefresh, parseError);
 				}
 			});
 		}else{

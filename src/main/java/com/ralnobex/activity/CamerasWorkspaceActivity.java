@@ -93,7 +93,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         // Without a network the spinner is stopped and only a dialog is shown. No request is made.
         if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.loadCameras((cameras, cachedData, completed) -> onCamerasLoaded(cameras, cachedData, completed));
+            dataManager.loadCameras((cameras, forceRefresh, parseError) -> onCamerasLoaded(cameras, forceRefresh, parseError));
         } else {
             getSwipeRefreshLayout().setRefreshing(false);
             showMessageDialog(
@@ -104,7 +104,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     }
 
 
-    private void onCamerasLoaded(CamerasObject cameras, boolean cachedData, boolean completed) {
+    private void onCamerasLoaded(CamerasObject cameras, boolean forceRefresh, boolean parseError) {
         // Skips rendering once the activity is finishing, because the callback can arrive after
         // the user left.
         if (!isFinishing()) {

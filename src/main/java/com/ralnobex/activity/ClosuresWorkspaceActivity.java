@@ -587,7 +587,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
 
             // Silent loads come from onPoll and non-silent loads from onMapReady. The flag travels
             // with the request and comes back through onDataLoaded into applyData.
-            dataManager.loadClosuresRoadworks(isSilent, (ClosuresRoadworksObject item, boolean isSilent1, boolean isExpired) -> onDataLoaded(item, isSilent1, isExpired));
+            dataManager.loadClosuresRoadworks(isSilent, (ClosuresRoadworksObject item, boolean forceRefresh, boolean parseError) -> onDataLoaded(item, forceRefresh, parseError));
         } else {
             if (!isSilent) {
                 // NOTE: disable loading indicator
@@ -658,13 +658,13 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
     }
 
     /**
-     * The lambda in loadData passes its second value here as isExpired, and that value goes on to
-     * applyData as its isSilent flag. The third argument is not read. isFinishing() stops a late
+     * The lambda in loadData passes its second value here as isSilent, and that value goes on to
+     * applyData. The third argument is not read. isFinishing() stops a late
      * response from drawing on an activity that is closing.
      */
-    private void onDataLoaded(ClosuresRoadworksObject item, boolean isExpired, boolean isNotSilent) {
+    private void onDataLoaded(ClosuresRoadworksObject item, boolean isSilent, boolean parseError) {
         if (!isFinishing()) {
-            applyData(item, isExpired);
+            applyData(item, isSilent);
         }
     }
 

@@ -64,7 +64,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
             // The callback's second value is passed on as the flag that populateTiles reads as
             // update, not the silent argument of this call.
-            dataManager.loadDashboard(silent, (dashboard, fromCache, startListening) -> handleDashboardResult(dashboard, fromCache, startListening));
+            dataManager.loadDashboard(silent, (dashboard, forceRefresh, parseError) -> handleDashboardResult(dashboard, forceRefresh, parseError));
         } else {
             if (!silent) {
                 showEmptyState();

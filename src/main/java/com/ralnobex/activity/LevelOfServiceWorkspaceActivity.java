@@ -107,7 +107,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
-            dataManager.loadLevelOfService(polling, (levelOfService, firstLoad, cancelled) -> onLevelOfServiceLoaded(levelOfService, firstLoad, cancelled));
+            dataManager.loadLevelOfService(polling, (levelOfService, forceRefresh, parseError) -> onLevelOfServiceLoaded(levelOfService, forceRefresh, parseError));
         } else {
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -116,7 +116,7 @@ public class LevelOfServiceWorkspaceActivity extends WorkspaceActivity implement
         }
     }
 
-    private void onLevelOfServiceLoaded(final LevelOfServiceObject levelOfService, boolean polling, boolean firstLoad) {
+    private void onLevelOfServiceLoaded(final LevelOfServiceObject levelOfService, boolean polling, boolean parseError) {
         if (!isFinishing()) {
             showLevelOfService(levelOfService, polling);
         }

@@ -156,7 +156,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(true);
             }
-            dataManager.loadParking(polling, (parking, firstLoad, cancelled) -> onParkingLoaded(parking, firstLoad, cancelled));
+            dataManager.loadParking(polling, (parking, forceRefresh, parseError) -> onParkingLoaded(parking, forceRefresh, parseError));
         } else {
             if (!polling) {
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -180,7 +180,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
         scheduleDeferredListener(sheetChangeListener);
     }
 
-    private void onParkingLoaded(ParkingObject parking, boolean polling, boolean firstLoad) {
+    private void onParkingLoaded(ParkingObject parking, boolean polling, boolean parseError) {
         if (!isFinishing()) {
             showParkingData(parking, polling);
         }

@@ -238,7 +238,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 		loadZones(false);
 	}
 
-	private void onZonesLoaded(PedestrianZoneObject data, boolean loadSilently, boolean fromCache) {
+	private void onZonesLoaded(PedestrianZoneObject data, boolean loadSilently, boolean parseError) {
 
 		// Results that arrive while the activity is finishing are dropped.
 		if (!isFinishing()) {
@@ -378,7 +378,7 @@ public class PedestrianZoneWorkspaceActivity extends WorkspaceActivity implement
 			}
 
 			dataManager.loadPedestrianZone(loadSilently,
-					(data, silently, fromCache) -> onZonesLoaded(data, silently, fromCache));
+					(data, silently, parseError) -> onZonesLoaded(data, silently, parseError));
 		} else if (!loadSilently){
 			getSwipeRefreshLayout().setRefreshing(false);
 

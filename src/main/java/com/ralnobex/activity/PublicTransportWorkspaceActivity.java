@@ -263,7 +263,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
                 getSwipeRefreshLayout().setRefreshing(true);
             }
 
-            dataManager.loadPublicTransport(isPolling, (publicTransportObject, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onDataLoaded(publicTransportObject, fromCache, isIncomplete));
+            dataManager.loadPublicTransport(isPolling, (publicTransportObject, forceRefresh, parseError) -> PublicTransportWorkspaceActivity.this.onDataLoaded(publicTransportObject, forceRefresh, parseError));
         } else {
             if (!isPolling) {
                 getSwipeRefreshLayout().setRefreshing(false);
@@ -276,7 +276,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     private void loadVehicleDetail(String vehicleId) {
         if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.loadVehicleDetail(new VehicleDetailRequest(vehicleId), (vehicle, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onVehicleLoaded(vehicle, fromCache, isIncomplete));
+            dataManager.loadVehicleDetail(new VehicleDetailRequest(vehicleId), (vehicle, forceRefresh, parseError) -> PublicTransportWorkspaceActivity.this.onVehicleLoaded(vehicle, forceRefresh, parseError));
         } else {
             showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), -1);
         }
@@ -285,7 +285,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     /**
      * The spinner is cleared here because loadVehicleDetail started it.
      */
-    private void onVehicleLoaded(Vehicle vehicle, boolean fromCache, boolean isIncomplete) {
+    private void onVehicleLoaded(Vehicle vehicle, boolean forceRefresh, boolean parseError) {
         if (!isFinishing()) {
             //hide progress
             getSwipeRefreshLayout().setRefreshing(false);
@@ -296,22 +296,22 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
     private void loadStopDetail(String stopId) {
         if (Utils.isNetworkAvailable(context)) {
             getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.loadStopDetail(new StopDetailRequest(stopId), (stop, fromCache, isIncomplete) -> PublicTransportWorkspaceActivity.this.onStopLoaded(stop, fromCache, isIncomplete));
+            dataManager.loadStopDetail(new StopDetailRequest(stopId), (stop, forceRefresh, parseError) -> PublicTransportWorkspaceActivity.this.onStopLoaded(stop, forceRefresh, parseError));
         } else {
             showMessageDialog(getString(R.string.dialog_error), getString(R.string.err_no_internet_connection), -1);
         }
     }
 
-    private void onStopLoaded(Stop stop, boolean fromCache, boolean isIncomplete) {
+    private void onStopLoaded(Stop stop, boolean forceRefresh, boolean parseError) {
         if (!isFinishing()) {
             getSwipeRefreshLayout().setRefreshing(false);
             showStopDetails(stop);
         }
     }
 
-    private void onDataLoaded(PublicTransportObject data, boolean fromCache, boolean isIncomplete) {
+    private void onDataLoaded(PublicTransportObject data, boolean isPolling, boolean parseError) {
         if (!isFinishing()) {
-            applyData(data, fromCache);
+            applyData(data, isPolling);
         }
     }
 

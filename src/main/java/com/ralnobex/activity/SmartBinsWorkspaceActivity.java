@@ -275,8 +275,8 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
         if (Utils.isNetworkAvailable(context)) {
             // Background loads never touch the refresh indicator and fail silently when offline.
             if (!background) getSwipeRefreshLayout().setRefreshing(true);
-            dataManager.loadSmartBins(background, (object, fromPolling, fromDB) -> {
-                onBinsLoaded(object, fromPolling, fromDB);
+            dataManager.loadSmartBins(background, (object, fromPolling, parseError) -> {
+                onBinsLoaded(object, fromPolling, parseError);
             });
         } else {
             // no internet
@@ -293,7 +293,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
      * @param dataObject data object from async task
      * @param fromPolling true if data are result from polling
      */
-    private void onBinsLoaded(SmartBinsObject dataObject, boolean fromPolling, boolean fromDB) {
+    private void onBinsLoaded(SmartBinsObject dataObject, boolean fromPolling, boolean parseError) {
         if (!isFinishing()) applyBinsData(dataObject, fromPolling);
     }
 

@@ -170,8 +170,8 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
                 this.getSwipeRefreshLayout().setRefreshing(true);
             }
 
-            this.dataManager.loadWeather(pollRequest, (weather, polling, direct) -> {
-                this.onWeatherLoaded(weather, polling, direct);
+            this.dataManager.loadWeather(pollRequest, (weather, polling, parseError) -> {
+                this.onWeatherLoaded(weather, polling, parseError);
             });
         } else if (!pollRequest) {
             this.getSwipeRefreshLayout().setRefreshing(false);
@@ -536,7 +536,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
         return this.rotateDrawable(drawable, (float)angle, x, y);
     }
 
-    private void onWeatherLoaded(WeatherObject weatherData, boolean pollData, boolean fromInternet) {
+    private void onWeatherLoaded(WeatherObject weatherData, boolean pollData, boolean parseError) {
         // Results that arrive while the activity is finishing are dropped.
         if (!this.isFinishing()) {
             this.showWeather(weatherData, pollData);
