@@ -174,15 +174,14 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
 
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onSheetStateChanged(int oldState, int newState) {
-            // Sheet states are plain ints. Only the change from 101 to 200 drops the selection.
-            // Reaching 202 starts the video.
-            if (oldState == 101 && newState == 200) {
+        public void onSheetStateChanged(int sheetId, int sheetState) {
+            // Only sheet 101 hiding drops the selection. Expanding starts the video.
+            if (sheetId == 101 && sheetState == 200) {
                 clearSelectedCamera();
             }
             if(cameraContent != null){
             }
-            if((cameraContent != null) && (newState == 202) && (selectedCamera != null)) {
+            if((cameraContent != null) && (sheetState == 202) && (selectedCamera != null)) {
                 cameraContent.loadVideo(selectedCamera);
             }
 

@@ -67,15 +67,15 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
     private BottomSheetClosuresHeader headerView;
     private BottomSheetClosuresContent contentView;
     private RelativeLayout workspaceHeaderView;
-    private WorkspaceActivity.IWorkspaceBottomSheetChangeListener sheetChangeListener = (sheetId, oldSheetId) -> onSheetStateChanged(sheetId, oldSheetId);
+    private WorkspaceActivity.IWorkspaceBottomSheetChangeListener sheetChangeListener = (sheetId, sheetState) -> onSheetStateChanged(sheetId, sheetState);
     BottomSheetClosuresHeader.IBottomSheetCallbacks headerCallbacks = this::hideSheet;
 
     /**
      * Sheet ids 100 and 101 are the ones this class passes for the workspace header and the
-     * closure sheet. The selection is cleared only on this exact transition into 101.
+     * closure sheet. The selection is cleared only when the closure sheet hides.
      */
-    private void onSheetStateChanged(int sheetId, int oldSheetId) {
-        if (sheetId == 101 && oldSheetId == 200) {
+    private void onSheetStateChanged(int sheetId, int sheetState) {
+        if (sheetId == 101 && sheetState == 200) {
             clearSelection();
         }
     }

@@ -56,7 +56,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   private BottomSheetPharmacyContent bottomSheetContent;
   private RelativeLayout workspaceHeader;
   private Pharmacy selectedPharmacy;
-  private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = (oldState, newState) -> { onBottomSheetChanged(oldState, newState); };
+  private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = (sheetId, sheetState) -> { onBottomSheetChanged(sheetId, sheetState); };
   BottomSheetPharmacyHeader.IBottomSheetCallbacks bottomSheetCallbacks = this::hideSheet;
 
   private class MarkerClusterCache {
@@ -252,9 +252,9 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   }
 
   // 101 is the pharmacy detail sheet shown by showBottomSheetLayout
-  private void onBottomSheetChanged(int oldSheetId, int newSheetId) {
-    // Any other move, such as from the header sheet 100, keeps the selection.
-    if(oldSheetId == 101 && newSheetId == 200)
+  private void onBottomSheetChanged(int sheetId, int sheetState) {
+    // Any other sheet or state, such as the header sheet 100, keeps the selection.
+    if(sheetId == 101 && sheetState == 200)
       clearSelectedPharmacy();
   }
 

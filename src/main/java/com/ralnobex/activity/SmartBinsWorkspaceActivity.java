@@ -226,13 +226,13 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
     }
 
     private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener
-            = (fromState, toState) -> {
-        onBottomSheetChanged(fromState, toState);
+            = (sheetId, sheetState) -> {
+        onBottomSheetChanged(sheetId, sheetState);
     };
 
-    private void onBottomSheetChanged(int fromState, int toState){
-        // Only this transition clears the selection; other state changes keep the selected marker.
-        if ((fromState == 101) && (toState == 200)) {
+    private void onBottomSheetChanged(int sheetId, int sheetState){
+        // Only sheet 101 hiding clears the selection; other state changes keep the selected marker.
+        if ((sheetId == 101) && (sheetState == 200)) {
             clearSelection();
         }
     }

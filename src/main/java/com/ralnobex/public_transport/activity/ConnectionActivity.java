@@ -205,34 +205,34 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
   /* Reacts to bottom sheet state changes. */
   private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
     @Override
-    public void onSheetStateChanged(int sheetId, int prevSheetId) {
-      // Sheets 101 and 104 reached from 200 rebuild the detail sheet. Sheet 100 sets the map's
-      // bottom padding according to the previous sheet.
+    public void onSheetStateChanged(int sheetId, int sheetState) {
+      // Sheets 101 and 104 hiding rebuild the detail sheet. Sheet 100 sets the map's bottom
+      // padding according to its state.
       if (sheetId == 101) {
-        if (prevSheetId == 200) {
+        if (sheetState == 200) {
           expandBottomSheet();
         }
       } else if (sheetId == 104) {
-        if (prevSheetId == 200) {
+        if (sheetState == 200) {
           expandBottomSheet();
         }
       } else if (sheetId == 100) {
-        if (prevSheetId == 200) {
+        if (sheetState == 200) {
           collapseSheet();
           // bottomPadding becomes the map's bottom padding in zoomToMarkers, so fitted markers
           // stay above the visible part of the sheet.
           bottomPadding = headerLayout.getHeight();
-        } else if (prevSheetId == 201) {
+        } else if (sheetState == 201) {
           updateSheetMaxHeight(true);
           bottomPadding = headerLayout.getHeight();
           zoomToMarkers();
-        } else if (prevSheetId == 202) {
+        } else if (sheetState == 202) {
           // Half the screen height is used as padding here, matching the padding set initially in
           // onMapReady.
           bottomPadding = Utils.getScreenHeight(activity) / 2;
           zoomToMarkers();
         } else {
-          if (prevSheetId == -1 && getPreviousSheetState() == 202) {
+          if (sheetState == -1 && getPreviousSheetState() == 202) {
             updateSheetMaxHeight(false);
           }
         }

@@ -64,34 +64,34 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
     private Button navigateButton;
 
     /**
-     * Only the state and action pairs below react. In states 101 and 104, action 200 rebuilds the
-     * sheet. In state 100, action 200 collapses it, action 201 resets the max height and refits,
-     * and action 202 only refits.
+     * Only the sheet and state pairs below react. On sheets 101 and 104, state 200 rebuilds the
+     * sheet. On sheet 100, state 200 collapses it, state 201 resets the max height and refits, and
+     * state 202 only refits.
      */
     private IWorkspaceBottomSheetChangeListener bottomSheetChangeListener = new IWorkspaceBottomSheetChangeListener() {
 
         @Override
-        public void onSheetStateChanged(int currentState, int action) {
+        public void onSheetStateChanged(int sheetId, int sheetState) {
 
-            if (currentState == 101) {
-                if (action == 200) {
+            if (sheetId == 101) {
+                if (sheetState == 200) {
                     restoreBottomSheet();
                 }
             }
 
-            else if (currentState == 104) {
-                if (action == 200) {
+            else if (sheetId == 104) {
+                if (sheetState == 200) {
                     restoreBottomSheet();
                 }
             }
 
-            else if (currentState == 100) {
-                if (action == 200) {
+            else if (sheetId == 100) {
+                if (sheetState == 200) {
                     collapseSheet();
-                } else if (action == 201) {
+                } else if (sheetState == 201) {
                     updateSheetMaxHeight(true);
                     fitRouteToMap();
-                } else if (action == 202) {
+                } else if (sheetState == 202) {
                     fitRouteToMap();
                 }
             }

@@ -469,10 +469,10 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
      */
     private WorkspaceActivity.IWorkspaceBottomSheetChangeListener bottomSheetListener = new WorkspaceActivity.IWorkspaceBottomSheetChangeListener() {
         @Override
-        public void onSheetStateChanged(int oldState, int newState) {
+        public void onSheetStateChanged(int sheetId, int sheetState) {
             // Vehicle types are saved only when the sheet reaches state 200; changes made in the
             // sheet before that stay in memory.
-            if (newState == 200) {
+            if (sheetState == 200) {
                 preferences.setTransportVehicles(vehicleTypes);
             }
         }
