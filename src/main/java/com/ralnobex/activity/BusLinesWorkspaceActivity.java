@@ -136,7 +136,7 @@ public class BusLinesWorkspaceActivity
 	 * content is scrolled away from the top.
 	 */
 	private void onScrollChanged(NestedScrollView scrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY){
-		if(this.getSheetId() == 100 && this.getSheetState() == 202){
+		if(this.getSheetId() == 100 && this.getSheetState() == BOTTOM_SHEET_EXPANDED){
 			this.transitionIcon.setVisibility(scrollY > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -202,18 +202,18 @@ public class BusLinesWorkspaceActivity
 		@Override
 		public void onSheetStateChanged(int sheetId, int newState) {
 			if(sheetId == 101){
-				if(newState == 200){
+				if(newState == BOTTOM_SHEET_HIDDEN){
 					backToLines();
 				}
 			}else if(sheetId == 104){
-				if(newState == 200){
+				if(newState == BOTTOM_SHEET_HIDDEN){
 					backToLines();
 				}
 			}else if(sheetId == 100){
-				if(newState == 200){
+				if(newState == BOTTOM_SHEET_HIDDEN){
 					collapseSheet();
 				}
-				if(newState == 201){
+				if(newState == BOTTOM_SHEET_COLLAPSED){
 					workspaceHeader.setHeaderTextJustLinesTitle(false);
 				}else{
 					workspaceHeader.setHeaderTextJustLinesTitle(true);

@@ -176,12 +176,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         @Override
         public void onSheetStateChanged(int sheetId, int sheetState) {
             // Only sheet 101 hiding drops the selection. Expanding starts the video.
-            if (sheetId == 101 && sheetState == 200) {
+            if (sheetId == 101 && sheetState == BOTTOM_SHEET_HIDDEN) {
                 clearSelectedCamera();
             }
             if(cameraContent != null){
             }
-            if((cameraContent != null) && (sheetState == 202) && (selectedCamera != null)) {
+            if((cameraContent != null) && (sheetState == BOTTOM_SHEET_EXPANDED) && (selectedCamera != null)) {
                 cameraContent.loadVideo(selectedCamera);
             }
 
@@ -301,7 +301,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
         super.onStart();
         // Coming back to the screen with the sheet in state 202 restarts the selected camera's
         // video.
-        if ( (cameraContent != null) && (getSheetState() == 202) ) {
+        if ( (cameraContent != null) && (getSheetState() == BOTTOM_SHEET_EXPANDED) ) {
             if (selectedCamera != null) {
                 cameraContent.loadVideo(selectedCamera);
             }
@@ -493,7 +493,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                 if ((cameraContent != null) && (cameraContent.getWholeUrl() != null)) {
                     // Only opens when the sheet state is 202 or above and the content has a stream
                     // URL.
-                    if(getSheetState() >= 202){
+                    if(getSheetState() >= BOTTOM_SHEET_EXPANDED){
                         openStream(cameraContent.getWholeUrl());
                     }
                 }

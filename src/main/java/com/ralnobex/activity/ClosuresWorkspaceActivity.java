@@ -75,7 +75,7 @@ public class ClosuresWorkspaceActivity extends WorkspaceActivity
      * closure sheet. The selection is cleared only when the closure sheet hides.
      */
     private void onSheetStateChanged(int sheetId, int sheetState) {
-        if (sheetId == 101 && sheetState == 200) {
+        if (sheetId == 101 && sheetState == BOTTOM_SHEET_HIDDEN) {
             clearSelection();
         }
     }

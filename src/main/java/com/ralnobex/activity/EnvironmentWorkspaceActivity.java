@@ -247,7 +247,7 @@ public class EnvironmentWorkspaceActivity
         else { // environment sheet is already shown
             // State 200 is the state that makes onBottomSheetChanged deselect, so it is left
             // before the new data shows.
-            if (getSheetState() == 200) {
+            if (getSheetState() == BOTTOM_SHEET_HIDDEN) {
                 collapseOrHideSheet();
             }
             evaluatePeekHeight(headerSheet);
@@ -362,7 +362,7 @@ public class EnvironmentWorkspaceActivity
     }
 
     private void onBottomSheetChanged(int sheetId, int state) {
-        if ((sheetId == 101) && (state == 200)) {
+        if ((sheetId == 101) && (state == BOTTOM_SHEET_HIDDEN)) {
             deselectEnvironment();
         }
     }

@@ -345,7 +345,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
      */
     private void onSheetStateChanged(int sheetId, int state) {
         if (sheetId == 101) {
-            if (state == 200) {
+            if (state == BOTTOM_SHEET_HIDDEN) {
                 clearSelectedLot();
             }
         }

@@ -254,7 +254,7 @@ public class PharmaciesWorkspaceActivity extends WorkspaceActivity implements On
   // 101 is the pharmacy detail sheet shown by showBottomSheetLayout
   private void onBottomSheetChanged(int sheetId, int sheetState) {
     // Any other sheet or state, such as the header sheet 100, keeps the selection.
-    if(sheetId == 101 && sheetState == 200)
+    if(sheetId == 101 && sheetState == BOTTOM_SHEET_HIDDEN)
       clearSelectedPharmacy();
   }
 

@@ -414,7 +414,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
             if (getSheetId() != 104) {
                 showStopSheetDelayed();
             } else {
-                if (getSheetState() == 200)                 {
+                if (getSheetState() == BOTTOM_SHEET_HIDDEN)                 {
                     collapseOrHideSheet();
                 }
                 evaluatePeekHeight(stopHeader);
@@ -466,7 +466,7 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
             if (getSheetId() != 101) {
                 showVehicleSheetDelayed();
             } else {
-                if (getSheetState() == 200)
+                if (getSheetState() == BOTTOM_SHEET_HIDDEN)
                 {
                     collapseOrHideSheet();
                 }
@@ -530,11 +530,11 @@ public class PublicTransportWorkspaceActivity extends WorkspaceActivity implemen
      * returns. On the lines sheet, "show all" is visible only in state 202.
      */
     private void onSheetStateChanged(int id, int state) {
-        if ((id == 101 || id == 104) && state == 200) {
+        if ((id == 101 || id == 104) && state == BOTTOM_SHEET_HIDDEN) {
             clearSelection();
             showLinesSheetDelayed();
         } else if (id == 100) {
-            linesHeader.setShowAllVisibility(state == 202);
+            linesHeader.setShowAllVisibility(state == BOTTOM_SHEET_EXPANDED);
         }
     }
 

@@ -212,7 +212,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
             if (getSheetId() != 101) {
                 scheduleBottomSheetShow();
             } else {
-                if (getSheetState() == 200) collapseOrHideSheet();
+                if (getSheetState() == BOTTOM_SHEET_HIDDEN) collapseOrHideSheet();
                 evaluatePeekHeight(bottomSheetHeader);
             }
 
@@ -232,7 +232,7 @@ public class SmartBinsWorkspaceActivity extends WorkspaceActivity
 
     private void onBottomSheetChanged(int sheetId, int sheetState){
         // Only sheet 101 hiding clears the selection; other state changes keep the selected marker.
-        if ((sheetId == 101) && (sheetState == 200)) {
+        if ((sheetId == 101) && (sheetState == BOTTOM_SHEET_HIDDEN)) {
             clearSelection();
         }
     }

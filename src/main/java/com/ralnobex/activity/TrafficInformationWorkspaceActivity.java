@@ -78,7 +78,7 @@ public class TrafficInformationWorkspaceActivity extends WorkspaceActivity
      * A hidden detail sheet drops the selection and brings the list sheet back.
      */
     private void onSheetStateChanged(int sheetId, int sheetState) {
-        if (sheetId == 101 && sheetState == 200) {
+        if (sheetId == 101 && sheetState == BOTTOM_SHEET_HIDDEN) {
             clearSelection();
             showListSheetDelayed();
         }

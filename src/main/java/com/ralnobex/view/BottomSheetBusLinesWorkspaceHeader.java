@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralnobex.activity.BusLinesWorkspaceActivity;
+import com.ralnobex.activity.WorkspaceActivity;
 import com.ralnobex.model.BusLine;
 import com.ralnobex.zilina.R;
 
@@ -55,7 +56,7 @@ public class BottomSheetBusLinesWorkspaceHeader extends LinearLayout {
 
                 // The line title is shown unless the sheet id is 100 while the sheet state is not
                 // 201. In that case the generic lines title is shown.
-                if (title.length() > 0 && (activity.getSheetId() != 100 || activity.getSheetState() == 201)) {
+                if (title.length() > 0 && (activity.getSheetId() != 100 || activity.getSheetState() == WorkspaceActivity.BOTTOM_SHEET_COLLAPSED)) {
                     if (title.length() > 0) {
                         setHeaderTextJustLinesTitle(false);
                     }

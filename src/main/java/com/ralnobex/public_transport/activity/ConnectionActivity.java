@@ -209,30 +209,30 @@ public class ConnectionActivity extends WorkspaceActivity implements OnMapReadyC
       // Sheets 101 and 104 hiding rebuild the detail sheet. Sheet 100 sets the map's bottom
       // padding according to its state.
       if (sheetId == 101) {
-        if (sheetState == 200) {
+        if (sheetState == BOTTOM_SHEET_HIDDEN) {
           expandBottomSheet();
         }
       } else if (sheetId == 104) {
-        if (sheetState == 200) {
+        if (sheetState == BOTTOM_SHEET_HIDDEN) {
           expandBottomSheet();
         }
       } else if (sheetId == 100) {
-        if (sheetState == 200) {
+        if (sheetState == BOTTOM_SHEET_HIDDEN) {
           collapseSheet();
           // bottomPadding becomes the map's bottom padding in zoomToMarkers, so fitted markers
           // stay above the visible part of the sheet.
           bottomPadding = headerLayout.getHeight();
-        } else if (sheetState == 201) {
+        } else if (sheetState == BOTTOM_SHEET_COLLAPSED) {
           updateSheetMaxHeight(true);
           bottomPadding = headerLayout.getHeight();
           zoomToMarkers();
-        } else if (sheetState == 202) {
+        } else if (sheetState == BOTTOM_SHEET_EXPANDED) {
           // Half the screen height is used as padding here, matching the padding set initially in
           // onMapReady.
           bottomPadding = Utils.getScreenHeight(activity) / 2;
           zoomToMarkers();
         } else {
-          if (sheetState == -1 && getPreviousSheetState() == 202) {
+          if (sheetState == -1 && getPreviousSheetState() == BOTTOM_SHEET_EXPANDED) {
             updateSheetMaxHeight(false);
           }
         }

@@ -74,24 +74,24 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         public void onSheetStateChanged(int sheetId, int sheetState) {
 
             if (sheetId == 101) {
-                if (sheetState == 200) {
+                if (sheetState == BOTTOM_SHEET_HIDDEN) {
                     restoreBottomSheet();
                 }
             }
 
             else if (sheetId == 104) {
-                if (sheetState == 200) {
+                if (sheetState == BOTTOM_SHEET_HIDDEN) {
                     restoreBottomSheet();
                 }
             }
 
             else if (sheetId == 100) {
-                if (sheetState == 200) {
+                if (sheetState == BOTTOM_SHEET_HIDDEN) {
                     collapseSheet();
-                } else if (sheetState == 201) {
+                } else if (sheetState == BOTTOM_SHEET_COLLAPSED) {
                     updateSheetMaxHeight(true);
                     fitRouteToMap();
-                } else if (sheetState == 202) {
+                } else if (sheetState == BOTTOM_SHEET_EXPANDED) {
                     fitRouteToMap();
                 }
             }
@@ -331,7 +331,7 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         // Only the header height is used as bottom padding in sheet state 201; otherwise header
         // plus content, so the route stays above the sheet. For example, a 120 px header and 400
         // px content give 520 px.
-        int bottomPadding = getSheetState() == 201 ? headerLayout.getHeight() : headerLayout.getHeight() + contentLayout.getHeight();
+        int bottomPadding = getSheetState() == BOTTOM_SHEET_COLLAPSED ? headerLayout.getHeight() : headerLayout.getHeight() + contentLayout.getHeight();
 
         // The top padding is 75% of the toolbar plus status bar height, truncated to an int. For
         // example, (168 + 72) * 0.75 = 180 px.

@@ -472,7 +472,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         public void onSheetStateChanged(int sheetId, int sheetState) {
             // Vehicle types are saved only when the sheet reaches state 200; changes made in the
             // sheet before that stay in memory.
-            if (sheetState == 200) {
+            if (sheetState == BOTTOM_SHEET_HIDDEN) {
                 preferences.setTransportVehicles(vehicleTypes);
             }
         }

@@ -683,26 +683,26 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		@Override
 		public void onSheetStateChanged(int sheetId, int nextState) {
 			if (sheetId == 101) {
-				if (nextState == 200) {
+				if (nextState == BOTTOM_SHEET_HIDDEN) {
 					showBottomSheetDelayed();
 				}
 			} else if (sheetId == 104) {
-				if (nextState == 200) {
+				if (nextState == BOTTOM_SHEET_HIDDEN) {
 					showBottomSheetDelayed();
 				}
 			} else if (sheetId == 100)
-				if (nextState == 200) {
+				if (nextState == BOTTOM_SHEET_HIDDEN) {
 					collapseSheet();
 					bottomPadding = headerLayout.getHeight();
-				} else if (nextState == 201) {
+				} else if (nextState == BOTTOM_SHEET_COLLAPSED) {
 					updateSheetMaxHeight(true);
 					bottomPadding = headerLayout.getHeight();
 					fitMapToMarkers();
-				} else if (nextState == 202) {
+				} else if (nextState == BOTTOM_SHEET_EXPANDED) {
 					bottomPadding = Utils.getScreenHeight(activity) / 2;
 					fitMapToMarkers();
 				} else if (nextState == -1) {
-					if (getPreviousSheetState() == 202)
+					if (getPreviousSheetState() == BOTTOM_SHEET_EXPANDED)
 						updateSheetMaxHeight(false);
 				}
 		}
