@@ -8,6 +8,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     Sensor magnetometer;
 
     // Orientation value as computed by OrientationUtils
-    private int lastOrientation = 6;
+    private int lastOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, CamerasWorkspaceActivity.class);
@@ -484,12 +485,12 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
     public void onSensorChanged(SensorEvent event) {
         // lastOrientation is updated before the check, so the stream opens once per turn and not
         // on every sensor event.
-        int or = OrientationUtils.computeOrientation(event, lastOrientation);
+        int orientation = OrientationUtils.computeOrientation(event, lastOrientation);
         int oldOrientation = lastOrientation;
-        lastOrientation = or;
-        // Open the stream fullscreen when the device turns from orientation 6/8 to 1/3
-        if(or == 1 || or == 3)
-            if(oldOrientation == 6 || oldOrientation == 8)
+        lastOrientation = orientation;
+        // Open the stream fullscreen when the device turns from landscape to portrait
+        if(orientation == ExifInterface.ORIENTATION_NORMAL || orientation == ExifInterface.ORIENTATION_ROTATE_180)
+            if(oldOrientation == ExifInterface.ORIENTATION_ROTATE_90 || oldOrientation == ExifInterface.ORIENTATION_ROTATE_270)
                 if ((cameraContent != null) && (cameraContent.getWholeUrl() != null)) {
                     // Only opens when the sheet state is 202 or above and the content has a stream
                     // URL.
