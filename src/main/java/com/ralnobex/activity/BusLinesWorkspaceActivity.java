@@ -757,14 +757,14 @@ public class BusLinesWorkspaceActivity
 
 		if(this.selectedMarker != null){ //something has been selected before
 			MarkerOptions options = createBusMarkerOptions(markerBusMap.get(this.selectedMarker), false);
-			Marker marker2 = getMap().addMarker(options);
-			this.setMarkerVisibleAlpha(marker2, false);
-			markerBusMap.put(marker2, markerBusMap.remove(this.selectedMarker));
+			Marker deselectedMarker = getMap().addMarker(options);
+			this.setMarkerVisibleAlpha(deselectedMarker, false);
+			markerBusMap.put(deselectedMarker, markerBusMap.remove(this.selectedMarker));
 			this.selectedMarker.remove();
 		}
 
-		MarkerOptions options2 = createBusMarkerOptions(markerBusMap.get(marker), true);
-		this.selectedMarker = getMap().addMarker(options2);
+		MarkerOptions selectedOptions = createBusMarkerOptions(markerBusMap.get(marker), true);
+		this.selectedMarker = getMap().addMarker(selectedOptions);
 		this.setMarkerVisibleAlpha(this.selectedMarker, true);
 		markerBusMap.put(this.selectedMarker, markerBusMap.remove(marker));
 		marker.remove();

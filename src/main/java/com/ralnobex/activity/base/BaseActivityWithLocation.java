@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.ralnobex.common.GlobalContext;
 import com.ralnobex.utils.Utils;
 import com.ralnobex.zilina.R;
@@ -211,9 +212,9 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 			{
 				Status status = result.getStatus();
 				result.getLocationSettingsStates();
-				int result1 = status.getStatusCode();
+				int statusCode = status.getStatusCode();
 				// 6 = vyzadovano rozhodnuti uzivatele o zapnuti polohy
-				if (result1 == 6)
+				if (statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED)
 				{
 					try
 					{

@@ -882,10 +882,10 @@ public class CrwsConnections {
 
 		@Override
 		public int hashCode() {
-			int result1 = 17;
-			result1 = 29 * result1 + EqualsUtils.hashOf(connectionId);
-			result1 = 29 * result1 + EqualsUtils.hashOf(description);
-			return result1;
+			int result = 17;
+			result = 29 * result + EqualsUtils.hashOf(connectionId);
+			result = 29 * result + EqualsUtils.hashOf(description);
+			return result;
 		}
 
 		@Override
