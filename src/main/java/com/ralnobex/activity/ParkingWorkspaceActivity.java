@@ -220,7 +220,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                         getString(R.string.dialog_no_data_msg),
                         89);
             } else {
-                // A poll calls e() on the cluster manager before handing over the new lots. The
+                // A poll calls clearItems() on the cluster manager before handing over the new lots. The
                 // first user load starts polling instead.
                 if (polling) {
                     clusterManager.clearItems();
@@ -228,7 +228,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                     startPollingWith(activity);
                     startPolling();
                 }
-                // The latest response is kept for the zoom-out button and for B().
+                // The latest response is kept for the zoom-out button and for onCameraIdle().
                 parkingObject = parking;
                 clusterManager.addItems(parking.getParkingLots());
                 clusterManager.cluster();
