@@ -105,12 +105,12 @@ public class CamerasStreamFullscreenActivity
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		magnetometer =  sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
-		this.videoContainer = (RelativeLayout) this.findViewById(R.id.rl_video_fullscreen);
-		this.videoView = (MjpegView) this.videoContainer.findViewById(R.id.mjpegv_video_fullscreen);
-		this.photoView = (ImageView) this.videoContainer.findViewById(R.id.iv_bts_content_photo);
-		this.loadingBar = (ProgressBar) this.videoContainer.findViewById(R.id.pb_video_load_fullscreen);
-		this.cancelButton = (ImageView) this.videoContainer.findViewById(R.id.iv_video_fullscreen_cancel);
-		this.errorLayout = (LinearLayout) this.videoContainer.findViewById(R.id.ll_video_fullscreen_error);
+		this.videoContainer = this.findViewById(R.id.rl_video_fullscreen);
+		this.videoView = this.videoContainer.findViewById(R.id.mjpegv_video_fullscreen);
+		this.photoView = this.videoContainer.findViewById(R.id.iv_bts_content_photo);
+		this.loadingBar = this.videoContainer.findViewById(R.id.pb_video_load_fullscreen);
+		this.cancelButton = this.videoContainer.findViewById(R.id.iv_video_fullscreen_cancel);
+		this.errorLayout = this.videoContainer.findViewById(R.id.ll_video_fullscreen_error);
 
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -104,7 +104,7 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                             // The list header is inflated once, on the first info click, and
                             // reused after that.
                             listHeaderView = (LinearLayout) getInflater().inflate(R.layout.layout_bts_parking_workspace_header, null);
-                            ((LinearLayout) listHeaderView.findViewById(R.id.ll_bts_header_parking_close)).setOnClickListener(this::onCloseClick);
+                            listHeaderView.findViewById(R.id.ll_bts_header_parking_close).setOnClickListener(this::onCloseClick);
                         }
                         // If the list sheet is already shown, its state is cycled. Otherwise the
                         // current sheet is hidden and the list sheet follows after a delay.

@@ -69,10 +69,10 @@ public class PublicTransportTicketWorkspaceActivity extends WorkspaceActivity {
     context = this;
     Handler handler = new Handler();
 
-    scrollView = (ScrollView)findViewById(R.id.scroll_view);
-    newTicketButton = (Button)findViewById(R.id.btn_new_ticket);
-    duplicateTicketButton = (Button)findViewById(R.id.btn_duplicate_ticket);
-    dpmoTextView = (TextView)findViewById(R.id.tv_dpmo_text2);
+    scrollView = findViewById(R.id.scroll_view);
+    newTicketButton = findViewById(R.id.btn_new_ticket);
+    duplicateTicketButton = findViewById(R.id.btn_duplicate_ticket);
+    dpmoTextView = findViewById(R.id.tv_dpmo_text2);
 
     setupToolbar(R.drawable.ic_back_icon_black, true,
                 -1, null,

@@ -48,8 +48,8 @@ public class WebViewWorkspaceActivity extends WorkspaceActivity {
                     89
             );
         } else {
-            WebView webView = (WebView)this.findViewById(R.id.webview);
-            RelativeLayout loadingLayout = (RelativeLayout)this.findViewById(R.id.rl_loading);
+            WebView webView = this.findViewById(R.id.webview);
+            RelativeLayout loadingLayout = this.findViewById(R.id.rl_loading);
             webView.setVerticalScrollBarEnabled(false);
             // 0 is a fully transparent colour, so the activity background shows through the page.
             webView.setBackgroundColor(0);

@@ -693,7 +693,7 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
     }
 
     private ViewGroup findContentContainer(View root) {
-        return (ViewGroup) root.findViewById(getContentContainerId());
+        return root.findViewById(getContentContainerId());
     }
 
     public int getContentContainerId() {

@@ -71,8 +71,8 @@ public class FeedbackImagesAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_feedback_image, null);
         }
 
-        final ImageView ivPhoto = (ImageView) convertView.findViewById(R.id.iv_photo);
-        final ImageView ivRemove = (ImageView) convertView.findViewById(R.id.iv_remove);
+        final ImageView ivPhoto = convertView.findViewById(R.id.iv_photo);
+        final ImageView ivRemove = convertView.findViewById(R.id.iv_remove);
 
         ivPhoto.setImageBitmap(bitmaps.get(position));
         // A new listener is set on every bind, so a recycled row reports the position it shows now

@@ -101,9 +101,9 @@ public class BottomSheetBusLinesWorkspaceContent extends RelativeLayout {
                     int fgColor = colorForDelay(busLineIt.getId());
 
                     RelativeLayout oval = (RelativeLayout) layoutInflater.inflate(R.layout.layout_bts_worskapce_bus_lines_oval, null);
-                    TextView name = (TextView) oval.findViewById(R.id.tv_bts_bus_lines_workspace_oval_number);
-                    ImageView bg = (ImageView) oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_bg);
-                    ImageView fg = (ImageView) oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_fg);
+                    TextView name = oval.findViewById(R.id.tv_bts_bus_lines_workspace_oval_number);
+                    ImageView bg = oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_bg);
+                    ImageView fg = oval.findViewById(R.id.iv_bts_bus_lines_workspace_oval_fg);
 
                     name.setText(busLineIt.getName());
 
@@ -145,7 +145,7 @@ public class BottomSheetBusLinesWorkspaceContent extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        ovalsTable = (TableLayout) findViewById(R.id.tl_ovals);
+        ovalsTable = findViewById(R.id.tl_ovals);
 
         // Oval footprint is its side plus small padding on both sides. The float sum is truncated
         // to whole pixels.

@@ -125,39 +125,39 @@ public class BottomSheetParkingContent extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        photo = (ImageView) findViewById(R.id.iv_bts_content_photo);
+        photo = findViewById(R.id.iv_bts_content_photo);
 
-        parkingTypeIcon = (ImageView) findViewById(R.id.iv_bts_content_parking_type);
-        cashIcon = (ImageView) findViewById(R.id.iv_bts_content_cash);
-        typeText = (TextView) findViewById(R.id.tv_bts_content_type);
+        parkingTypeIcon = findViewById(R.id.iv_bts_content_parking_type);
+        cashIcon = findViewById(R.id.iv_bts_content_cash);
+        typeText = findViewById(R.id.tv_bts_content_type);
 
-        addressText = (TextView) findViewById(R.id.tv_bts_content_address);
+        addressText = findViewById(R.id.tv_bts_content_address);
 
-        navigationLayout = (LinearLayout) findViewById(R.id.ll_bts_content_navigation);
-        navigationText = (TextView) findViewById(R.id.tv_bts_content_navigation);
+        navigationLayout = findViewById(R.id.ll_bts_content_navigation);
+        navigationText = findViewById(R.id.tv_bts_content_navigation);
 
-        openingHoursLayout = (LinearLayout) findViewById(R.id.ll_bts_content_opening_hours);
-        openingHoursTable = (LinearLayout) findViewById(R.id.tl_opening_hours);
+        openingHoursLayout = findViewById(R.id.ll_bts_content_opening_hours);
+        openingHoursTable = findViewById(R.id.tl_opening_hours);
 
-        rateLayout = (LinearLayout) findViewById(R.id.ll_bts_content_rate);
-        rateText = (TextView) findViewById(R.id.tv_bts_content_rate);
+        rateLayout = findViewById(R.id.ll_bts_content_rate);
+        rateText = findViewById(R.id.tv_bts_content_rate);
 
-        paymentLayout = (LinearLayout) findViewById(R.id.ll_bts_content_payment);
-        paymentText = (TextView) findViewById(R.id.tv_bts_content_payment);
+        paymentLayout = findViewById(R.id.ll_bts_content_payment);
+        paymentText = findViewById(R.id.tv_bts_content_payment);
 
-        providerLayout = (LinearLayout) findViewById(R.id.ll_bts_content_provider);
-        providerText = (TextView) findViewById(R.id.tv_bts_content_provider);
+        providerLayout = findViewById(R.id.ll_bts_content_provider);
+        providerText = findViewById(R.id.tv_bts_content_provider);
 
-        accessibilityText = (TextView) findViewById(R.id.tv_bts_content_accessories_accessibility);
+        accessibilityText = findViewById(R.id.tv_bts_content_accessories_accessibility);
 
-        poiLayout = (LinearLayout) findViewById(R.id.ll_bts_content_poi);
-        metroIcon = (ImageView) findViewById(R.id.iv_bts_content_metro);
-        busIcon = (ImageView) findViewById(R.id.iv_bts_content_bus);
-        tramIcon = (ImageView) findViewById(R.id.iv_bts_content_tram);
-        trainIcon = (ImageView) findViewById(R.id.iv_bts_content_train);
+        poiLayout = findViewById(R.id.ll_bts_content_poi);
+        metroIcon = findViewById(R.id.iv_bts_content_metro);
+        busIcon = findViewById(R.id.iv_bts_content_bus);
+        tramIcon = findViewById(R.id.iv_bts_content_tram);
+        trainIcon = findViewById(R.id.iv_bts_content_train);
 
-        graphContainer = (LinearLayout) findViewById(R.id.ll_container_parking_graph);
-        graph = (GraphView) findViewById(R.id.graph_parking);
+        graphContainer = findViewById(R.id.ll_container_parking_graph);
+        graph = findViewById(R.id.graph_parking);
         // barBackgrounds is already set in the constructor, which runs before inflation finishes,
         // so it is available here.
         graph.setGraphBarsBackgroundDrawable(this.barBackgrounds);
@@ -236,7 +236,7 @@ public class BottomSheetParkingContent extends LinearLayout {
                     // applied.
                     TableRow row = (TableRow) activity.getLayoutInflater().inflate(R.layout.layout_opening_hour_item, null);
 
-                    TextView title = (TextView) row.findViewById(R.id.tv_opening_hours_title);
+                    TextView title = row.findViewById(R.id.tv_opening_hours_title);
                     title.setText(ParkingOpeningHours.localizeDay(context, day));
 
                     SimpleDateFormat timeFormat = ParkingOpeningHours.timeFormat;
@@ -249,7 +249,7 @@ public class BottomSheetParkingContent extends LinearLayout {
                         timeTo = "24:00";
                     }
 
-                    TextView value = (TextView) row.findViewById(R.id.tv_opening_hours_value);
+                    TextView value = row.findViewById(R.id.tv_opening_hours_value);
                     value.setText(activity.getResources().getString(R.string.parking_bts_opening_hour_day, timeFrom, timeTo));
 
                     openingHoursTable.addView(row);

@@ -38,10 +38,10 @@ public class BottomSheetParkingHeader extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        nameText = (TextView) findViewById(R.id.tv_bts_header_parking_name);
-        closeLayout = (LinearLayout) findViewById(R.id.ll_bts_header_parking_close);
-        freeSpacesText = (TextView) findViewById(R.id.tv_bts_header_parking_free_spaces);
-        freeOutOfText = (TextView) findViewById(R.id.tv_bts_header_parking_free_out_of);
+        nameText = findViewById(R.id.tv_bts_header_parking_name);
+        closeLayout = findViewById(R.id.ll_bts_header_parking_close);
+        freeSpacesText = findViewById(R.id.tv_bts_header_parking_free_spaces);
+        freeOutOfText = findViewById(R.id.tv_bts_header_parking_free_out_of);
     }
 
     /**

@@ -38,9 +38,9 @@ public class BottomSheetPedestrianZoneHeader extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        nameText = (TextView) findViewById(R.id.tv_bts_header_pedestrian_name);
-        closeLayout = (LinearLayout) findViewById(R.id.ll_bts_header_pedestrian_close);
-        stateText = (TextView) findViewById(R.id.tv_bts_header_pedestrian_state);
+        nameText = findViewById(R.id.tv_bts_header_pedestrian_name);
+        closeLayout = findViewById(R.id.ll_bts_header_pedestrian_close);
+        stateText = findViewById(R.id.tv_bts_header_pedestrian_state);
     }
 
     /**

@@ -74,10 +74,10 @@ public class BottomSheetTrafficInformationWorkspaceContent extends LinearLayout 
 					// the row is added explicitly once it is filled in.
 					final LinearLayout informationView = (LinearLayout) activity.getInflater().inflate(R.layout.layout_bts_traffic_information_workspace_line, informationContainer, false);
 
-					ImageView informationIconView = (ImageView) informationView.findViewById(R.id.iv_information_icon);
-					TextView informationTitleView = (TextView) informationView.findViewById(R.id.tv_information_title);
-					TextView informationDescriptionView = (TextView) informationView.findViewById(R.id.tv_information_description);
-					TextView informationTimeView = (TextView) informationView.findViewById(R.id.tv_information_time);
+					ImageView informationIconView = informationView.findViewById(R.id.iv_information_icon);
+					TextView informationTitleView = informationView.findViewById(R.id.tv_information_title);
+					TextView informationDescriptionView = informationView.findViewById(R.id.tv_information_description);
+					TextView informationTimeView = informationView.findViewById(R.id.tv_information_time);
 
 					// The icon is chosen by runtime type. If no type matches, the layout's own
 					// icon stays.
@@ -114,7 +114,7 @@ public class BottomSheetTrafficInformationWorkspaceContent extends LinearLayout 
 
 		// The child views are bound only here, so showTrafficInformation must not run before
 		// inflation finishes.
-		informationContainer = (LinearLayout) findViewById(R.id.ll_information);
-		noInformationView = (TextView) findViewById(R.id.tv_no_information);
+		informationContainer = findViewById(R.id.ll_information);
+		noInformationView = findViewById(R.id.tv_no_information);
 	}
 }

@@ -35,8 +35,8 @@ public class BottomSheetVehicleContent extends LinearLayout {
 		super.onFinishInflate();
 		
 		// setupData relies on these views, so it must run after inflation finishes.
-		vehicleInformationContainer = (LinearLayout) findViewById(R.id.ll_vehicle_information);
-		noVehicleInformationView = (TextView) findViewById(R.id.tv_no_vehicle_information);
+		vehicleInformationContainer = findViewById(R.id.ll_vehicle_information);
+		noVehicleInformationView = findViewById(R.id.tv_no_vehicle_information);
 	}
 
 	public void setupData(final Vehicle vehicle) {

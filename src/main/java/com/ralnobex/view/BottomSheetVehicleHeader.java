@@ -58,15 +58,15 @@ public class BottomSheetVehicleHeader extends LinearLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		vehicleNameView = (TextView) findViewById(R.id.tv_bts_header_vehicle_name);
-		routeIdView = (TextView) findViewById(R.id.tv_bts_header_vehicle_route_id);
-		closeContainer = (LinearLayout) findViewById(R.id.ll_bts_header_vehicle_close);
-		vehicleTypeContainer = (RelativeLayout) findViewById(R.id.rl_bts_header_vehicle_type);
-		vehicleTypeIcon = (ImageView) findViewById(R.id.iv_bts_header_vehicle_type);
-		vehicleIdContainer = (LinearLayout) findViewById(R.id.rl_bts_header_vehicle_id);
+		vehicleNameView = findViewById(R.id.tv_bts_header_vehicle_name);
+		routeIdView = findViewById(R.id.tv_bts_header_vehicle_route_id);
+		closeContainer = findViewById(R.id.ll_bts_header_vehicle_close);
+		vehicleTypeContainer = findViewById(R.id.rl_bts_header_vehicle_type);
+		vehicleTypeIcon = findViewById(R.id.iv_bts_header_vehicle_type);
+		vehicleIdContainer = findViewById(R.id.rl_bts_header_vehicle_id);
 		// The short-name text is looked up inside the id container, not across the whole header.
 		vehicleNameTextView = vehicleIdContainer.findViewById(R.id.tv_vehicle_name);
-		deviationView = (TextView) findViewById(R.id.tv_bts_header_vehicle_deviation);
+		deviationView = findViewById(R.id.tv_bts_header_vehicle_deviation);
 	}
 
 	public void setupCallbacks(final IBottomSheetCallbacks callbacks) {

@@ -112,7 +112,7 @@ public class GraphView extends RelativeLayout {
 					LinearLayout layout = (LinearLayout) activity.getInflater().inflate(R.layout.layout_graph_bar_view, null);
 					barsContainer.addView(layout);
 					
-					ImageView bar = (ImageView) layout.findViewById(R.id.iv_graph_bar);
+					ImageView bar = layout.findViewById(R.id.iv_graph_bar);
 					bar.setImageDrawable(ContextCompat.getDrawable(context, getBarDrawable(value)));
 					
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
@@ -146,8 +146,8 @@ public class GraphView extends RelativeLayout {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		barsContainer = (LinearLayout) findViewById(R.id.graph_bars);
-		titlesContainer = (LinearLayout) findViewById(R.id.graph_titles);
+		barsContainer = findViewById(R.id.graph_bars);
+		titlesContainer = findViewById(R.id.graph_titles);
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 
 	private ViewGroup findContentFrame(View rootView)
 	{
-		return (ViewGroup) rootView.findViewById(this.getContentFrameId());
+		return rootView.findViewById(this.getContentFrameId());
 	}
 
 	public Toolbar getToolbar()
@@ -84,7 +84,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 		super.setContentView(baseLayout);
 		// The lookup must follow super.setContentView. Only this overload installs the toolbar,
 		// and after the View overloads getToolbar() returns null.
-		this.toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+		this.toolbar = this.findViewById(R.id.toolbar);
 		this.setSupportActionBar(this.toolbar);
 	}
 

@@ -113,8 +113,8 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
                 if (legendLayout == null) {
                     // setup bottom sheet views
                     legendLayout = (LinearLayout) getInflater().inflate(R.layout.layout_bts_transport_results_legend, null);
-                    legendTable = (TableLayout) legendLayout.findViewById(R.id.info_content);
-                    ((LinearLayout) legendLayout.findViewById(R.id.ll_header)).setOnClickListener(new View.OnClickListener() {
+                    legendTable = legendLayout.findViewById(R.id.info_content);
+                    legendLayout.findViewById(R.id.ll_header).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             hideSheet();
@@ -194,9 +194,9 @@ public class ResultsActivity extends WorkspaceActivity implements TaskInterfaces
         interval = new Interval(startTime, startTime.plusDays(1));
 
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_activity_transport_results);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        listView = (CustomListView) findViewById(R.id.list);
+        rootLayout = findViewById(R.id.rl_activity_transport_results);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
+        listView = findViewById(R.id.list);
         // A zero handle makes both loadPrev and loadNext refuse to page.
         searchId = searchResult.getSearchInfo().getHandle();
 

@@ -234,11 +234,11 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         });
 
         // Get views of the content layout
-        timeAndDistanceText = (TextView) contentLayout.findViewById(R.id.tv_time_and_distance);
-        vehicleImage = (ImageView) contentLayout.findViewById(R.id.iv_vehicle);
-        routeSummaryText = (TextView) contentLayout.findViewById(R.id.tv_route_summary);
-        arriveText = (TextView) contentLayout.findViewById(R.id.tv_arrive);
-        navigateButton = (Button) contentLayout.findViewById(R.id.btn_navigate);
+        timeAndDistanceText = contentLayout.findViewById(R.id.tv_time_and_distance);
+        vehicleImage = contentLayout.findViewById(R.id.iv_vehicle);
+        routeSummaryText = contentLayout.findViewById(R.id.tv_route_summary);
+        arriveText = contentLayout.findViewById(R.id.tv_arrive);
+        navigateButton = contentLayout.findViewById(R.id.btn_navigate);
 
         // Time and distance
         timeAndDistanceText.setText(getResources().getString(R.string.route_time_and_distance)

@@ -341,7 +341,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 			// A new row stores its TextView as the tag so recycled rows skip findViewById.
 			if (convertView == null) {
 				view = getLayoutInflater().inflate(R.layout.ac_list_item, parent, false);
-				text = (TextView) view.findViewById(R.id.text);
+				text = view.findViewById(R.id.text);
 				view.setTag(text);
 			} else {
 				view = convertView;
@@ -532,7 +532,7 @@ public class StopsActivity extends BaseActivityWithToolbar implements TaskInterf
 		taskFragment = getTaskFragment();
 
 		adapter = new Adapter();
-		listView = (ListView) findViewById(R.id.list);
+		listView = findViewById(R.id.list);
 		editText = (EditText) getToolbar().findViewById(R.id.edit_text);
 
 		listView.setAdapter(adapter);

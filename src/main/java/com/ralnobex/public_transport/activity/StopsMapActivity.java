@@ -162,11 +162,11 @@ public class StopsMapActivity
         globalContext = GlobalContext.getInstance();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        refreshLayout = findViewById(R.id.swipe_refresh_layout);
         rootContent = findViewById(R.id.root_content);
         card = findViewById(R.id.root_card);
-        stopText = (TextView) findViewById(R.id.txt_stop);
-        chooseButton = (Button) findViewById(R.id.btn_choose);
+        stopText = findViewById(R.id.txt_stop);
+        chooseButton = findViewById(R.id.btn_choose);
 
         refreshLayout.setEnabled(false);
         chooseButton.setOnClickListener(chooseClickListener);

@@ -479,14 +479,14 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		headerLayout = (LinearLayout)getInflater().inflate(R.layout.layout_bts_train_detail_workspace_header, null);
 		contentLayout = (RelativeLayout)getInflater().inflate(R.layout.layout_bts_train_detail_workspace_content, null);
 
-		RelativeLayout contentRoot = (RelativeLayout)contentLayout.findViewById(R.id.rl_activity_trip_detail);
-		scrollView = (ScrollView) contentLayout.findViewById(R.id.scroll_view);
-		contentContainer = (ViewGroup) contentLayout.findViewById(R.id.root_content);
-		vehicleIcon = (ImageView) contentLayout.findViewById(R.id.iv_veh_icon);
-		vehicleName = (TextView) contentLayout.findViewById(R.id.txt_veh_name);
-		stopsContainer = (ViewGroup) contentLayout.findViewById(R.id.root_stops);
-		positionCircleView = (TrainPositionCircleView) contentLayout.findViewById(R.id.curr_pos_circle);
-		delayText = (TextView) contentLayout.findViewById(R.id.txt_delay);
+		RelativeLayout contentRoot = contentLayout.findViewById(R.id.rl_activity_trip_detail);
+		scrollView = contentLayout.findViewById(R.id.scroll_view);
+		contentContainer = contentLayout.findViewById(R.id.root_content);
+		vehicleIcon = contentLayout.findViewById(R.id.iv_veh_icon);
+		vehicleName = contentLayout.findViewById(R.id.txt_veh_name);
+		stopsContainer = contentLayout.findViewById(R.id.root_stops);
+		positionCircleView = contentLayout.findViewById(R.id.curr_pos_circle);
+		delayText = contentLayout.findViewById(R.id.txt_delay);
 		lastStationDivider = contentLayout.findViewById(R.id.divider_last_station);
 		lastStationButton = contentLayout.findViewById(R.id.root_last_station_btn);
 		trafficRestrictionsDivider = contentLayout.findViewById(R.id.divider_traffic_restrictions);
@@ -494,7 +494,7 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 		notesDivider = contentLayout.findViewById(R.id.divider_notes);
 		notesTitle = contentLayout.findViewById(R.id.txt_notes);
 
-		lastStationText = ((TextView)lastStationButton.findViewById(R.id.text));
+		lastStationText = lastStationButton.findViewById(R.id.text);
 		lastStationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -949,8 +949,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
 
 			TrainPathSegmentView pathSeg = ((TrainPathSegmentView) row
 					.findViewById(R.id.path_segment));
-			TextView txtPlace = (TextView) row.findViewById(R.id.txt_stop);
-			TextView txtTime = ((TextView) row.findViewById(R.id.txt_time));
+			TextView txtPlace = row.findViewById(R.id.txt_stop);
+			TextView txtTime = row.findViewById(R.id.txt_time);
 
 			// Line types: 0 = none, 1 = outside the travelled part, 2 = travelled part
 			int lineBefore = i == 0 ? 0 :

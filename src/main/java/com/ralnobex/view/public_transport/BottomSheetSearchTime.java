@@ -69,12 +69,12 @@ public class BottomSheetSearchTime extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		cancelButton = (ImageView) findViewById(R.id.iv_cancel);
-		arrDepGroup = (RadioGroup) findViewById(R.id.rg_arr_dep);
-		departureButton = (RadioButton) findViewById(R.id.rb_departure);
-		datePicker = (CustomNumberPicker) findViewById(R.id.date);
-		hourPicker = (CustomNumberPicker) findViewById(R.id.hour);
-		minutePicker = (CustomNumberPicker) findViewById(R.id.minute);
+		cancelButton = findViewById(R.id.iv_cancel);
+		arrDepGroup = findViewById(R.id.rg_arr_dep);
+		departureButton = findViewById(R.id.rb_departure);
+		datePicker = findViewById(R.id.date);
+		hourPicker = findViewById(R.id.hour);
+		minutePicker = findViewById(R.id.minute);
 	}
 
 	/**

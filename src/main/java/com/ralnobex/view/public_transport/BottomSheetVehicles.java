@@ -42,12 +42,12 @@ public class BottomSheetVehicles extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		cancelButton = (ImageView) findViewById(R.id.iv_cancel);
-		busCheckBox = (CheckBox) findViewById(R.id.cb_bus);
-		tramCheckBox = (CheckBox) findViewById(R.id.cb_tram);
-		metroCheckBox = (CheckBox) findViewById(R.id.cb_metro);
-		shipCheckBox = (CheckBox) findViewById(R.id.cb_ship);
-		trainCheckBox = (CheckBox) findViewById(R.id.cb_train);
+		cancelButton = findViewById(R.id.iv_cancel);
+		busCheckBox = findViewById(R.id.cb_bus);
+		tramCheckBox = findViewById(R.id.cb_tram);
+		metroCheckBox = findViewById(R.id.cb_metro);
+		shipCheckBox = findViewById(R.id.cb_ship);
+		trainCheckBox = findViewById(R.id.cb_train);
 
 		// vehicle type ids reported to the callbacks
 		busCheckBox.setTag(2);

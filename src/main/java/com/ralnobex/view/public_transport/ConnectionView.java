@@ -60,8 +60,8 @@ public class ConnectionView extends LinearLayout {
 				context.getResources().getDimensionPixelOffset(R.dimen.padding_small)
 		);
 
-		headerLeftText = (TextView) findViewById(R.id.txt_header_left);
-		headerRightText = (TextView) findViewById(R.id.txt_header_right);
+		headerLeftText = findViewById(R.id.txt_header_left);
+		headerRightText = findViewById(R.id.txt_header_right);
 		headerIndex = indexOfChild(findViewById(R.id.root_header));
 
 		headerLeftText.setText("");
@@ -194,14 +194,14 @@ public class ConnectionView extends LinearLayout {
 
 		public ViewHolderTrip(Context context, LayoutInflater inflater, ViewGroup parent) {
 			rootView = inflater.inflate(R.layout.result_trip, parent, false);
-			vehicleIcon = (ImageView) rootView.findViewById(R.id.iv_veh_icon);
-			vehicleName = (TextView) rootView.findViewById(R.id.txt_veh_name);
-			departureTime = (TextView) rootView.findViewById(R.id.txt_dep_time);
-			departureStop = (TextView) rootView.findViewById(R.id.txt_dep_stop);
-			arrivalTime = (TextView) rootView.findViewById(R.id.txt_arr_time);
-			arrivalStop = (TextView) rootView.findViewById(R.id.txt_arr_stop);
-			delayText = (TextView) rootView.findViewById(R.id.txt_delay);
-			dotLineView = (TrainDotLineView) rootView.findViewById(R.id.dot_line_view);
+			vehicleIcon = rootView.findViewById(R.id.iv_veh_icon);
+			vehicleName = rootView.findViewById(R.id.txt_veh_name);
+			departureTime = rootView.findViewById(R.id.txt_dep_time);
+			departureStop = rootView.findViewById(R.id.txt_dep_stop);
+			arrivalTime = rootView.findViewById(R.id.txt_arr_time);
+			arrivalStop = rootView.findViewById(R.id.txt_arr_stop);
+			delayText = rootView.findViewById(R.id.txt_delay);
+			dotLineView = rootView.findViewById(R.id.dot_line_view);
 			this.context = context;
 			rootView.setTag(this);
 		}
@@ -268,9 +268,9 @@ public class ConnectionView extends LinearLayout {
 
 		public ViewHolderTransfer(Context context, LayoutInflater inflater, ViewGroup parent) {
 			rootView = inflater.inflate(R.layout.result_transfer, parent, false);
-			iconText = (TextView) rootView.findViewById(R.id.txt_transfer_icon);
-			transferText = (TextView) rootView.findViewById(R.id.txt_transfer);
-			dotLineView = (TrainDotLineView) rootView.findViewById(R.id.dot_line_view);
+			iconText = rootView.findViewById(R.id.txt_transfer_icon);
+			transferText = rootView.findViewById(R.id.txt_transfer);
+			dotLineView = rootView.findViewById(R.id.dot_line_view);
 			this.context = context;
 			iconText.setText(CustomHtml.toSpanned(context, CustomHtml.timetableIcon()));
 			dotLineView.setBottomOverdraw(ViewUtils.dpToPx(context, 12.0f));

@@ -26,8 +26,8 @@ public class TrainNoteLayout extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		iconView = (ImageView) findViewById(R.id.icon);
-		textView = (TextView) findViewById(R.id.text);
+		iconView = findViewById(R.id.icon);
+		textView = findViewById(R.id.text);
 	}
 
 	/**

@@ -130,8 +130,8 @@ public class TrainView extends RelativeLayout
 				// TrainStopsTableLayout clips views with this tag, so they stay hidden while they
 				// slide.
 				view.setTag(R.id.fj_detail_trip_intermediate_stop, Boolean.TRUE);
-				bindStop(this.trainInfo.getTrainData2().getRoutes().get(i), false, (TextView) view.findViewById(R.id.txt_time),
-						(TextView) view.findViewById(R.id.txt_stop), false);
+				bindStop(this.trainInfo.getTrainData2().getRoutes().get(i), false, view.findViewById(R.id.txt_time),
+						view.findViewById(R.id.txt_stop), false);
 				this.stopsContainer.addView(view, this.stopsContainer.indexOfChild(this.arrivalStopRoot));
 				this.intermediateStopViews.add(view);
 			}
@@ -298,20 +298,20 @@ public class TrainView extends RelativeLayout
 	{
 		super.onFinishInflate();
 
-		this.vehicleIcon = (ImageView) findViewById(R.id.iv_veh_icon);
-		this.vehicleNameView = (TextView) findViewById(R.id.txt_veh_name);
-		this.directionView = (TextView) findViewById(R.id.txt_dir);
-		this.stopsContainer = (ViewGroup) findViewById(R.id.root_stops);
-		this.departureTimeView = (TextView) findViewById(R.id.txt_dep_time);
-		this.departureStopView = (TextView) findViewById(R.id.txt_dep_stop);
+		this.vehicleIcon = findViewById(R.id.iv_veh_icon);
+		this.vehicleNameView = findViewById(R.id.txt_veh_name);
+		this.directionView = findViewById(R.id.txt_dir);
+		this.stopsContainer = findViewById(R.id.root_stops);
+		this.departureTimeView = findViewById(R.id.txt_dep_time);
+		this.departureStopView = findViewById(R.id.txt_dep_stop);
 		this.intermediateStopsRoot = findViewById(R.id.root_intermediate_stops);
-		this.intermediateStopsIcon = (ImageView) findViewById(R.id.icon_intermediate_stops);
-		this.intermediateStopsText = (TextView) findViewById(R.id.txt_intermediate_stops);
+		this.intermediateStopsIcon = findViewById(R.id.icon_intermediate_stops);
+		this.intermediateStopsText = findViewById(R.id.txt_intermediate_stops);
 		this.arrivalStopRoot = findViewById(R.id.root_arr_stop);
-		this.arrivalTimeView = (TextView) findViewById(R.id.txt_arr_time);
-		this.arrivalStopView = (TextView) findViewById(R.id.txt_arr_stop);
-		this.delayView = (TextView) findViewById(R.id.txt_delay);
-		this.dotLineView = (TrainDotLineView) findViewById(R.id.dot_line_view);
+		this.arrivalTimeView = findViewById(R.id.txt_arr_time);
+		this.arrivalStopView = findViewById(R.id.txt_arr_stop);
+		this.delayView = findViewById(R.id.txt_delay);
+		this.dotLineView = findViewById(R.id.dot_line_view);
 		this.dotLineView.setBottomOverdraw(ViewUtils.dpToPx(getContext(), 20));
 
 		this.intermediateStopsRoot.setOnClickListener(new OnClickListener()
