@@ -87,7 +87,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 		{
 			BaseActivityWithLocation.ILocationListener locationListener =
 			        (BaseActivityWithLocation.ILocationListener) listenerIterator.next();
-			locationListener.onLocationResult((Location) null, this.hasLocationPermission,
+			locationListener.onLocationResult(null, this.hasLocationPermission,
 			        false);
 		}
 
@@ -102,7 +102,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 			BaseActivityWithLocation.ILocationListener locationListener =
 			        (BaseActivityWithLocation.ILocationListener) listenerIterator.next();
 			// Timeout is the only path that reports timedOut as true.
-			locationListener.onLocationResult((Location) null, true, true);
+			locationListener.onLocationResult(null, true, true);
 		}
 
 	}
@@ -115,7 +115,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 		{
 			BaseActivityWithLocation.ILocationListener locationListener =
 			        (BaseActivityWithLocation.ILocationListener) listenerIterator.next();
-			locationListener.onLocationResult((Location) null, true, false);
+			locationListener.onLocationResult(null, true, false);
 		}
 
 	}
@@ -316,7 +316,7 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 				{
 					BaseActivityWithLocation.ILocationListener listener =
 					        (BaseActivityWithLocation.ILocationListener) listenerIterator.next();
-					listener.onLocationResult((Location) null, this.hasLocationPermission,
+					listener.onLocationResult(null, this.hasLocationPermission,
 					        false);
 				}
 

@@ -30,7 +30,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 
 	protected View createBaseLayout()
 	{
-		return this.getLayoutInflater().inflate(R.layout.activity_base_with_toolbar, (ViewGroup) null, false);
+		return this.getLayoutInflater().inflate(R.layout.activity_base_with_toolbar, null, false);
 	}
 
 	protected View attachContent(View baseLayout, View content, ViewGroup.LayoutParams contentParams)
@@ -80,7 +80,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 		// The frame is passed as parent but not attached, so the root's XML layout params are
 		// built for the frame.
 		View contentView = this.getLayoutInflater().inflate(layoutResID, contentFrame, false);
-		this.attachContent(baseLayout, contentView, (ViewGroup.LayoutParams) null);
+		this.attachContent(baseLayout, contentView, null);
 		super.setContentView(baseLayout);
 		// The lookup must follow super.setContentView. Only this overload installs the toolbar,
 		// and after the View overloads getToolbar() returns null.
@@ -92,7 +92,7 @@ public abstract class BaseActivityWithToolbar extends BaseActivityWithLocation
 	public void setContentView(View view)
 	{
 		View baseLayout = this.createBaseLayout();
-		this.attachContent(baseLayout, view, (ViewGroup.LayoutParams) null);
+		this.attachContent(baseLayout, view, null);
 		super.setContentView(baseLayout);
 	}
 
