@@ -92,8 +92,7 @@ public class BaseActivity extends AppCompatActivity
 	 */
 	public Bitmap createMarkerBitmap(WorkspaceActivity.MarkerOptionsProperty markerOptionsProperty)
 	{
-		Bitmap markerBitmap = renderMarkerBitmap(markerOptionsProperty, false);
-		return markerBitmap;
+		return renderMarkerBitmap(markerOptionsProperty, false);
 	}
 	
 	public LayoutInflater getInflater()

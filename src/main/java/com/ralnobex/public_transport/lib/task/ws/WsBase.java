@@ -574,8 +574,7 @@ public class WsBase {
         @Override
         protected HttpUriRequest createRequest(ITaskContext context, ITask task) {
             String destUrl = getUrl();
-            HttpGet get = new HttpGet(destUrl);
-            return get;
+            return new HttpGet(destUrl);
         }
 
         @Override
