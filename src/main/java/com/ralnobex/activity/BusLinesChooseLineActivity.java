@@ -144,7 +144,7 @@ public class BusLinesChooseLineActivity extends BaseActivity {
                         foregroundImage.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
                         // The tag is read back in onLineSelected as the stored line name.
                         ovalView.setTag(line.getName());
-                        ovalView.setOnClickListener(view1 -> onLineSelected(backgroundImage, view1));
+                        ovalView.setOnClickListener(clickedView -> onLineSelected(backgroundImage, clickedView));
                         tableRow.addView(ovalView);
 
                         // A full row is added and a fresh one is started. A trailing partial row

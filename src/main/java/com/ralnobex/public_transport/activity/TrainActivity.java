@@ -635,8 +635,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                     // per route, in route order, and nothing else to stopsContainer.
                     View v = stopsContainer.getChildAt(index);
                     if (v != null) {
-                        DateTime s1 = trainData.getRoutes().get(index).getDepartureOrArrivalTime();
-                        if (index == trainData.getRoutes().size() -1 || s1.getMillis() >= now.getMillis() || s1.getMillis() >= trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis()) {
+                        DateTime stopDeparture = trainData.getRoutes().get(index).getDepartureOrArrivalTime();
+                        if (index == trainData.getRoutes().size() -1 || stopDeparture.getMillis() >= now.getMillis() || stopDeparture.getMillis() >= trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis()) {
                             positionCircleView.setPositionAndColor(v.getTop() + v.getHeight() / 2, trainData.getInfo().getColor());
                         } else {
                             View nextH = stopsContainer.getChildAt(index + 1);
@@ -648,8 +648,8 @@ public class TrainActivity extends WorkspaceActivity implements TaskInterfaces.I
                                 // lies strictly between 0 and 1. Example: departure 10:00, next
                                 // arrival 10:10, now 10:04 gives pct 0.4; with row centres at y0 =
                                 // 100 and y1 = 200 the circle goes to 140.
-                                float pct = (float)(now.getMillis() - s1.getMillis()) /
-                                        (trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis() - s1.getMillis());
+                                float pct = (float)(now.getMillis() - stopDeparture.getMillis()) /
+                                        (trainData.getRoutes().get(index + 1).getArrivalOrDepartureTime().getMillis() - stopDeparture.getMillis());
 
                                 int y0 = v.getTop() + v.getHeight() / 2;
                                 int y1 = nextH.getTop() + nextH.getHeight() / 2;

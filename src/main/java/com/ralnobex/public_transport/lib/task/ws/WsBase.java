@@ -82,7 +82,7 @@ public class WsBase {
         public IWsResult createResultUncached(ITaskContext context, ITask task) throws TaskException {
 
             final String LOG_TAG = getLogTag();
-            Long tmpMeasure1 = SystemClock.elapsedRealtime();
+            Long requestStart = SystemClock.elapsedRealtime();
             final ArrayList<Long> times = new ArrayList<Long>();
 
             HttpResponse response = null;
@@ -242,7 +242,7 @@ public class WsBase {
 
                     // Measured from before the first attempt, so the time includes every retry and
                     // the whole download.
-                    times.add(SystemClock.elapsedRealtime() - tmpMeasure1);
+                    times.add(SystemClock.elapsedRealtime() - requestStart);
                     StringBuilder strb = new StringBuilder("finished, times: ");
                     for( int i = 0; i < times.size(); i++ ) {
                         if( strb.length() > 0 ) {
