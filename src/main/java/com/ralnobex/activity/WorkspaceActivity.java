@@ -204,32 +204,28 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
         private LatLng position;
         private int markerType;
         private int subtype;
-        private int tintColor;
+        private int rotation;
         private boolean selected;
-        private float rotation;
+        private float baseSize;
         private VectorDrawableCompat icon;
 
-        /**
-         * BaseActivity reads the base size through getRotation and the pointer rotation through
-         * getTintColor.
-         */
         public MarkerOptionsProperty(VectorDrawableCompat icon, String title,
                                      LatLng position, int color, int markerType, int subtype, int priority, boolean selected,
-                                     float rotation, int tintColor) {
+                                     float baseSize, int rotation) {
 
             this.priority = priority;
             this.title = title;
             this.position = position;
             this.markerType = markerType;
             this.subtype = subtype;
-            this.tintColor = tintColor;
-            this.selected = selected;
             this.rotation = rotation;
+            this.selected = selected;
+            this.baseSize = baseSize;
             this.icon = icon;
         }
 
-        public int getTintColor() {
-            return tintColor;
+        public int getRotation() {
+            return rotation;
         }
 
         public VectorDrawableCompat getIcon() {
@@ -244,8 +240,8 @@ public abstract class WorkspaceActivity extends BaseActivityWithLocation
             return position;
         }
 
-        public float getRotation() {
-            return rotation;
+        public float getBaseSize() {
+            return baseSize;
         }
 
         public int getMarkerType() {

@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity
 		// base rastr, spolecne i pro ikony s orizem
 		if(keepScale == false || this.baseSize < 0)
 		{
-			this.baseSize = (int) markerOptionsProperty.getRotation();
+			this.baseSize = (int) markerOptionsProperty.getBaseSize();
 			this.padding = this.baseSize * 2;
 		}
 		
@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity
 		
 		// The bitmap grows by 1.85 but its content is scaled back to 1.45, which leaves room for
 		// the pointer. Width 60 gives bitmap 111, content 87 and scaleX 87/111, about 0.78.
-		if(markerOptionsProperty.isSelected() && markerOptionsProperty.getMarkerType() > Integer.MIN_VALUE && markerOptionsProperty.getTintColor() >= 0)
+		if(markerOptionsProperty.isSelected() && markerOptionsProperty.getMarkerType() > Integer.MIN_VALUE && markerOptionsProperty.getRotation() >= 0)
 		{
 			float enlarge = 1.85f;
 			float expansion = 1.45f;
@@ -215,21 +215,21 @@ public class BaseActivity extends AppCompatActivity
 		{
 			int markerColor = ContextCompat.getColor(this, markerOptionsProperty.getMarkerType());
 			markerColor = ViewUtils.withAlpha(markerColor, 0.5f);
-			drawMarkerShape(markerOptionsProperty.getTintColor(), canvas, markerColor, 10);
+			drawMarkerShape(markerOptionsProperty.getRotation(), canvas, markerColor, 10);
 		}
 		
 		// render subtype
 		if(markerOptionsProperty.getSubtype() > Integer.MIN_VALUE)
 		{
 			int subtypeColor = ContextCompat.getColor(this, markerOptionsProperty.getSubtype());
-			drawMarkerShape(markerOptionsProperty.getTintColor(), canvas, subtypeColor, 2);
+			drawMarkerShape(markerOptionsProperty.getRotation(), canvas, subtypeColor, 2);
 		}
 		
 		// render priority
 		if(markerOptionsProperty.getPriority() > Integer.MIN_VALUE)
 		{
 			int priorityColor = ContextCompat.getColor(this, markerOptionsProperty.getPriority());
-			drawMarkerShape(markerOptionsProperty.getTintColor(), canvas, priorityColor, 0);
+			drawMarkerShape(markerOptionsProperty.getRotation(), canvas, priorityColor, 0);
 		}
 		
 		// render text
