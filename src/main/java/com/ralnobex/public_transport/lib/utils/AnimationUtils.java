@@ -29,4 +29,17 @@ public class AnimationUtils {
             view.setLayerType(originalLayerType, null);
         }
     }
+
+    static final class HidingAnimatorListener extends AnimatorListenerAdapter {
+        View view;
+
+        /**
+         * Alpha is reset after the view is hidden, so it is fully opaque when it is next made visible.
+         */
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            this.view.setAlpha(1.0F);
+            this.view.setVisibility(View.GONE);
+        }
+    }
 }

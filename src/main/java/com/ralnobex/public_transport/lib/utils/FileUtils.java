@@ -35,6 +35,11 @@ public class FileUtils {
 
     public static class FileObjsStaticInfoDiscardLegacy extends FileObjsStaticInfo {}
 
+    /**
+     * This adds nothing, so it writes with the base class's version and file name.
+     */
+    static class PlainFileObjsStaticInfo extends FileObjsStaticInfo {}
+
     public interface ReadObjsCallback {
     }
 
@@ -83,6 +88,18 @@ public class FileUtils {
                 file.delete();
 
             return tmpFile.renameTo(file);
+        }
+    }
+
+    static final class SaveObjsRunnable implements Runnable {
+        Context context;
+        FileUtils.WriteObjsCallback callback;
+        FileUtils.FileObjsStaticInfo info;
+
+        @Override
+        public void run() {
+            // The boolean result of the save is dropped, so failures show up only in the log.
+            FileUtils.saveObjsToFile(this.context, this.info, this.callback);
         }
     }
 }
