@@ -6,7 +6,7 @@ import android.content.Context;
  * Stand-in for a piece of the heartbeat library that no registry serves under this name: the
  * provider of the heartbeat storage for a Context, which d_2 wraps in a lazy provider.
  */
-final class a_2 implements com.google.firebase.l.b_2<g_2> {
+final class a_2 implements com.google.firebase.inject.Provider<g_2> {
 
     private final Context context;
 
@@ -14,7 +14,7 @@ final class a_2 implements com.google.firebase.l.b_2<g_2> {
         this.context = context;
     }
 
-    static com.google.firebase.l.b_2<g_2> a(Context context) {
+    static com.google.firebase.inject.Provider<g_2> a(Context context) {
         return new a_2(context);
     }
 

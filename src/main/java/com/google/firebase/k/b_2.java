@@ -1,8 +1,9 @@
 package com.google.firebase.k;
 
-import com.google.firebase.components.h_2;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-final class b_2 implements h_2 {
+final class b_2 implements ComponentFactory {
 
   /**
    * Stateless factory, so one shared instance serves every container lookup.
@@ -11,12 +12,12 @@ final class b_2 implements h_2 {
 
   private b_2() {}
 
-  public static h_2 b() {
+  public static ComponentFactory b() {
     return a;
   }
 
   @Override
-  public Object a(com.google.firebase.components.e_2 container) {
+  public Object create(ComponentContainer container) {
     return d_2.access$700(container);
   }
 }

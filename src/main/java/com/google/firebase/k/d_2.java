@@ -2,8 +2,11 @@ package com.google.firebase.k;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -15,13 +18,13 @@ import java.util.concurrent.TimeUnit;
 public class d_2 implements f_2 {
   private static final ThreadFactory b = c_2.a();
 
-  private com.google.firebase.l.b_2<g_2> a;
+  private Provider<g_2> a;
 
   d_2(Context context, Set<e_2> heartbeatInfoProviders) {
     // Zero core threads and at most one worker: tasks run one at a time, extra tasks wait in the
     // unbounded queue, and an idle worker ends after 30 seconds.
     this(
-        new t(com.google.firebase.k.a_2.a(context)),
+        new Lazy(com.google.firebase.k.a_2.a(context)),
         heartbeatInfoProviders,
         new ThreadPoolExecutor(
             0,
@@ -32,7 +35,7 @@ public class d_2 implements f_2 {
             b));
   }
 
-  d_2(com.google.firebase.l.b_2<g_2> storageProvider,
+  d_2(Provider<g_2> storageProvider,
       Set<e_2> heartbeatInfoProviders, Executor syncExecutor) {
     a = storageProvider;
   }
@@ -41,17 +44,17 @@ public class d_2 implements f_2 {
    * The declared dependencies must match what access$700 requests from the container: a Context
    * and the set of e_2.
    */
-  public static com.google.firebase.components.d_2<f_2> b() {
-    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(f_2.class);
-    builder.b(q.i(Context.class));
-    builder.b(q.j(e_2.class));
-    builder.e(b_2.b());
-    return builder.c();
+  public static Component<f_2> b() {
+    Component.Builder builder = Component.builder(f_2.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(e_2.class));
+    builder.factory(b_2.b());
+    return builder.build();
   }
 
   // Component factory body, invoked through b_2
-  static f_2 access$700(com.google.firebase.components.e_2 container) {
-    return new d_2(container.a(Context.class), container.b(e_2.class));
+  static f_2 access$700(ComponentContainer container) {
+    return new d_2(container.get(Context.class), container.setOf(e_2.class));
   }
 
   static g_2 access$800(Context context) {

@@ -1,6 +1,8 @@
 package com.google.firebase.n;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -16,16 +18,16 @@ public class c_2 implements i_2 {
     this.b = registrar;
   }
 
-  public static com.google.firebase.components.d_2<i_2> b() {
-    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(i_2.class);
-    builder.b(q.j(f_2.class));
-    builder.e(b_2.b());
-    return builder.c();
+  public static Component<i_2> b() {
+    Component.Builder builder = Component.builder(i_2.class);
+    builder.add(Dependency.setOf(f_2.class));
+    builder.factory(b_2.b());
+    return builder.build();
   }
 
   // Component factory body, invoked through b_2
-  static i_2 access$700(com.google.firebase.components.e_2 container) {
-    return new c_2(container.b(f_2.class), d_2.a());
+  static i_2 access$700(ComponentContainer container) {
+    return new c_2(container.setOf(f_2.class), d_2.a());
   }
 
   /**
