@@ -115,61 +115,61 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
     private void onTileClicked(AdapterView<?> arg0, View arg1, int position, long arg3) {
         switch (tiles.get(position).getType()) {
-            case 0:
+            case DashboardTile.TYPE_DAI:
                 startActivity(DAIWorkspaceActivity.createIntent(context));
                 break;
-            case 1:
+            case DashboardTile.TYPE_LEVEL_OF_SERVICE:
                 startActivity(LevelOfServiceWorkspaceActivity.createIntent(context));
                 break;
-            case 2:
+            case DashboardTile.TYPE_PHARMACY:
                 startActivity(PharmaciesWorkspaceActivity.createPharmaciesIntent(context));
                 break;
-            case 3:
+            case DashboardTile.TYPE_WEATHER:
                 startActivity(WeatherWorkspaceActivity.createIntent(context));
                 break;
-            case 4:
+            case DashboardTile.TYPE_PEDESTRIAN_ZONES:
                 startActivity(PedestrianZoneWorkspaceActivity.createIntent(context));
                 break;
-            case 5:
+            case DashboardTile.TYPE_PUBLIC_TRANSPORT:
                 startActivity(PublicTransportWorkspaceActivity.createIntent(context));
                 break;
-            case 6:
+            case DashboardTile.TYPE_CLOSURES:
                 startActivity(ClosuresWorkspaceActivity.newIntent(context));
                 break;
-            case 7:
+            case DashboardTile.TYPE_TRAFFIC_INFORMATION:
                 startActivity(TrafficInformationWorkspaceActivity.newIntent(context));
                 break;
-            case 8:
+            case DashboardTile.TYPE_PARKING:
                 startActivity(ParkingWorkspaceActivity.createIntent(context));
                 break;
-            case 9:
+            case DashboardTile.TYPE_CAMERAS:
                 startActivity(CamerasWorkspaceActivity.newIntent(context));
                 break;
-            case 10:
+            case DashboardTile.TYPE_BUS_LINES:
                 // With no bus line chosen yet, the line picker opens first instead of the bus
                 // lines screen.
                 if (preferencesManager.getLastSelectedBusLine() == null) startActivity(BusLinesChooseLineActivity.getStartIntent(context));
                 else startActivity(BusLinesWorkspaceActivity.createIntent(context));
                 break;
-            case 11:
+            case DashboardTile.TYPE_CITY_INFORMATION:
                 startActivity(CityInformationWorkspaceActivity.newIntent(context));
                 break;
-            case 12:
+            case DashboardTile.TYPE_ENVIRONMENT:
                 startActivity(EnvironmentWorkspaceActivity.createIntent(context));
                 break;
-            case 13:
+            case DashboardTile.TYPE_SMART_BINS:
                 startActivity(SmartBinsWorkspaceActivity.createIntent(context));
                 break;
-            case 14:
+            case DashboardTile.TYPE_AIR_QUALITY_HISTORY_MAP:
                 Utils.openUrl(this, getString(R.string.air_quality_history_map_url));
                 break;
-            case 15:
+            case DashboardTile.TYPE_PUBLIC_TRANSPORT_TICKET:
                 startActivity(PublicTransportTicketWorkspaceActivity.createPublicTransportTicketIntent(context));
                 break;
-            case 16:
+            case DashboardTile.TYPE_PARKING_PAYMENT:
                 Utils.openUrl(this, getString(R.string.parking_payment_url));
                 break;
-            case 17:
+            case DashboardTile.TYPE_FEEDBACK:
                 // Started for a result so that onActivityResult can show the feedback confirmation
                 // bar after a successful send.
                 startActivityForResult(FeedbackActivity.createIntent(this, "Customer",
@@ -218,10 +218,10 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                     trafficInformation = String.valueOf(dashboard.getTrafficInformation().getCount());
                     trafficInformationText = DashboardTile.getTrafficInformationSubTitle(context, dashboard.getTrafficInformation().getCount());
                 }
-                // The type numbers given to tiles here (7, 9, 1, 5) must match the cases in
-                // onTileClicked and in TileAdapter.getView. Otherwise a tap opens the wrong screen
-                // and the tile gets the wrong colour.
-                tiles.add(new DashboardTile(7, getString(R.string.title_traffic_information),
+                // The types given to tiles here must match the cases in onTileClicked and in
+                // TileAdapter.getView. Otherwise a tap opens the wrong screen and the tile gets the
+                // wrong colour.
+                tiles.add(new DashboardTile(DashboardTile.TYPE_TRAFFIC_INFORMATION, getString(R.string.title_traffic_information),
                         trafficInformation, null, trafficInformationText));
             }
     
@@ -235,7 +235,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                     camerasOnline = String.valueOf(camerasOnlineCount);
                 }
 
-                tiles.add(new DashboardTile(9,
+                tiles.add(new DashboardTile(DashboardTile.TYPE_CAMERAS,
                         getString(R.string.dashboard_cameras), camerasOnline, null,
                         getResources().getQuantityString(R.plurals.cameras, camerasOnlineCount,
                                 camerasOnlineCount)));
@@ -250,12 +250,12 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                     subTitle = DashboardTile.getLevelOfServiceSubTitle(context, dashboard.getLevelOfService().getLevel());
                 }
                 
-                tiles.add(new DashboardTile(1,
+                tiles.add(new DashboardTile(DashboardTile.TYPE_LEVEL_OF_SERVICE,
                         getString(R.string.title_level_of_service), value, null, subTitle));
             }
     
             // The public transport tile is always added and carries no live value.
-            tiles.add(new DashboardTile(5, getString(R.string.title_public_transport), null, null, null));
+            tiles.add(new DashboardTile(DashboardTile.TYPE_PUBLIC_TRANSPORT, getString(R.string.title_public_transport), null, null, null));
     
             tileAdapter.setTiles(tiles);
             tileAdapter.notifyDataSetChanged();
@@ -565,77 +565,77 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                 lp.height = iconSize;
 
                 switch (data.getType()) {
-                    case 0:
+                    case DashboardTile.TYPE_DAI:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppDAI), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_dai));
                         break;
-                    case 1:
+                    case DashboardTile.TYPE_LEVEL_OF_SERVICE:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppLevelOfService), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_level_of_service));
                         break;
-                    case 2:
+                    case DashboardTile.TYPE_PHARMACY:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppPharmacy), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_pharmacies));
                         break;
-                    case 3:
+                    case DashboardTile.TYPE_WEATHER:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppWeather), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_weather));
                         break;
-                    case 4:
+                    case DashboardTile.TYPE_PEDESTRIAN_ZONES:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppPedestrianZones), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_pedestrianzones));
                         break;
-                    case 5:
+                    case DashboardTile.TYPE_PUBLIC_TRANSPORT:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppPublicTransport), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_searchconnections));
                         break;
-                    case 6:
+                    case DashboardTile.TYPE_CLOSURES:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppClosures), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_closures));
                         break;
-                    case 7:
+                    case DashboardTile.TYPE_TRAFFIC_INFORMATION:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppTrafficInformation), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_traffic_information));
                         break;
-                    case 8:
+                    case DashboardTile.TYPE_PARKING:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppParking), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_parking));
                         break;
-                    case 9:
+                    case DashboardTile.TYPE_CAMERAS:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppCamerasTile), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_cameras));
                         break;
-                    case 10:
+                    case DashboardTile.TYPE_BUS_LINES:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppBusLinesTile), 1.0f));
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicn_buslines));
                         break;
-                    case 11:
+                    case DashboardTile.TYPE_CITY_INFORMATION:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppCityInformationTile), 1.0f));
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicns_twitter));
                         holder.titleView.setTextColor(ContextCompat.getColor(DashboardActivity.this.context, R.color.colorAppBlack));
                         break;
-                    case 12:
+                    case DashboardTile.TYPE_ENVIRONMENT:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppEnvironment), 1.0f));
                         break;
-                    case 13:
+                    case DashboardTile.TYPE_SMART_BINS:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppSmartBins), 1.0f));
                         break;
-                    case 14:
+                    case DashboardTile.TYPE_AIR_QUALITY_HISTORY_MAP:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppAirQualityHistoryMap), 1.0f));
                         holder.iconView.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
                         // their next bind.
                         lp.height = context.getResources().getDimensionPixelSize(R.dimen.dashboard_tile_vsb_icon_height);
                         break;
-                    case 15:
+                    case DashboardTile.TYPE_PUBLIC_TRANSPORT_TICKET:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppPublicTransportTicket), 1.0f));
                         holder.iconView.setVisibility(View.VISIBLE);
@@ -655,14 +655,14 @@ public class DashboardActivity extends BaseActivityWithLocation implements BaseA
 
                         lp.height = context.getResources().getDimensionPixelSize(R.dimen.dashboard_tile_dpmo_icon_height);
                         break;
-                    case 16:
+                    case DashboardTile.TYPE_PARKING_PAYMENT:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppParkingPayment), 1.0f));
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setImageDrawable(ContextCompat.getDrawable(DashboardActivity.this.context, R.drawable.ic_dashboard_tileicn_parking_2020));
                         holder.titleView.setTextColor(ContextCompat.getColor(DashboardActivity.this.context, R.color.colorAppBlack));
                         break;
-                    case 17:
+                    case DashboardTile.TYPE_FEEDBACK:
                         holder.rootLayout.setBackgroundColor(ViewUtils.withAlpha(ContextCompat.getColor(context,
                                 R.color.colorAppFeedback), 1.0f));
                         holder.iconView.setVisibility(View.VISIBLE);
