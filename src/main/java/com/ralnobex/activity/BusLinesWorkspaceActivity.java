@@ -428,7 +428,7 @@ public class BusLinesWorkspaceActivity
 	/**
 	 * The fitted area covers buses with valid coordinates plus every stop marker, with 20 px
 	 * padding. An empty bus list goes back to the initial location at zoom 11, even when stops
-	 * exist.
+	 * exist. So does a list with no valid bus and no stop.
 	 */
 	private void zoomToBuses(){
 		GoogleMap map = this.getMap();

@@ -235,8 +235,9 @@ public class CamerasWorkspaceActivity extends WorkspaceActivity implements OnMap
                         if (getMap() == null || cameraData == null || cameraData.getCameras() == null)
                             return;
 
-                        // An empty list falls back to the initial location at zoom 11. Cameras
-                        // with invalid coordinates are left out of the bounds.
+                        // An empty list, or one with no valid location, falls back to the initial
+                        // location at zoom 11. Cameras with invalid coordinates are left out of the
+                        // bounds.
                         if (cameraData.getCameras().size() > 0) {
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             boolean included = false;

@@ -123,8 +123,8 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                     public void onZoomOutClick() {
                         clearSelectedLot();
                         // Fits the map to every lot with a valid position, using padding 20. An
-                        // empty lot list falls back to the initial location. Without a map or
-                        // data, nothing moves.
+                        // empty lot list, or one with no valid position, falls back to the initial
+                        // location. Without a map or data, nothing moves.
                         if (getMap() != null && parkingObject != null && parkingObject.getParkingLots() != null) {
                             if (parkingObject.getParkingLots().size() > 0) {
                                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
@@ -220,8 +220,8 @@ public class ParkingWorkspaceActivity extends WorkspaceActivity implements OnMap
                         getString(R.string.dialog_no_data_msg),
                         89);
             } else {
-                // A poll calls clearItems() on the cluster manager before handing over the new lots. The
-                // first user load starts polling instead.
+                // A poll calls clearItems() on the cluster manager before handing over the new
+                // lots. The first user load starts polling instead.
                 if (polling) {
                     clusterManager.clearItems();
                 } else {

@@ -331,8 +331,9 @@ public abstract class BaseActivityWithLocation extends BaseActivity implements G
 		{
 			try
 			{
-				// The receiver field is never cleared, so a later onStop unregisters it again.
-				// That raises IllegalArgumentException, which is caught here.
+				// The receiver field is never cleared, so it may already be unregistered by
+				// cancelLocationChecks or an earlier onStop. That raises
+				// IllegalArgumentException, which is caught here.
 				this.unregisterReceiver(this.locationReceiver);
 			}
 			catch (IllegalArgumentException e)

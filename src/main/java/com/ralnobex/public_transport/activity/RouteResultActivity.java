@@ -314,8 +314,8 @@ public class RouteResultActivity extends WorkspaceActivity implements OnMapReady
         getMap().addMarker(createEndpointMarkerOptions(true, route.getOrigin()));
         getMap().addMarker(createEndpointMarkerOptions(false, route.getDestination()));
 
-        // The first time the camera settles, this stops the spinner started in onCreate, rebuilds the
-        // bottom sheet and refits the route.
+        // The first time the camera settles, this stops the spinner started in onCreate, rebuilds
+        // the bottom sheet and refits the route.
         getMap().setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {

@@ -368,7 +368,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
                 progressDialog = ProgressDialog.showProgress(getSupportFragmentManager(), progressDialog, "dialogProgress", "dialogProgress",
                         getString(R.string.route_searching), true, true, null);
                 // A new task is created for every search; only the latest is kept in routeTask and
-                // cancelled in onDestroy.
+                // cancelled in onDestroy or when the progress dialog is cancelled.
                 routeTask = new RouteByGoogleTask();
                 routeTask.execute(null, null, null);
             }

@@ -496,8 +496,8 @@ public class StopsMapActivity
         getTaskFragment().cancelTask("TASK_GET_SUGG_OFFLINE", null);
         getTaskFragment().cancelTask("TASK_GET_SUGG_ONLINE", null);
         refreshLayout.setRefreshing(true);
-        // Masks shorter than 3 characters are not sent online. The camera only moves to my
-        // location.
+        // Masks shorter than 3 characters are not sent online. The spinner stops and the camera
+        // moves to my location.
         if (mask.length() >= 3) {
 
             // ak je dlzka >= 3, tak zadavame mask s tym, ze online query bude robit auto complete
