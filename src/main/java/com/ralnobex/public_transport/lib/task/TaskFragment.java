@@ -128,7 +128,6 @@ public class TaskFragment extends BaseRetainFragment {
                 PendingTask task = resultTasks.remove(0);
                 notifyResultListener(task.getKey(), task.getResult(), task.getBundle(), task.getListenerTag());
             }
-            resultTasks.clear();
         }
     }
 
