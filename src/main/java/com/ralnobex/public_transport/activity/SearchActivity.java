@@ -194,7 +194,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
             // "lat,lng", e.g. 49.2,18.7 gives "49.2,18.7". Mode 2 asks for walking with no
             // departure time or traffic model; any other mode asks for driving with "now" and
             // "pessimistic".
-            JsonObject result = GoogleApi.getAdapter(0.0, 0.0, null, 0, fromPlace.getName().startsWith(getResources().getString(R.string.my_location)) ? userLatitude +","+userLongitude : fromPlace.getName(), toPlace.getName().startsWith(getResources().getString(R.string.my_location)) ? userLatitude +","+userLongitude : toPlace.getName(), String.valueOf(false), "TR", (routeMode == 2) ? "walking" : "driving" , (routeMode == 2) ? null : "now" , (routeMode == 2) ? null : "pessimistic").create(GoogleApi.GetRoute.class).getRoute();
+            JsonObject result = GoogleApi.getAdapter(0.0, 0.0, null, 0, fromPlace.getName().startsWith(myLocation) ? userLatitude +","+userLongitude : fromPlace.getName(), toPlace.getName().startsWith(myLocation) ? userLatitude +","+userLongitude : toPlace.getName(), String.valueOf(false), "TR", (routeMode == 2) ? "walking" : "driving" , (routeMode == 2) ? null : "now" , (routeMode == 2) ? null : "pessimistic").create(GoogleApi.GetRoute.class).getRoute();
                 if (result != null) {
                     String startAddress = null;
                     String endAddress = null;
