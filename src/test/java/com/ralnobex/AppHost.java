@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,15 +86,45 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Leaves a started activity (stopped, as under another app) and comes back to it. */
-    public static void leaveAndReturn(Activity activity) {
+    /** Leaves a started activity, as for another app: paused, its state saved, stopped. */
+    public static void leave(Activity activity) {
         for (ActivityController<? extends Activity> controller : started) {
             if (controller.get() == activity) {
-                controller.pause().stop();
+                controller.pause().saveInstanceState(new Bundle()).stop();
+            }
+        }
+    }
+
+    /** Comes back to an activity that was left. */
+    public static void comeBack(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
                 controller.start().resume();
             }
         }
         settle();
+    }
+
+    /** Leaves a started activity and comes back to it. */
+    public static void leaveAndReturn(Activity activity) {
+        leave(activity);
+        comeBack(activity);
+    }
+
+    /**
+     * Holds AsyncTask's serial executor until the latch is counted down (or 30 s pass), so that the
+     * tasks started meanwhile wait behind it.
+     */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** Starts the screen an activity asked for with startActivity. */

@@ -77,6 +77,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
     private TextView messageError;
     private ScrollView mainScroll;
     private ProgressDialog progressDialog;
+    private Runnable answerWhileStopped;
     private FileStorage fileHelper;
 
     private String recipient = null;
@@ -105,6 +106,12 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         @Override
         protected void onPostExecute(Response response) {
             super.onPostExecute(response);
+
+            // A stopped screen can show no dialog, so the answer waits until it resumes.
+            if (getSupportFragmentManager().isStateSaved()) {
+                answerWhileStopped = () -> onPostExecute(response);
+                return;
+            }
 
             // onStop may already have cleared the dialog while the request was still running, so
             // it can be null here.
@@ -717,11 +724,21 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         // Dismisses any progress dialog when the screen stops. A task still running finds null and
         // skips the dismiss.
         if (progressDialog != null) {
-            progressDialog.dismiss();
+            progressDialog.dismissAllowingStateLoss();
             progressDialog = null;
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -165,6 +166,24 @@ public class FeedbackActivityTest {
         assertTrue(messageError.isShown());
         assertEquals(app.getString(R.string.feedback_message_error_empty), messageError.getText().toString());
         assertEquals(requests, server.requests().size());
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void aSendThatFailsWhileTheUserIsAwayIsToldOnReturn() throws Exception {
+        StubServer.shared();
+        Activity form = fill("jana@example.org");
+        CountDownLatch held = AppHost.holdTasks();
+        form.findViewById(R.id.btn_send).performClick();
+        AppHost.leave(form);
+        StubServer.shared().stop();
+        held.countDown();
+        AppHost.settle();
+        StubServer.shared();
+
+        AppHost.comeBack(form);
+        AlertDialog error = AppHost.shownDialog(app.getString(R.string.dialog_error));
+        assertEquals(app.getString(R.string.err_unknown_error), shadowOf(error).getMessage().toString());
         assertFalse(form.isFinishing());
     }
 }

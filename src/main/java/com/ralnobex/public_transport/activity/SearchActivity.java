@@ -132,6 +132,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
     /** Progress dialog instance */
     private ProgressDialog progressDialog;
+    private Runnable answerWhileStopped;
 
     /** Animator. */
     private Animator animator;
@@ -263,6 +264,11 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
          */
         @Override
         protected void onPostExecute(Route route) {
+            // A stopped screen can show no dialog, so the answer waits until it resumes.
+            if (getSupportFragmentManager().isStateSaved()) {
+                answerWhileStopped = () -> onPostExecute(route);
+                return;
+            }
             // The progress dialog is dismissed before either the results screen or an error dialog
             // appears.
             if (progressDialog != null) {
@@ -1297,6 +1303,11 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         super.onResume();
         //start location updates
         startLocationUpdates();
+        if (answerWhileStopped != null) {
+            Runnable answer = answerWhileStopped;
+            answerWhileStopped = null;
+            answer.run();
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.ralnobex.zilina.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -259,6 +261,20 @@ public class JourneyPlannerTest {
         cancelled.onProgressDialogCancel("dialogProgress", null);
         AppHost.settle();
         assertFalse(routeStarted(cancelled));
+    }
+
+    @Test
+    public void noRouteFoundWhileTheUserIsAwayIsToldOnReturn() throws Exception {
+        CountDownLatch held = AppHost.holdTasks();
+        SearchActivity search = search(1, RuntimeEnvironment.getApplication().getString(R.string.my_location),
+                "Kordon Promenade, Alsancak, Izmir");
+        AppHost.leave(search);
+        held.countDown();
+        AppHost.settle();
+
+        AppHost.comeBack(search);
+        AlertDialog error = AppHost.shownDialog(search.getString(R.string.dialog_error));
+        assertEquals(search.getString(R.string.route_no_found), shadowOf(error).getMessage().toString());
     }
 
     @Test
