@@ -371,7 +371,7 @@ public class WeatherWorkspaceActivity extends WorkspaceActivity
             int windIconSize = this.textHeight;
             int windIconTop = this.markerSize / 2 + 20;
             float windSpeedValue = meteoObject.getWindSpeed();
-            int windAngle = meteoObject.getHumidity();
+            int windAngle = meteoObject.getWindDirection();
             int rowHeight = this.textHeight;
             // The rotation pivot is the centre of a textHeight square at the icon's top-left
             // corner, in canvas coordinates.

@@ -8,6 +8,7 @@ public class MeteoObject {
     private String precipitation;
     private int humidity;
     private float windSpeed;
+    private int windDirection;
     private boolean snowing;
 
     public float getTemperature() {
@@ -32,6 +33,10 @@ public class MeteoObject {
 
     public float getWindSpeed() {
         return windSpeed;
+    }
+
+    public int getWindDirection() {
+        return windDirection;
     }
 
     public boolean isSnowing() {
