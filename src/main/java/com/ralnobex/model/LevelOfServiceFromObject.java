@@ -3,7 +3,9 @@ package com.ralnobex.model;
 import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 
-public class LevelOfServiceFromObject {
+import java.io.Serializable;
+
+public class LevelOfServiceFromObject implements Serializable {
 
     private String name;
     private double latitude;

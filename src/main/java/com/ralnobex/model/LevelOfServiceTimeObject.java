@@ -4,13 +4,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One travel-time entry: a single origin ("from") and its destinations ("to").
  */
-public class LevelOfServiceTimeObject {
+public class LevelOfServiceTimeObject implements Serializable {
 
     private LevelOfServiceFromObject from = null;
     private List<LevelOfServiceToObject> to = null;

@@ -3,10 +3,12 @@ package com.ralnobex.model;
 import com.google.gson.JsonObject;
 import com.ralnobex.utils.JsonUtils;
 
+import java.io.Serializable;
+
 /**
  * One destination of a travel-time entry. Only name, time and level are stored in fields.
  */
-public class LevelOfServiceToObject {
+public class LevelOfServiceToObject implements Serializable {
 
     private String name;
     private long time;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
@@ -14,7 +15,10 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ralnobex.AppHost;
+import com.ralnobex.model.LevelOfServiceObject;
 import com.ralnobex.zilina.R;
 
 import org.junit.After;
@@ -109,5 +113,16 @@ public class LevelOfServiceWorkspaceActivityTest {
         AppHost.closeAll();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("Industrial Zone", origin(start()));
+    }
+
+    @Test
+    public void travelTimesGoThroughAParcel() {
+        JsonObject json = JsonParser.parseString("{\"level\": 2, \"travelTimes\": [{\"from\": {\"name\": \"Hospital\"},"
+                + " \"to\": [{\"name\": \"Hillside\", \"time\": 320, \"level\": 1}]}]}").getAsJsonObject();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new LevelOfServiceObject(json), 0);
+        parcel.setDataPosition(0);
+        LevelOfServiceObject read = parcel.readParcelable(LevelOfServiceObject.class.getClassLoader());
+        assertEquals("Hillside", read.getTravelTimes().get(0).getTo().get(0).getName());
     }
 }
