@@ -60,9 +60,9 @@ public class Vehicle {
             case "Tram":
                 return R.drawable.marker_tram;
             case "CableCar":
-            case "Ferry":
-                return R.drawable.marker_trolley;
             case "Gondola":
+                return R.drawable.marker_trolley;
+            case "Ferry":
                 return R.drawable.marker_ferry;
             case "Funicular":
                 return R.drawable.marker_restriction;

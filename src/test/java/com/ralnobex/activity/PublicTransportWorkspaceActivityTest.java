@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.ralnobex.AppHost;
+import com.ralnobex.model.Vehicle;
 import com.ralnobex.zilina.R;
 
 import org.junit.After;
@@ -150,5 +151,10 @@ public class PublicTransportWorkspaceActivityTest {
             assertTrue(marker.getTitle(), shown.contains(marker.getPosition()));
         }
         assertTrue(map.getCameraPosition().zoom < 17f);
+    }
+
+    @Test
+    public void aFerryGetsTheFerryMarker() {
+        assertEquals(R.drawable.marker_ferry, Vehicle.markerForType("Ferry"));
     }
 }
