@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 
 /**
  * Decides for a host view whether to intercept touches. With the host check on and the host
- * scrollable, a down event starts a drag.
+ * scrollable, a down event starts a drag, and only a drag intercepts.
  */
 public class ScrollViewHelper {
     public interface ScrollViewHelperHost {
@@ -42,7 +42,7 @@ public class ScrollViewHelper {
 
         final int action = ev.getAction();
 
-        // Up and cancel end any drag, yet the method still returns true for them.
+        // Up and cancel end any drag.
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
@@ -83,9 +83,9 @@ public class ScrollViewHelper {
             }
         }
 
-        // Every other event reaching here is intercepted, including a down event that started no
-        // drag.
-        return true;
+        // The events reaching here are intercepted only while a drag goes on, so touches that
+        // start no drag reach the child views.
+        return dragging;
     }
 
     public void setHostCheckEnabled(boolean hostCheckEnabled) {
