@@ -13,9 +13,9 @@ public class FileUtils {
     private final static String TAG = FileUtils.class.getSimpleName();
 
     public static abstract class FileObjsStaticInfo implements ApiDataIO.ApiClassVersionsMapCreator {
-        private int version;
-        private String fileName;
-        private Object data;
+        protected int version;
+        protected String fileName;
+        protected Object data;
 
         public FileObjsStaticInfo() {
         }
