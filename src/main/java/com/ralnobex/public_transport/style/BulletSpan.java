@@ -15,7 +15,18 @@ public class BulletSpan implements LeadingMarginSpan {
     private boolean useColor;
     private int color;
     private float radius;
-    private static Path bulletPath = null;
+    private Path bulletPath = null;
+
+    public BulletSpan(float radius, int gapWidth) {
+        this.radius = radius;
+        this.gapWidth = gapWidth;
+    }
+
+    public BulletSpan(float radius, int gapWidth, int color) {
+        this(radius, gapWidth);
+        this.useColor = true;
+        this.color = color;
+    }
 
     @Override
     public int getLeadingMargin(boolean first) {
@@ -41,8 +52,7 @@ public class BulletSpan implements LeadingMarginSpan {
             p.setStyle(Paint.Style.FILL);
 
             if (c.isHardwareAccelerated()) {
-                // The path is static. It is shared by all instances and sized by the radius of the
-                // first span drawn on a hardware canvas.
+                // Each span builds its path once, at its own radius.
                 if (bulletPath == null) {
                     bulletPath = new Path();
                     bulletPath.addCircle(0.0f, 0.0f, radius, Path.Direction.CW);
