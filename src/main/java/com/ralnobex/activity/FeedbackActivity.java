@@ -77,7 +77,6 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
     private TextView messageError;
     private ScrollView mainScroll;
     private ProgressDialog progressDialog;
-    private Runnable answerWhileStopped;
     private FileStorage fileHelper;
 
     private String recipient = null;
@@ -108,8 +107,7 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
             super.onPostExecute(response);
 
             // A stopped screen can show no dialog, so the answer waits until it resumes.
-            if (getSupportFragmentManager().isStateSaved()) {
-                answerWhileStopped = () -> onPostExecute(response);
+            if (keptUntilResumed(() -> onPostExecute(response))) {
                 return;
             }
 
@@ -729,16 +727,6 @@ public class FeedbackActivity extends BaseActivity implements PositiveButtonList
         }
 
         super.onStop();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
     }
 
     @Override

@@ -34,6 +34,7 @@ public class BaseActivity extends AppCompatActivity
 	private LayoutInflater inflater;
 	private float textSize = -1;
 	private SharedPreferencesManager prefsManager;
+	private Runnable answerWhileStopped;
 	
 	/**
 	 * Negative rotation draws a plain circle. Otherwise it draws a pointer whose tip faces +x and
@@ -301,6 +302,32 @@ public class BaseActivity extends AppCompatActivity
 		if(dialog != null)
 		{
 			dialog.show();
+		}
+	}
+
+	/**
+	 * A stopped screen can show no dialog, so a background task's answer that arrives then is kept
+	 * and run when the screen resumes. Returns whether the answer was kept.
+	 */
+	protected boolean keptUntilResumed(Runnable answer)
+	{
+		if (!getSupportFragmentManager().isStateSaved())
+		{
+			return false;
+		}
+		answerWhileStopped = answer;
+		return true;
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (answerWhileStopped != null)
+		{
+			Runnable answer = answerWhileStopped;
+			answerWhileStopped = null;
+			answer.run();
 		}
 	}
 }

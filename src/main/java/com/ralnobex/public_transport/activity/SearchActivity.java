@@ -132,7 +132,6 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
 
     /** Progress dialog instance */
     private ProgressDialog progressDialog;
-    private Runnable answerWhileStopped;
 
     /** Animator. */
     private Animator animator;
@@ -265,8 +264,7 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         @Override
         protected void onPostExecute(Route route) {
             // A stopped screen can show no dialog, so the answer waits until it resumes.
-            if (getSupportFragmentManager().isStateSaved()) {
-                answerWhileStopped = () -> onPostExecute(route);
+            if (keptUntilResumed(() -> onPostExecute(route))) {
                 return;
             }
             // The progress dialog is dismissed before either the results screen or an error dialog
@@ -1303,11 +1301,6 @@ public class SearchActivity extends WorkspaceActivity implements TaskInterfaces.
         super.onResume();
         //start location updates
         startLocationUpdates();
-        if (answerWhileStopped != null) {
-            Runnable answer = answerWhileStopped;
-            answerWhileStopped = null;
-            answer.run();
-        }
     }
 
     /**
