@@ -86,22 +86,23 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Leaves a started activity, as for another app: paused, its state saved, stopped. */
-    public static void leave(Activity activity) {
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         for (ActivityController<? extends Activity> controller : started) {
             if (controller.get() == activity) {
-                controller.pause().saveInstanceState(new Bundle()).stop();
+                return controller;
             }
         }
+        throw new AssertionError("not started here: " + activity);
+    }
+
+    /** Leaves a started activity, as for another app: paused, its state saved, stopped. */
+    public static void leave(Activity activity) {
+        controllerOf(activity).pause().saveInstanceState(new Bundle()).stop();
     }
 
     /** Comes back to an activity that was left. */
     public static void comeBack(Activity activity) {
-        for (ActivityController<? extends Activity> controller : started) {
-            if (controller.get() == activity) {
-                controller.start().resume();
-            }
-        }
+        controllerOf(activity).start().resume();
         settle();
     }
 
